@@ -1,0 +1,10 @@
+package com.alvafen.app.ble.response.event;
+
+import com.alvafen.event.Event;
+
+/**
+ * Marker event carrying no data. Its type alone is the signal.
+ */
+public class UnclaimEvent implements Event {
+
+}

@@ -1,0 +1,48 @@
+package com.alvafen.app.common.list;
+
+import android.view.View;
+
+import com.alvafen.bus.QuickActionsEvent;
+import com.alvafen.util.QuickActionsUtils;
+
+import eu.davidea.a.b;
+import eu.davidea.flexibleadapter.b_2;
+
+/**
+ * Subclasses must supply both click handlers; this base only routes quick-action events.
+ */
+public abstract class ViewHolder<T> extends b implements View.OnClickListener, View.OnLongClickListener {
+
+    /**
+     * Nothing in this base class assigns it.
+     */
+    protected T item;
+
+    protected ViewHolder (View superFlexView, b_2 adapter) {
+        super(superFlexView, adapter);
+    }
+
+    public abstract T getItem ();
+
+    public abstract void showItem (T item);
+
+    public abstract void showQuickActions ();
+
+    public abstract void dismissQuickActions ();
+
+    public void onQuickActionsEvent (QuickActionsEvent quickActionsEvent, int position) {
+
+        // 1 shows the quick actions, 2 dismisses them
+        switch (QuickActionsUtils.processQuickActionsEvent(quickActionsEvent, position)) {
+            case 1:
+                showQuickActions();
+                break;
+            case 2:
+                dismissQuickActions();
+                break;
+            // Any other result leaves the quick actions as they are.
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.alvafen.app.device.list;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alvafen.R;
+
+import eu.davidea.flexibleadapter.b.b;
+import eu.davidea.flexibleadapter.b_2;
+
+import java.util.List;
+
+/**
+ * A section header that shows only a title string.
+ */
+public class BasicHeader extends b {
+
+    private String title;
+
+    public BasicHeader(String title) {
+        this.title = title;
+    }
+
+    @Override
+    public RecyclerView.v createViewHolder(View view, b_2 adapter) {
+        return new BasicHeader.SectionViewHolder(view, adapter);
+    }
+
+    @Override
+    public void bindViewHolder(b_2 adapter, RecyclerView.v holder, int position, List payloads) {
+        BasicHeader.SectionViewHolder vh = (BasicHeader.SectionViewHolder) holder;
+        // Shows the title held when the header was created.
+        vh.title.setText(title);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof BasicHeader) {
+            BasicHeader inItem = (BasicHeader)o;
+            return inItem.title.equals(title);
+        }
+        return false;
+    }
+
+    @Override
+    public int getLayoutRes() {
+        return R.layout.section_list_header;
+    }
+
+    static class SectionViewHolder extends eu.davidea.a.b {
+
+        TextView title;
+
+        public SectionViewHolder(View view, b_2 adapter) {
+            // The holder is built with its third constructor flag set to true.
+            super(view, adapter, true);
+            title = (TextView) view.findViewById(R.id.section_view);
+        }
+    }
+}

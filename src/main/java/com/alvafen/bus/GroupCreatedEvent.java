@@ -1,0 +1,21 @@
+package com.alvafen.bus;
+
+import com.alvafen.domain.OperableItem;
+import com.alvafen.event.Event;
+
+public class GroupCreatedEvent implements Event {
+
+    private OperableItem operableItem;
+
+    /**
+     * Stores the given item reference unchanged; no copy is made.
+     */
+    public GroupCreatedEvent(OperableItem operableItem) {
+        this.operableItem = operableItem;
+    }
+
+    public OperableItem getOperableItem() {
+        return operableItem;
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.alvafen.event;
+
+public class CapabilitiesUpdatedEvent implements Event {
+}

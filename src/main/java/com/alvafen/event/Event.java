@@ -1,0 +1,7 @@
+package com.alvafen.event;
+
+/**
+ * Marker interface for objects posted through {@link EventManager}.
+ */
+public interface Event {
+}

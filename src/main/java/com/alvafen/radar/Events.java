@@ -1,0 +1,34 @@
+package com.alvafen.radar;
+
+import com.google.common.collect.ao;
+import com.google.gson.annotations.Expose;
+
+import java.util.List;
+
+public class Events {
+    public Events() {
+        this(ao.<RadarData>a());
+    }
+
+    /**
+     * The given list replaces the one from the field initializer.
+     */
+    public Events(List<RadarData> eventsList) {
+        this.events = eventsList;
+    }
+
+    @Expose
+    protected List<RadarData> events = ao.a();
+
+    public List<RadarData> getEventsList() {
+        return events;
+    }
+
+    public void setEventsList(List<RadarData> events) {
+        this.events = events;
+    }
+
+    public boolean isEmpty() {
+        return events.isEmpty();
+    }
+}

@@ -1,0 +1,10 @@
+package com.calterex.internal.mesh.client.api;
+
+/**
+ * API placeholder.
+ *
+ */
+public class ApiPlaceholder
+{
+
+}
