@@ -1,7 +1,6 @@
 package com.alvafen.rest;
 
 import com.alvafen.domain.Capability;
-import com.alvafen.persistence.DefaultDateTypeAdapter;
 import com.alvafen.persistence.EnumUnderscoreToCamelAdapter;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -25,7 +24,7 @@ public class AvionHttpMessageConverter extends GsonHttpMessageConverter {
     public static Gson getDefaultGson() {
         if (DEFAULT_GSON == null) {
             GsonBuilder builder = new GsonBuilder();
-            builder.registerTypeAdapter(Date.class, new DefaultDateTypeAdapter());
+            builder.registerTypeAdapter(Date.class, new Gson().getAdapter(Date.class));
             builder.registerTypeAdapter(Capability.class, new EnumUnderscoreToCamelAdapter());
             DEFAULT_GSON = builder.create();
         }

@@ -22,7 +22,7 @@ public final class RadarAPI_ implements RadarAPI {
   private String rootUrl;
 
   public RadarAPI_(Context context) {
-    rootUrl = "https://radar.lighting.example";
+    rootUrl = System.getProperty("alvafen.radar.url", "https://radar.lighting.example");
     // Clearing first drops RestTemplate's default converters, so only form and Gson conversion
     // remain, tried in this order.
     restTemplate.getMessageConverters().clear();

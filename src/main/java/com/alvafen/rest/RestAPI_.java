@@ -27,7 +27,7 @@ public final class RestAPI_
 
 	public RestAPI_(Context context) {
 		// Every path below is appended straight to this root, so each path must start with "/".
-		this.rootUrl = "https://api.lighting.example";
+		this.rootUrl = System.getProperty("alvafen.server.url", "https://api.lighting.example");
 		this.restTemplate = new RestTemplate();
 		// Only the two converters below are used. They are tried in list order: MultiValueMap
 		// bodies go as forms, other bodies to AvionHttpMessageConverter.
@@ -179,7 +179,7 @@ public final class RestAPI_
 		// Request entity
 
 		MultiValueMap<String, String> requestParams = new LinkedMultiValueMap<String, String>();
-		HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(requestParams);
+		HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(requestParams, null);
 
 		// Hit the endpoint
 
@@ -245,7 +245,7 @@ public final class RestAPI_
 		MultiValueMap<String, String> requestParams = new LinkedMultiValueMap<String, String>();
 		// The POST carries an empty form body. The caller gets back the full change set in the
 		// same shape as getChanges.
-		HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(requestParams);
+		HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(requestParams, null);
 
 		// Hit the endpoint
 
@@ -279,7 +279,7 @@ public final class RestAPI_
 		// Request entity
 
 		MultiValueMap<String, String> requestParams = new LinkedMultiValueMap<String, String>();
-		HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(requestParams);
+		HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(requestParams, null);
 
 		// Hit the endpoint
 
@@ -310,7 +310,7 @@ public final class RestAPI_
 		MultiValueMap<String, String> requestParams = new LinkedMultiValueMap<String, String>();
 		// This PUT goes to the same "/sessions" path as createSession (POST) and deleteSession
 		// (DELETE), with an empty form body.
-		HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(requestParams);
+		HttpEntity<MultiValueMap<String, String>> requestEntity = new HttpEntity<MultiValueMap<String, String>>(requestParams, null);
 
 		// Hit the endpoint
 		ResponseEntity<CreateSessionResponse> responseEntity = restTemplate.exchange(this.rootUrl + "/sessions", HttpMethod.PUT, requestEntity, CreateSessionResponse.class);
