@@ -682,7 +682,11 @@ public class CloudStandIn {
             entries = new ArrayList<>();
             store.put(uuid, entries);
         }
-        for (JsonElement entry : parse(body).getAsJsonArray()) {
+        JsonElement sent = parse(body);
+        if (!sent.isJsonArray()) {
+            throw Refused.of(400, "body", "is not a JSON array");
+        }
+        for (JsonElement entry : sent.getAsJsonArray()) {
             entries.add(entry);
         }
         return answer == null ? Reply.none() : Reply.json(201, answer);
@@ -795,6 +799,8 @@ public class CloudStandIn {
                     }
                     location = new StoredLocation();
                     account.locations.put(avid, location);
+                } else {
+                    action = "update";
                 }
                 merge(location.fields, data);
                 location.fields.addProperty("avid", avid);
