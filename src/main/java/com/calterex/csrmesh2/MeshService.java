@@ -191,12 +191,12 @@ public class MeshService extends Service {
 	}
 
 	/**
-	 * Sends the specified data to the specified device.
+	 * Passes an advert seen while scanning to the Bluetooth mesh layer.
 	 *
-	 * @param bluetoothDevice Device to send data to.
-	 * @param data The data to send.
-	 * @param dataLength The total length of data.
-	 * @return The result reported by the Bluetooth mesh layer.
+	 * @param bluetoothDevice The advertising device.
+	 * @param data The advert (scan record).
+	 * @param dataLength The signal strength (RSSI) of the advert.
+	 * @return The result reported by the Bluetooth mesh layer: true when the advert carried a mesh packet.
 	 */
 	public boolean sendData(BluetoothDevice bluetoothDevice, byte[] data, int dataLength) {
 		switch (bearer) {
@@ -246,12 +246,21 @@ public class MeshService extends Service {
 	}
 
 	/**
-	 * Sends a request to the specified device.
+	 * Specifies whether unassociated devices found in adverts are reported.
 	 *
-	 * @param meshRequestOp Parameter specifying which operation to perform.
-	 * @param meshRequestUUID UUID of the device.
-	 * @param force Whether to force the request.
-	 * @param index Index passed on to the Bluetooth mesh layer.
+	 * @param enabled Whether to report discovered devices or not.
+	 */
+	public void setDeviceDiscoveryEnabled(boolean enabled) {
+		meshLe.setDeviceDiscoveryEnabled(enabled);
+	}
+
+	/**
+	 * Sends an association request to the specified device.
+	 *
+	 * @param meshRequestOp The device's UUID hash, from {@link #uuidToInt}.
+	 * @param meshRequestUUID The authorisation code, 0 for none.
+	 * @param force Whether the device must check the authorisation code.
+	 * @param index The device id given to the device.
 	 */
 	public int sendRequest(int meshRequestOp,
                            long meshRequestUUID, boolean force, int index) {

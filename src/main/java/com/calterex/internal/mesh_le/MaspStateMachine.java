@@ -67,7 +67,7 @@ final class MaspStateMachine extends StateMachine {
      */
     private int deviceId;
 
-    private final State uuidHashSyncHandler = new UuidHashSyncHandler();
+    private final com.calterex.internal.mesh_le.State uuidHashSyncHandler = new UuidHashSyncHandler();
     private final ResponseHandler uuidHandler = new UuidHandler();
     private final ResponseHandler deviceInfoHandler = new DeviceInfoHandler();
     private final ResponseHandler assocResponseHandler = new AssociationResponseHandler();
@@ -267,7 +267,7 @@ final class MaspStateMachine extends StateMachine {
     /**
      * Captures the synchronisation of the UUID hash to the state machine instance.
      */
-    private class UuidHashSyncHandler extends State {
+    private class UuidHashSyncHandler extends com.calterex.internal.mesh_le.State {
 
         @Override
         void enter(Bundle context) {

@@ -180,10 +180,10 @@ abstract class MeshDispatcher extends Thread {
 
                     int processorResponse = 0;
                     int clientResponse = 0;
-                    // Only one expected response is read: the processor response for state 1 and
-                    // the client response for any other state. The other stays 0.
+                    // dispatchSend carries one expected response: it is the processor response for
+                    // state 1 and the client response for any other state. The other stays 0.
                     if (STATE == 1) {
-                        processorResponse = msg.getData().getInt("EXPECTEDPROCESSORRSP");
+                        processorResponse = msg.getData().getInt("EXPECTEDCLIENTRESPONSED");
                     } else {
                         clientResponse = msg.getData().getInt("EXPECTEDCLIENTRESPONSED");
                     }

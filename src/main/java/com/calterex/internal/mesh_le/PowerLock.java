@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelUuid;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -209,6 +210,33 @@ final public class PowerLock
             scanActive          = false;
             connectionIterator  = null;
             bluetoothAdapter    = btManager.getAdapter();
+        }
+    }
+
+    private static PowerManager.WakeLock wakeLock;
+
+    /**
+     * Keeps the CPU awake while state machines run transactions. The wake lock counts: each
+     * setHeld(true) is undone by one setHeld(false). Nothing is held before initialize.
+     */
+    static synchronized void setHeld(boolean held)
+    {
+        if(wakeLock == null && contextRef != null && contextRef.get() != null)
+        {
+            PowerManager powerManager = (PowerManager)contextRef.get().getSystemService(Context.POWER_SERVICE);
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Mesh:PowerLock");
+        }
+
+        if(wakeLock != null)
+        {
+            if(held)
+            {
+                wakeLock.acquire();
+            }
+            else if(wakeLock.isHeld())
+            {
+                wakeLock.release();
+            }
         }
     }
 
@@ -535,7 +563,7 @@ final public class PowerLock
     {
         if (packet != null)
         {
-            dispatch(new Packet(Packet.Type.MTL, packet, ugid));
+            dispatch(new Packet(Packet.PacketType.MTL, packet, ugid));
         }
     }
 

@@ -347,7 +347,7 @@ abstract class StateMachine extends Thread {
     /**
      * Returns the current map state ID.
      */
-    int getState() {
+    int getCurrentState() {
         return currentState;
     }
 

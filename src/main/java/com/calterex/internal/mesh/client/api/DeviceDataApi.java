@@ -89,7 +89,7 @@ public class DeviceDataApi {
                 accept, new RestClient.ResponseCallback() {
 
                     @Override
-                    public void onResponse(RestClient.Response response) {
+                    public void onResponse(RestClient.Response response) throws ApiException {
 
                         ErrorResponse errResponseBody = null;
 
@@ -134,7 +134,7 @@ public class DeviceDataApi {
                                             response.requestId,
                                             new RestClient.ResponseCallback() {
                                                 @Override
-                                                public void onResponse(RestClient.Response subResponse) {
+                                                public void onResponse(RestClient.Response subResponse) throws ApiException {
 
                                                     // Only a 200 poll result is parsed. Any other code
                                                     // reaches dataCallback with a null response and that

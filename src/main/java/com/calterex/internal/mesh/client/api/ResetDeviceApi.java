@@ -70,7 +70,7 @@ public class ResetDeviceApi {
         int requestId = restClient.sendRequest(baseurl, apiPath, "POST", queryParams, null, headerParams,
                 accept, new RestClient.ResponseCallback() {
                     @Override
-                    public void onResponse(RestClient.Response response) {
+                    public void onResponse(RestClient.Response response) throws ApiException {
                         // Parse the error body, if any.
                         ErrorResponse body = null;
                         // The body is parsed on success too, so a successful result may still
