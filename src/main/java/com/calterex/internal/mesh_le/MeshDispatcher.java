@@ -241,9 +241,9 @@ abstract class MeshDispatcher extends Thread {
                             if (request.machine == Direction.SEND) {
                                 // Ensure it is idle before processing the send request.
                                 if (!dispatcherRef.get().activeMachines
-                                        .containsKey(request.deviceId)) {
+                                        .containsKey(dispatcherRef.get().computeMachineId(request.deviceId, request.packet, true))) {
                                     dispatcherRef.get().pendingRequests.remove(idx);
-                                    dispatcherRef.get().startMachine(Direction.SEND, deviceId,
+                                    dispatcherRef.get().startMachine(Direction.SEND, request.deviceId,
                                             request.packet,
                                             true, request.stateId,
                                             request.expectedProcessorRsp,
@@ -256,7 +256,7 @@ abstract class MeshDispatcher extends Thread {
                                 // Always send out first pending receive command
                                 // received.
                                 dispatcherRef.get().pendingRequests.remove(idx);
-                                dispatcherRef.get().startMachine(Direction.RECEIVE, deviceId,
+                                dispatcherRef.get().startMachine(Direction.RECEIVE, request.deviceId,
                                         request.packet,
                                         false, request.stateId,
                                         request.expectedProcessorRsp,
