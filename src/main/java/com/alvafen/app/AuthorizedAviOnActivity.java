@@ -66,7 +66,7 @@ import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
 
-import thirdparty.view.context.wrapper.WrappingContext;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Base for screens that need a signed-in user. It keeps the no-connection overlay, the Bluetooth
@@ -115,7 +115,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
     }
 
 
-    private Stopwatch dialogStopwatch = Stopwatch.a();
+    private Stopwatch dialogStopwatch = Stopwatch.createUnstarted();
 
     private TextView actionBarTitle;
     private String actionBarTitleString;
@@ -203,15 +203,15 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
      */
     public void recreateActionBar(){
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(22);
+            getSupportActionBar().setDisplayOptions(22);
             View actionBarView = getLayoutInflater().inflate(R.layout.avion_toolbar, null);
             getSupportActionBar().setCustomView(actionBarView);
             Toolbar parent =(Toolbar) actionBarView.getParent();
-            parent.b(0,0);
-            parent.a(0,0);
+            parent.setContentInsetsAbsolute(0,0);
+            parent.setContentInsetsRelative(0,0);
             parent.setContentInsetEndWithActions(0);
             parent.setContentInsetStartWithNavigation(0);
-            actionBarTitle = (TextView) ((RelativeLayout) getSupportActionBar().a()).getChildAt(0);
+            actionBarTitle = (TextView) ((RelativeLayout) getSupportActionBar().getCustomView()).getChildAt(0);
             if (actionBarTitleString != null && !actionBarTitleString.isEmpty()) {
                 actionBarTitle.setText(actionBarTitleString);
             }
@@ -310,7 +310,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
         super.onPause();
         // The overlay was still up, so the connection attempt is reported as aborted.
         if (trackEventExecutor != null && connecting) {
-            trackEventExecutor.trackEventAndResetBridgeInfo(new ConnectionRadarEvent(null, dialogStopwatch.a(TimeUnit.MILLISECONDS), ConnectionRadarEvent.RESULT_ABORTED, trackEventExecutor.getConnectionInfo()));
+            trackEventExecutor.trackEventAndResetBridgeInfo(new ConnectionRadarEvent(null, dialogStopwatch.elapsed(TimeUnit.MILLISECONDS), ConnectionRadarEvent.RESULT_ABORTED, trackEventExecutor.getConnectionInfo()));
         }
     }
 
@@ -348,7 +348,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(new WrappingContext(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @UiThread
@@ -371,8 +371,8 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
                 noConnectionDialog.show(this.getFragmentManager(), NO_CONNECTION_DIALOG_FRAGMENT);
                 AviOnLogger.i(TAG, "Show no connection dialog");
 
-                dialogStopwatch.e();
-                dialogStopwatch.c();
+                dialogStopwatch.reset();
+                dialogStopwatch.start();
                 // Marks an attempt as in progress, so onPause can report it as aborted.
                 connecting = true;
 
@@ -386,10 +386,10 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
                 AviOnLogger.d(TAG, "Already dismissed dialog");
             }
             noConnectionDialog = null;
-            aviOnApplication.setLastBridgeConnectionTime(dialogStopwatch.a(TimeUnit.MILLISECONDS));
+            aviOnApplication.setLastBridgeConnectionTime(dialogStopwatch.elapsed(TimeUnit.MILLISECONDS));
             AviOnLogger.i(TAG, "No connection dialog was active " + aviOnApplication.getLastBridgeConnectionTime() + "(ms)");
             trackEventExecutor.trackEventAndResetBridgeInfo(new ConnectionRadarEvent(DateUtils.get().now(), 0L, ConnectionRadarEvent.RESULT_SUCCESS, trackEventExecutor.getConnectionInfo()));
-            dialogStopwatch.e();
+            dialogStopwatch.reset();
 
             // Cleared so that a later onPause does not report this finished attempt as aborted.
             connecting = false;

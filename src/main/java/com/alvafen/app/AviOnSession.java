@@ -170,7 +170,7 @@ public class AviOnSession implements Subscriber {
 
         // Replaces any interceptors already on the template, so every REST call passes through
         // authInterceptor.
-        List<ClientHttpRequestInterceptor> interceptors = Lists.a();
+        List<ClientHttpRequestInterceptor> interceptors = Lists.newArrayList();
         interceptors.add(authInterceptor);
         restTemplate.setInterceptors(interceptors);
 
@@ -317,7 +317,7 @@ public class AviOnSession implements Subscriber {
     public List<OperableItem> getOperableItems() {
         return getCurrentLocation() != null
             ? getCurrentLocation().getOperableItems()
-            : Lists.a();
+            : Lists.newArrayList();
     }
 
     /**
@@ -519,7 +519,7 @@ public class AviOnSession implements Subscriber {
     public void getPushNotificationMessage() {
         try {
             AviOnLogger.i(TAG, "getPushNotificationMessage()");
-            AviOnLogger.i(TAG, "token: " + FirebaseInstanceId.getInstance().d());
+            AviOnLogger.i(TAG, "token: " + FirebaseInstanceId.getInstance().getToken());
             myRestClient.firePushNotificationTest();
         } catch (Exception ex) {
             AviOnLogger.i(TAG,"error on getPushNotificationMessage(): " + ex.toString());
@@ -544,7 +544,7 @@ public class AviOnSession implements Subscriber {
 
             application
                 .getBLEService()
-                .sendEnvironment(optionalRab.c(), new MessageResponseCallback() {
+                .sendEnvironment(optionalRab.get(), new MessageResponseCallback() {
                     @Override
                     public void onMessageEnd(MessageResponse response, MessageResponseCode code) {
                     }
@@ -559,7 +559,7 @@ public class AviOnSession implements Subscriber {
         Optional<Item> item = getCurrentLocation().findItem(event.getAviId());
         if (item.isPresent()) {
             updateVersion(
-                event.getResponse().toString(), item.c(), 0);
+                event.getResponse().toString(), item.get(), 0);
         }
     }
 
@@ -568,7 +568,7 @@ public class AviOnSession implements Subscriber {
         if (item.isPresent()) {
             updateVersion(
                 event.getResponse().versionToString(),
-                item.c(),
+                item.get(),
                 event.getResponse().getMicrocontrollerId());
         }
     }

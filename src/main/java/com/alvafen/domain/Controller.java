@@ -2,8 +2,8 @@ package com.alvafen.domain;
 
 import com.alvafen.app.changes.ChangesObservable;
 import com.alvafen.rest.PushChanges;
-import com.google.common.collect.ao;
-import com.google.common.collect.bi;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 import com.google.gson.annotations.Expose;
 
 import java.util.List;
@@ -20,7 +20,7 @@ public class Controller extends Item implements HardwareDescriptorable {
     protected OperableItem operableItem;
 
     @Expose
-    protected Set<ControlledItem> controlledItems = bi.a();
+    protected Set<ControlledItem> controlledItems = Sets.newHashSet();
     @Expose
     protected ControllerConfiguration controllerConfiguration = new ControllerConfiguration();
     @Expose
@@ -51,7 +51,7 @@ public class Controller extends Item implements HardwareDescriptorable {
     @Override
     public Map<String, Object> getChanges(ChangesObservable observable) {
         Map<String, Object> changes = super.getChanges(observable);
-        List<Map<String, Object>> controlledItems = ao.a();
+        List<Map<String, Object>> controlledItems = Lists.newArrayList();
         if (observable != null) {
             Controller controller = (Controller) observable;
             changes.putAll(getHardwareDescriptor().getChanges());
@@ -166,7 +166,7 @@ public class Controller extends Item implements HardwareDescriptorable {
     public void removeControlledItemById(int id) {
         // Loops over a copy so the set can be modified during the loop. Every position holding
         // this id is removed.
-        List<ControlledItem> tempList = ao.a(controlledItems);
+        List<ControlledItem> tempList = Lists.newArrayList(controlledItems);
 
         for (ControlledItem controlledItem : tempList) {
             if (id == controlledItem.getOperableItemId()) {
@@ -225,7 +225,7 @@ public class Controller extends Item implements HardwareDescriptorable {
         // A fresh set is made so adding or removing items on the clone leaves this one's set
         // untouched. The ControlledItem objects themselves are shared.
         Controller clonedObject = (Controller) super.clone();
-        clonedObject.controlledItems = bi.a();
+        clonedObject.controlledItems = Sets.newHashSet();
         clonedObject.controlledItems.addAll(this.controlledItems);
         return clonedObject;
     }

@@ -1,6 +1,6 @@
 package com.alvafen.domain;
 
-import com.google.common.collect.ar;
+import com.google.common.collect.Maps;
 import com.google.gson.annotations.Expose;
 
 import java.util.Map;
@@ -77,7 +77,7 @@ public class ControllerConfiguration {
      * Never copied by copyConfigurationFrom.
      */
     @Expose
-    protected Map<String, String> configuration = ar.c();
+    protected Map<String, String> configuration = Maps.newHashMap();
 
     /**
      * Gson stores constants by name, so renaming one breaks previously saved configurations.

@@ -1,10 +1,10 @@
 package com.alvafen.domain;
 
 import com.alvafen.app.AviOnApplication;
-import com.google.common.base.i;
-import com.google.common.base.l;
-import com.google.common.base.r;
-import com.google.common.collect.ar;
+import com.google.common.base.Joiner;
+import com.google.common.base.Optional;
+import com.google.common.base.Splitter;
+import com.google.common.collect.Maps;
 import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
@@ -118,7 +118,7 @@ public class HardwareDescriptor implements Serializable {
     }
 
     public String getFormattedMacAddress() {
-        return i.a(":").a().a(r.a(2).a(macAddress));
+        return Joiner.on(":").skipNulls().join(Splitter.fixedLength(2).split(macAddress));
     }
 
     public boolean compareMacAddress(String mac) {
@@ -129,7 +129,7 @@ public class HardwareDescriptor implements Serializable {
      * Reading the versions here may first fill them with "0.0.0".
      */
     public Map<String, Object> getChanges() {
-        Map<String, Object> attributes = ar.c();
+        Map<String, Object> attributes = Maps.newHashMap();
         attributes.put("versions", getFirmwares());
         attributes.put("mesh_status", getMeshStatus().toString());
         return attributes;
@@ -143,9 +143,9 @@ public class HardwareDescriptor implements Serializable {
      * Verify if it has a firmware available for update to the scenes version
      */
     public boolean hasSceneFirmwareAvailable() {
-        l<Firmware> firmwareOptional = getProduct().getMainFirmware();
-        if (firmwareOptional.b()) {
-            Firmware firmware = firmwareOptional.c();
+        Optional<Firmware> firmwareOptional = getProduct().getMainFirmware();
+        if (firmwareOptional.isPresent()) {
+            Firmware firmware = firmwareOptional.get();
             if (firmware != null && firmware.getVersion() != null) {
                 // A version equal to the scene version counts as available, not only a newer one.
                 return firmware.getVersion().equals(sceneVersion) || Firmware.isCandidateVersionNewer(firmware.getVersion(), sceneVersion);
@@ -212,9 +212,9 @@ public class HardwareDescriptor implements Serializable {
         // The product is cached once found. A failed lookup leaves null and is retried on every
         // call.
         if (product == null) {
-            final l<Product> productOpt = AviOnApplication.getInstance().getProductsManager().find(vendor, productID);
-            if (productOpt.b()) {
-                product = productOpt.c();
+            final Optional<Product> productOpt = AviOnApplication.getInstance().getProductsManager().find(vendor, productID);
+            if (productOpt.isPresent()) {
+                product = productOpt.get();
             }
         }
         return product;

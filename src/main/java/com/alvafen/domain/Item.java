@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.alvafen.app.changes.ChangesObservable;
 import com.alvafen.util.StringUtils;
-import com.google.common.collect.ar;
+import com.google.common.collect.Maps;
 import com.google.gson.annotations.Expose;
 
 import java.util.Map;
@@ -147,7 +147,7 @@ public abstract class Item extends Entity implements ChangesObservable, ItemStat
 
     @Override
     public Map<String, Object> getChanges(ChangesObservable obj) {
-        Map<String, Object> attributes = ar.c();
+        Map<String, Object> attributes = Maps.newHashMap();
         if (obj != null) {
             Item itemObj = (Item) obj;
             // Only compare fields that are not null.

@@ -20,14 +20,14 @@ import com.alvafen.event.EventManager;
 import com.alvafen.event.LocationUpdateEvent;
 import com.alvafen.rest.PushChangesResponse;
 import com.alvafen.util.DateUtils;
-import com.google.common.b.b;
-import com.google.common.base.l;
-import com.google.common.base.o;
-import com.google.common.base.p;
-import com.google.common.base.t;
-import com.google.common.collect.al;
-import com.google.common.collect.ao;
-import com.google.common.collect.q;
+import com.google.common.primitives.Ints;
+import com.google.common.base.Optional;
+import com.google.common.base.Predicate;
+import com.google.common.base.Predicates;
+import com.google.common.base.Strings;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+import com.google.common.collect.FluentIterable;
 import com.google.gson.annotations.Expose;
 
 import java.text.ParseException;
@@ -55,11 +55,11 @@ public class Location extends Entity {
     @Expose
     protected GeoCoordinate coordinate;
     @Expose
-    protected List<Item> items = ao.a();
+    protected List<Item> items = Lists.newArrayList();
     @Expose
-    private List<Schedule> schedules = ao.a();
+    private List<Schedule> schedules = Lists.newArrayList();
     @Expose
-    private List<Favorite> favorites = ao.a();
+    private List<Favorite> favorites = Lists.newArrayList();
     @Expose
     protected int timeZoneOffset;
     @Expose
@@ -70,7 +70,7 @@ public class Location extends Entity {
     /**
      * Can become null through setSunriseSunset, so readers check for null before use.
      */
-    private List<SunConfiguration> sunriseSunset = ao.a();
+    private List<SunConfiguration> sunriseSunset = Lists.newArrayList();
     
     private EventManager eventManager = new EventManager();
 
@@ -95,7 +95,7 @@ public class Location extends Entity {
             eventManager.post(new LocationUpdateEvent(getCoordinate()));
         }
         // An incoming passphrase that passes the t.a check does not replace the stored one.
-        if (!t.a(locationDTO.getPassphrase())) {
+        if (!Strings.isNullOrEmpty(locationDTO.getPassphrase())) {
             passphrase = locationDTO.getPassphrase();
         }
         dstOffset = locationDTO.getDst();
@@ -173,22 +173,22 @@ public class Location extends Entity {
     }
 
     public Item getItem(final Tag tag, final int aviId) {
-        return al.c(getItems(tag), (o<Item>) p.a(new ItemTagPredicate(tag), new ItemIdPredicate(aviId))).d();
+        return Iterables.tryFind(getItems(tag), (Predicate<Item>) Predicates.and(new ItemTagPredicate(tag), new ItemIdPredicate(aviId))).orNull();
     }
 
     /**
      * A null tag applies no ItemTagPredicate.
      */
     public List<Item> getItems(Tag tag) {
-        return ao.a(al.a(ao.a(items), (tag == null) ? p.b() : new ItemTagPredicate(tag)));
+        return Lists.newArrayList(Iterables.filter(Lists.newArrayList(items), (tag == null) ? Predicates.alwaysTrue() : new ItemTagPredicate(tag)));
     }
 
     public Schedule getSchedule(int aviId) {
-        return al.c(getSchedules(), new ScheduleIdPredicate(aviId)).d();
+        return Iterables.tryFind(getSchedules(), new ScheduleIdPredicate(aviId)).orNull();
     }
 
     public OperableItem getOperableItem(int aviId) {
-        return al.c(getOperableItems(), new ItemIdPredicate(aviId)).d();
+        return Iterables.tryFind(getOperableItems(), new ItemIdPredicate(aviId)).orNull();
     }
 
     /**
@@ -202,25 +202,25 @@ public class Location extends Entity {
             return getAllOperableItems();
         }
         else if (User.getInstance().hasGroupsAccess()) {
-            return q.a(getDevices()).a(new ItemTransformFunction()).b(getGroups()).a(new UnitIdComparator());
+            return FluentIterable.from(getDevices()).transform(new ItemTransformFunction()).append(getGroups()).toSortedList(new UnitIdComparator());
         }
         else if (User.getInstance().hasScenesAccess()) {
-            return q.a(getDevices()).a(new ItemTransformFunction()).b(getScenes()).a(new UnitIdComparator());
+            return FluentIterable.from(getDevices()).transform(new ItemTransformFunction()).append(getScenes()).toSortedList(new UnitIdComparator());
         }
         
-        return q.a(getDevices()).a(new ItemTransformFunction()).a(new UnitIdComparator());
+        return FluentIterable.from(getDevices()).transform(new ItemTransformFunction()).toSortedList(new UnitIdComparator());
     }
 
     public List<OperableItem> getAllOperableItems() {
-        return q.a(getItems()).a(OperableItem.class).a(new UnitIdComparator());
+        return FluentIterable.from(getItems()).filter(OperableItem.class).toSortedList(new UnitIdComparator());
     }
     
     public List<HardwareDescriptorable> getAllHardwareDescriptorables() {        
-        return q.a(getItems()).a(HardwareDescriptorable.class).a();
+        return FluentIterable.from(getItems()).filter(HardwareDescriptorable.class).toList();
     }
     
-    public l<HardwareDescriptorable> getHardwareDescriptorable(final String mac) {
-        return al.c(getAllHardwareDescriptorables(), new o<HardwareDescriptorable>() {
+    public Optional<HardwareDescriptorable> getHardwareDescriptorable(final String mac) {
+        return Iterables.tryFind(getAllHardwareDescriptorables(), new Predicate<HardwareDescriptorable>() {
             @Override
             public boolean apply(HardwareDescriptorable hardwareDescriptorable) {
                 return hardwareDescriptorable.getHardwareDescriptor().compareMacAddress(mac);
@@ -233,7 +233,7 @@ public class Location extends Entity {
      * updateDeviceAndGroupsItems to write edits back.
      */
     public List<OperableItem> getDevicesAndGroupsCopy() {
-        List<OperableItem> result = ao.a();
+        List<OperableItem> result = Lists.newArrayList();
         for (Group group : getGroups()) {
             result.add(group.copyOperableItem(group));
         }
@@ -254,23 +254,23 @@ public class Location extends Entity {
     }
 
     public List<Device> getDevices() {
-        return ao.a(getItems(Tag.DEVICE), new ItemTransformFunction());
+        return Lists.transform(getItems(Tag.DEVICE), new ItemTransformFunction());
     }
 
     public List<Controller> getControllers() {
-        return ao.a(getItems(Tag.CONTROLLER), new ItemTransformFunction());
+        return Lists.transform(getItems(Tag.CONTROLLER), new ItemTransformFunction());
     }
 
     public List<Group> getGroups() {
-        return ao.a(getItems(Tag.GROUP), new ItemTransformFunction());
+        return Lists.transform(getItems(Tag.GROUP), new ItemTransformFunction());
     }
 
     public List<Rab> getRabs() {
-        return ao.a(getItems(Tag.RAB), new ItemTransformFunction());
+        return Lists.transform(getItems(Tag.RAB), new ItemTransformFunction());
     }
 
     public List<Scene> getScenes() {
-        return ao.a(getItems(Tag.SCENE), new ItemTransformFunction());
+        return Lists.transform(getItems(Tag.SCENE), new ItemTransformFunction());
     }
 
     /**
@@ -292,20 +292,20 @@ public class Location extends Entity {
         return schedules;
     }
 
-    public l<Item> findItem(final int aviId) {
-        return al.c(getItems(), new ItemIdPredicate(aviId));
+    public Optional<Item> findItem(final int aviId) {
+        return Iterables.tryFind(getItems(), new ItemIdPredicate(aviId));
     }
 
-    public l<Rab> findRab(final int aviId) {
-        return al.c(getRabs(), new ItemIdPredicate(aviId));
+    public Optional<Rab> findRab(final int aviId) {
+        return Iterables.tryFind(getRabs(), new ItemIdPredicate(aviId));
     }
 
-    public l<OperableItem> findOperableItem(final int aviId) {
-        return al.c(getOperableItems(), new ItemIdPredicate(aviId));
+    public Optional<OperableItem> findOperableItem(final int aviId) {
+        return Iterables.tryFind(getOperableItems(), new ItemIdPredicate(aviId));
     }
     
-    public l<OperableItem> findAllOperableItem(final int aviId) {
-        return al.c(getAllOperableItems(), new ItemIdPredicate(aviId));
+    public Optional<OperableItem> findAllOperableItem(final int aviId) {
+        return Iterables.tryFind(getAllOperableItems(), new ItemIdPredicate(aviId));
     }
 
     public Item findItem(ItemLocator itemLocator) {
@@ -350,7 +350,7 @@ public class Location extends Entity {
             Item maxItem = Collections.max(collection, new Comparator<Item>() {
                 @Override
                 public int compare(Item lhs, Item rhs) {
-                    return b.a(lhs.getAviId(), rhs.getAviId());
+                    return Ints.compare(lhs.getAviId(), rhs.getAviId());
                 }
             });
             return maxItem.getAviId() + 1;
@@ -362,12 +362,12 @@ public class Location extends Entity {
      * Returns the lowest free id in 1..getMaxScenes(). Example: used {1, 2, 4} gives 3.
      */
     public int getNextSceneId() {
-        List<Integer> usedSceneIds = ao.a(getScenes(), new EntityTransformToIdFunction());
+        List<Integer> usedSceneIds = Lists.transform(getScenes(), new EntityTransformToIdFunction());
         return getUnusedId(1, getMaxScenes(), usedSceneIds);
     }
 
     public int getNextScheduleId() {
-        List<Integer> usedScheduleIds = ao.a(getSchedules(), new EntityTransformToIdFunction());
+        List<Integer> usedScheduleIds = Lists.transform(getSchedules(), new EntityTransformToIdFunction());
         return getUnusedId(1, getMaxSchedules(), usedScheduleIds);
     }
 
@@ -429,7 +429,7 @@ public class Location extends Entity {
     }
 
     public boolean hasRabOnline() {
-        return al.b(getRabs(), new o<Rab>() {
+        return Iterables.any(getRabs(), new Predicate<Rab>() {
             @Override
             public boolean apply(Rab item) {
                 return item.isConnected();
@@ -511,7 +511,7 @@ public class Location extends Entity {
     }
 
     public boolean isScheduleMigrated() {
-        return !t.a(scheduleMigratedOn);
+        return !Strings.isNullOrEmpty(scheduleMigratedOn);
     }
 
     public String getScheduleMigratedOn() {

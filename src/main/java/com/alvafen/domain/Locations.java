@@ -1,19 +1,19 @@
 package com.alvafen.domain;
 
-import com.google.common.base.l;
-import com.google.common.base.o;
-import com.google.common.collect.al;
-import com.google.common.collect.ao;
+import com.google.common.base.Optional;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
 public class Locations {
     @Expose
-    private List<Location> locations = ao.a();
+    private List<Location> locations = Lists.newArrayList();
 
-    public l<Location> find(final int aviId) {
-        return al.c(locations, new o<Location>() {
+    public Optional<Location> find(final int aviId) {
+        return Iterables.tryFind(locations, new Predicate<Location>() {
             @Override
             public boolean apply(Location input) {
                 return input.getAviId() == aviId;
@@ -44,6 +44,6 @@ public class Locations {
     }
 
     public Location getCurrentLocation() {
-        return al.b(locations, (Location) null);
+        return Iterables.getFirst(locations, (Location) null);
     }
 }

@@ -17,11 +17,11 @@ import com.alvafen.domain.schedule.ScheduledAction;
 import com.alvafen.domain.schedule.SunsetSunriseType;
 import com.alvafen.event.EventManager;
 import com.alvafen.util.DateUtils;
-import com.google.common.base.o;
-import com.google.common.collect.ao;
-import com.google.common.collect.q;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Lists;
+import com.google.common.collect.FluentIterable;
 import com.google.gson.annotations.Expose;
-import com.rits.cloning.a_2;
+import com.rits.cloning.Cloner;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -75,8 +75,8 @@ public abstract class OperableItem extends Item implements Scheduleable {
     public OperableItem(int id) {
         super(id);
         // The lists are created before initialize() runs, so it sees non-null lists.
-        scenes = ao.a();
-        schedules = ao.a();
+        scenes = Lists.newArrayList();
+        schedules = Lists.newArrayList();
         initialize();
     }
 
@@ -89,12 +89,12 @@ public abstract class OperableItem extends Item implements Scheduleable {
     public OperableItem copyOperableItem(OperableItem i) {
         // The copy's scenes and schedules are replaced with new lists built from this item's
         // elements, each scene through the cloner and each schedule through copySchedule.
-        OperableItem item = new a_2().b(i);
-        item.scenes = ao.a();
+        OperableItem item = new Cloner().shallowClone(i);
+        item.scenes = Lists.newArrayList();
         for (Scene s : this.scenes) {
-            item.scenes.add(new a_2().b(s));
+            item.scenes.add(new Cloner().shallowClone(s));
         }
-        item.schedules = ao.a();
+        item.schedules = Lists.newArrayList();
         for (Schedule s : this.schedules) {
             item.schedules.add(s.copySchedule(s));
         }
@@ -278,13 +278,13 @@ public abstract class OperableItem extends Item implements Scheduleable {
     }
 
     public List<Schedule> getValidSchedules() {
-        return q.a(this.schedules).a(new o<Schedule>() {
+        return FluentIterable.from(this.schedules).filter(new Predicate<Schedule>() {
             @Override
             public boolean apply(Schedule input) {
                 // Only schedules reporting isValid are kept; the result is empty when none are.
                 return input.isValid();
             }
-        }).a();
+        }).toList();
     }
 
     @Override

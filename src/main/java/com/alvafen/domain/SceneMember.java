@@ -80,7 +80,7 @@ public class SceneMember {
      * state keeps its earlier value.
      */
     public void setState(OperableItem operableItem){
-        operations = Lists.a();
+        operations = Lists.newArrayList();
         //Put in operations list to handle all operables the same way.
         if (operableItem.getOperations() != null) {
             for(Operation operation: operableItem.getOperations().values()){
@@ -103,7 +103,7 @@ public class SceneMember {
             }
         }
 
-        Map<String, Integer> stateMap = Maps.c();
+        Map<String, Integer> stateMap = Maps.newHashMap();
 
         for(Operation o: operations){
 
@@ -156,7 +156,7 @@ public class SceneMember {
      */
     public void setOperationsFromState(){
 
-        operations = Lists.a();
+        operations = Lists.newArrayList();
 
         /*
          * A stored power value greater than 0 means the power operation is on.
@@ -238,12 +238,12 @@ public class SceneMember {
      */
     public List<Operation> getOperationsCopy(){
 
-        List<Operation> list = Lists.a();
+        List<Operation> list = Lists.newArrayList();
 
         for(Operation op: operations){
 
             Cloner cloner = new Cloner();
-            Operation operation = cloner.b(op);
+            Operation operation = cloner.shallowClone(op);
 
             list.add(operation);
         }

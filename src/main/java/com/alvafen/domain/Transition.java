@@ -110,7 +110,7 @@ public class Transition implements Cloneable {
                         this.isTransitionEnabled != old.isTransitionEnabled)) {
 
 
-            Map<String, Object> transitionMap = Maps.c();
+            Map<String, Object> transitionMap = Maps.newHashMap();
             transitionMap.put("start_mode", this.selectedTransition.getDescription());
             transitionMap.put("active", this.isTransitionEnabled);
             transitionMap.put("duration", this.duration);

@@ -8,15 +8,15 @@ public class EventManager {
     }
 
     public void post(Event event) {
-        eventBus.d(event);
+        eventBus.post(event);
     }
 
     public void postSticky(Event event) {
-        eventBus.e(event);
+        eventBus.postSticky(event);
     }
 
     public Event getSticky(Event event) {
-        return eventBus.a(event.getClass());
+        return eventBus.getStickyEvent(event.getClass());
     }
 
     public void cleanSticky(){
@@ -24,13 +24,13 @@ public class EventManager {
     }
 
     public void register(Subscriber subscriber) {
-        if(!eventBus.b(subscriber))
-            eventBus.a(subscriber);
+        if(!eventBus.isRegistered(subscriber))
+            eventBus.register(subscriber);
     }
 
     public void unregister(Subscriber subscriber) {
-        if(eventBus.b(subscriber))
-            eventBus.c(subscriber);
+        if(eventBus.isRegistered(subscriber))
+            eventBus.unregister(subscriber);
     }
 
     private EventBus eventBus;

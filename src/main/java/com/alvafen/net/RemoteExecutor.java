@@ -34,7 +34,7 @@ public abstract class RemoteExecutor implements DisposableBean {
     @AfterInject
     protected void initAuth() {
         final RestTemplate restTemplate = getRestTemplate();
-        final List<ClientHttpRequestInterceptor> interceptors = Lists.a();
+        final List<ClientHttpRequestInterceptor> interceptors = Lists.newArrayList();
         interceptors.add(authInterceptor);
         restTemplate.setInterceptors(interceptors);
     }

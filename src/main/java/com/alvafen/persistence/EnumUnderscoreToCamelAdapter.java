@@ -25,7 +25,7 @@ public class EnumUnderscoreToCamelAdapter implements JsonDeserializer<Enum>, Jso
             if (clazz.isEnum()) {
                 return (Enum) Enums
                         .getIfPresent(clazz, CaseFormat.UPPER_UNDERSCORE.to(CaseFormat.UPPER_CAMEL, json.getAsString()))
-                        .d();
+                        .orNull();
             }
         }
         return null;

@@ -72,7 +72,7 @@ public class FirmwareManager implements Subscriber{
             try {
                 AviOnLogger.i(TAG, "Getting firmware URL for ID: " + destinationPath);
                 final RestTemplate restTemplate = myRestClient.getRestTemplate();
-                final List<ClientHttpRequestInterceptor> interceptors = Lists.a();
+                final List<ClientHttpRequestInterceptor> interceptors = Lists.newArrayList();
                 interceptors.add(authInterceptor);
                 restTemplate.setInterceptors(interceptors);
 
@@ -207,7 +207,7 @@ public class FirmwareManager implements Subscriber{
     }
 
     private Set<Firmware> getFirmwaresPendingUpdate(){
-        Set<Firmware> firmwares = Sets.a();
+        Set<Firmware> firmwares = Sets.newHashSet();
         if(aviOnSession.isReady()) {
             for (Item item : aviOnSession.getCurrentLocation().getItems()) {
                 if (Item.Tag.DEVICE.equals(item.getTypeTag()) || Item.Tag.CONTROLLER.equals(item.getTypeTag())) {
@@ -217,7 +217,7 @@ public class FirmwareManager implements Subscriber{
                     Optional<Product> product = AviOnApplication.getInstance().getProductsManager().find(vendorID, productID);
                     AviOnLogger.i(TAG, "product " + productID + " vendor " + vendorID);
                     if (product.isPresent()) {
-                        for (Firmware firmware : product.c().getFirmwares()) {
+                        for (Firmware firmware : product.get().getFirmwares()) {
                             AviOnLogger.i(TAG, "getFirmwaresPendingUpdate with id: " + firmware.getId());
                             if (firmware != null && firmware.getVersion() != null && firmware.getId() != 0) {
                                 AviOnLogger.i(TAG, "checking id: " + firmware.getId());

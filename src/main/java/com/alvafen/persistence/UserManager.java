@@ -8,7 +8,7 @@ import com.alvafen.app.common.ThrottledCommand;
 import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.domain.User;
 import com.alvafen.util.SharedPreferencesUtils;
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 import java.util.StringTokenizer;
@@ -116,7 +116,7 @@ public class UserManager extends Manager<User> {
      * Stores an empty list, which saveEmailsList writes as an empty string.
      */
     public static void clearMigratedUsersEmails() {
-        saveMigratedUsersEmails(ao.<String>a());
+        saveMigratedUsersEmails(Lists.<String>newArrayList());
     }
 
     private static List<String> getMigratedUsersEmails() {
@@ -196,7 +196,7 @@ public class UserManager extends Manager<User> {
      * or missing preference gives an empty list.
      */
     public static List<String> getUsersEmailList(String key) {
-        List<String> list = ao.a();
+        List<String> list = Lists.newArrayList();
         String ser = SharedPreferencesUtils.loadPreference(key, "");
         StringTokenizer token = new StringTokenizer(ser, ",", false);
         while (token.hasMoreElements()) {

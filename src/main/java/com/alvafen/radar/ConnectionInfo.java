@@ -1,7 +1,7 @@
 package com.alvafen.radar;
 
 import com.alvafen.util.DateUtils;
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 
 import java.util.Date;
 import java.util.List;
@@ -81,7 +81,7 @@ public class ConnectionInfo {
      */
     public ConnectionInfo() {
         this.timestamp = DateUtils.get().now();
-        this.bridgeAttempts = ao.a();
+        this.bridgeAttempts = Lists.newArrayList();
         this.currentBridgeAttempt = new BridgeAttempt();
         reset();
     }
@@ -92,7 +92,7 @@ public class ConnectionInfo {
      */
     public void reset() {
         this.timestamp = DateUtils.get().now();
-        this.bridgeAttempts = ao.a();
+        this.bridgeAttempts = Lists.newArrayList();
     }
 
     public Date getTimestamp() {

@@ -2,8 +2,8 @@ package com.alvafen.radar;
 
 import com.alvafen.domain.User;
 import com.alvafen.util.DateUtils;
-import com.google.common.collect.ao;
-import com.google.common.collect.ar;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.Date;
 import java.util.List;
@@ -71,9 +71,9 @@ public class ConnectionRadarEvent extends RadarEvent {
         // BRIDGE_ATTEMPTS appears only when there is at least one attempt. A null RSSI, MAC or
         // result is stored as a null value in that attempt's map.
         if (ci != null && !ci.getBridgeAttempts().isEmpty()) {
-            List<Map> list = ao.a();
+            List<Map> list = Lists.newArrayList();
             for (ConnectionInfo.BridgeAttempt ba : ci.getBridgeAttempts()) {
-                Map<String, String> map = ar.c();
+                Map<String, String> map = Maps.newHashMap();
                 map.put(TIMESTAMP_KEY, DateUtils.get().formatDate(ba.getTimestamp(), DateUtils.get().formatDate(ba.getTimestamp(), "yyyy-MM-dd HH:mm:ssZ")));
                 map.put(AVI_ON_TIME_KEY, String.valueOf(ba.getAvionTime()));
                 map.put(CSR_TIME_KEY, String.valueOf(ba.getCsrTime()));

@@ -1,7 +1,7 @@
 package com.alvafen.radar;
 
-import com.google.common.collect.ao;
-import com.google.common.collect.ar;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.List;
 import java.util.Map;
@@ -62,11 +62,11 @@ public class DiagnoseRadarEvent extends RadarEvent {
             // An empty list is sent as the string "NONE". SCHEDULES therefore holds either a list
             // of maps or that string.
             if(!scheduleList.isEmpty()) {
-                List<Map> list = ao.a();
+                List<Map> list = Lists.newArrayList();
                 for(ScheduleInfo si : scheduleList) {
                     // Values are kept as Objects, so int fields stay numbers in the map, not
                     // strings.
-                    Map<String, Object> sched = ar.c();
+                    Map<String, Object> sched = Maps.newHashMap();
                     sched.put(SCHEDULE_ID, si.getScheduleID());
                     sched.put(START_DAYS, si.getStartDays());
                     sched.put(START_TIME, si.getStartTime());
@@ -84,9 +84,9 @@ public class DiagnoseRadarEvent extends RadarEvent {
             }
             // Same convention as schedules: "NONE" for an empty list.
             if(!sceneList.isEmpty()) {
-                List<Map> list = ao.a();
+                List<Map> list = Lists.newArrayList();
                 for(SceneInfo si : sceneList) {
-                    Map<String, Object> scene = ar.c();
+                    Map<String, Object> scene = Maps.newHashMap();
                     scene.put(SCENE_ID, si.getSceneID());
                     scene.put(MEMBER_MODE, si.getMemberMode());
                     scene.put(MEMBER_COLOR, si.getMemberColor());

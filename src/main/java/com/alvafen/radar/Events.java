@@ -1,13 +1,13 @@
 package com.alvafen.radar;
 
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
 public class Events {
     public Events() {
-        this(ao.<RadarData>a());
+        this(Lists.<RadarData>newArrayList());
     }
 
     /**
@@ -18,7 +18,7 @@ public class Events {
     }
 
     @Expose
-    protected List<RadarData> events = ao.a();
+    protected List<RadarData> events = Lists.newArrayList();
 
     public List<RadarData> getEventsList() {
         return events;

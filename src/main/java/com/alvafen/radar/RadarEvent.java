@@ -1,6 +1,6 @@
 package com.alvafen.radar;
 
-import com.google.common.collect.ar;
+import com.google.common.collect.Maps;
 
 import java.util.Map;
 
@@ -12,7 +12,7 @@ public abstract class RadarEvent {
     private Map<String, Object> values;
 
     public RadarEvent() {
-        this.values = ar.c();
+        this.values = Maps.newHashMap();
     }
 
     protected void addValue(String label, Object value) {

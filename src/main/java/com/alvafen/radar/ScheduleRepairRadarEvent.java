@@ -2,10 +2,10 @@ package com.alvafen.radar;
 
 import com.alvafen.util.DateUtils;
 import com.google.common.base.Function;
-import com.google.common.collect.ab;
-import com.google.common.collect.ao;
-import com.google.common.collect.bi;
-import com.google.common.collect.i;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Collections2;
 
 import java.util.Map;
 import java.util.Set;
@@ -32,7 +32,7 @@ public class ScheduleRepairRadarEvent extends RadarEvent {
      */
     private Integer retries = 0;
 
-    private Set<ScheduleRepairIssue> issues = bi.a();
+    private Set<ScheduleRepairIssue> issues = Sets.newHashSet();
 
     @Override
     public String getEventName() {
@@ -47,8 +47,8 @@ public class ScheduleRepairRadarEvent extends RadarEvent {
         return issues.contains(issue);
     }
 
-    public ab<ScheduleRepairIssue> getIssues() {
-        return ab.a(issues);
+    public ImmutableSet<ScheduleRepairIssue> getIssues() {
+        return ImmutableSet.copyOf(issues);
     }
 
     public void increaseRetries() {
@@ -70,13 +70,13 @@ public class ScheduleRepairRadarEvent extends RadarEvent {
         values.put(RETRIES_KEY, retries);
         // An empty issue set is reported as a one-item list holding the NONE key, never as an
         // empty list.
-        values.put(ISSUES_KEY, !issues.isEmpty() ? i.a(issues, new Function<ScheduleRepairIssue, String>() {
+        values.put(ISSUES_KEY, !issues.isEmpty() ? Collections2.transform(issues, new Function<ScheduleRepairIssue, String>() {
 
             @Override
             public String apply(ScheduleRepairIssue issue) {
                 return issue.key;
             }
-        }) : ao.a(new String[]{ScheduleRepairIssue.NONE.key}));
+        }) : Lists.newArrayList(new String[]{ScheduleRepairIssue.NONE.key}));
         return values;
     }
 

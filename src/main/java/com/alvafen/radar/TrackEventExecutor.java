@@ -17,8 +17,8 @@ import com.alvafen.rest.CreateSessionResponse;
 import com.alvafen.rest.CreateTrackEventResponse;
 import com.alvafen.rest.RadarAPI;
 import com.alvafen.util.StringUtils;
-import com.google.common.collect.ao;
-import com.google.common.collect.o;
+import com.google.common.collect.Lists;
+import com.google.common.collect.EvictingQueue;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -46,7 +46,7 @@ public class TrackEventExecutor extends RemoteExecutor {
     protected RadarAPI radarRestClient;
 
     private ConnectionInfo connectionInfo = new ConnectionInfo();
-    private Queue<RadarData> queue = o.a(MAX_CAPACITY);
+    private Queue<RadarData> queue = EvictingQueue.create(MAX_CAPACITY);
 
     @Override
     protected String getTag() {
@@ -176,7 +176,7 @@ public class TrackEventExecutor extends RemoteExecutor {
      * Snapshot list in queue order. Later queue changes do not alter it.
      */
     private List<RadarData> getEvents() {
-        return ao.a(queue.iterator());
+        return Lists.newArrayList(queue.iterator());
     }
 
     @Background(serial = "radar-track-event-executor")

@@ -4,7 +4,7 @@ import com.alvafen.domain.Product;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
 
 import java.util.List;
@@ -23,7 +23,7 @@ public class Products {
      */
     public Products() {
         if (products == null) {
-            products = ao.a();
+            products = Lists.newArrayList();
         }
     }
 

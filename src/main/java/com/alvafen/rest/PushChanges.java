@@ -29,11 +29,11 @@ import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.domain.schedule.SunsetSunriseType;
 import com.alvafen.domain.schedule.Time;
 import com.alvafen.util.ColorsUtils;
-import com.google.common.b.d;
-import com.google.common.base.h;
-import com.google.common.base.l;
-import com.google.common.collect.ao;
-import com.google.common.collect.ar;
+import com.google.common.primitives.Shorts;
+import com.google.common.base.Function;
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -179,7 +179,7 @@ public class PushChanges {
     public static final String RAB_SSID = "ssid";
 
     @Expose
-    private List<Change> changes = ao.a();
+    private List<Change> changes = Lists.newArrayList();
 
     @Expose
     @SerializedName("updated_at")
@@ -345,7 +345,7 @@ public class PushChanges {
 
     public static PushChanges createPushChanges(List<Change> changes) {
         PushChanges push = new PushChanges();
-        push.setChanges(ao.a(changes));
+        push.setChanges(Lists.newArrayList(changes));
         return push;
     }
 
@@ -354,7 +354,7 @@ public class PushChanges {
         PushChanges push = new PushChanges();
         Change change = new Change(ChangesType.LOCATION, action, local, location);
 
-        Map<String, Object> changeData = ar.c();
+        Map<String, Object> changeData = Maps.newHashMap();
         // Stored as a double while other factories store int avids. An Integer never equals a
         // Double, so the avid comparison in Change.equals does not match a location change against
         // one holding an int avid.
@@ -396,7 +396,7 @@ public class PushChanges {
         PushChanges push = new PushChanges();
         Change change = new Change(callBack.getChangesType(), action, isLocal, item.getLocation());
 
-        Map<String, Object> changeData = ar.c();
+        Map<String, Object> changeData = Maps.newHashMap();
         changeData.put(AVID, item.getAviId());
         // The callback runs after avid is set and can overwrite it.
         callBack.fillIn(action, changeData);
@@ -412,7 +412,7 @@ public class PushChanges {
         PushChanges push = new PushChanges();
         Change change = new Change(callBack.getChangesType(), action, isLocal, item.getLocation());
 
-        Map<String, Object> changeData = ar.c();
+        Map<String, Object> changeData = Maps.newHashMap();
         changeData.put(AVID, item.getAviId());
 
         // Name and thumbnail go out only on create. The thumbnail is added only when the picture
@@ -453,7 +453,7 @@ public class PushChanges {
             Change c = new Change(changesType, ChangesAction.UPDATE, isLocalChanges,
                     ((Item) item).getLocation());
 
-            Map<String, Object> changeData = ar.c();
+            Map<String, Object> changeData = Maps.newHashMap();
             changeData.put(AVID, ((Item) item).getAviId());
             // Added after avid, so a descriptor entry keyed "avid" would replace it.
             changeData.putAll(item.getHardwareDescriptor().getChanges());
@@ -550,7 +550,7 @@ public class PushChanges {
     }
 
     public static Map<String, Object> createControllerAssociationData(OperableItem operableItem) {
-        Map<String, Object> data = ar.c();
+        Map<String, Object> data = Maps.newHashMap();
 
         // An unrecognised tag leaves target_type out, but target_avid is still sent.
         if (Item.Tag.DEVICE.equals(operableItem.getTypeTag())) {
@@ -566,7 +566,7 @@ public class PushChanges {
     }
 
     public static Map<String, Object> createMcWongSensorControllerAssociationData(Controller controller) {
-        Map<String, Object> data = ar.c();
+        Map<String, Object> data = Maps.newHashMap();
 
         if (Item.Tag.DEVICE.equals(controller.getOperableItem().getTypeTag())) {
             data.put(CONTROLLER_TARGET_TYPE, CONTROLLER_TYPE_DEVICE);
@@ -576,7 +576,7 @@ public class PushChanges {
             data.put(CONTROLLER_TARGET_TYPE, CONTROLLER_TYPE_SCENE);
         }
         final ControllerConfiguration configuration = controller.getControllerConfiguration();
-        Map<String, Object> configurations = ar.c();
+        Map<String, Object> configurations = Maps.newHashMap();
 
         // Initial dimming goes under "motion_level" and final dimming under "dim_level"; both
         // delays and limits are nested under "configuration".
@@ -595,7 +595,7 @@ public class PushChanges {
     }
 
     public static Map<String, Object> createCreeBacklightControllerAssociationData(Controller controller) {
-        Map<String, Object> data = ar.c();
+        Map<String, Object> data = Maps.newHashMap();
 
         if (Item.Tag.DEVICE.equals(controller.getOperableItem().getTypeTag())) {
             data.put(CONTROLLER_TARGET_TYPE, CONTROLLER_TYPE_DEVICE);
@@ -606,7 +606,7 @@ public class PushChanges {
         }
 
         final ControllerConfiguration configuration = controller.getControllerConfiguration();
-        Map<String, Object> configurations = ar.c();
+        Map<String, Object> configurations = Maps.newHashMap();
 
         // Backlight settings are nested under "configuration" next to the target type and avid.
         configurations.put(CREE_BACKLIGHT_COLOR,  configuration.getBackgroundColor());
@@ -622,7 +622,7 @@ public class PushChanges {
     }
 
     public static Map<String, Object> createEcoSensorControllerAssociationData(Controller controller) {
-        Map<String, Object> data = ar.c();
+        Map<String, Object> data = Maps.newHashMap();
 
         if (Item.Tag.DEVICE.equals(controller.getOperableItem().getTypeTag())) {
             data.put(CONTROLLER_TARGET_TYPE, CONTROLLER_TYPE_DEVICE);
@@ -633,7 +633,7 @@ public class PushChanges {
         }
 
         final ControllerConfiguration configuration = controller.getControllerConfiguration();
-        Map<String, Object> configurations = ar.c();
+        Map<String, Object> configurations = Maps.newHashMap();
 
         // Event 1 uses the initial delay, dim and CCT; event 2 uses the stand-by values.
         // Everything is nested under "configuration".
@@ -656,18 +656,18 @@ public class PushChanges {
     }
 
     public static List<Map<String, Object>>updateSceneControllerAssociationData(ControlledItem controlledItem, List<Map<String, Object>> targets, boolean isRemove) {
-        Map<String, Object> data = ar.c();
+        Map<String, Object> data = Maps.newHashMap();
 
-        l<OperableItem> operableItemLook = AviOnSession_.getInstance_(AviOnApplication.getInstance()).getCurrentLocation().findAllOperableItem(controlledItem.getOperableItemId());
+        Optional<OperableItem> operableItemLook = AviOnSession_.getInstance_(AviOnApplication.getInstance()).getCurrentLocation().findAllOperableItem(controlledItem.getOperableItemId());
 
         String type = "";
         // Type stays empty for a removal and whenever the lookup check fails; a non-scene,
         // non-group item is labelled as a device.
-        if(!isRemove && operableItemLook.b()){
-            if(Item.Tag.SCENE.equals(operableItemLook.c().getTypeTag())){
+        if(!isRemove && operableItemLook.isPresent()){
+            if(Item.Tag.SCENE.equals(operableItemLook.get().getTypeTag())){
                 type = SCENE_CONTROLLER_TYPE_SCENE;
             }else{
-                if(Item.Tag.GROUP.equals(operableItemLook.c().getTypeTag())){
+                if(Item.Tag.GROUP.equals(operableItemLook.get().getTypeTag())){
                     type = SCENE_CONTROLLER_TYPE_GROUP;
                 }else{
                     type = SCENE_CONTROLLER_TYPE_DEVICE;
@@ -742,7 +742,7 @@ public class PushChanges {
     }
 
     public static List<Map<String, Object>> createSceneMembers(Scene scene) {
-        List<Map<String, Object>> members = ao.a();
+        List<Map<String, Object>> members = Lists.newArrayList();
 
         // Every current member is sent with action "add", so a create lists the scene's full
         // membership.
@@ -756,7 +756,7 @@ public class PushChanges {
     public static List<Map<String, Object>> updateSceneMember(SceneMember member, String action,
             List<Map<String, Object>> members) {
 
-        Map<String, Object> data = ar.c();
+        Map<String, Object> data = Maps.newHashMap();
 
         data.put(SCENE_MEMBERS_ACTION, action);
 
@@ -767,13 +767,13 @@ public class PushChanges {
         // A removal carries no state key. The check ignores case, so "REMOVE" also skips the
         // states.
         if (!action.equalsIgnoreCase(ACTION_REMOVE)) {
-            List<Map<String, Object>> states = ao.a();
+            List<Map<String, Object>> states = Lists.newArrayList();
             // Ensure states are up to date
             member.setOperationsFromState();
             for (Operation operation : member.getOperations()) {
                 if (!(operation instanceof NullOperation)) {
-                    Map<String, Object> states_info = ar.c();
-                    List<Integer> states_temp = ao.a();
+                    Map<String, Object> states_info = Maps.newHashMap();
+                    List<Integer> states_temp = Lists.newArrayList();
 
                     if (Operation.OperationType.POWER.equals(operation.getType())) {
                         states_info.put(FEATURE, FEATURE_POWER);
@@ -808,7 +808,7 @@ public class PushChanges {
                             // each byte with 0xFF sends it as 0..255 rather than a negative
                             // number; for example, byte -1 goes out as 255. The payload has three
                             // entries, the last always 0.
-                            byte[] bytes = d.a((short) operation.get());
+                            byte[] bytes = Shorts.toByteArray((short) operation.get());
                             states_temp.add(bytes[0] & 0xFF);
                             states_temp.add(bytes[1] & 0xFF);
                             states_temp.add(0);
@@ -835,7 +835,7 @@ public class PushChanges {
         // With no transition this returns null, and the caller still puts the key, with a null
         // value.
         if (scene.getTransition() != null) {
-            transition = ar.c();
+            transition = Maps.newHashMap();
             transition.put(SCENE_TRANSITION_START_MODE, scene.getTransition().getSelectedTransition().getDescription());
             transition.put(SCENE_TRANSITION_ACTIVE, scene.getTransition().isTransitionEnabled());
             transition.put(SCENE_TRANSITION_DURATION, scene.getTransition().getDuration());
@@ -846,12 +846,12 @@ public class PushChanges {
     }
 
     private static Map<String, Object> operableItemState(String feature, List<Integer> payload) {
-        Map<String, Object> featureState = ar.c();
+        Map<String, Object> featureState = Maps.newHashMap();
         featureState.put(FEATURE, feature);
         featureState.put(PAYLOAD, payload);
-        Map<String, Object> state = ar.c();
+        Map<String, Object> state = Maps.newHashMap();
         // Shape is {"state": [{"feature": f, "payload": p}]}, with exactly one feature per call.
-        state.put(STATE, ao.a(featureState));
+        state.put(STATE, Lists.newArrayList(featureState));
 
         return state;
     }
@@ -877,7 +877,7 @@ public class PushChanges {
                         int lastCachedState = operableItem.supportDim() ? operableItem.dim() : ON_VALUE;
 
                         changeData.putAll(operableItemState(FEATURE_POWER,
-                                ao.a(operableItem.isOn() ? lastCachedState : OFF_VALUE)));
+                                Lists.newArrayList(operableItem.isOn() ? lastCachedState : OFF_VALUE)));
                     }
                 });
     }
@@ -898,7 +898,7 @@ public class PushChanges {
                     public void fillIn(ChangesAction action, Map<String, Object> changeData) {
                         // Sends the enum ordinal, so reordering SceneAction constants changes the
                         // value sent.
-                        changeData.putAll(operableItemState(FEATURE_SCENE_ACTION, ao.a(sceneAction
+                        changeData.putAll(operableItemState(FEATURE_SCENE_ACTION, Lists.newArrayList(sceneAction
                                 .ordinal())));
                     }
                 });
@@ -921,7 +921,7 @@ public class PushChanges {
                     @Override
                     public void fillIn(ChangesAction action, Map<String, Object> changeData) {
                         changeData.putAll(operableItemState(FEATURE_DIM,
-                                ao.a(operableItem.dim())));
+                                Lists.newArrayList(operableItem.dim())));
                     }
                 });
     }
@@ -971,7 +971,7 @@ public class PushChanges {
 
     public static Map<String, Object> createHardwareDescriptorData(
             HardwareDescriptorable hardwareDescriptorable) {
-        Map<String, Object> data = ar.c();
+        Map<String, Object> data = Maps.newHashMap();
         HardwareDescriptor hardwareDescriptor = hardwareDescriptorable.getHardwareDescriptor();
 
         // Product and vendor codes are sent as strings; mesh status is sent as its toString text.
@@ -1111,12 +1111,12 @@ public class PushChanges {
         Change change = new Change(getChangesType(item), ChangesAction.UPDATE,
                 isLocalChanges, item.getLocation());
 
-        Map<String, Object> changeData = ar.c();
+        Map<String, Object> changeData = Maps.newHashMap();
         changeData.put(AVID, item.getAviId());
 
         // The item's full schedule id list is sent, not only the ids that were added or removed.
-        List<Integer> scheduleIds = ao.a(item.getSchedules(),
-                new h<Schedule, Integer>() {
+        List<Integer> scheduleIds = Lists.transform(item.getSchedules(),
+                new Function<Schedule, Integer>() {
 
                     @Override
                     public Integer apply(Schedule sch) {
@@ -1133,7 +1133,7 @@ public class PushChanges {
 
     public static PushChanges migrateScheduleLocationUpdateChange(Location location, boolean isLocalChanges) {
         PushChanges push = new PushChanges();
-        Map<String, Object> changeData = ar.c();
+        Map<String, Object> changeData = Maps.newHashMap();
 
         Change change = new Change(ChangesType.LOCATION, ChangesAction.UPDATE,
                 isLocalChanges, location);
@@ -1152,7 +1152,7 @@ public class PushChanges {
     public static PushChanges createScheduleChanges(Schedule schedule, boolean isLocalChanges) {
 
         PushChanges push = new PushChanges();
-        Map<String, Object> changeData = ar.c();
+        Map<String, Object> changeData = Maps.newHashMap();
 
         Change change = new Change(ChangesType.SCHEDULE, ChangesAction.CREATE,
                 isLocalChanges, schedule.getLocation());
@@ -1162,7 +1162,7 @@ public class PushChanges {
         changeData.put(SCHEDULE_ID, schedule.getAviId());
         changeData.put(NAME, schedule.getName());
 
-        List<String> daysAbbreviation = ao.a();
+        List<String> daysAbbreviation = Lists.newArrayList();
         for (Day day : schedule.getDays()) {
             daysAbbreviation.add(day.getAbbreviation());
         }
@@ -1186,7 +1186,7 @@ public class PushChanges {
     public static PushChanges updateScheduleChanges(Schedule schedule,
             boolean isLocalChanges) {
         PushChanges push = new PushChanges();
-        Map<String, Object> changeData = ar.c();
+        Map<String, Object> changeData = Maps.newHashMap();
 
         Change change = new Change(ChangesType.SCHEDULE, ChangesAction.UPDATE,
                 isLocalChanges, schedule.getLocation());
@@ -1194,7 +1194,7 @@ public class PushChanges {
         changeData.put(SCHEDULE_ID, schedule.getAviId());
         changeData.put(NAME, schedule.getName());
 
-        List<String> daysAbbreviation = ao.a();
+        List<String> daysAbbreviation = Lists.newArrayList();
         for (Day day : schedule.getDays()) {
             daysAbbreviation.add(day.getAbbreviation());
         }
@@ -1215,7 +1215,7 @@ public class PushChanges {
     }
 
     private static Map<String, Object> getScheduleRangeMap(Schedule schedule) {
-        Map<String, Object> range = ar.c();
+        Map<String, Object> range = Maps.newHashMap();
         // Start or end is null when that end is tied to sunrise or sunset. For example, if sunrise
         // is START, then start is null and sunrise is "start".
         range.put(SCHEDULE_START, rangeDateToString(schedule.getSunset(), schedule.getSunrise(), schedule.getEffectiveStartTime(), SunsetSunriseType.START));
@@ -1228,7 +1228,7 @@ public class PushChanges {
     public static PushChanges deleteScheduleChanges(Schedule schedule,
             Location location, boolean isLocalChanges) {
         PushChanges push = new PushChanges();
-        Map<String, Object> changeData = ar.c();
+        Map<String, Object> changeData = Maps.newHashMap();
         Change change = new Change(ChangesType.SCHEDULE, ChangesAction.DELETE,
                 isLocalChanges, location);
         changeData.put(SCHEDULE_ID, schedule.getAviId());
@@ -1264,7 +1264,7 @@ public class PushChanges {
     public static PushChanges createCountdownChanges(OperableItem item,
             boolean isLocalChanges) {
         PushChanges push = new PushChanges();
-        Map<String, Object> changeData = ar.c();
+        Map<String, Object> changeData = Maps.newHashMap();
         Change change = new Change(ChangesType.COUNTDOWN,
                 ChangesAction.CREATE, isLocalChanges, item.getLocation());
 
@@ -1287,7 +1287,7 @@ public class PushChanges {
     public static PushChanges deleteCountdownChanges(OperableItem item,
             boolean isLocalChanges) {
         PushChanges push = new PushChanges();
-        Map<String, Object> changeData = ar.c();
+        Map<String, Object> changeData = Maps.newHashMap();
         Change change = new Change(ChangesType.COUNTDOWN,
                 ChangesAction.DELETE, isLocalChanges, item.getLocation());
 

@@ -5,7 +5,7 @@ import com.alvafen.domain.ItemLocator;
 import com.alvafen.domain.Transition;
 import com.alvafen.domain.schedule.SunsetSunriseType;
 import com.alvafen.rest.PushChanges.ChangesAction;
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -517,7 +517,7 @@ public class PushChangesResponse {
 	public class GroupDTO extends UnitDTO implements IOperableItem {
 
 		private List<StateDto> state;
-		private List<Integer> devices = ao.a();
+		private List<Integer> devices = Lists.newArrayList();
 
 		@Override
 		public List<StateDto> getState() {

@@ -3,7 +3,7 @@ package com.alvafen.rest;
 import android.util.Log;
 
 import com.alvafen.util.StringUtils;
-import com.google.common.io.d;
+import com.google.common.io.CharStreams;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -25,7 +25,7 @@ public class ResponseErrorHandler implements org.springframework.web.client.Resp
 
 	@Override
 	public void handleError(ClientHttpResponse response) throws IOException {
-		final String body = d.a(new InputStreamReader(response.getBody()));
+		final String body = CharStreams.toString(new InputStreamReader(response.getBody()));
 		// unknownError always throws, so each failed check below ends handling, and parsing runs
 		// only on a non-empty body.
 		if (StringUtils.isNullOrEmpty(body)) {

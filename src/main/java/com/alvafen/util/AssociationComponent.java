@@ -1,7 +1,7 @@
 package com.alvafen.util;
 
 import android.content.Context;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.view.View;
@@ -133,7 +133,7 @@ public class AssociationComponent extends LinearLayout implements Subscriber {
 	 * @param operableItem
 	 *            Operable item for controlling.
 	 */
-	public void init(k fragmentManager, List<Device> devices, List<Group> groups, List<Scene> scenes,
+	public void init(FragmentManager fragmentManager, List<Device> devices, List<Group> groups, List<Scene> scenes,
 			OperableItem operableItem) {
 		// isEdit is false here, so adapters built by an earlier call are reused, not rebuilt.
 		createAdapters(fragmentManager, devices, groups, scenes, false);
@@ -175,7 +175,7 @@ public class AssociationComponent extends LinearLayout implements Subscriber {
 	/**
 	 * Create the carousel adapters for non-empty lists, if not created yet or when isEdit is set.
 	 */
-	public void createAdapters(k fragmentManager, List<Device> devices, List<Group> groups, List<Scene> scenes,
+	public void createAdapters(FragmentManager fragmentManager, List<Device> devices, List<Group> groups, List<Scene> scenes,
 			boolean isEdit) {
 		// An empty list gets no new adapter and keeps any earlier one, so the adapter getter can
 		// still return null. isEdit forces a rebuild from the new list.

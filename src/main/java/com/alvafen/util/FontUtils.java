@@ -1,7 +1,7 @@
 package com.alvafen.util;
 
-import a.a.a.a.a_2;
-import a.a.a.a.f;
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 
 import android.graphics.Typeface;
 import android.os.Build;
@@ -18,7 +18,7 @@ public class FontUtils {
 	public static void init() {
 		// Passes the default font's asset path, which comes from a string resource via
 		// Fonts.toString.
-		a_2.a(getDefaultFont().toString());
+		CalligraphyConfig.initDefault(new CalligraphyConfig.Builder().setDefaultFontPath(getDefaultFont().toString()).build());
 
 	}
 
@@ -54,7 +54,7 @@ public class FontUtils {
 	public static void applyFont(TextView textView, Fonts font) {
 		// The font is looked up by asset path through the application context, not the view's
 		// context.
-		f.a(AviOnApplication.getInstance().getApplicationContext(), textView, font.toString());
+		CalligraphyUtils.applyFontToTextView(AviOnApplication.getInstance().getApplicationContext(), textView, font.toString());
 	}
 
 	/**

@@ -145,7 +145,7 @@ public class PermissionsHelper {
 
     private void askForLocationPermission(final AuthorizedAviOnActivity activity) {
         // Does nothing while Dexter already has a request open.
-        if(Dexter.isRequestingPermission()) return;
+        if(Dexter.isRequestOngoing()) return;
 
         // Open Permissions dialog to AUTHORIZE ACCESS_COARSE_LOCATION
         Dexter.checkPermission(new PermissionListener() {
@@ -344,7 +344,7 @@ public class PermissionsHelper {
 
 
     private void askForStoragePermission(final AuthorizedAviOnActivity activity) {
-        if(Dexter.isRequestingPermission()) return;
+        if(Dexter.isRequestOngoing()) return;
 
         // Open Permissions dialog to AUTHORIZE WRITE_EXTERNAL_STORAGE
         Dexter.checkPermission(new PermissionListener() {

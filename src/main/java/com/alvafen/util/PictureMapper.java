@@ -22,12 +22,12 @@ import android.widget.ProgressBar;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.logger.AviOnLogger;
-import com.bumptech.glide.g.a_2;
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.g.f;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.h.c;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.StringSignature;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -116,9 +116,9 @@ public class PictureMapper {
             image.setImageResource(getDefaultImage());
             return;
         }
-        f<String, Bitmap> listener = new f<String, Bitmap>() {
+        RequestListener<String, Bitmap> listener = new RequestListener<String, Bitmap>() {
             @Override
-            public boolean onException(Exception e, String model, j<Bitmap> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                 AviOnLogger.d(TAG, "Error loading Image: " + pictureIdOrURL);
                 mProgress.setVisibility(View.VISIBLE);
                 pictureMapperListener.onLoadError();
@@ -126,7 +126,7 @@ public class PictureMapper {
             }
 
             @Override
-            public boolean onResourceReady(Bitmap resource, String model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 mProgress.setVisibility(View.GONE);
                 pictureMapperListener.onLoadComplete();
                 AviOnLogger.d(TAG, "from memory cache: " + isFromMemoryCache);
@@ -135,8 +135,8 @@ public class PictureMapper {
         };
         AviOnLogger.d(TAG, "lastPictureUpdate: " + lastPictureUpdate);
         AviOnLogger.d(TAG, "hasShadow: " + mIsMyHomeScene);
-        // A null lastPictureUpdate is replaced by an empty string before it is passed to c.
-        g_2.b(AviOnApplication.getInstance()).a(pictureIdOrURL).h().a(listener).a((Drawable) null).a(new c(lastPictureUpdate != null ? lastPictureUpdate : "")).a(b_2.ALL).a(image);
+        // A null lastPictureUpdate is replaced by an empty string before it is passed to StringSignature.
+        Glide.with(AviOnApplication.getInstance()).load(pictureIdOrURL).asBitmap().listener(listener).placeholder((Drawable) null).signature(new StringSignature(lastPictureUpdate != null ? lastPictureUpdate : "")).diskCacheStrategy(DiskCacheStrategy.ALL).into(image);
     }
 
     public static void setImage(ImageView image, ProgressBar mProgress, String pictureIdOrURL, String lastPictureUpdate, boolean mIsMyHomeScene) {
@@ -155,7 +155,7 @@ public class PictureMapper {
      */
     public static void saveBitmap(String url) {
         AviOnLogger.d(TAG, "saveBitmap: " + url);
-        a_2<File> future = g_2.b(AviOnApplication.getInstance()).a(url).c(TARGET_THUMB_WIDTH, TARGET_THUMB_HEIGHT);
+        FutureTarget<File> future = Glide.with(AviOnApplication.getInstance()).load(url).downloadOnly(TARGET_THUMB_WIDTH, TARGET_THUMB_HEIGHT);
         try {
             File cacheFile = future.get();
         } catch (InterruptedException e) {

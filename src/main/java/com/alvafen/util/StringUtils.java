@@ -1,6 +1,6 @@
 package com.alvafen.util;
 
-import com.google.common.base.t;
+import com.google.common.base.Strings;
 
 public class StringUtils {
 
@@ -19,7 +19,7 @@ public class StringUtils {
     
     public static final boolean isNullOrEmpty(final String string) {
        // Trims first, so a whitespace-only string reaches the check as "".
-       return t.a(string != null ? string.trim() : string);
+       return Strings.isNullOrEmpty(string != null ? string.trim() : string);
     }
     
     public static String nullToDefault(final String string, final String defaultString) {

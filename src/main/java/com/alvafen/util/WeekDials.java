@@ -9,7 +9,7 @@ import com.alvafen.R;
 import com.alvafen.domain.OperableItem;
 import com.alvafen.domain.schedule.Day;
 import com.alvafen.domain.schedule.Schedule;
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 import java.util.Locale;
@@ -108,7 +108,7 @@ public class WeekDials extends HorizontalScrollView {
 
         for (final Day day : days) {
             // A new list for each day, so dials never share sections.
-            final List<HoloCircularProgressBar.Section> currentSections = ao.a();
+            final List<HoloCircularProgressBar.Section> currentSections = Lists.newArrayList();
             for (final Schedule schedule : operableItem.getSchedules()) {
                 // Only schedules that are on and list this day count. A schedule on several days
                 // appears on each of those dials.

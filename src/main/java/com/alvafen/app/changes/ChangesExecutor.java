@@ -93,7 +93,7 @@ import com.google.common.base.Predicate;
 import com.google.common.base.Strings;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
-import com.google.common.collect.bi;
+import com.google.common.collect.Sets;
 
 import java.math.BigInteger;
 import java.util.Collection;
@@ -1293,7 +1293,7 @@ public class ChangesExecutor extends RemoteExecutor {
         // A deleted group has a null location and is skipped here, as are the early returns. The
         // operations handler must exist before stateChange reads getOperations().
         if (group != null && group.getLocation() != null) {
-            group.createOperationsHandler(bi.a());
+            group.createOperationsHandler(Sets.newHashSet());
 
             stateChange(group, groupDTO.getState());
         }

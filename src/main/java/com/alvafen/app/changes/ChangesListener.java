@@ -2,7 +2,7 @@ package com.alvafen.app.changes;
 
 import android.util.Log;
 
-import com.google.common.collect.ar;
+import com.google.common.collect.Maps;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -22,7 +22,7 @@ public class ChangesListener {
      * Each construction replaces the static map.
      */
     private ChangesListener() {
-        observables = ar.c();
+        observables = Maps.newHashMap();
     }
 
     public static ChangesListener getInstance() {
@@ -38,7 +38,7 @@ public class ChangesListener {
      */
     public void register(ChangesObservable changesObservable) {
 
-        HashMap<String, Object> changesDetected = ar.c();
+        HashMap<String, Object> changesDetected = Maps.newHashMap();
 
         try {
             observables.put((ChangesObservable) changesObservable.clone(), changesDetected);
@@ -101,7 +101,7 @@ public class ChangesListener {
     public Map<String, Object> getChanges(ChangesObservable changesObservable, boolean reset) {
         Map<String, Object> currentChanges = observables.get(changesObservable);
         if (reset) {
-            HashMap<String, Object> changes = ar.c();
+            HashMap<String, Object> changes = Maps.newHashMap();
             observables.put(changesObservable, changes);
         }
         return currentChanges;

@@ -1,8 +1,8 @@
 package com.alvafen.app.changes;
 
-import com.google.common.base.o;
-import com.google.common.collect.al;
-import com.google.common.collect.ao;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 public enum ChangesResponseCode {
 
@@ -22,13 +22,13 @@ public enum ChangesResponseCode {
      * Compares the given code with each constant's code. No two constants share a code.
      */
     public static ChangesResponseCode fromCode(final int code) {
-        return al.c(ao.a(ChangesResponseCode.values()),
-                new o<ChangesResponseCode>() {
+        return Iterables.tryFind(Lists.newArrayList(ChangesResponseCode.values()),
+                new Predicate<ChangesResponseCode>() {
                     @Override
                     public boolean apply(ChangesResponseCode type) {
                         return type.code == code;
                     }
-                }).a(ChangesResponseCode.UNKNOWN);
+                }).or(ChangesResponseCode.UNKNOWN);
     }
 
 }

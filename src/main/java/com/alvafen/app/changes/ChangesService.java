@@ -42,7 +42,7 @@ import com.alvafen.rest.CreateUserResponse;
 import com.alvafen.rest.LocationsChangeResponse;
 import com.alvafen.rest.PushChanges;
 import com.alvafen.rest.PushChangesResponse;
-import com.google.common.collect.bi;
+import com.google.common.collect.Sets;
 
 import java.util.List;
 import java.util.Set;
@@ -404,7 +404,7 @@ public class ChangesService extends Service {
      * Overload that passes keepSchedules as false.
      */
     public void associateSchedules(OperableItem operableItem) {
-        associateSchedules(operableItem, bi.a(), bi.a(), false);
+        associateSchedules(operableItem, Sets.newHashSet(), Sets.newHashSet(), false);
     }
 
     public void migrateScheduleLocationUpdateChange(Location location) {

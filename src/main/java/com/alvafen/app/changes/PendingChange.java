@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.alvafen.domain.Location;
 import com.alvafen.rest.PushChanges;
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
 
 import java.text.ParseException;
@@ -24,7 +24,7 @@ public class PendingChange {
     @Expose private List<PushChanges.Change> changes;
 
     public PendingChange(PushChanges.Change change) {
-        this(ao.a(new PushChanges.Change[] {change}));
+        this(Lists.newArrayList(new PushChanges.Change[] {change}));
     }
 
     /**

@@ -2,10 +2,10 @@ package com.alvafen.app.changes;
 
 import com.alvafen.domain.Location;
 import com.alvafen.rest.PushChanges;
-import com.google.common.base.l;
-import com.google.common.base.o;
-import com.google.common.collect.al;
-import com.google.common.collect.ao;
+import com.google.common.base.Optional;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
 
 import java.util.List;
@@ -15,9 +15,9 @@ import java.util.List;
  */
 public class UserChanges {
     @Expose
-    private List<PendingChange> pendingChanges = ao.a();
+    private List<PendingChange> pendingChanges = Lists.newArrayList();
     @Expose
-    private List<PendingChange> failedChanges = ao.a();
+    private List<PendingChange> failedChanges = Lists.newArrayList();
 
     /**
      * Returns the live list, so changes made by callers are seen here.
@@ -31,7 +31,7 @@ public class UserChanges {
     }
 
     public void changeFailed(final ChangeError changeError) {
-        l<PendingChange> failChangeFound = al.c(pendingChanges, new o<PendingChange>() {
+        Optional<PendingChange> failChangeFound = Iterables.tryFind(pendingChanges, new Predicate<PendingChange>() {
             @Override
             public boolean apply(PendingChange pendingChange) {
                 // A pending change matches when it is the change the reported error refers to.
@@ -40,8 +40,8 @@ public class UserChanges {
             }
         });
 
-        if (failChangeFound.b()) {
-            PendingChange failChange = failChangeFound.c();
+        if (failChangeFound.isPresent()) {
+            PendingChange failChange = failChangeFound.get();
             failChange.changeFail();
             // Once no retry is left, the change moves from pending to failed. Removing it from
             // failedChanges first keeps at most one equal entry there.

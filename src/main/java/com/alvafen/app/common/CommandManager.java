@@ -1,9 +1,9 @@
 package com.alvafen.app.common;
 
 import com.alvafen.app.ble.BluetoothLeService;
-import com.google.common.base.o;
-import com.google.common.collect.al;
-import com.google.common.collect.ao;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import java.util.List;
  */
 public abstract class CommandManager<T extends DelayCommand> {
 	
-	private List<T> commands = ao.a();
+	private List<T> commands = Lists.newArrayList();
 	
 	public T getCommand(int targetID, final long delay, BluetoothLeService.CommandType commandType){
 		// Candidate used for matching. Equality ignores delay, so a stored command keeps its own
@@ -21,7 +21,7 @@ public abstract class CommandManager<T extends DelayCommand> {
 		
 		commands.indexOf(c);
 		
-		return al.a(commands, new o<T>() {
+		return Iterables.find(commands, new Predicate<T>() {
 			@Override
 			public boolean apply(T input) {
 				return input.equals(c);

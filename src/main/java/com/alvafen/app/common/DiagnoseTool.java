@@ -21,7 +21,7 @@ import com.alvafen.event.EventManager;
 import com.alvafen.radar.DiagnoseRadarEvent;
 import com.alvafen.radar.TrackEventExecutor;
 import com.alvafen.util.DateUtils;
-import com.google.common.base.l;
+import com.google.common.base.Optional;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -101,14 +101,14 @@ public class DiagnoseTool {
                     bridgeMAC = AviOnApplication.getInstance().getBLEService().getLastConnectedDeviceMACAddress();
                     bridgeInfo = "NOT IN MESH";
                     if(aviOnSession != null && aviOnSession.getCurrentLocation() != null) {
-                        l<HardwareDescriptorable> hardwareDescriptorableOptional = l.e();
+                        Optional<HardwareDescriptorable> hardwareDescriptorableOptional = Optional.absent();
                         try {
                             hardwareDescriptorableOptional = aviOnSession.getCurrentLocation().getHardwareDescriptorable(MACAddressSanitizer.sanitizeAddressFromAnotherAddress(bridgeMAC));
                         } catch (InvalidMACAddressException e) {
                             e.printStackTrace();
                         }
-                        if (hardwareDescriptorableOptional.b()) {
-                            final HardwareDescriptorable hardwareDescriptorable = hardwareDescriptorableOptional.c();
+                        if (hardwareDescriptorableOptional.isPresent()) {
+                            final HardwareDescriptorable hardwareDescriptorable = hardwareDescriptorableOptional.get();
                             bridgeInfo = "ID: " + hardwareDescriptorable.getAviId() + " NAME: " + hardwareDescriptorable.getName();
                         }
                     }

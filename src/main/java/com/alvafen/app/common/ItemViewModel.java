@@ -25,7 +25,7 @@ import com.alvafen.persistence.FirmwareManager;
 import com.alvafen.util.ColorsUtils;
 import com.alvafen.util.DateUtils;
 import com.alvafen.util.PictureMapper;
-import com.google.common.base.l;
+import com.google.common.base.Optional;
 
 import java.io.FileNotFoundException;
 
@@ -123,14 +123,14 @@ public class ItemViewModel<T extends Item, V extends ViewModelContext> extends V
     }
 
     protected T find(ItemLocator itemLocator) {
-        return (T) tryFind(itemLocator).d();
+        return (T) tryFind(itemLocator).orNull();
     }
 
-    protected l<Item> tryFind(ItemLocator itemLocator) {
+    protected Optional<Item> tryFind(ItemLocator itemLocator) {
         // When dirty, the lookup searches the copy of the current location. A null location gives
         // a null lookup value.
         Location currentLocation = dirty ? getCurrentLocationCopy() : getCurrentLocation();
-        return l.c(currentLocation != null ? currentLocation.findItem(itemLocator) : null);
+        return Optional.fromNullable(currentLocation != null ? currentLocation.findItem(itemLocator) : null);
     }
 
     /**

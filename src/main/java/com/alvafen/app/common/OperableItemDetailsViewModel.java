@@ -239,7 +239,7 @@ public class OperableItemDetailsViewModel<T extends OperableItem, V extends Oper
         int indexOfSceneMember = sceneModified.getMembers().indexOf(sceneMemberFilter);
         SceneMember sceneMember = sceneModified.getMembers().get(indexOfSceneMember);
         sceneMember.setOperableItem((OperableItem) item);
-        sceneMember.setOperations(Lists.a(((OperableItem) item).getOperations().values()));
+        sceneMember.setOperations(Lists.newArrayList(((OperableItem) item).getOperations().values()));
         sceneMember.setModifiedState(true);
         return sceneModified;
     }
@@ -249,7 +249,7 @@ public class OperableItemDetailsViewModel<T extends OperableItem, V extends Oper
         // Here the item is a scene, and its avi id is the target id that other scenes' transitions
         // refer to.
         int startSceneId = ((OperableItem) item).getAviId();
-        List<Integer> sceneSourceToFix = Lists.a();
+        List<Integer> sceneSourceToFix = Lists.newArrayList();
         for (Scene scene : session.getCurrentLocation().getScenes()) {
             if (scene.getTransition() != null && startSceneId == scene.getTransition().getTargetSceneId()){
                 sceneSourceToFix.add(scene.getAviId());
@@ -258,7 +258,7 @@ public class OperableItemDetailsViewModel<T extends OperableItem, V extends Oper
         for (Integer id : sceneSourceToFix){
             Optional<Item> sceneItem = session.getCurrentLocation().findItem(id);
             if(sceneItem.isPresent()){
-                Scene scene = (Scene) sceneItem.c();
+                Scene scene = (Scene) sceneItem.get();
                 scene.getTransition().setSelectedTransition(Transition.TransitionType.FROM_STATUS);
                 // Target id 0 is set together with FROM_STATUS.
                 scene.getTransition().setTargetSceneId(0);
@@ -278,7 +278,7 @@ public class OperableItemDetailsViewModel<T extends OperableItem, V extends Oper
         removeStartFromSceneReferences();
         final Scene removedScene = (Scene) getItem();
         // Schedules are taken before the loop below removes the scene from each of them.
-        final List<Schedule> startScheduleListOnScene = Lists.a(getItem().getSchedules());
+        final List<Schedule> startScheduleListOnScene = Lists.newArrayList(getItem().getSchedules());
         for (SceneMember member : removedScene.getMembers()) {
             session.getCurrentLocation().findOperableItem(member.getOperableItem().getLocator()).removeFromScene(removedScene);
         }
@@ -331,11 +331,11 @@ public class OperableItemDetailsViewModel<T extends OperableItem, V extends Oper
     @Background
     public void removeGroup(final boolean removeFromMesh) {
         final Group group = (Group) getItem();
-        final List<Device> devicesOnGroup = Lists.a(group.getDevices());
-        final List<Scene> scenesOnGroup = Lists.a(group.getScenes());
+        final List<Device> devicesOnGroup = Lists.newArrayList(group.getDevices());
+        final List<Scene> scenesOnGroup = Lists.newArrayList(group.getScenes());
         // Devices, scenes and schedules are taken before the loops below remove the group from
         // them.
-        final List<Schedule> scheduleListOnGroup = Lists.a(getItem().getSchedules());
+        final List<Schedule> scheduleListOnGroup = Lists.newArrayList(getItem().getSchedules());
 
         for (Device device : devicesOnGroup) {
             Device found = (Device) session.getCurrentLocation().findOperableItem(device.getLocator());
@@ -348,7 +348,7 @@ public class OperableItemDetailsViewModel<T extends OperableItem, V extends Oper
         for (Scene scene : scenesOnGroup) {
             // Members come from the location's copy of the scene. Only members whose avi id equals
             // the group's are removed.
-            List<SceneMember> sceneMembers = Lists.a(((Scene) session.getCurrentLocation().findOperableItem(scene.getLocator())).getMembers());
+            List<SceneMember> sceneMembers = Lists.newArrayList(((Scene) session.getCurrentLocation().findOperableItem(scene.getLocator())).getMembers());
             for (SceneMember sceneMember : sceneMembers) {
                 if (sceneMember.getOperableItem().getAviId() == group.getAviId()) {
                     ((Scene) session.getCurrentLocation().findOperableItem(scene.getLocator())).removeMember(sceneMember);
@@ -376,7 +376,7 @@ public class OperableItemDetailsViewModel<T extends OperableItem, V extends Oper
                         public void onMessageEnd(final MessageResponse messageResponse, final MessageResponseCode messageResponseCode) {
                             // The devices are found again in the location, so the update uses the
                             // current objects.
-                            Set<Device> devices = Sets.a();
+                            Set<Device> devices = Sets.newHashSet();
                             for (Device device : devicesOnGroup) {
                                 devices.add((Device) session.getCurrentLocation().findOperableItem(device.getLocator()));
                             }

@@ -35,7 +35,7 @@ public class OperableItemViewModel<T extends OperableItem, V extends ViewModelCo
     public Optional<HardwareDescriptor> getHardwareDescriptor() {
         Optional<HardwareDescriptor> hardwareDescriptor1 = Optional.absent();
         if (isDevice()) {
-            hardwareDescriptor1 = Optional.b(((HardwareDescriptorable) getItem()).getHardwareDescriptor());
+            hardwareDescriptor1 = Optional.of(((HardwareDescriptorable) getItem()).getHardwareDescriptor());
         }
         return hardwareDescriptor1;
     }

@@ -69,8 +69,8 @@ public class SaveCancelHelper {
                 }
             });
 
-            authorizedAviOnActivity.getSupportActionBar().a(closeButton);
-            authorizedAviOnActivity.getSupportActionBar().a(ActionBar.DISPLAY_SHOW_CUSTOM);
+            authorizedAviOnActivity.getSupportActionBar().setCustomView(closeButton);
+            authorizedAviOnActivity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 
             authorizedAviOnActivity.supportInvalidateOptionsMenu();

@@ -33,7 +33,7 @@ import com.alvafen.event.EventManager;
 import com.alvafen.event.Subscriber;
 import com.alvafen.rest.PushChanges;
 import com.alvafen.util.ThreadUtils;
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -347,7 +347,7 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
             Device device = (Device) item;
             // The body removes each schedule from the device while looping, so it walks ao.a(...)
             // and not the live getSchedules() result.
-            for (Schedule schedule : ao.a(device.getSchedules())) {
+            for (Schedule schedule : Lists.newArrayList(device.getSchedules())) {
                 schedule.getOperableItems().remove(device);
                 device.removeSchedule(schedule);
             }
@@ -359,7 +359,7 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
         if (Item.Tag.DEVICE.equals(item.getTypeTag())) {
             AviOnLogger.i(TAG, "removing item from groups");
             Device device = (Device) item;
-            for (Group group : ao.a(device.getGroups())) {
+            for (Group group : Lists.newArrayList(device.getGroups())) {
                 group.removeDevice(device);
             }
         }
@@ -370,7 +370,7 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
         if (Item.Tag.DEVICE.equals(item.getTypeTag()) || Item.Tag.GROUP.equals(item.getTypeTag())) {
             AviOnLogger.i(TAG, "removing item from scenes");
             OperableItem operableItem = (OperableItem) item;
-            for (Scene scene : ao.a(operableItem.getScenes())) {
+            for (Scene scene : Lists.newArrayList(operableItem.getScenes())) {
                 // A scene may list the item without a current member for it; those scenes are
                 // skipped.
                 SceneMember sceneMember = scene.getCurrentMember(operableItem);

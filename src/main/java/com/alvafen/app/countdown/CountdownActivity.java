@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import antistatic.spinnerwheel.WheelVerticalView;
+import antistatic.spinnerwheel.adapter.NumericWheelAdapter;
 
 import com.alvafen.R;
 import com.alvafen.app.AuthorizedAviOnActivity;
@@ -120,7 +121,7 @@ public class CountdownActivity extends AuthorizedAviOnActivity implements Subscr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setActionBarTitle(getString(R.string.title_countdown));
 
         initService();
@@ -176,14 +177,14 @@ public class CountdownActivity extends AuthorizedAviOnActivity implements Subscr
 
         Typeface typeface = FontUtils.getTypeface(FontUtils.Fonts.LIGHT);
 
-        antistatic.spinnerwheel.a.c hourAdapter = new antistatic.spinnerwheel.a.c(this, 0, 23, "%02d");
+        NumericWheelAdapter hourAdapter = new NumericWheelAdapter(this, 0, 23, "%02d");
         hourAdapter.setItemResource(R.layout.wheel_item);
         hourAdapter.setTextTypeface(typeface);
         hourAdapter.setItemTextResource(R.id.wheel_item_text);
         hour.setViewAdapter(hourAdapter);
         hour.setCyclic(true);
 
-        antistatic.spinnerwheel.a.c minuteAdapter = new antistatic.spinnerwheel.a.c(this, 0, 59, "%02d");
+        NumericWheelAdapter minuteAdapter = new NumericWheelAdapter(this, 0, 59, "%02d");
         minuteAdapter.setItemResource(R.layout.wheel_item);
         minuteAdapter.setTextTypeface(typeface);
         minuteAdapter.setItemTextResource(R.id.wheel_item_text);

@@ -334,7 +334,7 @@ public final class DashboardActivity_ extends DashboardActivity implements HasVi
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
                     if (context instanceof Activity) {
-                        android.support.v4.app.a_2.a(((Activity) context), intent, requestCode, lastOptions);
+                        android.support.v4.app.ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         context.startActivity(intent, lastOptions);
                     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public class DrawerAdapter extends BaseAdapter {
     @RootContext
     Context context;
 
-    List<DrawerItem> items = ao.a();
+    List<DrawerItem> items = Lists.newArrayList();
 
     public void addItem(DrawerItem item) {
         items.add(item);

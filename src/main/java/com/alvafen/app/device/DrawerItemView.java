@@ -1,7 +1,7 @@
 package com.alvafen.app.device;
 
 import android.content.Context;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -62,9 +62,9 @@ public class DrawerItemView extends LinearLayout {
         rowText.setSelected(this.item.isSelected());
         rowIcon.setSelected(this.item.isSelected());
         if (!this.item.isItemEnabled()) {
-            rowText.setTextColor(a_2.c(getContext(), R.color.grey_7));
+            rowText.setTextColor(ContextCompat.getColor(getContext(), R.color.grey_7));
         } else {
-            rowText.setTextColor(a_2.b(getContext(), R.color.drawer_text));
+            rowText.setTextColor(ContextCompat.getColorStateList(getContext(), R.color.drawer_text));
         }
 
         if (this.item.isTopDividerEnabled()) {

@@ -29,7 +29,7 @@ import com.alvafen.persistence.UserManager
 import com.alvafen.rest.RatingStatus
 import com.alvafen.util.DateUtils
 import com.alvafen.util.OperableItemHelper
-import com.google.common.b.b
+import com.google.common.primitives.Ints
 
 import org.androidannotations.annotations.AfterViews
 import org.androidannotations.annotations.App
@@ -248,7 +248,7 @@ open class SettingsFragment : Fragment() {
             // With setCancelable(false), only OK or Cancel can close the dialog.
             builder.setCancelable(false)
                     .setPositiveButton("OK", { dialogInterface, i ->
-                        val timeout = b.a(userInput.text.toString())
+                        val timeout = Ints.tryParse(userInput.text.toString())
                         // When the parse result is null, the stored timeout is left unchanged and
                         // the other settings are still saved.
                         if (timeout != null) {

@@ -88,7 +88,7 @@ public class MembersActionDialog extends DialogFragment
 		dialog.setCancelable(true);
 		setRetainInstance(true); // Keep the Dialog instance
 		// Subscribe to bus events; the subscription is dropped in onDismiss
-		eventBus.a(this);
+		eventBus.register(this);
 		return dialog;
 	}
 
@@ -258,7 +258,7 @@ public class MembersActionDialog extends DialogFragment
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		eventBus.c(this);
+		eventBus.unregister(this);
 		super.onDismiss(dialog);
 	}
 

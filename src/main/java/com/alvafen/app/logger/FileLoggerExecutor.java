@@ -9,10 +9,10 @@ import com.alvafen.net.RemoteExecutor;
 import com.alvafen.rest.RadarAPI;
 import com.alvafen.util.DateUtils;
 import com.alvafen.util.StringUtils;
-import com.google.common.collect.ao;
-import com.sromku.simple.storage.a.b;
-import com.sromku.simple.storage.d;
-import com.sromku.simple.storage.f;
+import com.google.common.collect.Lists;
+import com.sromku.simple.storage.SimpleStorage;
+import com.sromku.simple.storage.Storage;
+import com.sromku.simple.storage.helpers.OrderType;
 
 import org.androidannotations.annotations.AfterInject;
 import org.androidannotations.annotations.Background;
@@ -45,7 +45,7 @@ public class FileLoggerExecutor extends RemoteExecutor {
     @RestService
     protected RadarAPI radarRestClient;
 
-    private f storage;
+    private Storage storage;
 
     private boolean hasAnyLog = false;
 
@@ -55,20 +55,20 @@ public class FileLoggerExecutor extends RemoteExecutor {
     @AfterInject
     protected void initStorage() {
         storage = null;
-        if (d.b()){
-            storage = d.a();
+        if (SimpleStorage.isExternalStorageWritable()){
+            storage = SimpleStorage.getExternalStorage();
         } else {
-            storage = d.a(context);
+            storage = SimpleStorage.getInternalStorage(context);
         }
         setupStorage();
     }
 
     protected void setupStorage(){
-        if (!storage.b(LOG_DIR)){
-            storage.a(LOG_DIR);
+        if (!storage.isDirectoryExists(LOG_DIR)){
+            storage.createDirectory(LOG_DIR);
         }
-        if (!storage.b(LOG_DIR, LOG_FILE)){
-            storage.a(LOG_DIR, LOG_FILE, "");
+        if (!storage.isFileExist(LOG_DIR, LOG_FILE)){
+            storage.createFile(LOG_DIR, LOG_FILE, "");
         }
     }
 
@@ -76,8 +76,8 @@ public class FileLoggerExecutor extends RemoteExecutor {
      * setupStorage runs last so the directory and file are back in place for the next log call.
      */
     protected void refreshStorage(){
-        storage.a(LOG_DIR, b.NAME);
-        storage.a(LOG_DIR, LOG_FILE);
+        storage.getFiles(LOG_DIR, OrderType.NAME);
+        storage.deleteFile(LOG_DIR, LOG_FILE);
         setupStorage();
     }
 
@@ -95,8 +95,8 @@ public class FileLoggerExecutor extends RemoteExecutor {
                 lock();
                 String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 // The whole file is sent as one LogData.
-                LogData data = new LogData(storage.d(LOG_DIR, LOG_FILE));
-                radarRestClient.sendLog(deviceId, ao.a(new LogData[]{data}));
+                LogData data = new LogData(storage.readTextFile(LOG_DIR, LOG_FILE));
+                radarRestClient.sendLog(deviceId, Lists.newArrayList(new LogData[]{data}));
                 // The flag and file are reset only after sendLog returns without throwing. On
                 // other failures the content is kept for the next upload.
                 hasAnyLog = false;
@@ -130,7 +130,7 @@ public class FileLoggerExecutor extends RemoteExecutor {
             // Lines are appended only while remote logging is available; otherwise the message is
             // discarded.
             if (permissionsManager.isRemoteLoggingAvailable()){
-                storage.b(LOG_DIR, LOG_FILE,
+                storage.appendFile(LOG_DIR, LOG_FILE,
                         "# " + DateUtils.get().now().toString() + " " + logPriorityToString(priority) + "/" + logId + ": " + message);
                 hasAnyLog = true;
             }

@@ -653,7 +653,7 @@ public class LoginRegisterActivity extends AppCompatActivity implements LoginReg
 
     @Override
     protected void attachBaseContext(Context newBase)  {
-        super.attachBaseContext(new a.a.a.a.b(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     public void attemptRegister() {

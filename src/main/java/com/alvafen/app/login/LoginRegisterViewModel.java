@@ -16,7 +16,7 @@ import com.alvafen.rest.MyAuthInterceptor;
 import com.alvafen.rest.ResponseErrorHandler;
 import com.alvafen.rest.RestAPI;
 import com.alvafen.rest.ServerErrorResponse;
-import com.google.common.collect.ar;
+import com.google.common.collect.Maps;
 
 import java.util.List;
 import java.util.Map;
@@ -40,8 +40,8 @@ public class LoginRegisterViewModel {
 
 	private final String TAG = LoginRegisterViewModel.class.getName();
 	
-	private Map<LoginField, String> loginErrors = ar.c();
-	private Map<RegisterField, String> registerErrors =  ar.c();
+	private Map<LoginField, String> loginErrors = Maps.newHashMap();
+	private Map<RegisterField, String> registerErrors =  Maps.newHashMap();
 	
 	@RestService
 	public RestAPI myRestClient;

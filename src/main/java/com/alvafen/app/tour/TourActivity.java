@@ -100,7 +100,7 @@ public class TourActivity extends FragmentActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(new a.a.a.a.b(newBase));
+		super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
 	}
     
     

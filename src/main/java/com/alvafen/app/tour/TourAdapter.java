@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.alvafen.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class TourAdapter extends RecycledPagerAdapter<TourAdapter.TourViewHolder
     /**
      * Drawable resource ids in page order. getCount is its size.
      */
-    private List<Integer> steps = ao.a();
+    private List<Integer> steps = Lists.newArrayList();
     
     public TourAdapter(Context context){
         mContext = context;

@@ -9,8 +9,8 @@ import com.alvafen.rest.HttpResponseErrorException;
 import com.alvafen.rest.MyAuthInterceptor;
 import com.alvafen.rest.ResponseErrorHandler;
 import com.alvafen.rest.RestAPI;
-import com.google.common.collect.ao;
-import com.google.common.collect.ar;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.List;
 import java.util.Map;
@@ -42,7 +42,7 @@ public class ChangeEmailViewModel {
      * getErrors hands out this same map. It is cleared on each validation; server and
      * no-connection errors are added to it later.
      */
-    private Map<ChangeEmailField, String> errors = ar.d();
+    private Map<ChangeEmailField, String> errors = Maps.newLinkedHashMap();
 
     private String email;
     private String password;
@@ -64,7 +64,7 @@ public class ChangeEmailViewModel {
         // only authInterceptor.
         RestTemplate restTemplate = myRestClient.getRestTemplate();
 
-        List<ClientHttpRequestInterceptor> interceptors = ao.a();
+        List<ClientHttpRequestInterceptor> interceptors = Lists.newArrayList();
         interceptors.add(authInterceptor);
         restTemplate.setInterceptors(interceptors);
 

@@ -10,8 +10,8 @@ import com.alvafen.rest.HttpResponseErrorException;
 import com.alvafen.rest.MyAuthInterceptor;
 import com.alvafen.rest.ResponseErrorHandler;
 import com.alvafen.rest.RestAPI;
-import com.google.common.collect.ao;
-import com.google.common.collect.ar;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.List;
 import java.util.Map;
@@ -54,7 +54,7 @@ public class PhoneRegisterViewModel {
 	 * Read by the activity through getErrors. Validation clears it, and connection and server
 	 * errors are added to it.
 	 */
-	Map<PhoneRegisterField, String> errors = ar.d();
+	Map<PhoneRegisterField, String> errors = Maps.newLinkedHashMap();
 
 	@AfterInject
 	protected void afterInject() {
@@ -62,7 +62,7 @@ public class PhoneRegisterViewModel {
 		// to ResponseErrorHandler.
 		RestTemplate template = myRestClient.getRestTemplate();
 
-		List<ClientHttpRequestInterceptor> interceptors = ao.a();
+		List<ClientHttpRequestInterceptor> interceptors = Lists.newArrayList();
 		interceptors.add(authInterceptor);
 		template.setInterceptors(interceptors);
 		template.setErrorHandler(new ResponseErrorHandler());

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.alvafen.R;
 import com.alvafen.rest.HttpResponseErrorException;
 import com.alvafen.rest.ValidatePhone;
-import com.google.common.collect.ar;
+import com.google.common.collect.Maps;
 
 import java.util.Iterator;
 import java.util.List;
@@ -26,7 +26,7 @@ public class PhoneValidationViewModel extends ValidationViewModel<PhoneValidatio
     private String validationToken;
 
     //UI variables
-    Map<PhoneValidationField, String> errors = ar.d();
+    Map<PhoneValidationField, String> errors = Maps.newLinkedHashMap();
 
     public void setView(PhoneValidationView phoneValidationView) {
         this.view = phoneValidationView;

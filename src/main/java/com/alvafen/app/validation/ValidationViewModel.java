@@ -14,7 +14,7 @@ import com.alvafen.rest.HttpResponseErrorException;
 import com.alvafen.rest.MyAuthInterceptor;
 import com.alvafen.rest.ResponseErrorHandler;
 import com.alvafen.rest.RestAPI;
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -74,7 +74,7 @@ public class ValidationViewModel<V extends ValidationView> extends ViewModel{
 
         RestTemplate rest = myRestClient.getRestTemplate();
         // Replaces any existing interceptors, so requests carry only the auth interceptor.
-        List<ClientHttpRequestInterceptor> interceptors = ao.a();
+        List<ClientHttpRequestInterceptor> interceptors = Lists.newArrayList();
         interceptors.add(authInterceptor);
         rest.setInterceptors(interceptors);
         rest.setErrorHandler(new ResponseErrorHandler());

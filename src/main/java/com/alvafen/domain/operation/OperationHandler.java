@@ -4,7 +4,7 @@ import com.alvafen.app.ble.gateway.csr.command.ColorMode;
 import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.domain.OperableItem;
 import com.alvafen.domain.Product;
-import com.google.common.collect.ar;
+import com.google.common.collect.Maps;
 
 import java.util.Collection;
 import java.util.Map;
@@ -30,7 +30,7 @@ public class OperationHandler {
     public static final String RGBW_KEY = "_RGBW";
     public static final String WHITE_KEY = "_WHITE";
 
-    private Map<Product.Feature, Operation> operations = ar.c();
+    private Map<Product.Feature, Operation> operations = Maps.newHashMap();
 
     private OperableItem operableItem;
     private DimmingOperation defaultOperation;
@@ -71,7 +71,7 @@ public class OperationHandler {
 
         // A fresh map is built, so keys for operations that are no longer present are dropped from
         // the item's state.
-        Map<String, Integer> state = ar.c();
+        Map<String, Integer> state = Maps.newHashMap();
 
         for(final Operation operation : operations.values()) {
             // Null operations are not stored

@@ -3,7 +3,7 @@ package com.alvafen.util.carousel;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
@@ -20,7 +20,7 @@ import java.util.List;
  * Same endless-loop scheme as GroupCarouselPagerAdapter, repeating the list LOOPS times. It also
  * listens to its own pager's page changes.
  */
-public class SceneCarouselPagerAdapter<I> extends n implements ViewPager.OnPageChangeListener
+public class SceneCarouselPagerAdapter<I> extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener
 {
     public static final float BIG_SCALE=1.0f;
     public static final float SMALL_SCALE=1.0f;

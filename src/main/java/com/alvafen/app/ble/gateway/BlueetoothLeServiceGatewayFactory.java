@@ -5,7 +5,7 @@ import android.content.Context;
 import com.alvafen.app.ble.BluetoothLeServiceGateway;
 import com.alvafen.app.ble.GatewayConnectionStateListener;
 import com.alvafen.app.ble.gateway.csr.CSRMeshServiceGateway_;
-import com.genymotion.api.b;
+import com.genymotion.api.GenymotionManager;
 
 public class BlueetoothLeServiceGatewayFactory {
     /**
@@ -15,7 +15,7 @@ public class BlueetoothLeServiceGatewayFactory {
     public static BluetoothLeServiceGateway create(Context context, GatewayConnectionStateListener gatewayConnectionStateListener) {
         BluetoothLeServiceGateway gateway;
 
-        if (b.a()) {
+        if (GenymotionManager.isGenymotionDevice()) {
             gateway = GenymotionServiceGateway_.getInstance_(context);
         } else {
             gateway = CSRMeshServiceGateway_.getInstance_(context);

@@ -11,7 +11,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
-import android.support.v4.view.c;
+import android.support.v4.view.GestureDetectorCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,7 +44,7 @@ public class DialView extends View {
 
     private float offset;
 
-    private c detector;
+    private GestureDetectorCompat detector;
 
     private RectF highlightSweepOval;
 
@@ -82,7 +82,7 @@ public class DialView extends View {
             animate = true;
 
             setDuration(duration);
-            setInterpolator(new android.support.v4.view.b.c());
+            setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         }
 
         // Blends the highlighted arc from the previous selection to the new one.
@@ -128,12 +128,12 @@ public class DialView extends View {
         offset = 12;
         measure = new DialMeasure(offset, model.getItemsCount(), model.getMainItemsCount());
 
-        detector = new c(getContext(), new DialControl(measure, model));
+        detector = new GestureDetectorCompat(getContext(), new DialControl(measure, model));
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return detector.a(event);
+        return detector.onTouchEvent(event);
     }
 
     private void init() {

@@ -5,20 +5,20 @@ import android.view.View;
 import com.alvafen.bus.QuickActionsEvent;
 import com.alvafen.util.QuickActionsUtils;
 
-import eu.davidea.a.b;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Subclasses must supply both click handlers; this base only routes quick-action events.
  */
-public abstract class ViewHolder<T> extends b implements View.OnClickListener, View.OnLongClickListener {
+public abstract class ViewHolder<T> extends FlexibleViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
     /**
      * Nothing in this base class assigns it.
      */
     protected T item;
 
-    protected ViewHolder (View superFlexView, b_2 adapter) {
+    protected ViewHolder (View superFlexView, FlexibleAdapter adapter) {
         super(superFlexView, adapter);
     }
 

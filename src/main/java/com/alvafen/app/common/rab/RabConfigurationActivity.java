@@ -13,7 +13,7 @@ import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.domain.ItemLocator;
 import com.alvafen.util.CircularStep;
 import com.alvafen.util.ScreenUtils;
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 import java.util.Timer;
@@ -41,7 +41,7 @@ public class RabConfigurationActivity extends WizardActivity implements RabConfi
     @Extra protected ItemLocator itemLocator;
 
     // Starts empty so the adapter has a list before the first scan arrives.
-    protected List<String> items = ao.a();
+    protected List<String> items = Lists.newArrayList();
 
     private static final String TAG = "RabConfigurationActivity";
     

@@ -273,7 +273,7 @@ public class RabConfigurationViewModel extends ItemViewModel<Rab, RabConfigurati
     private class OrderingBySignalStrength extends Ordering<Wifi> {
         @Override
         public int compare(Wifi wifi, Wifi other) {
-            return com.google.common.b.b.a(wifi.getSignal(), other.getSignal());
+            return com.google.common.primitives.Ints.compare(wifi.getSignal(), other.getSignal());
         }
     }
 

@@ -43,7 +43,7 @@ import com.alvafen.event.EventManager;
 import com.alvafen.event.Subscriber;
 import com.alvafen.rest.MyAuthInterceptor;
 import com.alvafen.rest.RestAPI;
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -305,7 +305,7 @@ public class AddNewDeviceFragment extends ListFragment implements AddNewDeviceFr
         addNewDeviceAdapter.setItems(viewModel.getDescriptorables());
         setListAdapter(addNewDeviceAdapter);
         RestTemplate restTemplate = myRestClient.getRestTemplate();
-        List<ClientHttpRequestInterceptor> interceptors = ao.a();
+        List<ClientHttpRequestInterceptor> interceptors = Lists.newArrayList();
         interceptors.add(authInterceptor);
         restTemplate.setInterceptors(interceptors);
     }

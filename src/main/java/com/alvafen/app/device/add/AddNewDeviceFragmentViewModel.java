@@ -24,10 +24,10 @@ import com.alvafen.domain.Product;
 import com.alvafen.domain.User;
 import com.alvafen.persistence.ProductsManager;
 import com.alvafen.rest.PushChanges;
-import com.google.common.base.l;
-import com.google.common.base.p;
-import com.google.common.collect.ar;
-import com.google.common.collect.q;
+import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
+import com.google.common.collect.Maps;
+import com.google.common.collect.FluentIterable;
 
 import java.util.List;
 import java.util.Map;
@@ -83,7 +83,7 @@ public class AddNewDeviceFragmentViewModel<T extends Item & HardwareDescriptorab
     /**
      * Keys are device UUIDs, so rediscovering a device already listed adds nothing.
      */
-    private Map<UUID, T> founds = ar.c();
+    private Map<UUID, T> founds = Maps.newHashMap();
 
     /**
      * Zero means no claim is in progress; otherwise this holds the id being tried.
@@ -95,15 +95,15 @@ public class AddNewDeviceFragmentViewModel<T extends Item & HardwareDescriptorab
     }
 
     public List<HardwareDescriptorable> getDescriptorables() {
-        return q.a(founds.values()).a(HardwareDescriptorable.class).a();
+        return FluentIterable.from(founds.values()).filter(HardwareDescriptorable.class).toList();
     }
 
     public void setSelected(Item item) {
         // The selection is resolved against the listed devices; null or an item not listed clears
         // it.
-        l<T> o = q.a(founds.values()).c(p.a(item));
-        if (o.b()) {
-            this.selected = o.c();
+        Optional<T> o = FluentIterable.from(founds.values()).firstMatch(Predicates.equalTo(item));
+        if (o.isPresent()) {
+            this.selected = o.get();
         } else {
             this.selected = null;
         }
@@ -128,7 +128,7 @@ public class AddNewDeviceFragmentViewModel<T extends Item & HardwareDescriptorab
     @Background(delay = 500)
     public void addTestItemMinDelay(int i) {
         UUID uuid = new UUID(i, 31111);
-        Product product = productsManager.find(1, 5).c();
+        Product product = productsManager.find(1, 5).get();
         Item newDevice = HardwareDescriptorableFactory.create(product, uuid, "AAAABBBBCCCC");
         this.founds.put(uuid, (T) newDevice);
         this.view.refresh();
@@ -161,12 +161,12 @@ public class AddNewDeviceFragmentViewModel<T extends Item & HardwareDescriptorab
             int productId = extras.getInt("PRODUCT_ID", 0);
             final String macAddress = extras.getString("MAC_ADDRESS");
 
-            l<Product> product = productsManager.find(vendor, productId);
+            Optional<Product> product = productsManager.find(vendor, productId);
             Item newDevice;
 
-            if (product.b()) {
-                newDevice = HardwareDescriptorableFactory.create(product.c(), parcelUuid.getUuid(), macAddress);
-                newDevice.setName(product.c().getName());
+            if (product.isPresent()) {
+                newDevice = HardwareDescriptorableFactory.create(product.get(), parcelUuid.getUuid(), macAddress);
+                newDevice.setName(product.get().getName());
                 if (((HardwareDescriptorable) newDevice).getHardwareDescriptor().isBatteryPowered()) {
                     // Once set, the battery flag stays true for the life of this model.
                     this.batteryDeviceFound = true;

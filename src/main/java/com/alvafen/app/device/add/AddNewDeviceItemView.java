@@ -16,8 +16,8 @@ import com.alvafen.domain.HardwareDescriptorable;
 import com.alvafen.domain.Item;
 import com.alvafen.domain.Product;
 import com.alvafen.domain.User;
-import com.google.common.base.l;
-import com.google.common.collect.ao;
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -80,16 +80,16 @@ public class AddNewDeviceItemView extends RelativeLayout
 
     public void bind(final HardwareDescriptorable device) {
 
-        final l<Product> match = AviOnApplication
+        final Optional<Product> match = AviOnApplication
                 .getInstance()
                 .getProductsManager()
                 .find(device);
 
         // only a known product with an aviId can be added
-        if (match.b() && device.getAviId() != -1) {
+        if (match.isPresent() && device.getAviId() != -1) {
             // keep track as this state changes the row select functionality
             unknown = false;
-            itemName.setText(match.c().getName());
+            itemName.setText(match.get().getName());
             itemAction.setText(R.string.tap_to_add);
             bgLayout.setEnabled(true);
             setEnabled(true);
@@ -176,7 +176,7 @@ public class AddNewDeviceItemView extends RelativeLayout
     private void initialise(AttributeSet attrs) {
         isChecked = false;
         // Created in the constructor so the list exists before onFinishInflate fills it.
-        checkableViews = ao.a();
+        checkableViews = Lists.newArrayList();
     }
 
     private void findCheckableChildren(View view) {

@@ -84,7 +84,7 @@ public abstract class BaseControllersDetailsActivity<T extends BaseControllerDet
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setActionBarTitle(getString(R.string.title_edit_controller));
         viewModel.initialize(locator, this);
         unClaimProcess.init(viewModel.getItem(), this, getBLEService());
@@ -189,7 +189,7 @@ public abstract class BaseControllersDetailsActivity<T extends BaseControllerDet
         OperableItem currentOperableItem = defaultOperableItem;
         // A non-zero slot selects the item already controlled in that slot
         if (slot != 0) {
-            currentOperableItem = session.getCurrentLocation().findOperableItem(viewModel.getController().getControlledItem(slot).getOperableItemId()).c();
+            currentOperableItem = session.getCurrentLocation().findOperableItem(viewModel.getController().getControlledItem(slot).getOperableItemId()).get();
         }
 		getAssociationComponent().setUpOperableItems(viewModel.getDevices(), viewModel.getGroups(), viewModel.getScenes(), viewModel.getName(), currentOperableItem);
 		updateAssociatedItem();

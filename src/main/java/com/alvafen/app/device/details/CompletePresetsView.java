@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.support.v4.a.a_2;
+import android.support.v4.graphics.ColorUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -23,8 +23,8 @@ import com.alvafen.event.Subscriber;
 import com.alvafen.util.ColorsUtils;
 import com.alvafen.util.CustomSeekBar;
 import com.alvafen.util.FontUtils;
-import com.google.common.base.o;
-import com.google.common.collect.q;
+import com.google.common.base.Predicate;
+import com.google.common.collect.FluentIterable;
 
 import java.util.Arrays;
 import java.util.List;
@@ -173,7 +173,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber {
 
         // WHITE passes the kelvin value as the color. COLOR keeps the caller's color. HUE_CCT
         // passes the white for kelvins plus cctOffset, the hue color and saturation / 100 to
-        // a_2.a, so saturation 25 becomes 0.25f.
+        // ColorUtils.blendARGB, so saturation 25 becomes 0.25f.
         switch (colorMode) {
             case WHITE:
                 preset = new Preset(isCustom, 0, name, 0, _kelvins, 0, 0, _dimming);
@@ -186,7 +186,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber {
 
             case HUE_CCT:
                 preset = new Preset(isCustom, 0, name, _hue, _kelvins, 0, _saturation, _dimming);
-                color = a_2.a(Color.parseColor(CustomSeekBar.getColorWhite(_kelvins + cctOffset))
+                color = ColorUtils.blendARGB(Color.parseColor(CustomSeekBar.getColorWhite(_kelvins + cctOffset))
                         , ColorsUtils.colorFromHue(_hue), _saturation / 100.f);
 
                 break;
@@ -300,14 +300,14 @@ public class CompletePresetsView extends LinearLayout implements Subscriber {
 
         public static COLOR_MODE fromDescription(final String description) {
             // The match ignores case, so "HUE_CCT" and "hue_cct" both give HUE_CCT.
-            return q.a(Arrays.asList(COLOR_MODE.values()))
-                    .c(new o<COLOR_MODE>() {
+            return FluentIterable.from(Arrays.asList(COLOR_MODE.values()))
+                    .firstMatch(new Predicate<COLOR_MODE>() {
                         @Override
                         public boolean apply(COLOR_MODE colorMode) {
                             return colorMode.description.equalsIgnoreCase(description);
                         }
                     })
-                    .d();
+                    .orNull();
         }
     }
 

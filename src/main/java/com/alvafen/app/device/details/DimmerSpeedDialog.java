@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import antistatic.spinnerwheel.WheelVerticalView;
-import antistatic.spinnerwheel.adapter.b;
+import antistatic.spinnerwheel.adapter.AbstractWheelAdapter;
 
 import com.alvafen.R;
 import com.alvafen.app.ble.response.MessageResponse;
@@ -77,7 +77,7 @@ public class DimmerSpeedDialog extends AlertDialog {
         void setFadeTime(int fadeTimeMillis);
     }
 
-    private final class SpeedDimmerWheelAdapter extends b {
+    private final class SpeedDimmerWheelAdapter extends AbstractWheelAdapter {
         private static final double MIN = 0.2d;
         private static final double MAX = 5d;
         private static final double INTERVAL = 0.1d;

@@ -22,7 +22,7 @@ import com.alvafen.event.EventManager;
 import com.alvafen.util.ColorsUtils;
 import com.alvafen.util.RGBSeekBar;
 import com.alvafen.util.WhiteSeekBar;
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -137,7 +137,7 @@ public class GenericPresetsView extends LinearLayout {
         updateStatus(isOn);
 
         // RGB and RGBW use white 9.5 sp text. Other types use grey 11 sp text with a white shadow.
-        List<Button> buttons = ao.a(preset1, preset2, preset3, preset4, preset5);
+        List<Button> buttons = Lists.newArrayList(preset1, preset2, preset3, preset4, preset5);
 
         for (Button button : buttons) {
             if (PresetType.RGB.equals(type) || PresetType.RGBW.equals(type)) {

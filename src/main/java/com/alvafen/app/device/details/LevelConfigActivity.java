@@ -140,7 +140,7 @@ public class LevelConfigActivity extends AuthorizedAviOnActivity implements Save
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setupTitle();
         setActionBarTitle(title);
     }

@@ -584,7 +584,7 @@ public final class NewOperableItemSettingsActivity_
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
                     if (context instanceof Activity) {
-                        android.support.v4.app.a_2.a(((Activity) context), intent, requestCode, lastOptions);
+                        android.support.v4.app.ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         // A non-Activity context cannot return a result, so requestCode has no
                         // effect here.

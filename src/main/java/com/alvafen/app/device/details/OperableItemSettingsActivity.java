@@ -293,7 +293,7 @@ public class OperableItemSettingsActivity extends ItemSettingsActivity<OperableI
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The view model must be initialized first, because unClaimProcess.init reads its item.
         viewModel.initialize(locator, this, sceneLocator);
         unClaimProcess.init(viewModel.getItem(), this, getBLEService());

@@ -335,7 +335,7 @@ public final class PaletteActivity_
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
                     if (context instanceof Activity) {
-                        android.support.v4.app.a_2.a(((Activity) context), intent, requestCode, lastOptions);
+                        android.support.v4.app.ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         // A context that is not an Activity cannot receive a result, so
                         // requestCode is not used on this path.

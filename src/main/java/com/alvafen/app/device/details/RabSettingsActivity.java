@@ -152,7 +152,7 @@ public class RabSettingsActivity extends ItemSettingsActivity<RabDetailsViewMode
         if (!viewModel.isConfigured()) {
             configureWifi();
         }
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

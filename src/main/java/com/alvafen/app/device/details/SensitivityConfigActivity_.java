@@ -332,7 +332,7 @@ public final class SensitivityConfigActivity_ extends com.alvafen.app.device.det
             } else {
                 if (fragment_ == null) {
                     if (context instanceof Activity) {
-                        android.support.v4.app.a_2.a(((Activity) context), intent, requestCode, lastOptions);
+                        android.support.v4.app.ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         // A context that is not an Activity cannot receive results, so requestCode
                         // is dropped here.

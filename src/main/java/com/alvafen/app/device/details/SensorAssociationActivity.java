@@ -54,7 +54,7 @@ public class SensorAssociationActivity extends AssociationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         title = slot == null ? getString(R.string.title_associated_device) : getString(R.string.title_edit_controller);
     }
 

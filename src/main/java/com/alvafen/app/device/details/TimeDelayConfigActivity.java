@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import antistatic.spinnerwheel.WheelVerticalView;
-import antistatic.spinnerwheel.adapter.c;
+import antistatic.spinnerwheel.adapter.NumericWheelAdapter;
 
 import com.alvafen.R;
 import com.alvafen.app.AuthorizedAviOnActivity;
@@ -95,9 +95,9 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity implements 
     private boolean minuteModified = false;
     private boolean secondModified = false;
 
-    private c hourAdapter;
-    private c minuteAdapter;
-    private c secondAdapter;
+    private NumericWheelAdapter hourAdapter;
+    private NumericWheelAdapter minuteAdapter;
+    private NumericWheelAdapter secondAdapter;
 
     /**
      * Highest value of the hour wheel; reaching it resets the lower wheels to zero.
@@ -107,7 +107,7 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity implements 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @AfterInject
@@ -272,7 +272,7 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity implements 
     private void setHourWheel(final boolean isEnabled) {
         final Typeface fontLight = FontUtils.getTypeface(FontUtils.Fonts.LIGHT);
         // The hour range is 0..delayMaxTime, shown as two digits, e.g. 7 shows as "07".
-        hourAdapter = new c(this, 0, delayMaxTime, "%02d");
+        hourAdapter = new NumericWheelAdapter(this, 0, delayMaxTime, "%02d");
         hourAdapter.setOnScrollListener(hourScrollListener);
         hourAdapter.setItemResource(R.layout.scene_wheel_item);
         if (isEnabled) {
@@ -287,12 +287,12 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity implements 
         hourAdapter.setTextColor(R.color.black);
     }
 
-    private c setMinuteSecondWheel(final boolean isEnabled, final WheelVerticalView wheel, boolean useMinute2digits) {
+    private NumericWheelAdapter setMinuteSecondWheel(final boolean isEnabled, final WheelVerticalView wheel, boolean useMinute2digits) {
         final Typeface fontLight = FontUtils.getTypeface(FontUtils.Fonts.LIGHT);
         // Minutes get 00..99 only when the hour wheel is hidden, so a minutes-only delay can reach
         // 99. Seconds, and minutes when the hour is shown, stay at 00..59.
         int wheelEndItem = (useMinute2digits && !useHourMinSecFormat) ? 99 : 59;
-        final c adapter = new c(this, 0, wheelEndItem, "%02d");
+        final NumericWheelAdapter adapter = new NumericWheelAdapter(this, 0, wheelEndItem, "%02d");
         if (isEnabled) {
             wheel.setEnabled(true);
             adapter.setItemResource(R.layout.scene_wheel_item);

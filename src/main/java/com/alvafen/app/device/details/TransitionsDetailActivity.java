@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import antistatic.spinnerwheel.WheelVerticalView;
-import antistatic.spinnerwheel.adapter.c;
+import antistatic.spinnerwheel.adapter.NumericWheelAdapter;
 import antistatic.spinnerwheel.b;
 
 import com.alvafen.R;
@@ -106,11 +106,11 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
 
     protected Scene selectedScene;
 
-    private c hourAdapter;
+    private NumericWheelAdapter hourAdapter;
 
-    private c minuteAdapter;
+    private NumericWheelAdapter minuteAdapter;
 
-    private c secondAdapter;
+    private NumericWheelAdapter secondAdapter;
 
     private b hourScrollListener;
 
@@ -127,7 +127,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
     {
         super.onCreate(savedInstanceState);
         viewModel.initialize(locator, this);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setActionBarTitle(getResources().getString(R.string.title_transition));
     }
 
@@ -387,7 +387,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
     private void setHourWheel(boolean isChecked)
     {
         Typeface lightTypeface = FontUtils.getTypeface(FontUtils.Fonts.LIGHT);
-        hourAdapter = new c(this, 0, 11, "%02d");
+        hourAdapter = new NumericWheelAdapter(this, 0, 11, "%02d");
 
         hourAdapter.setOnScrollListener(hourScrollListener);
 
@@ -407,10 +407,10 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
         hourAdapter.setTextColor(R.color.black);
     }
 
-    private c setMinuteSecondWheel(boolean isChecked, WheelVerticalView v)
+    private NumericWheelAdapter setMinuteSecondWheel(boolean isChecked, WheelVerticalView v)
     {
         Typeface lightTypeface = FontUtils.getTypeface(FontUtils.Fonts.LIGHT);
-        c adapter = new c(this, 0, 59, "%02d");
+        NumericWheelAdapter adapter = new NumericWheelAdapter(this, 0, 59, "%02d");
 
         if (isChecked)
         {
@@ -575,10 +575,10 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
             startFromOffCheck.setChecked(false);
             startFromStatusCheck.setChecked(false);
             if (session.getCurrentLocation()
-                    .findItem(transitionToDisplay.getTargetSceneId()).b())
+                    .findItem(transitionToDisplay.getTargetSceneId()).isPresent())
             {
                 selectedScene = (Scene) session.getCurrentLocation().findItem(
-                        transitionToDisplay.getTargetSceneId()).c();
+                        transitionToDisplay.getTargetSceneId()).get();
                 selectedSceneName.setText(selectedScene.getName());
             }
         } else

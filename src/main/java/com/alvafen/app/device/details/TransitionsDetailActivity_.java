@@ -373,7 +373,7 @@ public final class TransitionsDetailActivity_ extends TransitionsDetailActivity 
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
                     if (context instanceof Activity) {
-                        android.support.v4.app.a_2.a(((Activity) context), intent, requestCode, lastOptions);
+                        android.support.v4.app.ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
                         // A non-Activity context cannot receive a result, so requestCode is
                         // dropped here.

@@ -6,15 +6,16 @@ import android.widget.TextView;
 
 import com.alvafen.R;
 
-import eu.davidea.flexibleadapter.b.b;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractHeaderItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
 /**
  * A section header that shows only a title string.
  */
-public class BasicHeader extends b {
+public class BasicHeader extends AbstractHeaderItem {
 
     private String title;
 
@@ -23,12 +24,12 @@ public class BasicHeader extends b {
     }
 
     @Override
-    public RecyclerView.v createViewHolder(View view, b_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new BasicHeader.SectionViewHolder(view, adapter);
     }
 
     @Override
-    public void bindViewHolder(b_2 adapter, RecyclerView.v holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         BasicHeader.SectionViewHolder vh = (BasicHeader.SectionViewHolder) holder;
         // Shows the title held when the header was created.
         vh.title.setText(title);
@@ -48,11 +49,11 @@ public class BasicHeader extends b {
         return R.layout.section_list_header;
     }
 
-    static class SectionViewHolder extends eu.davidea.a.b {
+    static class SectionViewHolder extends FlexibleViewHolder {
 
         TextView title;
 
-        public SectionViewHolder(View view, b_2 adapter) {
+        public SectionViewHolder(View view, FlexibleAdapter adapter) {
             // The holder is built with its third constructor flag set to true.
             super(view, adapter, true);
             title = (TextView) view.findViewById(R.id.section_view);

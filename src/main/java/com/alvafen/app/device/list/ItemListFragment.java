@@ -110,7 +110,7 @@ public abstract class ItemListFragment extends Fragment implements Subscriber {
 	 */
 	@UiThread(delay = 500)
 	protected void scrollList(RecyclerView listView, int itemRangePos) {
-		listView.c(itemRangePos);
+		listView.smoothScrollToPosition(itemRangePos);
 	}
 
 	public abstract void refreshList();

@@ -187,7 +187,7 @@ public class OperableItemListFragment extends ItemListFragment {
 
   public void initViews() {
     // Any change of scroll state hides quick actions.
-    this.recyclerView.a(new RecyclerView.OnScrollListener() {
+    this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(RecyclerView listView, int scrollState) {
         eventManager.post(QuickActionsEvent.createHideQuickActions());

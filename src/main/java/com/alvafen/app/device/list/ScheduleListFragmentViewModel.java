@@ -45,13 +45,13 @@ public class ScheduleListFragmentViewModel extends OperableItemViewModel<Operabl
 	 * When true, getSchedules reads the location copy instead of the session's current location.
 	 */
 	private boolean inSelectionMode = false;
-	private Set<Schedule> addedSchedules = Sets.a();
-	private Set<Schedule> deletedSchedules = Sets.a();
+	private Set<Schedule> addedSchedules = Sets.newHashSet();
+	private Set<Schedule> deletedSchedules = Sets.newHashSet();
 	/**
 	 * Holds every schedule the user toggled, checked or unchecked. addDeleteSchedules builds
 	 * deletedSchedules from this set and addedSchedules.
 	 */
-	private Set<Schedule> overwriteSchedules = Sets.a();
+	private Set<Schedule> overwriteSchedules = Sets.newHashSet();
 	/**
 	 * Rebuilt by willOverrideSchedules with scene members that already hold one of the toggled
 	 * schedules. Those members are stripped of it before the scene itself is updated.
@@ -67,7 +67,7 @@ public class ScheduleListFragmentViewModel extends OperableItemViewModel<Operabl
 	}
 
 	public List<Schedule> getCurrentSchedules() {
-		return item != null ? ((OperableItem) item).getSchedules() : Lists.<Schedule> a();
+		return item != null ? ((OperableItem) item).getSchedules() : Lists.<Schedule> newArrayList();
 	}
 
 	public List<OperableItem> getItemsToUpdate() {
@@ -84,7 +84,7 @@ public class ScheduleListFragmentViewModel extends OperableItemViewModel<Operabl
 			location = getCurrentLocationCopy();
 		else
 			location = session.getCurrentLocation();
-		List<Schedule> schedules = Lists.a();
+		List<Schedule> schedules = Lists.newArrayList();
 		if (location != null) {
 			schedules = location.getSchedules();
 			Collections.sort(schedules, new Comparator<Schedule>() {
@@ -129,9 +129,9 @@ public class ScheduleListFragmentViewModel extends OperableItemViewModel<Operabl
 
 	@Override
 	public void cleanChanges() {
-		this.addedSchedules = Sets.a();
-		this.deletedSchedules = Sets.a();
-		this.overwriteSchedules = Sets.a();
+		this.addedSchedules = Sets.newHashSet();
+		this.deletedSchedules = Sets.newHashSet();
+		this.overwriteSchedules = Sets.newHashSet();
 		this.itemsToUpdate = new ArrayList<OperableItem>();
 		super.cleanChanges();
 	}
@@ -183,7 +183,7 @@ public class ScheduleListFragmentViewModel extends OperableItemViewModel<Operabl
 	}
 
 	private void addDeleteSchedules(MessageResponseCallback<AcknowledgeMessageResponse> callback) {
-		deletedSchedules = Sets.a(overwriteSchedules, addedSchedules);
+		deletedSchedules = Sets.difference(overwriteSchedules, addedSchedules);
 		// Listed members are processed first. item itself is sent only when that chain has
 		// finished.
 		if (itemsToUpdate != null && itemsToUpdate.size() > 0) {
@@ -204,7 +204,7 @@ public class ScheduleListFragmentViewModel extends OperableItemViewModel<Operabl
 		if (itemsToUpdateIterator.hasNext()) {
 			final OperableItem operableItem = itemsToUpdateIterator.next();
 			scheduleAndScenesHelper.configureSunriseSunset(item);
-			scheduleAndScenesHelper.updateSchedulesAssociation(Sets.<Schedule> a(), addedSchedules, operableItem, operableItem.getLocator(), true, 0, false,
+			scheduleAndScenesHelper.updateSchedulesAssociation(Sets.<Schedule> newHashSet(), addedSchedules, operableItem, operableItem.getLocator(), true, 0, false,
 					new MessageResponseCallback<AcknowledgeMessageResponse>() {
 
 				@Override
@@ -228,8 +228,8 @@ public class ScheduleListFragmentViewModel extends OperableItemViewModel<Operabl
 	 * members holding the schedule themselves are listed, which also makes the result true.
 	 */
 	public boolean willOverrideSchedules() {
-		Set<Schedule> overwriteSchedules = Sets.a(this.overwriteSchedules);
-		itemsToUpdate = Lists.a();
+		Set<Schedule> overwriteSchedules = Sets.newHashSet(this.overwriteSchedules);
+		itemsToUpdate = Lists.newArrayList();
 		for (Schedule schedule : overwriteSchedules) {
 			if (item.getTypeTag().equals(Item.Tag.DEVICE)) {
 				Device device = (Device) session.getCurrentLocation().getOperableItem(item.getAviId());

@@ -30,7 +30,7 @@ public class SelectSchedulesActivity extends AuthorizedAviOnActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setActionBarTitle(getString(R.string.title_select_schedules));
 
         Fragment itemFragment = getFragmentManager().findFragmentById(R.id.schedules_fragment);

@@ -33,7 +33,7 @@ public class TransitionViewModel extends ItemViewModel<Scene, MembersView> {
     public Transition getTransition() {
         if (getItem().getTransition() != null) {
             //Return clone of the scenes transition instead of the object itself
-            transition = new Cloner().a(getItem().getTransition());
+            transition = new Cloner().deepClone(getItem().getTransition());
         } else if (transition == null) {
             transition = new Transition();
         }
@@ -46,7 +46,7 @@ public class TransitionViewModel extends ItemViewModel<Scene, MembersView> {
     public Transition getBaseTransition() {
         if (getItem().getTransition() != null) {
             //Return clone of the scenes transition instead of the object itself
-            return new Cloner().a(getItem().getTransition());
+            return new Cloner().deepClone(getItem().getTransition());
         } else {
             return new Transition();
         }

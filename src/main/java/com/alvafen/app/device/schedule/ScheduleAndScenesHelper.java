@@ -23,10 +23,10 @@ import com.alvafen.domain.Transition;
 import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.util.CustomDialogBuilder;
 import com.alvafen.util.DateUtils;
-import com.google.common.collect.ao;
-import com.google.common.collect.ar;
-import com.google.common.collect.bi;
-import com.google.common.collect.q;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+import com.google.common.collect.FluentIterable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -120,7 +120,7 @@ public class ScheduleAndScenesHelper {
         // Collected in a Set, so a device reached several times is kept once. Directly listed
         // devices are kept whatever their schedule version. Devices reached through a group or
         // scene are kept only if they use schedules V2.
-        Set<OperableItem> operableItemListFiltered = bi.a();
+        Set<OperableItem> operableItemListFiltered = Sets.newHashSet();
         for (OperableItem operableItem : operableItems) {
             // Anything tagged neither DEVICE nor GROUP is cast to Scene. Only those three kinds
             // may be passed in, or the cast throws ClassCastException.
@@ -163,7 +163,7 @@ public class ScheduleAndScenesHelper {
     public Set<OperableItem> filterUniqueDevicesWithoutScenes(List<OperableItem> operableItems) {
         // Like filterUniqueDevices, except that items that are neither DEVICE nor GROUP are
         // dropped instead of expanded.
-        Set<OperableItem> operableItemListFiltered = bi.a();
+        Set<OperableItem> operableItemListFiltered = Sets.newHashSet();
         for (OperableItem operableItem : operableItems) {
             if (Item.Tag.DEVICE.equals(operableItem.getTypeTag())) {
                 operableItemListFiltered.add((Device) operableItem);
@@ -187,7 +187,7 @@ public class ScheduleAndScenesHelper {
     public Set<OperableItem> filterUniqueOperableItemInScene(OperableItem operableItem) {
         // The argument is cast to Scene unchecked. Only devices using schedules V2 are kept,
         // whether they are direct members or reached through a member group.
-        Set<OperableItem> operableItemListFiltered = bi.a();
+        Set<OperableItem> operableItemListFiltered = Sets.newHashSet();
         // SCENE
         for (SceneMember member : ((Scene) operableItem).getMembers()) {
             if (Item.Tag.DEVICE.equals(member.getOperableItem().getTypeTag())) {
@@ -213,9 +213,9 @@ public class ScheduleAndScenesHelper {
     public List<SceneMember> getUniqueScenePhysicalDevicesAsMembers(List<SceneMember> sceneMembers) {
         // Sorting first decides which of two equal members survives. The dedup below keeps the one
         // that comes later in SceneMemberComparator order.
-        sceneMembers = q.a(sceneMembers).a(new SceneMemberComparator());
+        sceneMembers = FluentIterable.from(sceneMembers).toSortedList(new SceneMemberComparator());
 
-        Set<SceneMember> operableItemListFiltered = bi.a();
+        Set<SceneMember> operableItemListFiltered = Sets.newHashSet();
 
         for (SceneMember member : sceneMembers) {
             if (Item.Tag.DEVICE.equals(member.getOperableItem().getTypeTag())) {
@@ -233,7 +233,7 @@ public class ScheduleAndScenesHelper {
                 }
             }
         }
-        List<SceneMember> memberList = ao.a();
+        List<SceneMember> memberList = Lists.newArrayList();
         memberList.addAll(operableItemListFiltered);
         return memberList;
     }
@@ -254,10 +254,10 @@ public class ScheduleAndScenesHelper {
                                        final MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
         AviOnLogger.i(TAG, "createOrUpdateSchedule, schedule id: " + schedule.getAviId() + " items size: "
                 + operableItemList.size());
-        Map<Schedule, List<OperableItem>> createOrUpdateMap = ar.c();
+        Map<Schedule, List<OperableItem>> createOrUpdateMap = Maps.newHashMap();
         // Scenes and groups are expanded to their devices here, so the BLE layer only receives
         // devices.
-        createOrUpdateMap.put(schedule, ao.a(filterUniqueDevices(operableItemList)));
+        createOrUpdateMap.put(schedule, Lists.newArrayList(filterUniqueDevices(operableItemList)));
 
         application.getBLEService().associateSchedule(createOrUpdateMap, new MessageResponseCallback<AcknowledgeMessageResponse>() {
             @Override
@@ -275,8 +275,8 @@ public class ScheduleAndScenesHelper {
         // An empty item list sends nothing and reports SUCCESS with a null message. Callers must
         // accept a null message.
         if (!operableItemList.isEmpty()) {
-            Map<Schedule, List<OperableItem>> deleteMap = ar.c();
-            deleteMap.put(schedule, ao.a(filterUniqueDevices(operableItemList)));
+            Map<Schedule, List<OperableItem>> deleteMap = Maps.newHashMap();
+            deleteMap.put(schedule, Lists.newArrayList(filterUniqueDevices(operableItemList)));
             application.getBLEService().removeSchedule(deleteMap, new MessageResponseCallback<AcknowledgeMessageResponse>() {
                 @Override
                 public void onMessageEnd(AcknowledgeMessageResponse message, MessageResponseCode status) {
@@ -311,15 +311,15 @@ public class ScheduleAndScenesHelper {
         // Deletions target the devices of the item as passed in. The two device sets can differ
         // when group or scene membership changed.
         OperableItem actualOperableItem = session.getCurrentLocation().findOperableItem(operableItemLocator);
-        final Map<Schedule, List<OperableItem>> addedMap = ar.c();
+        final Map<Schedule, List<OperableItem>> addedMap = Maps.newHashMap();
 
-        Set<OperableItem> operableItemList = filterUniqueDevices(ao.a(new OperableItem[]{actualOperableItem}));
-        Set<OperableItem> operableItemListToFilter = filterUniqueDevices(ao.a(new OperableItem[]{operableItem}));
+        Set<OperableItem> operableItemList = filterUniqueDevices(Lists.newArrayList(new OperableItem[]{actualOperableItem}));
+        Set<OperableItem> operableItemListToFilter = filterUniqueDevices(Lists.newArrayList(new OperableItem[]{operableItem}));
 
         AviOnLogger.i(TAG, "operableItemList actual size: " + operableItemList.size());
 
         for (Schedule schedule : addedSchedules) {
-            List<OperableItem> listToSchedule = ao.a();
+            List<OperableItem> listToSchedule = Lists.newArrayList();
             for (OperableItem item : operableItemList) {
                 // With the flag set, only devices using schedules V2 pass. With it cleared, every
                 // device passes.
@@ -376,10 +376,10 @@ public class ScheduleAndScenesHelper {
 
             Device actualOperableItem = (Device) session.getCurrentLocation()
                     .findOperableItem(operableItemLocator);
-            Map<Schedule, List<OperableItem>> scheduleItemMap = ar.c();
+            Map<Schedule, List<OperableItem>> scheduleItemMap = Maps.newHashMap();
 
             for (Schedule schedule : actualOperableItem.getSchedules()) {
-                List<OperableItem> listToSchedule = ao.a();
+                List<OperableItem> listToSchedule = Lists.newArrayList();
                 listToSchedule.add(actualOperableItem);
                 scheduleItemMap.put(schedule, listToSchedule);
             }
@@ -398,7 +398,7 @@ public class ScheduleAndScenesHelper {
     public void migrateAllSchedules(final MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
         AviOnLogger.i(TAG, "migrateAllSchedules");
 
-        Map<Schedule, List<OperableItem>> scheduleItemMap = ar.c();
+        Map<Schedule, List<OperableItem>> scheduleItemMap = Maps.newHashMap();
 
         // Without a current location nothing is sent and the callback gets FAIL with a null
         // message.
@@ -409,7 +409,7 @@ public class ScheduleAndScenesHelper {
                 // scene per call, so each call can carry its scene id.
                 if (schedule.getOperableItems() != null && !schedule.getOperableItems().isEmpty()) {
                     // don't process schedules for scenes in this step, is done after the groups
-                    scheduleItemMap.put(schedule, ao.a(filterUniqueDevicesWithoutScenes(schedule.getOperableItems())));
+                    scheduleItemMap.put(schedule, Lists.newArrayList(filterUniqueDevicesWithoutScenes(schedule.getOperableItems())));
                 }
             }
             application.getBLEService().associateSchedule(scheduleItemMap,
@@ -456,12 +456,12 @@ public class ScheduleAndScenesHelper {
         // call ends. Each step's status replaces the previous one, so only the last call's result
         // reaches the final callback.
         if (scenesIter != null && scenesIter.hasNext()) {
-            Map<Schedule, List<OperableItem>> scheduleItemMap = ar.c();
+            Map<Schedule, List<OperableItem>> scheduleItemMap = Maps.newHashMap();
             final Scene scene = scenesIter.next();
             if (scene.getSchedules() != null) {
                 for (Schedule schedule : session.getCurrentLocation().getSchedules()) {
                     if (schedule.getOperableItems() != null && !schedule.getOperableItems().isEmpty()) {
-                        scheduleItemMap.put(schedule, ao.a(filterUniqueOperableItemInScene(scene)));
+                        scheduleItemMap.put(schedule, Lists.newArrayList(filterUniqueOperableItemInScene(scene)));
                     }
                 }
             }
@@ -514,10 +514,10 @@ public class ScheduleAndScenesHelper {
                                          final MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
         // valuesNeedToBeSentOnBLEDevice comes from forceSave. When set, items that still hold the
         // schedule are left alone and only items that dropped it get the removal.
-        final Map<Schedule, List<OperableItem>> deletedMap = ar.c();
+        final Map<Schedule, List<OperableItem>> deletedMap = Maps.newHashMap();
 
         for (Schedule schedule : deletedSchedules) {
-            List<OperableItem> listToDelete = ao.a();
+            List<OperableItem> listToDelete = Lists.newArrayList();
             for (OperableItem item : items) {
                 if (isOneUpSchedulesEnabled && !(isOneUpSchedulesEnabled && item.usesSchedulesV2())) {
                     continue;
@@ -561,7 +561,7 @@ public class ScheduleAndScenesHelper {
     public void updateGroupMembersScenes(final Iterator<Scene> sceneIter, final boolean addDevicesOnCurrentScenes,
                                          final Set<Device> deletedDevices, final MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
         // This set is cleared and refilled inside the callback for each scene.
-        final Set<SceneMember> deletedSceneMembers = bi.a();
+        final Set<SceneMember> deletedSceneMembers = Sets.newHashSet();
         // Processes one scene per BLE round trip. The recursion in the removeScene callback moves
         // the shared iterator on. The final callback always gets SUCCESS, whatever the individual
         // calls returned.
@@ -586,7 +586,7 @@ public class ScheduleAndScenesHelper {
                     // The removal is sent even when no member qualifies, so every scene costs one
                     // removeScene call.
                     application.getBLEService().removeScene(updatedScene.getAviId(),
-                            ao.a(deletedSceneMembers),
+                            Lists.newArrayList(deletedSceneMembers),
                             new MessageResponseCallback<AcknowledgeMessageResponse>() {
                                 @Override
                                 public void onMessageEnd(AcknowledgeMessageResponse message, MessageResponseCode status) {
@@ -618,8 +618,8 @@ public class ScheduleAndScenesHelper {
                                    final boolean deleteAll, final MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
         // An empty member list sends nothing and reports SUCCESS.
         if (!sceneMemberList.isEmpty()) {
-            Set<SceneMember> deletedSceneMembers = bi.a();
-            final Set<SceneMember> stillExistingSceneMembers = bi.a();
+            Set<SceneMember> deletedSceneMembers = Sets.newHashSet();
+            final Set<SceneMember> stillExistingSceneMembers = Sets.newHashSet();
 
             // filter repeated devices from group and scene
             sceneMemberList = getUniqueScenePhysicalDevicesAsMembers(sceneMemberList);
@@ -641,7 +641,7 @@ public class ScheduleAndScenesHelper {
             }
 
             application.getBLEService().removeScene(updatedScene.getAviId(),
-                    ao.a(deletedSceneMembers), new MessageResponseCallback<AcknowledgeMessageResponse>() {
+                    Lists.newArrayList(deletedSceneMembers), new MessageResponseCallback<AcknowledgeMessageResponse>() {
                         @Override
                         public void onMessageEnd(AcknowledgeMessageResponse message, MessageResponseCode status) {
                             // Without deleteAll, the remaining members are then sent again through
@@ -738,10 +738,10 @@ public class ScheduleAndScenesHelper {
         // matching device gets the removal. The final callback always gets SUCCESS.
         if (sceneMemberIterator.hasNext()) {
             final OperableItem operableItem = sceneMemberIterator.next().getOperableItem();
-            Set<Schedule> emptyAddedSchedules = bi.a();
+            Set<Schedule> emptyAddedSchedules = Sets.newHashSet();
             // The member's item is used both as the deletion target and, through its locator, as
             // the lookup for additions. Since nothing is added, only the deletion target matters.
-            updateSchedulesAssociation(emptyAddedSchedules, bi.a(schedulesList), operableItem,
+            updateSchedulesAssociation(emptyAddedSchedules, Sets.newHashSet(schedulesList), operableItem,
                     operableItem.getLocator(), isOneUpSchedulesEnabled, 0, false, new MessageResponseCallback<AcknowledgeMessageResponse>() {
                         @Override
                         public void onMessageEnd(AcknowledgeMessageResponse message, MessageResponseCode statusCode) {
@@ -770,8 +770,8 @@ public class ScheduleAndScenesHelper {
         // statuses are dropped and the final callback always gets SUCCESS.
         if (groupDeviceIterator.hasNext()) {
             final Device device = groupDeviceIterator.next();
-            Set<Schedule> emptyAddedSchedules = bi.a();
-            updateSchedulesAssociation(emptyAddedSchedules, bi.a(schedulesList), device,
+            Set<Schedule> emptyAddedSchedules = Sets.newHashSet();
+            updateSchedulesAssociation(emptyAddedSchedules, Sets.newHashSet(schedulesList), device,
                     device.getLocator(), isOneUpSchedulesEnabled, 0, false, new MessageResponseCallback<AcknowledgeMessageResponse>() {
                         @Override
                         public void onMessageEnd(AcknowledgeMessageResponse message, MessageResponseCode statusCode) {
@@ -800,8 +800,8 @@ public class ScheduleAndScenesHelper {
         // The final callback always gets SUCCESS.
         if (sceneIterator.hasNext()) {
             final Scene scene = sceneIterator.next();
-            Set<Schedule> emptyAddedSchedules = bi.a();
-            updateSchedulesAssociation(emptyAddedSchedules, bi.a(scene.getSchedules()), groupMember,
+            Set<Schedule> emptyAddedSchedules = Sets.newHashSet();
+            updateSchedulesAssociation(emptyAddedSchedules, Sets.newHashSet(scene.getSchedules()), groupMember,
                     groupMember.getLocator(), isOneUpSchedulesEnabled, 0, false, new MessageResponseCallback<AcknowledgeMessageResponse>() {
                         @Override
                         public void onMessageEnd(AcknowledgeMessageResponse message, MessageResponseCode statusCode) {

@@ -21,12 +21,12 @@ import com.alvafen.domain.schedule.ScheduleRangeEvent;
 import com.alvafen.radar.ScheduleRepairRadarEvent;
 import com.alvafen.radar.TrackEventExecutor;
 import com.alvafen.util.DateUtils;
-import com.google.common.base.h;
-import com.google.common.base.o;
-import com.google.common.collect.al;
-import com.google.common.collect.ao;
-import com.google.common.collect.ar;
-import com.google.common.collect.q;
+import com.google.common.base.Function;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.FluentIterable;
 
 import java.util.Date;
 import java.util.List;
@@ -182,7 +182,7 @@ public class ScheduleCheckUpViewModel extends ItemViewModel<Device, ScheduleChec
                     public void onMessageEnd(MessageResponse messageResponse, MessageResponseCode messageResponseCode) {
                         boolean success = messageResponseCode.isSuccess();
                         if(success) {
-                            if (al.b(getItem().getValidSchedules(), new o<Schedule>() {
+                            if (Iterables.any(getItem().getValidSchedules(), new Predicate<Schedule>() {
                                 @Override
                                 public boolean apply(Schedule schedule) {
                                     return schedule.isSunriseSunset();
@@ -319,14 +319,14 @@ public class ScheduleCheckUpViewModel extends ItemViewModel<Device, ScheduleChec
      */
     private int countLocalSchedule() {
 
-        return q.a(getItem().getValidSchedules())
-                .b(new h<Schedule, Iterable<?>>() {
+        return FluentIterable.from(getItem().getValidSchedules())
+                .transformAndConcat(new Function<Schedule, Iterable<?>>() {
                     @Override
                     public Iterable<?> apply(Schedule schedule) {
                         return ScheduleRangeEvent.createEvents(schedule);
                     }
                 })
-                .b()
+                .toSet()
                 .size();
     }
 
@@ -341,7 +341,7 @@ public class ScheduleCheckUpViewModel extends ItemViewModel<Device, ScheduleChec
      */
     public List<String> errorTitleListStep2() {
 
-        List<String> errors = ao.a();
+        List<String> errors = Lists.newArrayList();
 
         if(radarEvent.hasIssue(ScheduleRepairRadarEvent.ScheduleRepairIssue.CLOCK_NOT_SET)) {
             errors.add(context.getString(R.string.schedule_check_subtitle1_error));
@@ -356,7 +356,7 @@ public class ScheduleCheckUpViewModel extends ItemViewModel<Device, ScheduleChec
 
     public List<String> errorListStep2() {
 
-        List<String> errors = ao.a();
+        List<String> errors = Lists.newArrayList();
 
         if(radarEvent.hasIssue(ScheduleRepairRadarEvent.ScheduleRepairIssue.CLOCK_NOT_SET)) {
             errors.add(context.getString(R.string.schedule_check_step1_error, getName(), getName()));
@@ -371,7 +371,7 @@ public class ScheduleCheckUpViewModel extends ItemViewModel<Device, ScheduleChec
 
     public List<String> errorListStep3() {
 
-        List<String> errors = ao.a();
+        List<String> errors = Lists.newArrayList();
 
         if(radarEvent.hasIssue(ScheduleRepairRadarEvent.ScheduleRepairIssue.UNWRITABLE)) {
             errors.add(context.getString(R.string.schedule_check_step3_error_write, getName(), getName()));
@@ -398,7 +398,7 @@ public class ScheduleCheckUpViewModel extends ItemViewModel<Device, ScheduleChec
 
     public List<String> errorListStep4() {
 
-        List<String> errors = ao.a();
+        List<String> errors = Lists.newArrayList();
 
         // A missing clock and an unreadable clock share one message.
         if(radarEvent.hasIssue(ScheduleRepairRadarEvent.ScheduleRepairIssue.NO_CLOCK) || radarEvent.hasIssue(ScheduleRepairRadarEvent.ScheduleRepairIssue.CLOCK_UNREADABLE)) {
@@ -522,8 +522,8 @@ public class ScheduleCheckUpViewModel extends ItemViewModel<Device, ScheduleChec
      */
     public void createSchedule(Schedule schedule, MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
 
-        Map<Schedule, List<OperableItem>> scheduleList = ar.c();
-        scheduleList.put(schedule, ao.a(new OperableItem[]{getItem()}));
+        Map<Schedule, List<OperableItem>> scheduleList = Maps.newHashMap();
+        scheduleList.put(schedule, Lists.newArrayList(new OperableItem[]{getItem()}));
 
         getBLEService().associateSchedule(
                 scheduleList,

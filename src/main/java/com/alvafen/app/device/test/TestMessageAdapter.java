@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ import org.androidannotations.annotations.RootContext;
 public class TestMessageAdapter extends BaseAdapter {
     @RootContext
     Context context;
-    List<TestMessage> messages = ao.a();
+    List<TestMessage> messages = Lists.newArrayList();
 
     public void addMessage(TestMessage message) {
         // Newest messages go to index 0, so the list shows the latest first. This does not call

@@ -2,7 +2,7 @@ package com.alvafen.app.ota.custom;
 
 import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.util.DataUtils;
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 
 import java.util.Arrays;
 import java.util.List;
@@ -32,7 +32,7 @@ public class OTAUCYACDParser {
     }
 
     public List<OTAUPackage> parse(){
-        List<OTAUPackage> result = ao.a();
+        List<OTAUPackage> result = Lists.newArrayList();
         for (String hexLine: this.hexLines){
             // Lines that do not start with ":00" or are too short to hold the header are skipped
             // without error.

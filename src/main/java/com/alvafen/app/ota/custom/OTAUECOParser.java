@@ -1,7 +1,7 @@
 package com.alvafen.app.ota.custom;
 
 import com.alvafen.app.logger.AviOnLogger;
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -23,7 +23,7 @@ public class OTAUECOParser {
 
     public List<OTAUPackage> parse(){
         AviOnLogger.d(TAG, "parse start");
-        List<OTAUPackage> result = ao.a();
+        List<OTAUPackage> result = Lists.newArrayList();
         for (String hexLine: this.hexLines){
             AviOnLogger.d(TAG, "parse hexLine: " + hexLine);
             if(hexLine.length() > 0){

@@ -85,16 +85,16 @@ public class StatusPoller {
                     if (response.statusCode == 200) {
                         try {
                             JsonNode tree = new ObjectMapper().readTree(response.body);
-                            pending = !tree.a("status").d().equalsIgnoreCase("Completed");
-                            JsonNode statusUrlNode = tree.a("status_url");
+                            pending = !tree.get("status").asText().equalsIgnoreCase("Completed");
+                            JsonNode statusUrlNode = tree.get("status_url");
                             if (statusUrlNode != null) {
-                                statusUrl = statusUrlNode.d();
+                                statusUrl = statusUrlNode.asText();
                             }
                             Iterator<JsonNode> it = tree.iterator();
                             while (it.hasNext()) {
                                 JsonNode item = it.next();
-                                if (item != null && item.b()) {
-                                    if (item.a() > 0) {
+                                if (item != null && item.isContainerNode()) {
+                                    if (item.size() > 0) {
                                         hasNestedLink = true;
                                         break;
                                     }

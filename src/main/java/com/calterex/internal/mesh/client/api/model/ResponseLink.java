@@ -1,6 +1,6 @@
 package com.calterex.internal.mesh.client.api.model;
 
-import com.fasterxml.jackson.a.s;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * URL for future data get request.
@@ -19,7 +19,7 @@ public class ResponseLink {
      *
      * @return the status url.
      */
-    @s(a = "status_url")
+    @JsonProperty("status_url")
     public String getStatusUrl() {
         // Returns null when no status URL was set; DeviceDataApi passes the parsed link straight
         // to the poller.

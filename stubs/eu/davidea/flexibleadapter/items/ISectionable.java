@@ -1,0 +1,12 @@
+// Stand-in for FlexibleAdapter's ISectionable (eu.davidea.flexibleadapter.items); see IFlexible for
+// why. An item that belongs to the section of a header.
+package eu.davidea.flexibleadapter.items;
+
+import android.support.v7.widget.RecyclerView;
+
+public interface ISectionable<VH extends RecyclerView.ViewHolder, T extends IHeader> extends IFlexible<VH> {
+
+    T getHeader();
+
+    void setHeader(T header);
+}
