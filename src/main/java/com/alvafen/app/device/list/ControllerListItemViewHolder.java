@@ -148,8 +148,8 @@ public class ControllerListItemViewHolder extends ViewHolder<Item> implements It
                         if (ControllerConfiguration.Type.SCENE_CONTROLLER.equals(controller.getControllerConfiguration().getType())) {
                             operableItemDefined = !controller.getControlledItems().isEmpty();
 
-                            if (controller.getControlledItems().size() == 1 && aviOnSession.getCurrentLocation().findAllOperableItem(controller.getControlledItems().iterator().next().getOperableItemId()).isFound()) {
-                                operableItemName = aviOnSession.getCurrentLocation().findAllOperableItem(controller.getControlledItems().iterator().next().getOperableItemId()).getValue().getName();
+                            if (controller.getControlledItems().size() == 1 && aviOnSession.getCurrentLocation().findAllOperableItem(controller.getControlledItems().iterator().next().getOperableItemId()).isPresent()) {
+                                operableItemName = aviOnSession.getCurrentLocation().findAllOperableItem(controller.getControlledItems().iterator().next().getOperableItemId()).get().getName();
                             } else if (controller.getControlledItems().size() > 1) {
                                 operableItemName = AviOnApplication.getInstance().getString(R.string.several_devices);
                             }
