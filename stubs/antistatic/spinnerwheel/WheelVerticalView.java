@@ -56,6 +56,7 @@ public class WheelVerticalView extends LinearLayout {
             this.viewAdapter.unregisterDataSetObserver(dataObserver);
         }
         this.viewAdapter = viewAdapter;
+        removeAllViews();
         if (viewAdapter != null) {
             viewAdapter.registerDataSetObserver(dataObserver);
         }
@@ -105,24 +106,25 @@ public class WheelVerticalView extends LinearLayout {
     }
 
     private void rebuildItems() {
+        if (viewAdapter == null) {
+            removeAllViews();
+            return;
+        }
         int count = getItemsCount();
         if (count > 0 && currentItem >= count) {
             currentItem = count - 1;
         }
         for (int row = 0; row < VISIBLE_ITEMS; row++) {
             View convertView = row < getChildCount() ? getChildAt(row) : null;
-            View itemView = null;
-            if (viewAdapter != null) {
-                int index = currentItem - VISIBLE_ITEMS / 2 + row;
-                if (cyclic && count > 0) {
-                    index = ((index % count) + count) % count;
-                }
-                itemView = index >= 0 && index < count
-                        ? viewAdapter.getItem(index, convertView, this)
-                        : viewAdapter.getEmptyItem(convertView, this);
+            int index = currentItem - VISIBLE_ITEMS / 2 + row;
+            if (cyclic && count > 0) {
+                index = ((index % count) + count) % count;
             }
+            View itemView = index >= 0 && index < count
+                    ? viewAdapter.getItem(index, convertView, this)
+                    : viewAdapter.getEmptyItem(convertView, this);
             if (itemView == null) {
-                itemView = convertView != null ? convertView : new View(getContext());
+                itemView = new View(getContext());
             }
             if (itemView != convertView) {
                 if (convertView != null) {
