@@ -1676,7 +1676,7 @@ public class ChangesExecutor extends RemoteExecutor {
                         if (!StringUtils.isNullOrEmpty(encodedImage)) {
                             try {
                                 ImageChange imageChange = new ImageChange(User.getInstance().getLastUpdate(), encodedImage, type);
-                                PushChangesResponse pushChangesResponse = myRestClient.sendImage(location.getAviId(), type, item.getAviId(), imageChange);
+                                LocationsChangeResponse pushChangesResponse = myRestClient.sendImage(location.getAviId(), type, item.getAviId(), imageChange);
 
                                 updateModel(pushChangesResponse);
                             } catch (Exception e) {
@@ -1772,7 +1772,7 @@ public class ChangesExecutor extends RemoteExecutor {
             lock();
         }
         try {
-            PushChangesResponse pushChangesResponse = myRestClient.regenerateChanges();
+            LocationsChangeResponse pushChangesResponse = myRestClient.regenerateChanges();
             updateModel(pushChangesResponse);
             regenerated = true;
         } catch (Exception e) {

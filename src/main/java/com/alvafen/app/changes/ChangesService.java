@@ -169,7 +169,7 @@ public class ChangesService extends Service {
             stopSync();
             // Starts at once only when asked to and the user's database is already current.
             // Otherwise the first tick waits a full period (0 ms vs 15000 ms).
-            int firstTime = (immediately && getUser().hasDBUpdated()) ? CHANGES_INIT_TIME : CHANGES_REFRESH_TIME;
+            int firstTime = (immediately && getCurrentUser().hasDBUpdated()) ? CHANGES_INIT_TIME : CHANGES_REFRESH_TIME;
             // Products are fetched up front only on the immediate path.
             if (firstTime == CHANGES_INIT_TIME) {
                 //lets get the products
@@ -218,7 +218,7 @@ public class ChangesService extends Service {
         BackgroundExecutor.cancelAll(CANCELABLE,true);
     }
 
-    private User getUser() {
+    private User getCurrentUser() {
         return User.getInstance();
     }
 
@@ -241,9 +241,9 @@ public class ChangesService extends Service {
     public void updateChanges() {
 
         if (session.isAuthenticated()) {
-            if (!getUser().hasDBUpdated()) {
+            if (!getCurrentUser().hasDBUpdated()) {
                 updateDBVersion();
-            } else if (getUser().getChanges().hasPendingChanges()) {
+            } else if (getCurrentUser().getChanges().hasPendingChanges()) {
                 changesExecutor.sendPendingChanges();
             } else {
                 getChanges();
@@ -260,17 +260,17 @@ public class ChangesService extends Service {
         try {
             // Read before credentials are refreshed and changes downloaded. It decides afterwards
             // whether pending changes move to the current location.
-            boolean userNeedsUpdate = getUser().needUpdate();
+            boolean userNeedsUpdate = getCurrentUser().needUpdate();
             changesExecutor.updateCredentials();
             boolean chagesReceived = getAllChanges(true);
             if (chagesReceived) {
                 Log.d(TAG, "AllChanges obtained");
                 // The version is stored only after all changes arrived, so hasDBUpdated stays
                 // false until this succeeds.
-                getUser().setDatabaseVersion(PersistenceUtils.getDBVersion());
+                getCurrentUser().setDatabaseVersion(PersistenceUtils.getDBVersion());
                 if(userNeedsUpdate){
                     //todo here we might not have a location set as currentLocation
-                    getUser().getChanges().moveToLocation(locationsManager.getCurrentLocation());
+                    getCurrentUser().getChanges().moveToLocation(locationsManager.getCurrentLocation());
                 }
                 eventManager.post(new UpdatedModelEvent());
             } else {
@@ -288,7 +288,7 @@ public class ChangesService extends Service {
     public void sendLogData() {
         // Uploads logs only for an authenticated user whose credentials enable logging, and only
         // when remote logging is permitted.
-        if (session.isAuthenticated() && getUser().getCredentials().isLoggingActive()) {
+        if (session.isAuthenticated() && getCurrentUser().getCredentials().isLoggingActive()) {
             if(permissionsManager.isRemoteLoggingAvailable()) {
                 FileLoggerExecutor_.getInstance_(this).uploadData();
             }

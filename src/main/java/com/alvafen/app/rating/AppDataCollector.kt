@@ -62,7 +62,7 @@ open class AppDataCollector : Subscriber {
      * Integer mean, truncated, and 0 with no samples. For example, 1200, 800 and 1500 ms give 3500
      * / 3 = 1166.
      */
-    fun getConnectionAverageTimeInMillis(): Int {
+    val connectionAverageTimeInMillis: Int get() {
         if (appData.connectionData.isEmpty()) {
             return 0
         } else {
@@ -76,7 +76,7 @@ open class AppDataCollector : Subscriber {
         }
     }
 
-    fun getConnectionsQuantity(): Int {
+    val connectionsQuantity: Int get() {
         AviOnLogger.i(TAG,  "getConnectionsQuantity(): ${appData.connectionData.size}" )
         return appData.connectionData.size
     }
@@ -84,7 +84,7 @@ open class AppDataCollector : Subscriber {
     /**
      * dateLastOpenApp is set only when AppData is created or by resetConnectionsAndDate.
      */
-    fun getDaysUsingTheApp(): Int {
+    val daysUsingTheApp: Int get() {
         AviOnLogger.i(TAG,  "getDaysUsingTheApp(): ${DateUtils.get().getDiffDaysInTimeFromToday(appData.dateLastOpenApp)}")
         return DateUtils.get().getDiffDaysInTimeFromToday(appData.dateLastOpenApp)
     }
