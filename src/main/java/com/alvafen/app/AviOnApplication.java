@@ -109,8 +109,10 @@ public class AviOnApplication extends Application {
     private final ServiceConnection bleConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            setBLEService(((BluetoothLeService.LocalBinder) binder).getService());
-            bleService.restart();
+            if (binder instanceof BluetoothLeService.LocalBinder) {
+                setBLEService(((BluetoothLeService.LocalBinder) binder).getService());
+                bleService.restart();
+            }
         }
 
         @Override
@@ -122,8 +124,10 @@ public class AviOnApplication extends Application {
     private final ServiceConnection changesConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            setChangesService(((ChangesService.LocalBinder) binder).getService());
-            changesService.forceStart();
+            if (binder instanceof ChangesService.LocalBinder) {
+                setChangesService(((ChangesService.LocalBinder) binder).getService());
+                changesService.forceStart();
+            }
         }
 
         @Override
@@ -135,7 +139,9 @@ public class AviOnApplication extends Application {
     private final ServiceConnection countdownConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            setCountdownService(((CountdownService.LocalBinder) binder).getCountdownServiceInstance());
+            if (binder instanceof CountdownService.LocalBinder) {
+                setCountdownService(((CountdownService.LocalBinder) binder).getCountdownServiceInstance());
+            }
         }
 
         @Override

@@ -22,7 +22,7 @@ public class UserSerializer implements Serializer<User> {
     public String serialize(User object) {
         GsonBuilder builder = new GsonBuilder();
         builder.excludeFieldsWithoutExposeAnnotation();
-        builder.registerTypeAdapter(Date.class, new DefaultDateTypeAdapter());
+        builder.registerTypeAdapter(Date.class, new Gson().getAdapter(Date.class));
         builder.registerTypeAdapter(Capability.class, new EnumUnderscoreToCamelAdapter());
         return builder.create().toJson(object);
     }
@@ -34,7 +34,7 @@ public class UserSerializer implements Serializer<User> {
     public User deserialize(String serializedObject) {
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.excludeFieldsWithoutExposeAnnotation();
-        gsonBuilder.registerTypeAdapter(Date.class, new DefaultDateTypeAdapter());
+        gsonBuilder.registerTypeAdapter(Date.class, new Gson().getAdapter(Date.class));
         gsonBuilder.registerTypeAdapter(Capability.class, new EnumUnderscoreToCamelAdapter());
         Gson gson = gsonBuilder.create();
 
