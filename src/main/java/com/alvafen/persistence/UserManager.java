@@ -90,7 +90,7 @@ public class UserManager extends Manager<User> {
     private static void notifyUserSaved() {
         Intent i = new Intent(UserManager.USER_SAVED);
         LocalBroadcastManager.getInstance(AviOnApplication.getInstance())
-                .a(i);
+                .sendBroadcast(i);
     }
 
     /**

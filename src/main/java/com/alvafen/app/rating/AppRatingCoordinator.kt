@@ -101,7 +101,7 @@ open class AppRatingCoordinator {
             // sets it. Only the first matching branch runs, so a user under review who now fails
             // the fixed limits is moved to FILTER and never shown the dialog in the same call.
             ratingStatus == RatingStatus.UNDER_REVIEW && !isRateAppFixedCriteriaMet() -> uploadRatingStatus(RatingStatus.FILTER)
-            isRateAppFullCriteriaMet() -> showRatingDialog(activity)
+            isRateAppFullCriteriaMet -> showRatingDialog(activity)
         }
     }
 
@@ -150,7 +150,7 @@ open class AppRatingCoordinator {
     /**
      * Use this method if you want to know the today app rate criteria status. If you want to show the app rate dialog, you must call checkAppRateStatus() instead.
      */
-    fun isRateAppFullCriteriaMet(): Boolean {
+    val isRateAppFullCriteriaMet: Boolean get() {
         // This uses the persisted status, not the in-memory field checked in checkAppRateStatus().
         return appDataCollector.appData.ratingStatus == RatingStatus.UNDER_REVIEW
                 && isRateAppFixedCriteriaMet()
