@@ -90,7 +90,7 @@ open class AppRatingCoordinator {
     }
 
     @Background
-    fun checkAppRateStatus(activity: Activity) {
+    open fun checkAppRateStatus(activity: Activity) {
         // Kept for the startActivity() calls made from the dialog buttons.
         this.activity = activity
 
@@ -159,7 +159,7 @@ open class AppRatingCoordinator {
     }
 
     @Background
-    fun getRatingInfo() {
+    open fun getRatingInfo() {
         AviOnLogger.i(TAG, "getRatingInfo()")
         try {
             val ratingInfoAndConfiguration = myRestClient.ratingInfoAndConfiguration
@@ -178,7 +178,7 @@ open class AppRatingCoordinator {
     }
 
     @Background
-    fun uploadRatingStatus(ratingStatus: RatingStatus) {
+    open fun uploadRatingStatus(ratingStatus: RatingStatus) {
         AviOnLogger.i(TAG, "uploadRatingStatus()")
         try {
             // The local status is saved before the request, so it changes even when the upload
@@ -194,7 +194,7 @@ open class AppRatingCoordinator {
     }
 
     @Background(delay = 10000)
-    fun retryUploadRatingStatus(ratingStatus: RatingStatus) {
+    open fun retryUploadRatingStatus(ratingStatus: RatingStatus) {
         AviOnLogger.i(TAG, "retryUploadRatingStatus()")
         uploadRatingStatus(ratingStatus)
     }
@@ -206,7 +206,7 @@ open class AppRatingCoordinator {
     }
 
     @UiThread
-    fun showRatingDialog(activity: Activity) {
+    open fun showRatingDialog(activity: Activity) {
         AviOnLogger.i(TAG, "showRatingDialog(), showing: $showingDialog")
 
         // This guard stops repeated calls from stacking dialogs. The dismiss listener clears it
