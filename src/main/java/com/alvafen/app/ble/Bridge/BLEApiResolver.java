@@ -18,7 +18,7 @@ import android.os.ParcelUuid;
 import com.alvafen.app.ble.BLEAviOnCallback;
 import com.alvafen.app.ble.BluetoothLeServiceAction;
 import com.alvafen.app.logger.AviOnLogger;
-import com.google.common.collect.ao;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -143,7 +143,7 @@ public class BLEApiResolver {
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
             if (mBluetoothLeScanner != null) {
 
-                List<ScanFilter> scanFilters = ao.a();
+                List<ScanFilter> scanFilters = Lists.newArrayList();
                 scanFilters.add(new ScanFilter.Builder().setServiceUuid(CSR_SERVICE_UUID).build());
                 ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 

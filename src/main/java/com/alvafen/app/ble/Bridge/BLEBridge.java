@@ -28,7 +28,7 @@ import com.alvafen.persistence.UserManager;
 import com.alvafen.radar.ConnectionRadarEvent;
 import com.alvafen.radar.TrackEventExecutor;
 import com.alvafen.util.PermissionsHelper;
-import com.google.common.base.s;
+import com.google.common.base.Stopwatch;
 
 import java.util.concurrent.TimeUnit;
 
@@ -103,12 +103,12 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
     /**
      * Actual elapsed time in the scanning process
      */
-    protected s scanStopwatch = s.a();
+    protected Stopwatch scanStopwatch = Stopwatch.createUnstarted();
 
     /**
      * Connecting elapsed time
      */
-    protected s connectedStopwatch = s.a();
+    protected Stopwatch connectedStopwatch = Stopwatch.createUnstarted();
 
     private boolean isCheckingConnection = false;
     private final Handler mConnectionTimeoutHandler = new Handler();
@@ -393,9 +393,9 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
 
     protected void sendConnectionEventAndStopStopWatch() {
         try {
-            connectedStopwatch.d();
-            AviOnLogger.i(TAG, "Connected :) on " + connectedStopwatch.a(TimeUnit.MILLISECONDS) + "(ms)");
-            trackEventExecutor.getConnectionInfo().setAvionTime(connectedStopwatch.a(TimeUnit.MILLISECONDS));
+            connectedStopwatch.stop();
+            AviOnLogger.i(TAG, "Connected :) on " + connectedStopwatch.elapsed(TimeUnit.MILLISECONDS) + "(ms)");
+            trackEventExecutor.getConnectionInfo().setAvionTime(connectedStopwatch.elapsed(TimeUnit.MILLISECONDS));
             trackEventExecutor.getConnectionInfo().setResult(ConnectionRadarEvent.RESULT_SUCCESS);
         } catch (Exception e) {
             AviOnLogger.e(TAG, "connectedStopwatch error " + e.toString());

@@ -15,7 +15,7 @@ import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.bus.UnableToConnectEvent;
 import com.alvafen.event.EventManager;
 import com.crashlytics.android.Crashlytics;
-import com.calterex.internal.mesh_le.m;
+import com.calterex.internal.mesh_le.PowerLock;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -111,10 +111,10 @@ public class BLEIssuesSolver {
         AviOnLogger.i(TAG, "fixCSRDisconnect");
 
         try {
-            // Static field G of m is read reflectively and cast to a ConcurrentSkipListMap keyed
+            // Static field connections of PowerLock is read reflectively and cast to a ConcurrentSkipListMap keyed
             // by address strings; a missing field or wrong type ends in the catch and is only
             // logged.
-            Field gattMeter = m.class.getDeclaredField("G");
+            Field gattMeter = PowerLock.class.getDeclaredField("connections");
 
             if (gattMeter != null) {
                 gattMeter.setAccessible(true);
@@ -129,7 +129,7 @@ public class BLEIssuesSolver {
 
                                 Object abstractBluetoothGatt = bluetoothGattMeterMap.get(deviceAddress);
 
-                                Field realBluetoothGattA = abstractBluetoothGatt.getClass().getDeclaredField("a");
+                                Field realBluetoothGattA = abstractBluetoothGatt.getClass().getDeclaredField("gatt");
                                 realBluetoothGattA.setAccessible(true);
                                 BluetoothGatt realGatt = (BluetoothGatt) realBluetoothGattA.get(abstractBluetoothGatt);
 
@@ -252,18 +252,18 @@ public class BLEIssuesSolver {
     }
 
     /**
-     * Closes the GATT held in static H of m and clears both references, so later reads see null
-     * instead of a closed object. It also sets the AtomicBoolean in N to false.
+     * Closes the GATT held in static pendingConnection of PowerLock and clears both references, so later reads see null
+     * instead of a closed object. It also sets the AtomicBoolean in connectPending to false.
      */
     protected void fixCSRConnectionBug() {
         AviOnLogger.i(TAG, "fixCSRConnectionBug");
 
         try {
-            Field gattField = m.class.getDeclaredField("H");
-            Field cancelConnectionField = m.class.getDeclaredField("N");
+            Field gattField = PowerLock.class.getDeclaredField("pendingConnection");
+            Field cancelConnectionField = PowerLock.class.getDeclaredField("connectPending");
 
             if (gattField != null) {
-                Field realBluetoothGattA = gattField.getType().getDeclaredField("a");
+                Field realBluetoothGattA = gattField.getType().getDeclaredField("gatt");
                 Object bleGattExtend;
                 gattField.setAccessible(true);
                 realBluetoothGattA.setAccessible(true);

@@ -15,8 +15,9 @@ import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.Ordering;
-import com.google.common.collect.ao;
-import com.google.common.collect.bi;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
+import com.google.common.primitives.Ints;
 
 import java.util.Collections;
 import java.util.Date;
@@ -39,8 +40,8 @@ public class BluetoothLeDeviceSelector {
 
     private final EventManager eventManager = new EventManager();
 
-    private Set<BLEDevice> mDevicesInRange = bi.b();
-    private List<BLEDevice> mSortedDevices = ao.a();
+    private Set<BLEDevice> mDevicesInRange = Sets.newConcurrentHashSet();
+    private List<BLEDevice> mSortedDevices = Lists.newArrayList();
     private BLEDevice bestBridge;
     private int cyclesCounter = 0;
 
@@ -197,7 +198,7 @@ public class BluetoothLeDeviceSelector {
     private class OrderingBySignalStrength extends Ordering<BLEDevice> {
         @Override
         public int compare(BLEDevice o1, BLEDevice o2) {
-            return com.google.common.b.b.a(o1.rssi, o2.rssi);
+            return Ints.compare(o1.rssi, o2.rssi);
         }
     }
 
@@ -264,7 +265,7 @@ public class BluetoothLeDeviceSelector {
     }
 
     private Optional<BLEDevice> getBLEDevice(final BluetoothDevice bleDevice) {
-        return Iterators.tryFind(ao.a(mDevicesInRange).iterator(), new Predicate<BLEDevice>() {
+        return Iterators.tryFind(Lists.newArrayList(mDevicesInRange).iterator(), new Predicate<BLEDevice>() {
             @Override
             public boolean apply(BLEDevice element) {
                 return element.device.equals(bleDevice);
@@ -273,7 +274,7 @@ public class BluetoothLeDeviceSelector {
     }
 
     private Optional<BLEDevice> getFirstAvailable() {
-        return Iterators.tryFind(ao.a(mSortedDevices).iterator(), new Predicate<BLEDevice>() {
+        return Iterators.tryFind(Lists.newArrayList(mSortedDevices).iterator(), new Predicate<BLEDevice>() {
             @Override
             public boolean apply(BLEDevice element) {
                 return element.isAvailable();
@@ -297,7 +298,7 @@ public class BluetoothLeDeviceSelector {
         // clearCache the sorted list is empty, so the next call rebuilds it.
         if (sortedSize < size || sortNeed) {
             sortNeed = false;
-            mSortedDevices = ao.a(mDevicesInRange);
+            mSortedDevices = Lists.newArrayList(mDevicesInRange);
             // The reversed ordering decides which device getFirstAvailable returns first.
             Collections.sort(mSortedDevices, new OrderingBySignalStrength().reverse());
         }

@@ -76,8 +76,8 @@ public class CustomBridge extends BLEBridge {
         // The scan is started only once, but connect() below runs on every call. Repeated
         // startScan calls therefore keep retrying the connection.
         if (!isScanning) {
-            scanStopwatch.e();
-            scanStopwatch.c();
+            scanStopwatch.reset();
+            scanStopwatch.start();
             AviOnLogger.i(TAG, "START LE SCAN");
             eventManager.post(new UpdateMeshInfoEvent("START SCAN"));
             bleApiResolver.startScan();
@@ -92,11 +92,11 @@ public class CustomBridge extends BLEBridge {
     public void stopScan() {
         try {
             if (isScanning) {
-                if (scanStopwatch.b()) {
-                    scanStopwatch.d();
-                    trackEventExecutor.trackEvent(new ScanRadarEvent(String.valueOf(scanStopwatch.a(TimeUnit.MILLISECONDS)), String.valueOf(deviceSelector.getDevicesCount())));
+                if (scanStopwatch.isRunning()) {
+                    scanStopwatch.stop();
+                    trackEventExecutor.trackEvent(new ScanRadarEvent(String.valueOf(scanStopwatch.elapsed(TimeUnit.MILLISECONDS)), String.valueOf(deviceSelector.getDevicesCount())));
                 }
-                AviOnLogger.i(TAG, "STOP LE SCAN elapsed time: " + scanStopwatch.a(TimeUnit.MILLISECONDS) + " ms");
+                AviOnLogger.i(TAG, "STOP LE SCAN elapsed time: " + scanStopwatch.elapsed(TimeUnit.MILLISECONDS) + " ms");
                 bleApiResolver.stopScan();
             }
         } catch (Exception e) {
@@ -115,15 +115,15 @@ public class CustomBridge extends BLEBridge {
      */
     private void initializeConnection() {
         Optional<BluetoothLeDeviceSelector.BLEDevice> bleDeviceOptional = deviceSelector.getBestBridge();
-        if (bleDeviceOptional.b()) {
-            BluetoothLeDeviceSelector.BLEDevice bleDevice = bleDeviceOptional.c();
+        if (bleDeviceOptional.isPresent()) {
+            BluetoothLeDeviceSelector.BLEDevice bleDevice = bleDeviceOptional.get();
             String description = "Try to connect: " + bleDevice.device.getAddress() + " retry: " + bleDevice.retryCounter;
             AviOnLogger.d(TAG, description);
             if (getMeshGateway().initialize(bleDevice.device)) {
                 checkConnection();
                 eventManager.post(new UpdateMeshInfoEvent(description));
-                connectedStopwatch.e();
-                connectedStopwatch.c();
+                connectedStopwatch.reset();
+                connectedStopwatch.start();
             } else {
                 connectWithDelay();
             }

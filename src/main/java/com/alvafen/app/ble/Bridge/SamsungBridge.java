@@ -84,8 +84,8 @@ public class SamsungBridge extends BLEBridge {
         if (!isScanning) {
             // Each scan that actually starts arms exactly one timeout, and stopScan cancels it.
             isScanning = true;
-            scanStopwatch.e();
-            scanStopwatch.c();
+            scanStopwatch.reset();
+            scanStopwatch.start();
             AviOnLogger.i(TAG, "START LE SCAN");
             eventManager.post(new UpdateMeshInfoEvent("START SCAN"));
             bleApiResolver.startScan();
@@ -98,11 +98,11 @@ public class SamsungBridge extends BLEBridge {
     public void stopScan() {
         try {
             if (isScanning) {
-                if (scanStopwatch.b()) {
-                    scanStopwatch.d();
-                    trackEventExecutor.trackEvent(new ScanRadarEvent(String.valueOf(scanStopwatch.a(TimeUnit.MILLISECONDS)), String.valueOf(deviceSelector.getDevicesCount())));
+                if (scanStopwatch.isRunning()) {
+                    scanStopwatch.stop();
+                    trackEventExecutor.trackEvent(new ScanRadarEvent(String.valueOf(scanStopwatch.elapsed(TimeUnit.MILLISECONDS)), String.valueOf(deviceSelector.getDevicesCount())));
                 }
-                AviOnLogger.i(TAG, "STOP LE SCAN elapsed time: " + scanStopwatch.a(TimeUnit.MILLISECONDS) + " ms");
+                AviOnLogger.i(TAG, "STOP LE SCAN elapsed time: " + scanStopwatch.elapsed(TimeUnit.MILLISECONDS) + " ms");
                 bleApiResolver.stopScan();
                 AviOnLogger.i(TAG, "cancelled scan timeout");
                 // Cancelled only when a scan was running. With false, a timeout task that is
@@ -119,18 +119,18 @@ public class SamsungBridge extends BLEBridge {
 
     private void initializeConnection() {
         Optional<BluetoothLeDeviceSelector.BLEDevice> bleDeviceOptional = deviceSelector.getBestBridge();
-        if (bleDeviceOptional.b()) {
+        if (bleDeviceOptional.isPresent()) {
             // The scan is stopped before initialize. Failure falls back to rescanning after 500
             // ms, and the timeout restarts the window.
             stopScan();
-            BluetoothLeDeviceSelector.BLEDevice bleDevice = bleDeviceOptional.c();
+            BluetoothLeDeviceSelector.BLEDevice bleDevice = bleDeviceOptional.get();
             String description = "Try to connect: " + bleDevice.device.getAddress() + " retry: " + bleDevice.retryCounter;
             AviOnLogger.d(TAG, description);
             if (getMeshGateway().initialize(bleDevice.device)) {
                 checkConnection();
                 eventManager.post(new UpdateMeshInfoEvent(description));
-                connectedStopwatch.e();
-                connectedStopwatch.c();
+                connectedStopwatch.reset();
+                connectedStopwatch.start();
             } else {
                 startScanWithDelay();
             }

@@ -284,6 +284,14 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
     }
 
     /**
+     * The simulated device belongs to no group.
+     */
+    @Override
+    public void getGroupCount(int delay, MessageResponseCallback<CountMessageResponse> callback) {
+        callback.onMessageEnd(new CountMessageResponse(0, 0), MessageResponseCode.SUCCESS);
+    }
+
+    /**
      * Unlike most methods here, this one has a visible effect: it broadcasts ON_GROUP_REMOVED, so
      * registered receivers react as they would to a confirmed removal. Receivers must read the
      * group id under the same "GROUP_ID" key.

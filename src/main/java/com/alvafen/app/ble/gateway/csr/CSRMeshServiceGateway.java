@@ -72,13 +72,14 @@ import com.alvafen.util.ColorsUtils;
 import com.alvafen.util.DataUtils;
 import com.alvafen.util.DateUtils;
 import com.alvafen.util.ThreadUtils;
+import com.calterex.csrmesh2.CommandSender;
+import com.calterex.csrmesh2.LeScanCallback;
 import com.calterex.csrmesh2.MeshService;
-import com.calterex.csrmesh2.b;
-import com.calterex.csrmesh2.d;
-import com.google.common.b.a_2;
-import com.google.common.base.l;
-import com.google.common.base.s;
-import com.google.common.collect.bi;
+import com.google.common.base.Optional;
+import com.google.common.base.Stopwatch;
+import com.google.common.collect.Sets;
+import com.google.common.primitives.Bytes;
+import com.google.common.primitives.Shorts;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -169,10 +170,10 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
                     handleTimeout(msg.getData().getInt("EXPECTEDMESSAGE"), msg.getData());
 
-                    AviOnLogger.i(TAG, "CSR timeout took " + connectionStopwatch.a(TimeUnit.MILLISECONDS) + "");
+                    AviOnLogger.i(TAG, "CSR timeout took " + connectionStopwatch.elapsed(TimeUnit.MILLISECONDS) + "");
 
-                    trackEventExecutor.getConnectionInfo().setCsrTime(connectionStopwatch.a(TimeUnit.MILLISECONDS));
-                    connectionStopwatch.e();
+                    trackEventExecutor.getConnectionInfo().setCsrTime(connectionStopwatch.elapsed(TimeUnit.MILLISECONDS));
+                    connectionStopwatch.reset();
                     break;
 
                 case 5: // connect timeout
@@ -195,13 +196,13 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                         String address = (String) msg.getData().get("DEVICEADDRESS");
                         bleIssuesSolver.setCSRBridge(address);
 
-                        csrService.a(getNetworkPassword());
+                        csrService.setNetworkKey(getNetworkPassword());
 
                         listener.onConnected();
 
-                        AviOnLogger.i(TAG, "CSR connection took " + connectionStopwatch.a(TimeUnit.MILLISECONDS) + "");
-                        trackEventExecutor.getConnectionInfo().setCsrTime(connectionStopwatch.a(TimeUnit.MILLISECONDS));
-                        connectionStopwatch.e();
+                        AviOnLogger.i(TAG, "CSR connection took " + connectionStopwatch.elapsed(TimeUnit.MILLISECONDS) + "");
+                        trackEventExecutor.getConnectionInfo().setCsrTime(connectionStopwatch.elapsed(TimeUnit.MILLISECONDS));
+                        connectionStopwatch.reset();
                     } else {
                         AviOnLogger.i(TAG, "Connected to " + device.getAddress() + " but not logged in anymore or was in background at that moment");
                         trackEventExecutor.getConnectionInfo().setResult(ConnectionRadarEvent.RESULT_BACKGROUND);
@@ -228,7 +229,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                     listener.onDisconnected();
                     eventManager.post(new UpdateMeshInfoEvent("Bridge got disconnected: " + device.getAddress()));
 
-                    trackEventExecutor.getConnectionInfo().setCsrTime(connectionStopwatch.a(TimeUnit.MILLISECONDS));
+                    trackEventExecutor.getConnectionInfo().setCsrTime(connectionStopwatch.elapsed(TimeUnit.MILLISECONDS));
                     break;
 
                 case 101: // device discovered
@@ -325,14 +326,14 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public CSRMeshServiceGateway() {
     }
 
-    private s connectionStopwatch = s.a();
+    private Stopwatch connectionStopwatch = Stopwatch.createUnstarted();
 
-    private d mScanCallBack = new d() {
+    private LeScanCallback mScanCallBack = new LeScanCallback() {
 
         @Override
         public void onLeScan(BluetoothDevice btDevice, int rssi, byte[] scanRecord) {
             super.onLeScan(btDevice, rssi, scanRecord);
-            csrService.a(btDevice, scanRecord, rssi);
+            csrService.processMeshAdvert(btDevice, scanRecord, rssi);
         }
     };
 
@@ -341,13 +342,13 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Log.d(TAG, "Binded");
-            csrService = ((MeshService.b) service).a();
+            csrService = ((MeshService.LocalBinder) service).getService();
 
-            csrService.a(csrMeshHandler);
-            csrService.a(mScanCallBack);
-            csrService.b();
-            csrService.a(true, true);
-            csrService.a((long) DATASTREAM_CHUNK_TIMEOUT);
+            csrService.setHandler(csrMeshHandler);
+            csrService.setScanCallback(mScanCallBack);
+            csrService.useBluetooth();
+            csrService.configure(true, true);
+            csrService.setTimeout((long) DATASTREAM_CHUNK_TIMEOUT);
 
 
             bound = true;
@@ -469,12 +470,12 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             listener.onConnecting();
             AviOnLogger.i(TAG, "Initializing bridge with " + device.getAddress());
 
-            connectionStopwatch.e();
-            connectionStopwatch.c();
+            connectionStopwatch.reset();
+            connectionStopwatch.start();
 
             this.device = device;
 
-            csrService.a(this.device);
+            csrService.connect(this.device);
         }
 
         return result;
@@ -486,7 +487,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         if (isMeshAvailable()) {
             AviOnLogger.i(TAG, "Disconnecting bridge");
             listener.onDisconnecting();
-            csrService.a();
+            csrService.stop();
         }
     }
 
@@ -503,13 +504,13 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void listen(boolean enable) {
 
         AviOnLogger.i(TAG, "Continuous scan: " + enable);
-        csrService.a(enable);
+        csrService.setContinuousScanEnabled(enable);
     }
 
     @Override
     public void discover(boolean state) {
         AviOnLogger.i(TAG, "Discover devices: " + state);
-        csrService.b(state);
+        csrService.setDeviceDiscoveryFilterEnabled(state);
     }
 
     @Override
@@ -517,11 +518,11 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
         AviOnLogger.i(TAG, "Claim device with deviceId: " + deviceId + " and uuid: " + uuid);
 
-        int transactionId = MeshService.a(uuid);
+        int transactionId = MeshService.uuidToInt(uuid);
         long oobSerialNumber = 0L;
         boolean scheduled = false;
 
-        csrService.a(transactionId, oobSerialNumber, scheduled, deviceId);
+        csrService.sendRequest(transactionId, oobSerialNumber, scheduled, deviceId);
 
     }
 
@@ -534,7 +535,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
                 AviOnLogger.i(TAG, "White to device " + deviceId + ": " + value);
 
-                byte[] data = a_2.a(new byte[]{ColorMode.WHITE.getMode()}, com.google.common.b.d.a((short) value));
+                byte[] data = Bytes.concat(new byte[]{ColorMode.WHITE.getMode()}, Shorts.toByteArray((short) value));
 
                 sendWriteCommand(deviceId, Noun.COLOR, data);
             }
@@ -802,11 +803,11 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
                             });
                         }
-                    }, com.google.common.b.d.a((byte) month)[1],
-                    com.google.common.b.d.a((byte) config.getSunrise().getHour())[1],
-                    com.google.common.b.d.a((byte) config.getSunrise().getMinute())[1],
-                    com.google.common.b.d.a((byte) config.getSunset().getHour())[1],
-                    com.google.common.b.d.a((byte) config.getSunset().getMinute())[1]
+                    }, Shorts.toByteArray((byte) month)[1],
+                    Shorts.toByteArray((byte) config.getSunrise().getHour())[1],
+                    Shorts.toByteArray((byte) config.getSunrise().getMinute())[1],
+                    Shorts.toByteArray((byte) config.getSunset().getHour())[1],
+                    Shorts.toByteArray((byte) config.getSunset().getMinute())[1]
             );
         }
     }
@@ -899,9 +900,9 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         if (!isInsert) {
             operationVerb = Verb.DELETE;
             operation = "DELETE";
-            l<OperableItem> operableItem = getSession().getCurrentLocation().findOperableItem(deviceId);
-            if (operableItem.b()) {
-                for (Schedule schedule1 : operableItem.c().getValidSchedules()) {
+            Optional<OperableItem> operableItem = getSession().getCurrentLocation().findOperableItem(deviceId);
+            if (operableItem.isPresent()) {
+                for (Schedule schedule1 : operableItem.get().getValidSchedules()) {
                     if (schedule1.getAviId() != schedule.getAviId() &&
                             (isOn ? schedule1.getEffectiveStartTime().equals(schedule.getEffectiveStartTime()) && days == (byte) calculateDays(schedule1, true)
                                     : schedule1.getEffectiveEndTime().equals(schedule.getEffectiveEndTime()) && days == (byte) calculateDays(schedule1, false))) {
@@ -968,11 +969,11 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                     @Override
                     public void onMessageEnd(MessageResponse msg, MessageResponseCode msgCode) {
                     }
-                }, com.google.common.b.d.a((byte) config.getMonth())[1],
-                com.google.common.b.d.a((byte) config.getSunrise().getHour())[1],
-                com.google.common.b.d.a((byte) config.getSunrise().getMinute())[1],
-                com.google.common.b.d.a((byte) config.getSunset().getHour())[1],
-                com.google.common.b.d.a((byte) config.getSunset().getMinute())[1]
+                }, Shorts.toByteArray((byte) config.getMonth())[1],
+                Shorts.toByteArray((byte) config.getSunrise().getHour())[1],
+                Shorts.toByteArray((byte) config.getSunrise().getMinute())[1],
+                Shorts.toByteArray((byte) config.getSunset().getHour())[1],
+                Shorts.toByteArray((byte) config.getSunset().getMinute())[1]
         );
     }
 
@@ -1098,8 +1099,8 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             final Iterator<List<OperableItem>> operableItemIterator = deviceSchedules.values().iterator();
             Schedule sOn = scheduleIterator.next();
 
-            truncatedDevices = bi.a();
-            timeUpdatedDevices = bi.a();
+            truncatedDevices = Sets.newHashSet();
+            timeUpdatedDevices = Sets.newHashSet();
 
             processScheduleMembers(scheduleIterator, sOn, operableItemIterator, operableItemIterator.next().iterator(), progressController, new MessageResponseCallback<AcknowledgeMessageResponse>() {
 
@@ -1332,7 +1333,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
                 scheduleCallback.onUpdateCompleted(message, code);
             }
-        }, com.google.common.b.d.a((byte) scheduleId)[1]);
+        }, Shorts.toByteArray((byte) scheduleId)[1]);
     }
 
     @Override
@@ -1353,7 +1354,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                         scheduleMessageResponse.setStartMinute(resp.getValue3());
                         scheduleMessageResponse.setStartDim(resp.getValue4());
 
-                        byte scheduleTriggerUUID = com.google.common.b.d.a((byte) (scheduleId + 32))[1];
+                        byte scheduleTriggerUUID = Shorts.toByteArray((byte) (scheduleId + 32))[1];
 
                         sendACKCommand(deviceId, Verb.READ, Noun.SCHEDULE_2, new MessageResponseCallback() {
                             @Override
@@ -1365,7 +1366,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                                     scheduleMessageResponse.setEndDays(resp.getValue3());
                                     scheduleMessageResponse.setEndHour(resp.getValue4());
 
-                                    byte scheduleEndUUID = com.google.common.b.d.a((byte) (scheduleId + 64))[1];
+                                    byte scheduleEndUUID = Shorts.toByteArray((byte) (scheduleId + 64))[1];
 
                                     sendACKCommand(deviceId, Verb.READ, Noun.SCHEDULE_2, new MessageResponseCallback() {
                                         @Override
@@ -1394,7 +1395,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 }
 
             }
-        }, com.google.common.b.d.a((byte) scheduleId)[1]);
+        }, Shorts.toByteArray((byte) scheduleId)[1]);
     }
 
     @Override
@@ -1407,7 +1408,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void unclaim(int deviceId) {
 
         AviOnLogger.i(TAG, "unclaim device: " + deviceId);
-        b.a(deviceId);
+        CommandSender.sendCommand(deviceId);
 
         Bundle bundle = new Bundle();
         bundle.putInt("DEVICE_ID", deviceId);
@@ -1606,7 +1607,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     // Writes the scene transition (duration and starting point) to a member device
     protected void sendTransition(int deviceId, int sceneId, Transition transition, MessageResponseCallback callback) {
 
-        byte[] duration = com.google.common.b.d.a((short) (transition.isTransitionEnabled() ? transition.getDuration() : 0));
+        byte[] duration = Shorts.toByteArray((short) (transition.isTransitionEnabled() ? transition.getDuration() : 0));
         byte transitionMode = 0;
 
         if (transition.isTransitionEnabled()) {
@@ -1639,7 +1640,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 data3 = (byte) Color.blue(color);
                 setting = 1;
             } else if (member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "_WHITE")) {
-                byte[] white = com.google.common.b.d.a((short) ((ColorOperation) member.getOperations().get(member.getOperations().indexOf(new ColorOperation(member.getOperableItem(), ColorMode.WHITE)))).get());
+                byte[] white = Shorts.toByteArray((short) ((ColorOperation) member.getOperations().get(member.getOperations().indexOf(new ColorOperation(member.getOperableItem(), ColorMode.WHITE)))).get());
                 data1 = white[0];
                 data2 = white[1];
                 setting = 2;
@@ -1651,7 +1652,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                     : (byte) ((PowerOperation) member.getOperations().get(member.getOperations().indexOf(new PowerOperation(member.getOperableItem())))).get();
 
             if (scene.getTransition() != null && scene.getTransition().isTransitionEnabled()) {
-                byte[] duration = com.google.common.b.d.a((short) scene.getTransition().getDuration());
+                byte[] duration = Shorts.toByteArray((short) scene.getTransition().getDuration());
                 data1 = duration[0];
                 data2 = duration[1];
                 data3 = Transition.TransitionType.FROM_SCENE.equals(scene.getTransition().getSelectedTransition())
@@ -1729,7 +1730,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                             sceneMessageResponse.setMemberColor((resp.getValue2() << 16) + (resp.getValue3() << 8) + (resp.getValue4()));
                         }
 
-                        byte sceneMemberUUID = com.google.common.b.d.a((byte) (sceneId + 32))[1];
+                        byte sceneMemberUUID = Shorts.toByteArray((byte) (sceneId + 32))[1];
 
                         sendACKCommand(deviceId, Verb.READ, Noun.SCENES, new MessageResponseCallback() {
                                     @Override
@@ -1754,7 +1755,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                     callback.onMessageEnd(message, code);
                 }
             }
-        }, com.google.common.b.d.a((byte) sceneId)[1]);
+        }, Shorts.toByteArray((byte) sceneId)[1]);
 
     }
 
@@ -1776,7 +1777,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
             byte type = (byte) (Item.Tag.SCENE.equals(operableItem.getTypeTag()) ? 0x02 : Item.Tag.GROUP.equals(operableItem.getTypeTag()) ? 0x01 : 0x00);
 
-            sendAssociationMessage(controller, callback, a_2.a(bytesGroupId(controlledItem.getOperableItemId()), new byte[]{type, (byte) slot}));
+            sendAssociationMessage(controller, callback, Bytes.concat(bytesGroupId(controlledItem.getOperableItemId()), new byte[]{type, (byte) slot}));
         } else if (controller.hasOperableItem()) {
 
             AviOnLogger.i(TAG, "Associate to controller " + controller.getAviId() + " the operable item " + controller.getOperableItem().getAviId());
@@ -1784,7 +1785,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             OperableItem operableItem = controller.getOperableItem();
             byte type = (byte) (Item.Tag.GROUP.equals(operableItem.getTypeTag()) ? 0x01 : 0x00);
 
-            sendAssociationMessage(controller, callback, a_2.a(bytesGroupId(operableItem.getAviId()), new byte[]{type, (byte) 0}));
+            sendAssociationMessage(controller, callback, Bytes.concat(bytesGroupId(operableItem.getAviId()), new byte[]{type, (byte) 0}));
         } else {
             callback.onMessageEnd(null, MessageResponseCode.FAIL);
         }
@@ -1799,7 +1800,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
             sendAssociationDeleteMessage(controller, callback, slot);
         } else {
-            sendAssociationMessage(controller, callback, a_2.a(NULL_DEVICE_ID, new byte[]{0, 0}));
+            sendAssociationMessage(controller, callback, Bytes.concat(NULL_DEVICE_ID, new byte[]{0, 0}));
         }
     }
 
@@ -1905,7 +1906,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
         AviOnLogger.d(TAG, "set sensorDimming device id: " + deviceId + " slot: " + slotValue + " value: " + value);
 
-        byte[] valueBytes = com.google.common.b.d.a((short) value);
+        byte[] valueBytes = Shorts.toByteArray((short) value);
         byte byte0 = valueBytes[0];
         byte byte1 = valueBytes.length >= 1 ? valueBytes[1] : 0;
 
@@ -2113,7 +2114,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
     private byte[] bytesGroupId(int groupId) {
 
-        return com.google.common.b.d.a((short) groupId);
+        return Shorts.toByteArray((short) groupId);
     }
 
     public void sleep(long duration) {

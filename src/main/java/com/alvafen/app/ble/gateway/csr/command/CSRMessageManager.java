@@ -363,17 +363,17 @@ public class CSRMessageManager
 								responses = new RabStatusResponseParser(deviceId, verb, noun, payload);
 								break;
 							}
-							case WIFI_LIST:
+							case WIFI_NETWORKS:
 							{
 								responses = new WifiScanResponseParser(deviceId, verb, noun, payload);
 								break;
 							}
-							case PUSH_DEVICE_SLEEP:
+							case WAKE_STATUS:
 							{
 								responses = new WakeUpPushResponseParser(deviceId, verb, noun, payload);
 								break;
 							}
-							case FIRMWARE:
+							case FIRMWARE_VERSION:
 							{
 								responses = new FirmwareVersionResponseParser(deviceId, verb, noun, payload);
 								break;

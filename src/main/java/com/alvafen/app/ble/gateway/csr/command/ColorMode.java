@@ -1,7 +1,7 @@
 package com.alvafen.app.ble.gateway.csr.command;
 
 import com.google.common.base.Predicate;
-import com.google.common.collect.q;
+import com.google.common.collect.FluentIterable;
 
 import java.util.Arrays;
 
@@ -31,13 +31,13 @@ public enum ColorMode
 
     public static ColorMode fromMode(final byte mode) {
         // Matches on the exact mode byte; each code is unique, so at most one constant fits.
-        return q.a(Arrays.asList(values())).c(new Predicate<ColorMode>() {
+        return FluentIterable.from(Arrays.asList(values())).firstMatch(new Predicate<ColorMode>() {
 
             @Override
             public boolean apply(ColorMode colorMode) {
                 return colorMode.mode == mode;
             }
 
-        }).d();
+        }).orNull();
     }
 }

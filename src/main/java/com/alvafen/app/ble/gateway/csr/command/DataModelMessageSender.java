@@ -3,7 +3,7 @@ package com.alvafen.app.ble.gateway.csr.command;
 import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.util.DataUtils;
 import com.alvafen.util.FabricCustomKeys;
-import com.calterex.csrmesh2.c;
+import com.calterex.csrmesh2.DataSender;
 
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.UiThread;
@@ -31,7 +31,7 @@ public class DataModelMessageSender
         FabricCustomKeys.setDeviceID(message.getTargetId());
 
         // The last flag is true only for CSRDataStreamMessage instances.
-        c.a(message.getTargetId(),
+        DataSender.sendData(message.getTargetId(),
                             message.getBody(),
                             message instanceof CSRDataStreamMessage);
     }

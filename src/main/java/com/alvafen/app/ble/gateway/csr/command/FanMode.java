@@ -1,7 +1,7 @@
 package com.alvafen.app.ble.gateway.csr.command;
 
 import com.google.common.base.Predicate;
-import com.google.common.collect.q;
+import com.google.common.collect.FluentIterable;
 
 import java.util.Arrays;
 
@@ -35,14 +35,14 @@ public enum FanMode
      * Matches the exact byte: 0x01 is UP and 0x02 is DOWN; no other value matches.
      */
     public static FanMode fromMode(final byte mode) {
-        return q.a(Arrays.asList(values())).c(new Predicate<FanMode>() {
+        return FluentIterable.from(Arrays.asList(values())).firstMatch(new Predicate<FanMode>() {
 
             @Override
             public boolean apply(FanMode fanMode) {
                 return fanMode.mode == mode;
             }
 
-        }).d();
+        }).orNull();
     }
 
 }

@@ -1,8 +1,8 @@
 package com.alvafen.app.ble.gateway.csr.command;
 
 import com.google.common.base.Predicate;
-import com.google.common.collect.al;
-import com.google.common.collect.ao;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 /**
  * Noun byte of a mesh command; each code is unique.
@@ -66,14 +66,14 @@ public enum Noun
      * payload bytes unmasked.
      */
     public static Noun fromCode(final int code) {
-        return al.c(ao.a(values()), new Predicate<Noun>() {
+        return Iterables.tryFind(Lists.newArrayList(values()), new Predicate<Noun>() {
 
             @Override
             public boolean apply(Noun noun) {
                 return code == noun.code;
             }
 
-        }).a(NONE);
+        }).or(NONE);
     }
 
 }

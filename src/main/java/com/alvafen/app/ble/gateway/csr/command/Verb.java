@@ -1,8 +1,8 @@
 package com.alvafen.app.ble.gateway.csr.command;
 
 import com.google.common.base.Predicate;
-import com.google.common.collect.al;
-import com.google.common.collect.ao;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 public enum Verb
 {
@@ -55,14 +55,14 @@ public enum Verb
      * Same signed comparison as Noun: a raw byte -1 matches NONE, an int 255 does not.
      */
     public static Verb fromCode(final int code) {
-        return al.c(ao.a(values()), new Predicate<Verb>() {
+        return Iterables.tryFind(Lists.newArrayList(values()), new Predicate<Verb>() {
 
             @Override
             public boolean apply(Verb verb) {
                 return code == verb.code;
             }
 
-        }).a(NONE);
+        }).or(NONE);
     }
 
 }

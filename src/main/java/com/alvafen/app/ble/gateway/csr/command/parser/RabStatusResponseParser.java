@@ -4,8 +4,8 @@ import com.alvafen.app.ble.gateway.csr.command.Noun;
 import com.alvafen.app.ble.gateway.csr.command.Verb;
 import com.alvafen.app.ble.response.RabStatusMessageResponse;
 import com.google.common.base.Predicate;
-import com.google.common.collect.al;
-import com.google.common.collect.ao;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 public class RabStatusResponseParser
         extends PushParser<RabStatusMessageResponse>
@@ -53,14 +53,14 @@ public class RabStatusResponseParser
          * Compares full int values, so callers must pass the unsigned byte value.
          */
         public static BLERabStatus fromCode(final int statusCode) {
-            return al.c(ao.a(values()), new Predicate<BLERabStatus>() {
+            return Iterables.tryFind(Lists.newArrayList(values()), new Predicate<BLERabStatus>() {
 
                 @Override
                 public boolean apply(BLERabStatus status) {
                     return statusCode == status.statusValue;
                 }
 
-            }).a(UNKNOWN);
+            }).or(UNKNOWN);
         }
 
         private int statusValue;
