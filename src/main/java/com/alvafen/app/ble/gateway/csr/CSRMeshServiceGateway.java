@@ -333,7 +333,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         @Override
         public void onLeScan(BluetoothDevice btDevice, int rssi, byte[] scanRecord) {
             super.onLeScan(btDevice, rssi, scanRecord);
-            csrService.processMeshAdvert(btDevice, scanRecord, rssi);
+            csrService.sendData(btDevice, scanRecord, rssi);
         }
     };
 
@@ -504,13 +504,13 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void listen(boolean enable) {
 
         AviOnLogger.i(TAG, "Continuous scan: " + enable);
-        csrService.setContinuousScanEnabled(enable);
+        csrService.setEnabled(enable);
     }
 
     @Override
     public void discover(boolean state) {
         AviOnLogger.i(TAG, "Discover devices: " + state);
-        csrService.setDeviceDiscoveryFilterEnabled(state);
+        csrService.setDeviceDiscoveryEnabled(state);
     }
 
     @Override
