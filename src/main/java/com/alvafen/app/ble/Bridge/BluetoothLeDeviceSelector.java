@@ -17,7 +17,6 @@ import com.google.common.collect.Iterators;
 import com.google.common.collect.Ordering;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.google.common.primitives.Ints;
 
 import java.util.Collections;
 import java.util.Date;
@@ -198,7 +197,7 @@ public class BluetoothLeDeviceSelector {
     private class OrderingBySignalStrength extends Ordering<BLEDevice> {
         @Override
         public int compare(BLEDevice o1, BLEDevice o2) {
-            return Ints.compare(o1.rssi, o2.rssi);
+            return com.google.common.primitives.Ints.compare(o1.rssi, o2.rssi);
         }
     }
 

@@ -75,11 +75,11 @@ import com.alvafen.util.ThreadUtils;
 import com.calterex.csrmesh2.CommandSender;
 import com.calterex.csrmesh2.LeScanCallback;
 import com.calterex.csrmesh2.MeshService;
+import com.google.common.primitives.Bytes;
+import com.google.common.primitives.Shorts;
 import com.google.common.base.Optional;
 import com.google.common.base.Stopwatch;
 import com.google.common.collect.Sets;
-import com.google.common.primitives.Bytes;
-import com.google.common.primitives.Shorts;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
