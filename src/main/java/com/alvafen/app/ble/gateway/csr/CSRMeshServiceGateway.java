@@ -72,9 +72,9 @@ import com.alvafen.util.ColorsUtils;
 import com.alvafen.util.DataUtils;
 import com.alvafen.util.DateUtils;
 import com.alvafen.util.ThreadUtils;
+import com.calterex.csrmesh2.CommandSender;
+import com.calterex.csrmesh2.LeScanCallback;
 import com.calterex.csrmesh2.MeshService;
-import com.calterex.csrmesh2.b;
-import com.calterex.csrmesh2.d;
 import com.google.common.primitives.Bytes;
 import com.google.common.primitives.Shorts;
 import com.google.common.base.Optional;
@@ -196,7 +196,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                         String address = (String) msg.getData().get("DEVICEADDRESS");
                         bleIssuesSolver.setCSRBridge(address);
 
-                        csrService.a(getNetworkPassword());
+                        csrService.setNetworkKey(getNetworkPassword());
 
                         listener.onConnected();
 
@@ -328,12 +328,12 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
     private Stopwatch connectionStopwatch = Stopwatch.createUnstarted();
 
-    private d mScanCallBack = new d() {
+    private LeScanCallback mScanCallBack = new LeScanCallback() {
 
         @Override
         public void onLeScan(BluetoothDevice btDevice, int rssi, byte[] scanRecord) {
             super.onLeScan(btDevice, rssi, scanRecord);
-            csrService.a(btDevice, scanRecord, rssi);
+            csrService.sendData(btDevice, scanRecord, rssi);
         }
     };
 
@@ -342,13 +342,13 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Log.d(TAG, "Binded");
-            csrService = ((MeshService.b) service).a();
+            csrService = ((MeshService.LocalBinder) service).getService();
 
-            csrService.a(csrMeshHandler);
-            csrService.a(mScanCallBack);
-            csrService.b();
-            csrService.a(true, true);
-            csrService.a((long) DATASTREAM_CHUNK_TIMEOUT);
+            csrService.setHandler(csrMeshHandler);
+            csrService.setScanCallback(mScanCallBack);
+            csrService.useBluetooth();
+            csrService.configure(true, true);
+            csrService.setTimeout((long) DATASTREAM_CHUNK_TIMEOUT);
 
 
             bound = true;
@@ -475,7 +475,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
             this.device = device;
 
-            csrService.a(this.device);
+            csrService.connect(this.device);
         }
 
         return result;
@@ -487,7 +487,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         if (isMeshAvailable()) {
             AviOnLogger.i(TAG, "Disconnecting bridge");
             listener.onDisconnecting();
-            csrService.a();
+            csrService.stop();
         }
     }
 
@@ -504,13 +504,13 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void listen(boolean enable) {
 
         AviOnLogger.i(TAG, "Continuous scan: " + enable);
-        csrService.a(enable);
+        csrService.setEnabled(enable);
     }
 
     @Override
     public void discover(boolean state) {
         AviOnLogger.i(TAG, "Discover devices: " + state);
-        csrService.b(state);
+        csrService.setDeviceDiscoveryEnabled(state);
     }
 
     @Override
@@ -518,11 +518,11 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
         AviOnLogger.i(TAG, "Claim device with deviceId: " + deviceId + " and uuid: " + uuid);
 
-        int transactionId = MeshService.a(uuid);
+        int transactionId = MeshService.uuidToInt(uuid);
         long oobSerialNumber = 0L;
         boolean scheduled = false;
 
-        csrService.a(transactionId, oobSerialNumber, scheduled, deviceId);
+        csrService.sendRequest(transactionId, oobSerialNumber, scheduled, deviceId);
 
     }
 
@@ -1408,7 +1408,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void unclaim(int deviceId) {
 
         AviOnLogger.i(TAG, "unclaim device: " + deviceId);
-        b.a(deviceId);
+        CommandSender.sendCommand(deviceId);
 
         Bundle bundle = new Bundle();
         bundle.putInt("DEVICE_ID", deviceId);
