@@ -27,9 +27,11 @@ for f in "$target"/aar-files/*.aar; do
 done
 rm -rf "$target/classes/META-INF"
 packages=$(IFS=:; echo "${extra[*]}")
+assets=()
+[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res[@]}" \
+  -S "$base/src/main/res" "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" \
   -F "$target/resources.ap_" \
