@@ -52,7 +52,7 @@ public class OperableItemViewModel<T extends OperableItem, V extends ViewModelCo
      * Replaces the item directly with no save, as done for the scene member's item.
      */
     protected void setOperableItem(OperableItem operableItem){
-        item = operableItem;
+        item = (T) operableItem;
     }
 
 }

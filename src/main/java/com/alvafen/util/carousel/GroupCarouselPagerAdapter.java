@@ -44,10 +44,10 @@ public class GroupCarouselPagerAdapter<I> extends n implements ViewPager.OnPageC
     private EventManager eventManager;
     private CarouselItemLayout current = null;
     private CarouselItemLayout next = null;
-    private List<OperableItem> listItems;
+    private List<? extends OperableItem> listItems;
     private int currentPosition;
 
-    public GroupCarouselPagerAdapter(Context mContext, FragmentManager fragmentManager, List<OperableItem> listItems)
+    public GroupCarouselPagerAdapter(Context mContext, FragmentManager fragmentManager, List<? extends OperableItem> listItems)
     {
         super(fragmentManager);
         eventManager = new EventManager();

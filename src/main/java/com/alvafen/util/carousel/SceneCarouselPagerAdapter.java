@@ -43,10 +43,10 @@ public class SceneCarouselPagerAdapter<I> extends n implements ViewPager.OnPageC
     private EventManager eventManager;
     private CarouselItemLayout current = null;
     private CarouselItemLayout next = null;
-    private List<OperableItem> listItems;
+    private List<? extends OperableItem> listItems;
     private int currentPosition;
 
-    public SceneCarouselPagerAdapter(Context mContext, FragmentManager fragmentManager, List<OperableItem> listItems)
+    public SceneCarouselPagerAdapter(Context mContext, FragmentManager fragmentManager, List<? extends OperableItem> listItems)
     {
         super(fragmentManager);
         eventManager = new EventManager();
