@@ -66,7 +66,7 @@ open class SceneControllerCellView : LinearLayout {
         if (attrs != null) {
             val array = context.obtainStyledAttributes(attrs, R.styleable.SceneControllerCellView)
             try {
-                slot = array.getString(R.styleable.SceneControllerCellView_slot)
+                slot = array.getString(R.styleable.SceneControllerCellView_slot) ?: slot
                 bottomDivider = array.getBoolean(R.styleable.SceneControllerCellView_bottom_divider, true)
             } finally {
                 array.recycle()

@@ -103,7 +103,7 @@ open class CloneConfigurationActivity : AuthorizedAviOnActivity(), SaveCancelHel
 
     override fun onCloneConfigurationCompleted() {
         // The activity closes only after the saving dialog has finished hiding.
-        overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback {
+        overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback() {
             override fun onFinish() {
                 finish()
             }
