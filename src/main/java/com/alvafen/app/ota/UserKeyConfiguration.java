@@ -139,7 +139,8 @@ public class UserKeyConfiguration {
 
         @Override
         public void startElement(String uri, String localName, String qName, Attributes attributes) {
-            if (localName.equals("item")) {
+            // Without namespace processing the name comes in qName, and localName may be empty.
+            if (localName.equals("item") || qName.equals("item")) {
 
                 // The key is taken from the first attribute and the value from the second, by
                 // position rather than by name. The key is matched ignoring case. If several items

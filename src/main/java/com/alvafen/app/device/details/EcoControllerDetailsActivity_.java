@@ -143,13 +143,13 @@ public final class EcoControllerDetailsActivity_
         // An id missing from the layout leaves its field null. A view of another type throws
         // ClassCastException.
         settingsHeader = ((SettingsHeader) hasViews.internalFindViewById(R.id.settings_header));
-        activeCell = ((CustomCellView_) hasViews.internalFindViewById(R.id.active_cell));
-        associatedDeviceCell = ((CustomCellView_) hasViews.internalFindViewById(R.id.associated_device_cell));
-        motionEventSettings = ((CustomCellView_) hasViews.internalFindViewById(R.id.motion_event_setting));
-        standbyAfter = ((CustomCellView_) hasViews.internalFindViewById(R.id.stand_by_after));
-        standbySettings = ((CustomCellView_) hasViews.internalFindViewById(R.id.standby_setting));
-        motionCell = ((CustomCellView_) hasViews.internalFindViewById(R.id.motion_cell));
-        photocellCell = ((CustomCellView_) hasViews.internalFindViewById(R.id.photocell_cell));
+        active = ((CustomCellView_) hasViews.internalFindViewById(R.id.active_cell));
+        associatedDeviceCellHolder = ((CustomCellView_) hasViews.internalFindViewById(R.id.associated_device_cell));
+        motionDetectingEventCell = ((CustomCellView_) hasViews.internalFindViewById(R.id.motion_event_setting));
+        customCellStandByMode = ((CustomCellView_) hasViews.internalFindViewById(R.id.stand_by_after));
+        customCellDurationTimeSetting = ((CustomCellView_) hasViews.internalFindViewById(R.id.standby_setting));
+        motionSensitivityCell = ((CustomCellView_) hasViews.internalFindViewById(R.id.motion_cell));
+        photocellSensitivityCell = ((CustomCellView_) hasViews.internalFindViewById(R.id.photocell_cell));
         ecoHelper = hasViews.internalFindViewById(R.id.eco_helper);
         View view_item_image = hasViews.internalFindViewById(R.id.item_image);
         View view_edit_name = hasViews.internalFindViewById(R.id.edit_name);
