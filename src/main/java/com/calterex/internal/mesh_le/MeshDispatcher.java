@@ -180,10 +180,10 @@ abstract class MeshDispatcher extends Thread {
 
                     int processorResponse = 0;
                     int clientResponse = 0;
-                    // Only one expected response is read: the processor response for state 1 and
-                    // the client response for any other state. The other stays 0.
+                    // dispatchSend carries one expected response: it is the processor response for
+                    // state 1 and the client response for any other state. The other stays 0.
                     if (STATE == 1) {
-                        processorResponse = msg.getData().getInt("EXPECTEDPROCESSORRSP");
+                        processorResponse = msg.getData().getInt("EXPECTEDCLIENTRESPONSED");
                     } else {
                         clientResponse = msg.getData().getInt("EXPECTEDCLIENTRESPONSED");
                     }
@@ -241,9 +241,9 @@ abstract class MeshDispatcher extends Thread {
                             if (request.machine == Direction.SEND) {
                                 // Ensure it is idle before processing the send request.
                                 if (!dispatcherRef.get().activeMachines
-                                        .containsKey(request.deviceId)) {
+                                        .containsKey(dispatcherRef.get().computeMachineId(request.deviceId, request.packet, true))) {
                                     dispatcherRef.get().pendingRequests.remove(idx);
-                                    dispatcherRef.get().startMachine(Direction.SEND, deviceId,
+                                    dispatcherRef.get().startMachine(Direction.SEND, request.deviceId,
                                             request.packet,
                                             true, request.stateId,
                                             request.expectedProcessorRsp,
@@ -256,7 +256,7 @@ abstract class MeshDispatcher extends Thread {
                                 // Always send out first pending receive command
                                 // received.
                                 dispatcherRef.get().pendingRequests.remove(idx);
-                                dispatcherRef.get().startMachine(Direction.RECEIVE, deviceId,
+                                dispatcherRef.get().startMachine(Direction.RECEIVE, request.deviceId,
                                         request.packet,
                                         false, request.stateId,
                                         request.expectedProcessorRsp,
