@@ -159,7 +159,7 @@ class ConnectionHandler extends Handler {
                 mOtaUpdateManagerWeakReference.get().getSoftwareVersion();
                 mOtaUpdateManagerWeakReference.get().readAuthenticatedCharacteristicInApp();
                 mOtaUpdateManagerWeakReference.get().registerServiceChangedIndication();
-                mOtaUpdateManagerWeakReference.get().registerDataTransferNotification(BtSmartService.b.OTAU_APPLICATION_SERVICE.a());
+                mOtaUpdateManagerWeakReference.get().registerDataTransferNotification(BtSmartService.BtSmartUuid.OTAU_APPLICATION_SERVICE.getUuid());
                 // Without CS block support, the four keys are requested one by one and OTA mode is
                 // enabled only after them. With it, block reading starts instead.
                 if (!mOtaUpdateManagerWeakReference.get().getCsBlockSupported()) {
@@ -268,29 +268,29 @@ class ConnectionHandler extends Handler {
             return REFRESH_SERVICE_MODE;
         }
         for (ParcelUuid parcelUuid : serviceUUIDs) {
-            if (parcelUuid.getUuid().compareTo(BtSmartService.b.OTAU_APPLICATION_SERVICE.a()) == 0) {
+            if (parcelUuid.getUuid().compareTo(BtSmartService.BtSmartUuid.OTAU_APPLICATION_SERVICE.getUuid()) == 0) {
                 // The characteristic list covers the whole bundle, not just this service.
                 ParcelUuid[] characteristicUUIDs = (ParcelUuid[]) bundle.getParcelableArray("CHARAUUID_ARRAY");
                 if (characteristicUUIDs != null) {
                     for (ParcelUuid parcelUuidChar : characteristicUUIDs) {
-                        if (parcelUuidChar.getUuid().compareTo(BtSmartService.b.OTAU_APPLICATION_READCSBLOCK.a()) == 0) {
+                        if (parcelUuidChar.getUuid().compareTo(BtSmartService.BtSmartUuid.OTAU_APPLICATION_READCSBLOCK.getUuid()) == 0) {
                             mOtaUpdateManagerWeakReference.get().setCsBlockSupported(true);
                         }
-                        if (parcelUuidChar.getUuid().compareTo(BtSmartService.b.OTAU_CSR_OTA_VERSION.a()) == 0) {
+                        if (parcelUuidChar.getUuid().compareTo(BtSmartService.BtSmartUuid.OTAU_CSR_OTA_VERSION.getUuid()) == 0) {
                             mOtaUpdateManagerWeakReference.get().setCsrOtaVersion(true);
                         }
                     }
                 }
                 AviOnLogger.i(TAG, "APPLICATION_SERVICE_MODE");
                 return APPLICATION_SERVICE_MODE;
-            } else if (parcelUuid.getUuid().compareTo(BtSmartService.b.OTAU_BOOTLOADER_SERVICE.a()) == 0) {
+            } else if (parcelUuid.getUuid().compareTo(BtSmartService.BtSmartUuid.OTAU_BOOTLOADER_SERVICE.getUuid()) == 0) {
                 ParcelUuid[] characteristicUUIDs = (ParcelUuid[]) bundle.getParcelableArray("CHARAUUID_ARRAY");
                 if (characteristicUUIDs != null) {
                     for (ParcelUuid parcelUuidChar : characteristicUUIDs) {
-                        if (parcelUuidChar.getUuid().compareTo(BtSmartService.b.OTAU_APPLICATION_READCSKEY.a()) == 0) {
+                        if (parcelUuidChar.getUuid().compareTo(BtSmartService.BtSmartUuid.OTAU_APPLICATION_READCSKEY.getUuid()) == 0) {
                             mOtaUpdateManagerWeakReference.get().setReadCskeyFromBootloader(true);
                         }
-                        if (parcelUuidChar.getUuid().compareTo(BtSmartService.b.OTAU_BOOTLOADER_SOFTWARE_VERSION.a()) == 0) {
+                        if (parcelUuidChar.getUuid().compareTo(BtSmartService.BtSmartUuid.OTAU_BOOTLOADER_SOFTWARE_VERSION.getUuid()) == 0) {
                             mOtaUpdateManagerWeakReference.get().setReadBootloaderSoftwareVersion(true);
                         }
                     }

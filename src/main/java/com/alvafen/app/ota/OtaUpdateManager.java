@@ -100,11 +100,12 @@ public class OtaUpdateManager {
     private static final int BUILD_ID_OFFSET = 0;
     private static final int BUILD_ID_LENGTH = 2;
 
-    // Characteristics of the OTA update services (the services come from BtSmartService).
-    private static final UUID OTAU_VERSION = otauUuid("1011");
-    private static final UUID OTAU_CURRENT_APP = otauUuid("1013");
-    private static final UUID OTAU_DATA_TRANSFER = otauUuid("1014");
-    private static final UUID OTAU_TRANSFER_CONTROL = otauUuid("1015");
+    // Characteristics of both OTA update services, on the base and after the values of
+    // BtSmartService's (which the devices' firmware must match).
+    private static final UUID OTAU_VERSION = otauUuid("d026");
+    private static final UUID OTAU_CURRENT_APP = otauUuid("d027");
+    private static final UUID OTAU_DATA_TRANSFER = otauUuid("d028");
+    private static final UUID OTAU_TRANSFER_CONTROL = otauUuid("d029");
 
     private static final UUID MESH_SERVICE = UUID.fromString("0000fef1-0000-1000-8000-00805f9b34fb");
     private static final UUID DEVICE_INFORMATION_SERVICE = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
@@ -331,7 +332,7 @@ public class OtaUpdateManager {
     public void getSoftwareVersion() {
         enqueue(GattRequest.read(DEVICE_INFORMATION_SERVICE, SOFTWARE_REVISION, REQUEST_READ_DEVICE_SOFTWARE_VERSION, true));
         if (csrOtaVersion) {
-            enqueue(GattRequest.read(applicationService(), BtSmartService.b.OTAU_CSR_OTA_VERSION.a(), REQUEST_READ_CSR_OTA_VERSION, false));
+            enqueue(GattRequest.read(applicationService(), BtSmartService.BtSmartUuid.OTAU_CSR_OTA_VERSION.getUuid(), REQUEST_READ_CSR_OTA_VERSION, false));
         }
     }
 
@@ -350,7 +351,7 @@ public class OtaUpdateManager {
 
     /** Asks the application for one CS key; the device sends it on the data transfer characteristic. */
     public void readCSKeys(int requestId, int keyId) {
-        enqueue(GattRequest.write(applicationService(), BtSmartService.b.OTAU_APPLICATION_READCSKEY.a(), new byte[]{(byte) keyId}, requestId));
+        enqueue(GattRequest.write(applicationService(), BtSmartService.BtSmartUuid.OTAU_APPLICATION_READCSKEY.getUuid(), new byte[]{(byte) keyId}, requestId));
     }
 
     /** Restarts the device in its bootloader. */
@@ -415,7 +416,7 @@ public class OtaUpdateManager {
         }
         requestedCsBlockState = state;
         byte[] request = new byte[]{(byte) (offset & 0xff), (byte) ((offset >> 8) & 0xff), (byte) length};
-        enqueue(GattRequest.write(applicationService(), BtSmartService.b.OTAU_APPLICATION_READCSBLOCK.a(), request, REQUEST_READ_CS_BLOCK));
+        enqueue(GattRequest.write(applicationService(), BtSmartService.BtSmartUuid.OTAU_APPLICATION_READCSBLOCK.getUuid(), request, REQUEST_READ_CS_BLOCK));
     }
 
     private CskeyItem findCskey(int id) {
@@ -440,12 +441,12 @@ public class OtaUpdateManager {
     }
 
     public void readBootloaderSoftwareVersion() {
-        enqueue(GattRequest.read(bootloaderService(), BtSmartService.b.OTAU_BOOTLOADER_SOFTWARE_VERSION.a(), REQUEST_READ_BL_SOFTWARE_VERSION, false));
+        enqueue(GattRequest.read(bootloaderService(), BtSmartService.BtSmartUuid.OTAU_BOOTLOADER_SOFTWARE_VERSION.getUuid(), REQUEST_READ_BL_SOFTWARE_VERSION, false));
     }
 
     /** Asks the bootloader for one CS key; the value is then read from the data transfer characteristic. */
     public void readCSKeysFromBootloaderService(int requestId, int keyId) {
-        enqueue(GattRequest.write(bootloaderService(), BtSmartService.b.OTAU_APPLICATION_READCSKEY.a(), new byte[]{(byte) keyId}, requestId));
+        enqueue(GattRequest.write(bootloaderService(), BtSmartService.BtSmartUuid.OTAU_APPLICATION_READCSKEY.getUuid(), new byte[]{(byte) keyId}, requestId));
     }
 
     public void readDataTransferCharacteristic() {
@@ -603,11 +604,11 @@ public class OtaUpdateManager {
     // ---------------------------------------------------------------- GATT
 
     private static UUID applicationService() {
-        return BtSmartService.b.OTAU_APPLICATION_SERVICE.a();
+        return BtSmartService.BtSmartUuid.OTAU_APPLICATION_SERVICE.getUuid();
     }
 
     private static UUID bootloaderService() {
-        return BtSmartService.b.OTAU_BOOTLOADER_SERVICE.a();
+        return BtSmartService.BtSmartUuid.OTAU_BOOTLOADER_SERVICE.getUuid();
     }
 
     private static final class GattRequest {
