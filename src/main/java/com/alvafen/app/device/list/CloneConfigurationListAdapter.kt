@@ -29,11 +29,6 @@ class CloneConfigurationListAdapter(controllers: List<Controller>, var controlle
     }
 
     /**
-     * Position of the controller among the listed ones, or -1 when it is not listed.
-     */
-    fun getPosition(controller: Controller): Int = modelItems.indexOf(controller)
-
-    /**
      * Returns the same list as controllersSelection, not a copy.
      */
     val selectedControllers: List<Controller>

@@ -66,13 +66,6 @@ public class ScheduleListAdapter extends AviOnListAdapter<ScheduleListAdapterIte
         return schedulesSelection;
     }
 
-    /**
-     * Position of the schedule among the listed ones, or -1 when it is not listed.
-     */
-    public int getPosition(Schedule schedule) {
-        return getModelItems().indexOf(schedule);
-    }
-
     public OperableItem getOperableItem() {
         return operableItem;
     }
