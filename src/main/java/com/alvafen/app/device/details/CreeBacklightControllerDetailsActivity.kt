@@ -47,7 +47,7 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
 
     override fun init() {
         super.configureHeader(settingsHeader)
-        associatedDeviceCell.value = viewModel.getAssociatedDeviceText(this)
+        associatedDeviceCell.setValue(viewModel.getAssociatedDeviceText(this))
         val controllerConfiguration = (viewModel.getItem() as Controller).controllerConfiguration
 
         colorSelectedCell.setValue(resources.getString(R.string.cree_backlight_color_select))
@@ -92,7 +92,7 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
         // the fields, so a zero color hides the swatch.
         if (colorSelected != 0) {
             colorSelectedCell.colorSelectedView.background.setColorFilter(color, PorterDuff.Mode.SRC_IN)
-            colorSelectedCell.value = colorIndex.toString()
+            colorSelectedCell.setValue(colorIndex.toString())
             colorSelectedCell.setValueColor(resources.getColor(R.color.grey_5))
             colorSelectedCell.colorSelectedView.visibility = View.VISIBLE
             // Index 6 is drawn as a bordered swatch instead of a tinted one
@@ -130,7 +130,7 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
             colorSelectedCell.colorSelectedView.background.setColorFilter(event.color, PorterDuff.Mode.SRC_IN)
         }
         colorSelectedCell.setValueColor(resources.getColor(R.color.grey_5))
-        colorSelectedCell.value = event.number.toString() + ""
+        colorSelectedCell.setValue(event.number.toString() + "")
         colorSelectedCell.colorSelectedView.visibility = View.VISIBLE
         colorSelected = event.color
         colorIndexSelected = event.number
