@@ -369,7 +369,6 @@ public class Schedule extends Entity implements ItemStateObservable, Serializabl
      * Adds an observer to the list of observers get notified whenever the state value changes.
      * @param stateObserver observer
      */
-    @Override
     public void addStateObserver(ItemStateObserver stateObserver) {
         // Guards against a null map before registering.
         if (stateObservers == null) stateObservers = Maps.newHashMap();
@@ -380,7 +379,6 @@ public class Schedule extends Entity implements ItemStateObservable, Serializabl
      * Removes observer from the list of observers
      * @param stateObserver observer
      */
-    @Override
     public void removeStateObserver(ItemStateObserver stateObserver) {
         stateObservers.remove(stateObserver.getClass().hashCode());
     }
@@ -388,7 +386,6 @@ public class Schedule extends Entity implements ItemStateObservable, Serializabl
     /**
      * Clears all observers from the list of observers
      */
-    @Override
     public void clearStateObservers() {
         if (stateObservers == null) {
             stateObservers = Maps.newHashMap();

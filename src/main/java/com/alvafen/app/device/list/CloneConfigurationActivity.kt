@@ -61,7 +61,7 @@ open class CloneConfigurationActivity : AuthorizedAviOnActivity(), SaveCancelHel
     }
 
     protected fun populateAdapter() {
-        val items = viewModel.controllers
+        val items = viewModel.getControllers()
         // Throws ClassCastException if the view model's item is not a Controller.
         configurationListAdapter = CloneConfigurationListAdapter(items, viewModel.item as Controller)
     }

@@ -28,8 +28,7 @@ class CloneConfigurationListItemViewHolder(view: View?, private val adapter: Clo
 
     private val isChecked: BooleanArray
 
-    override val item: Controller
-        get() = mController
+    override fun getItem(): Controller = mController
 
     init {
         mNameLabel = view?.findViewById<View>(R.id.item_name_label) as TextView
