@@ -61,7 +61,7 @@ open class CloneConfigurationActivity : AuthorizedAviOnActivity(), SaveCancelHel
     }
 
     protected fun populateAdapter() {
-        val items = viewModel.controllers
+        val items = viewModel.getControllers()
         // Throws ClassCastException if the view model's item is not a Controller.
         configurationListAdapter = CloneConfigurationListAdapter(items, viewModel.item as Controller)
     }
@@ -103,7 +103,7 @@ open class CloneConfigurationActivity : AuthorizedAviOnActivity(), SaveCancelHel
 
     override fun onCloneConfigurationCompleted() {
         // The activity closes only after the saving dialog has finished hiding.
-        overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback {
+        overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback() {
             override fun onFinish() {
                 finish()
             }
