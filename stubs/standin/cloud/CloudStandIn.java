@@ -452,8 +452,10 @@ public class CloudStandIn {
 
     private Reply createSession(JsonObject request) throws Refused {
         Account account = accounts.get(string(request, "email"));
+        // 422, not 401: the JDK's HttpURLConnection, which carries the app's requests on this
+        // machine, cannot read a 401 answer to a request with a body.
         if (account == null || !account.password.equals(string(request, "password"))) {
-            throw Refused.of(401, "auth", "Invalid email or password");
+            throw Refused.of(422, "auth", "Invalid email or password");
         }
         return Reply.json(201, sessionResponse(account, openSession(account)));
     }
