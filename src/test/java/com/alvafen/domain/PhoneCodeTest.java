@@ -3,6 +3,7 @@ package com.alvafen.domain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import com.alvafen.util.DataUtils;
 import com.google.gson.Gson;
 
@@ -10,8 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PhoneCodeTest {
 
     private PhoneCode[] loadCountries() {

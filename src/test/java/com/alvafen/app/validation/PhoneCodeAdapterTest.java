@@ -3,6 +3,7 @@ package com.alvafen.app.validation;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.alvafen.domain.PhoneCode;
@@ -15,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PhoneCodeAdapterTest {
 
     private void filter(PhoneCodeAdapter adapter, String query) throws InterruptedException {
