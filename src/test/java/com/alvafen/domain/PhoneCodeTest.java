@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+
 import com.alvafen.util.DataUtils;
 import com.google.gson.Gson;
 
