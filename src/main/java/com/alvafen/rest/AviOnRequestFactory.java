@@ -6,8 +6,8 @@ import android.provider.Settings;
 
 import com.alvafen.app.AviOnApplication;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.ProtocolException;
 
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.RootContext;
@@ -34,7 +34,7 @@ public class AviOnRequestFactory extends SimpleClientHttpRequestFactory {
     }
 
     @Override
-    protected void prepareConnection(HttpURLConnection connection, String httpMethod) throws ProtocolException {
+    protected void prepareConnection(HttpURLConnection connection, String httpMethod) throws IOException {
         super.prepareConnection(connection, httpMethod);
         connection.setRequestProperty("Accept", "application/vnd.avi-on.v2+json");
         // Built on the first connection, not in the constructor, because context is only set after

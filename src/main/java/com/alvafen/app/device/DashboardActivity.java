@@ -470,7 +470,6 @@ public class DashboardActivity extends AuthorizedAviOnActivity {
 		updateItems();
 	}
 
-	@Override
 	public void setCustomTitle(String title) {
 		// A title switches to the mini header; null restores the full header and hides the
 		// subtitle.
@@ -485,7 +484,6 @@ public class DashboardActivity extends AuthorizedAviOnActivity {
 		}
 	}
 
-	@Override
 	public void setCustomLogo(int logoResource) {
 	}
 

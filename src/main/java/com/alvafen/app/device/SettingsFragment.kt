@@ -176,7 +176,7 @@ open class SettingsFragment : Fragment() {
                                 + "<br/>" + "<b>First date open: </b>" + appDataCollector.appData.dateLastOpenApp.toString()
                                 + "<br/>" + "<b>Days using the app.: </b>" + DateUtils.get().getDiffDaysInTimeFromToday(appDataCollector.appData.dateLastOpenApp)
                                 + "<br/>" + "<b>MON to THU?: </b>" + DateUtils.get().isFromMondayToThursday()
-                                + "<br/>" + "<b>Last known status: </b>" + appDataCollector.appData.ratingStatus.getStatus()
+                                + "<br/>" + "<b>Last known status: </b>" + appDataCollector.appData.ratingStatus.status
                                 + "<br/>" + "<b>Crash counter: </b>" + appDataCollector.appData.crashCounter
                                 + "<br/>" + "<b>Claiming errors: </b>" + appDataCollector.appData.claimingErrors
                                 + "<br/>" + "<b>OTA fails: </b>" + appDataCollector.appData.otaFails),
@@ -232,10 +232,10 @@ open class SettingsFragment : Fragment() {
             val builder = AlertDialog.Builder(activity)
             builder.setView(alertView)
 
-            val userInput = alertView.findViewById(R.id.connection_timeout) as EditText
+            val userInput = alertView.findViewById<EditText>(R.id.connection_timeout) as EditText
             userInput.setText(User.getInstance().credentials.connectionTimeout.toString())
 
-            val bridgeLogicPicker = alertView.findViewById(R.id.bridge_logic_picker) as NumberPicker
+            val bridgeLogicPicker = alertView.findViewById<NumberPicker>(R.id.bridge_logic_picker) as NumberPicker
             // The range 0..1 must match the two displayedValues entries: 0 shows "SBridge" and 1
             // shows "Original Bridge".
             bridgeLogicPicker.minValue = 0

@@ -28,6 +28,7 @@ import com.alvafen.app.device.list.CloneConfigurationViewModel;
 import com.alvafen.app.device.test.SendTestMessageActivity_;
 import com.alvafen.app.ota.OTAHelper;
 import com.alvafen.domain.Capability;
+import com.alvafen.domain.Controller;
 import com.alvafen.domain.HardwareDescriptorable;
 import com.alvafen.domain.User;
 import com.alvafen.event.Subscriber;
@@ -378,7 +379,7 @@ public abstract class ItemSettingsActivity<VM extends ItemViewModel> extends Aut
                 // current location.
                 if(isInstaller && viewModel.isController() &&
                         !((HardwareDescriptorable)viewModel.getItem()).getHardwareDescriptor().isBatteryPowered() &&
-                        !CloneConfigurationViewModel.getControllersOfSameKindAndNonBAttery(viewModel.getItem(), session.getCurrentLocation()).isEmpty()) {
+                        !CloneConfigurationViewModel.getControllersOfSameKindAndNonBAttery((Controller) viewModel.getItem(), session.getCurrentLocation()).isEmpty()) {
                     clone.setVisible(true);
                 }
                 else {
