@@ -16,12 +16,10 @@ import com.alvafen.event.EventManager;
  */
 public class MultiplexDeviceDetailsViewModel implements FanControlsView.FanControlsChangedListener {
 
-    private final FanControlsView fanControlsView;
     private final OperableItemDetailsViewModel viewModel;
     private final EventManager eventManager = new EventManager();
 
     public MultiplexDeviceDetailsViewModel(FanControlsView fanControlsView, OperableItemDetailsViewModel viewModel) {
-        this.fanControlsView = fanControlsView;
         this.viewModel = viewModel;
 
         FanOperation fanOperation = getFanOperation();
