@@ -21,10 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.RunnableScheduledFuture;
@@ -39,17 +45,23 @@ import standin.cloud.CloudStandIn;
  *   &#64;BeforeClass public static void cloud() throws IOException { AppHarness.cloud(); }  // before the Application
  *   &#64;After public void reset() { AppHarness.reset(); }    // next test starts as a fresh install
  *   Activity screen = AppHarness.start();                      // SplashActivity_ to the screen it opens
- *   screen = AppHarness.signUp("ana@example.org", "lights123"); // through LoginRegisterActivity_: dashboard
+ *   screen = AppHarness.signUp("ana@example.org", "lights123"); // sign-up through LoginRegisterActivity_
+ *   AppHarness.account("bo@example.org", "lights123", 501);      // an account whose location 501 the cloud holds,
+ *   screen = AppHarness.signIn("bo@example.org", "lights123");  // signed in through LoginRegisterActivity_: dashboard
  *   screen = AppHarness.click(screen, R.id.some_button);        // the screen shown afterwards
  *   AppHarness.savePng(screen, "dashboard");                    // target/dashboard.png (needs GraphicsMode NATIVE)
  * </pre>
  * AndroidAnnotations' {@code @Background} tasks run on real threads; {@link #idle()} runs the main
  * looper until they and the looper are done. {@code -Dgenymotion.device=true} selects the app's
- * simulating gateway unless the caller set that property first.
+ * simulating gateway unless the caller set that property first; bound services are created for real
+ * ({@code robolectric.bindRealServices}).
  */
 public final class AppHarness {
 
     private static final long TIMEOUT_MILLIS = 30000;
+
+    /** The activities opened since the last start(), in order. */
+    public static final List<Class<?>> opened = new ArrayList<>();
 
     private static CloudStandIn standIn;
     private static TrackingExecutor executor;
@@ -67,6 +79,8 @@ public final class AppHarness {
         if (System.getProperty("genymotion.device") == null) {
             System.setProperty("genymotion.device", "true");
         }
+        // bindService creates the service and hands its binder over, as Android does.
+        System.setProperty("robolectric.bindRealServices", "true");
         trackBackgroundTasks();
         resetSingletons();
         return standIn;
@@ -81,6 +95,7 @@ public final class AppHarness {
 
     /** Launches SplashActivity_ and returns the screen it leads to once everything settles. */
     public static Activity start() {
+        opened.clear();
         Activity splash = Robolectric.buildActivity(SplashActivity_.class).setup().get();
         idle();
         Activity next = next();
@@ -97,6 +112,42 @@ public final class AppHarness {
         type(login, R.id.last_name, "User");
         ((android.widget.Checkable) login.findViewById(R.id.terms_and_condition_switch)).setChecked(true);
         return click(login, R.id.sign_up_link);
+    }
+
+    /**
+     * Creates an account holding location AVID ("Home", with a mesh passphrase) in the stand-in, as
+     * another install of the app would have (the app itself never creates a location); returns its token.
+     */
+    public static String account(String email, String password, int avid) throws IOException {
+        String created = http("POST", "/users", null, "{\"email\":\"" + email + "\",\"password\":\"" + password
+                + "\",\"first_name\":\"Test\",\"last_name\":\"User\"}");
+        String token = created.replaceAll("(?s).*\"auth_token\":\"([^\"]+)\".*", "$1");
+        http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":[{\"action\":\"create\",\"type_of_object\":"
+                + "\"location\",\"location_avid\":" + avid + ",\"data\":{\"avid\":" + avid + ",\"name\":\"Home\","
+                + "\"passphrase\":\"mesh-" + avid + "\",\"timezone\":0,\"dst\":0}}]}");
+        return token;
+    }
+
+    /** A request to the stand-in as another client would send it; returns the answer's body. */
+    public static String http(String method, String path, String token, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(standIn.getUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Token " + token);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        if (connection.getResponseCode() >= 300) {
+            throw new IOException(method + " " + path + " answered " + connection.getResponseCode());
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Signs an existing user in from the start screen (a fresh install), and returns the screen reached. */
@@ -135,6 +186,7 @@ public final class AppHarness {
         }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            opened.add(type);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             idle();
             Activity further = next();
@@ -153,7 +205,17 @@ public final class AppHarness {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("background tasks still running after " + TIMEOUT_MILLIS + " ms");
+                StringBuilder stacks = new StringBuilder();
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    if (thread.getKey().getName().startsWith("background")) {
+                        stacks.append('\n').append(thread.getKey().getName());
+                        for (StackTraceElement line : thread.getValue()) {
+                            stacks.append("\n  at ").append(line);
+                        }
+                    }
+                }
+                throw new AssertionError("background tasks still running after " + TIMEOUT_MILLIS + " ms: "
+                        + executor.tasks.values() + stacks);
             }
             executor.awaitOne(20);
         }
@@ -237,15 +299,15 @@ public final class AppHarness {
 
     /** The executor of @Background tasks: remembers each task until it is done or cancelled. */
     private static final class TrackingExecutor extends ScheduledThreadPoolExecutor {
-        private final Set<Future<?>> tasks = ConcurrentHashMap.newKeySet();
+        private final Map<Future<?>, String> tasks = new ConcurrentHashMap<>();
 
         TrackingExecutor() {
-            super(4);
+            super(4, runnable -> new Thread(runnable, "background"));
         }
 
         @Override
         protected <V> RunnableScheduledFuture<V> decorateTask(Runnable runnable, RunnableScheduledFuture<V> task) {
-            tasks.add(task);
+            tasks.put(task, runnable.getClass().getName());
             return task;
         }
 
@@ -255,7 +317,7 @@ public final class AppHarness {
         }
 
         boolean isQuiet() {
-            tasks.removeIf(Future::isDone);
+            tasks.keySet().removeIf(Future::isDone);
             return tasks.isEmpty();
         }
 
