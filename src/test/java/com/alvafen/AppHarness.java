@@ -224,12 +224,11 @@ public final class AppHarness {
     /** Draws the activity's window into target/NAME.png and returns the file. */
     public static File savePng(Activity activity, String name) throws IOException {
         View decor = activity.getWindow().getDecorView();
-        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
-            android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-            decor.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
-            decor.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
-        }
+        // Lays the window out now: the looper's frame that would do it may not have come yet.
+        android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File file = new File("target", name + ".png");
