@@ -109,6 +109,26 @@ public class HoloCircularProgressBar extends View {
         invalidate();
     }
 
+    /**
+     * A dial is round: it takes a square. A side given exactly sets it (within what the other side
+     * allows); otherwise it is 48dp, or less if it must.
+     */
+    @Override
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+        final int preferred = Math.round(48 * getResources().getDisplayMetrics().density);
+        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        final int width = resolveSize(preferred, widthMeasureSpec);
+        final int height = resolveSize(preferred, heightMeasureSpec);
+        int side = Math.min(width, height);
+        if (widthMode == MeasureSpec.EXACTLY && heightMode != MeasureSpec.EXACTLY) {
+            side = heightMode == MeasureSpec.AT_MOST ? Math.min(width, MeasureSpec.getSize(heightMeasureSpec)) : width;
+        } else if (heightMode == MeasureSpec.EXACTLY && widthMode != MeasureSpec.EXACTLY) {
+            side = widthMode == MeasureSpec.AT_MOST ? Math.min(height, MeasureSpec.getSize(widthMeasureSpec)) : height;
+        }
+        setMeasuredDimension(side, side);
+    }
+
     @Override
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
