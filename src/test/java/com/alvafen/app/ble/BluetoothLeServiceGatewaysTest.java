@@ -17,6 +17,8 @@ import com.alvafen.app.ble.response.MessageResponse;
 import com.alvafen.app.ble.response.MessageResponseCallback;
 import com.alvafen.app.ble.response.MessageResponseCode;
 import com.alvafen.app.ble.response.PingMessageResponse;
+import com.alvafen.domain.User;
+import com.alvafen.rest.CreateSessionResponse;
 import com.genymotion.api.GenymotionManager;
 
 import java.util.ArrayList;
@@ -63,6 +65,7 @@ public class BluetoothLeServiceGatewaysTest {
     @After
     public void leaveTheSimulator() {
         System.clearProperty(GenymotionManager.DEVICE_PROPERTY);
+        User.setCurrentUser(null);
     }
 
     @Test
@@ -105,5 +108,25 @@ public class BluetoothLeServiceGatewaysTest {
         service.dim(0x8081, 300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, heard.size());
+    }
+
+    @Test
+    public void aSignedInSessionInFullUiModeSendsThroughTheBridgesGateway() {
+        CreateSessionResponse.Credentials credentials = new CreateSessionResponse().new Credentials();
+        credentials.setAuthToken("token");
+        credentials.setExpirationDate("2099-01-01T00:00:00+0000");
+        User user = User.getNewUser();
+        user.updateCredentials(credentials);
+        user.setFullUiMode(true);
+        User.setCurrentUser(user);
+
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService_.class).create().get();
+        BluetoothLeServiceAction.ON_MESSAGE_NOT_SENT.register(service, recorder(null));
+
+        service.ping(0x8081, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MessageResponseCode.SUCCESS, code);
+        assertEquals("1.2.0", response.toString());
+        assertTrue(heard.isEmpty());
     }
 }
