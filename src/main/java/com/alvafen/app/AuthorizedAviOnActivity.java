@@ -224,6 +224,15 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
         actionBarTitle.setText(title);
     }
 
+    /**
+     * For screens with a header of their own (the dashboard); the others keep the toolbar.
+     */
+    public void setCustomTitle(String title) {
+    }
+
+    public void setCustomLogo(int logoResource) {
+    }
+
     private boolean checkUser() {
         if (!User.isAuthenticated()) {
             AviOnLogger.e(TAG, "checkUser !.isAuthenticated(): finish");
