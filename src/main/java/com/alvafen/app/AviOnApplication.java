@@ -71,6 +71,7 @@ public class AviOnApplication extends Application {
     private boolean inOTAUMode = false;
     private boolean loggingOut = false;
     private boolean onLogin = false;
+    private boolean servicesStarted = false;
 
     /**
      * How long, in milliseconds, the last wait for a bridge connection took.
@@ -100,6 +101,11 @@ public class AviOnApplication extends Application {
         registerActivityLifecycleCallbacks(lifecycleHandler);
 
         appDataCollector.init();
+
+        // The changes service carries the results of the login and the sign-up, so it runs from
+        // the start; its sync only begins with startServices.
+        startService(new Intent(this, ChangesService_.class));
+        bindService(new Intent(this, ChangesService_.class), changesConnection, Context.BIND_AUTO_CREATE);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -126,7 +132,9 @@ public class AviOnApplication extends Application {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             if (binder instanceof ChangesService.LocalBinder) {
                 setChangesService(((ChangesService.LocalBinder) binder).getService());
-                changesService.forceStart();
+                if (servicesStarted) {
+                    changesService.forceStart();
+                }
             }
         }
 
@@ -163,10 +171,9 @@ public class AviOnApplication extends Application {
             bleService.restart();
         }
 
-        if (changesService == null) {
-            startService(new Intent(this, ChangesService_.class));
-            bindService(new Intent(this, ChangesService_.class), changesConnection, Context.BIND_AUTO_CREATE);
-        } else {
+        // Bound since onCreate; when the connection is still to come, it starts the sync itself.
+        servicesStarted = true;
+        if (changesService != null) {
             changesService.forceStart();
         }
 
