@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.RunnableScheduledFuture;
@@ -45,7 +45,8 @@ import standin.cloud.CloudStandIn;
  * </pre>
  * AndroidAnnotations' {@code @Background} tasks run on real threads; {@link #idle()} runs the main
  * looper until they and the looper are done. {@code -Dgenymotion.device=true} selects the app's
- * simulating gateway unless the caller set that property first.
+ * simulating gateway unless the caller set that property first; bound services are created for real
+ * ({@code robolectric.bindRealServices}).
  */
 public final class AppHarness {
 
@@ -67,6 +68,8 @@ public final class AppHarness {
         if (System.getProperty("genymotion.device") == null) {
             System.setProperty("genymotion.device", "true");
         }
+        // bindService creates the service and hands its binder over, as Android does.
+        System.setProperty("robolectric.bindRealServices", "true");
         trackBackgroundTasks();
         resetSingletons();
         return standIn;
@@ -153,7 +156,17 @@ public final class AppHarness {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("background tasks still running after " + TIMEOUT_MILLIS + " ms");
+                StringBuilder stacks = new StringBuilder();
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    if (thread.getKey().getName().startsWith("background")) {
+                        stacks.append('\n').append(thread.getKey().getName());
+                        for (StackTraceElement line : thread.getValue()) {
+                            stacks.append("\n  at ").append(line);
+                        }
+                    }
+                }
+                throw new AssertionError("background tasks still running after " + TIMEOUT_MILLIS + " ms: "
+                        + executor.tasks.values() + stacks);
             }
             executor.awaitOne(20);
         }
@@ -237,15 +250,15 @@ public final class AppHarness {
 
     /** The executor of @Background tasks: remembers each task until it is done or cancelled. */
     private static final class TrackingExecutor extends ScheduledThreadPoolExecutor {
-        private final Set<Future<?>> tasks = ConcurrentHashMap.newKeySet();
+        private final Map<Future<?>, String> tasks = new ConcurrentHashMap<>();
 
         TrackingExecutor() {
-            super(4);
+            super(4, runnable -> new Thread(runnable, "background"));
         }
 
         @Override
         protected <V> RunnableScheduledFuture<V> decorateTask(Runnable runnable, RunnableScheduledFuture<V> task) {
-            tasks.add(task);
+            tasks.put(task, runnable.getClass().getName());
             return task;
         }
 
@@ -255,7 +268,7 @@ public final class AppHarness {
         }
 
         boolean isQuiet() {
-            tasks.removeIf(Future::isDone);
+            tasks.keySet().removeIf(Future::isDone);
             return tasks.isEmpty();
         }
 
