@@ -1,0 +1,140 @@
+package com.alvafen.app.validation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.alvafen.AppHarness;
+import com.alvafen.R;
+import com.alvafen.app.device.DashboardActivity_;
+import com.alvafen.app.login.LoginRegisterActivity_;
+import com.alvafen.rest.CreateUser;
+import com.alvafen.rest.RestAPI_;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.cloud.CloudStandIn;
+
+/** Email and phone validation and logout, each from the app's start against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ValidationJobsTest {
+
+    private static CloudStandIn cloud;
+
+    @BeforeClass
+    public static void cloud() throws Exception {
+        cloud = AppHarness.cloud();
+    }
+
+    @After
+    public void reset() {
+        AppHarness.reset();
+    }
+
+    /** An account made on the server, then signed in from the start (a returning user). */
+    private static Activity signInExisting(String email) {
+        CreateUser user = new CreateUser();
+        user.setEmail(email);
+        user.setPassword("lights123");
+        user.setFirstName("Eva");
+        user.setLastName("Sanz");
+        new RestAPI_(RuntimeEnvironment.getApplication()).createUser(user);
+        AppHarness.signIn(email, "lights123");
+        // UserManager saves the user 100 ms later (a delayed main-looper post); its USER_SAVED ends the sign-in.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AppHarness.idle();
+        return AppHarness.next();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void resendTheValidationEmailThenChangeTheEmail() {
+        cloud.setEmailVerification("mandatory");
+        Activity validation = signInExisting("eva@example.org");
+        assertTrue(validation.toString(), validation instanceof EmailValidationActivity_);
+        assertEquals(1, cloud.getOutbox("eva@example.org").size());
+
+        AppHarness.click(validation, R.id.send);
+        assertEquals(2, cloud.getOutbox("eva@example.org").size());
+        assertEquals("Email sent", text(validation, R.id.title));
+
+        Activity change = AppHarness.click(validation, R.id.wrong);
+        assertTrue(change.toString(), change instanceof ChangeEmailActivity_);
+        AppHarness.type(change, R.id.new_email, "eva.sanz@example.org");
+        AppHarness.type(change, R.id.password, "lights123");
+        AppHarness.click(change, R.id.change);
+        assertTrue(change.isFinishing());
+        assertTrue(cloud.getOutbox("eva.sanz@example.org").get(2).startsWith("Mail to eva.sanz@example.org"));
+        assertEquals("Welcome", text(validation, R.id.title));
+    }
+
+    @Test
+    public void logOutBackToSignIn() {
+        cloud.setEmailVerification("mandatory");
+        Activity validation = signInExisting("leo@example.org");
+        Activity login = AppHarness.click(validation, R.id.logout_not_now);
+        assertTrue(login.toString(), login instanceof LoginRegisterActivity_);
+    }
+
+    @Test
+    public void registerAPhoneWithACountryFromTheListThenValidateThePin() throws Exception {
+        cloud.setEmailVerification("no");
+        cloud.setPhoneVerification("mandatory");
+        Activity register = AppHarness.signUp("mia@example.org", "lights123");
+        assertTrue(register.toString(), register instanceof PhoneRegisterActivity_);
+
+        AppHarness.click(register, R.id.country_code);
+        DialogFragment dialog = (DialogFragment) register.getFragmentManager()
+                .findFragmentByTag(PhoneRegisterActivity.class.getName());
+        assertNotNull(dialog);
+        ((SearchView) dialog.getView().findViewById(R.id.search)).setQuery("ortug", false);
+        ListView list = dialog.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < 400 && list.getCount() != 1; i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.performItemClick(null, 0, 0);
+        AppHarness.idle();
+        assertEquals("Portugal", text(register, R.id.country_code));
+
+        AppHarness.type(register, R.id.phone_number, "912345678");
+        Activity validation = AppHarness.click(register, R.id.verify);
+        assertTrue(validation.toString(), validation instanceof PhoneValidationActivity_);
+        List<String> outbox = cloud.getOutbox("mia@example.org");
+        Matcher sms = Pattern.compile("SMS to \\+351 912345678: your code is (\\d+)").matcher(outbox.get(outbox.size() - 1));
+        assertTrue(outbox.toString(), sms.matches());
+
+        AppHarness.type(validation, R.id.token, "x" + sms.group(1));
+        assertEquals(validation, AppHarness.click(validation, R.id.done_button));
+        assertNotNull(((TextView) validation.findViewById(R.id.token)).getError());
+
+        // The dashboard that follows is left unbuilt: its fragments poll in the background for ever.
+        AppHarness.type(validation, R.id.token, sms.group(1));
+        validation.findViewById(R.id.done_button).performClick();
+        AppHarness.idle();
+        assertEquals(DashboardActivity_.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(validation.isFinishing());
+    }
+}
