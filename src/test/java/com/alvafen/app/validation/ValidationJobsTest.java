@@ -57,11 +57,12 @@ public class ValidationJobsTest {
         user.setFirstName("Eva");
         user.setLastName("Sanz");
         new RestAPI_(RuntimeEnvironment.getApplication()).createUser(user);
-        AppHarness.signIn(email, "lights123");
+        Activity screen = AppHarness.signIn(email, "lights123");
         // UserManager saves the user 100 ms later (a delayed main-looper post); its USER_SAVED ends the sign-in.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         AppHarness.idle();
-        return AppHarness.next();
+        Activity next = AppHarness.next();
+        return next == null ? screen : next;
     }
 
     private static String text(Activity screen, int id) {
@@ -93,6 +94,8 @@ public class ValidationJobsTest {
     public void logOutBackToSignIn() {
         cloud.setEmailVerification("mandatory");
         Activity validation = signInExisting("leo@example.org");
+        // The sign-in screen finished; on a phone its onPause clears this flag, Robolectric never pauses it.
+        com.alvafen.app.AviOnApplication.getInstance().setOnLogin(false);
         Activity login = AppHarness.click(validation, R.id.logout_not_now);
         assertTrue(login.toString(), login instanceof LoginRegisterActivity_);
     }
