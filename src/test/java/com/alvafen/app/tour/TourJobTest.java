@@ -1,0 +1,69 @@
+package com.alvafen.app.tour;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.alvafen.AppHarness;
+import com.alvafen.R;
+import com.alvafen.app.AviOnApplication;
+import com.alvafen.app.device.DashboardActivity_;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The tour a new user gets from the dashboard after signing up from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class TourJobTest {
+
+    @BeforeClass
+    public static void cloud() throws Exception {
+        AppHarness.cloud().setEmailVerification("no");
+    }
+
+    @After
+    public void reset() {
+        AppHarness.reset();
+    }
+
+    @Test
+    public void theTourPagesEndWithDone() {
+        Activity login = AppHarness.start();
+        AppHarness.click(login, R.id.sign_up_link);
+        AppHarness.type(login, R.id.email, "tom@example.org");
+        AppHarness.type(login, R.id.password, "lights123");
+        AppHarness.type(login, R.id.first_name, "Tom");
+        AppHarness.type(login, R.id.last_name, "Vidal");
+        ((android.widget.Checkable) login.findViewById(R.id.terms_and_condition_switch)).setChecked(true);
+        login.findViewById(R.id.sign_up_link).performClick();
+        AppHarness.idle();
+        Intent dashboard = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DashboardActivity_.class.getName(), dashboard.getComponent().getClassName());
+
+        // The dashboard itself is left unbuilt (its fragments poll in the background for ever);
+        // its afterViews opens the tour for a user who has not seen it, by this call.
+        AviOnApplication.launchTour(login);
+        Intent tourIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity tour = Robolectric.buildActivity(TourActivity_.class, tourIntent).setup().get();
+        ViewPager pager = tour.findViewById(R.id.pager);
+        TextView finish = tour.findViewById(R.id.finishButton);
+        assertEquals(12, pager.getAdapter().getCount());
+
+        pager.setCurrentItem(1);
+        assertEquals("Skip", finish.getText().toString());
+        pager.setCurrentItem(11);
+        assertEquals("Done", finish.getText().toString());
+        finish.performClick();
+        assertTrue(tour.isFinishing());
+    }
+}
