@@ -111,8 +111,9 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags change the item and broadcast. setProgress calls from
                     // updateView report fromUser as false, so a redraw never feeds back into
-                    // dim().
-                    if (operableItem.supportDim() && fromUser) {
+                    // dim(). fromUser is read first: setMax below reports progress before any item
+                    // is shown.
+                    if (fromUser && operableItem.supportDim()) {
                         operableItem.dim(progress);
                         sendDimming(progress);
                         updateView();
