@@ -608,6 +608,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
     public void onEvent(final ConnectionEvent connectionEvent) {
         if (isAvailable() && connectionEvent.isConnected()) {
             AviOnLogger.i(TAG, "ConnectionEvent received, isConnected");
+            appRatingCoordinator.init();
             appRatingCoordinator.checkAppRateStatus(this);
         }
     }

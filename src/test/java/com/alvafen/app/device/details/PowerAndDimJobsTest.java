@@ -1,0 +1,43 @@
+package com.alvafen.app.device.details;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.SeekBar;
+
+import com.alvafen.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Switching a light on and off and dimming it from its settings screen reach the selected
+ * gateway. One test: the app's singleton beans keep the first Application they were made with.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PowerAndDimJobsTest extends LightingJobs {
+
+    @Test
+    public void lightsAreSwitchedAndDimmedFromTheirScreens() throws Exception {
+        OperableItemSettingsActivity_ fanScreen = Robolectric.buildActivity(OperableItemSettingsActivity_.class,
+                OperableItemSettingsActivity_.intent(app).locator(item(FAN).getLocator()).get()).setup().get();
+        OperableItemSettingsActivity_ lampScreen = Robolectric.buildActivity(OperableItemSettingsActivity_.class,
+                OperableItemSettingsActivity_.intent(app).locator(item(LAMP).getLocator()).get()).setup().get();
+        connectBridge();
+
+        boolean wasOn = item(FAN).isOn();
+        fanScreen.findViewById(R.id.power_on_off).performClick();
+        idle(20);
+        assertEquals("power [" + FAN + ", " + !wasOn + "]", sent.get(sent.size() - 1));
+        fanScreen.findViewById(R.id.power_on_off).performClick();
+        idle(20);
+        assertEquals("power [" + FAN + ", " + wasOn + "]", sent.get(sent.size() - 1));
+
+        SeekBar dimming = lampScreen.findViewById(R.id.item_dimming);
+        shadowOf(dimming).getOnSeekBarChangeListener().onProgressChanged(dimming, 128, true);
+        idle(20);
+        assertEquals("dim [" + LAMP + ", 128]", sent.get(sent.size() - 1));
+    }
+}
