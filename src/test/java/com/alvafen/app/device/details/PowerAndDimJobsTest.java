@@ -40,4 +40,28 @@ public class PowerAndDimJobsTest extends LightingJobs {
         idle(20);
         assertEquals("dim [" + LAMP + ", 128]", sent.get(sent.size() - 1));
     }
+
+    @Test
+    public void colourAndWhiteTemperatureArePicked() throws Exception {
+        OperableItemSettingsActivity_ lampScreen = Robolectric.buildActivity(OperableItemSettingsActivity_.class,
+                OperableItemSettingsActivity_.intent(app).locator(item(LAMP).getLocator()).get()).setup().get();
+        connectBridge();
+        if (!item(LAMP).isOn()) {
+            lampScreen.findViewById(R.id.power_on_off).performClick();
+        }
+
+        SeekBar hue = lampScreen.findViewById(R.id.rgb_item_dimming);
+        hue.setProgress(120);
+        shadowOf(hue).getOnSeekBarChangeListener().onProgressChanged(hue, 120, true);
+        idle(300);
+        int green = com.alvafen.util.ColorsUtils.colorFromHue(120);
+        assertEquals("rgb [" + LAMP + ", " + android.graphics.Color.red(green) + ", " + android.graphics.Color.green(green)
+                + ", " + android.graphics.Color.blue(green) + "]", sent.get(sent.size() - 1));
+
+        com.alvafen.util.WhiteSeekBar white = lampScreen.findViewById(R.id.white_item_dimming);
+        white.setTemperatureValue(4000);
+        shadowOf(white).getOnSeekBarChangeListener().onProgressChanged(white, white.getProgress(), true);
+        idle(300);
+        assertEquals("white [" + LAMP + ", " + white.getTemperatureValue() + "]", sent.get(sent.size() - 1));
+    }
 }
