@@ -13,11 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Switching a light on and off and dimming it from its settings screen reach the selected
- * gateway. One test: the app's singleton beans keep the first Application they were made with.
+ * Jobs on a light's settings screen (switch on and off, dim, colour and white, fan speed): each
+ * command reaches the selected gateway with the value chosen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PowerAndDimJobsTest extends LightingJobs {
+public class LightControlJobsTest extends LightingJobs {
 
     @Test
     public void lightsAreSwitchedAndDimmedFromTheirScreens() throws Exception {
@@ -63,5 +63,20 @@ public class PowerAndDimJobsTest extends LightingJobs {
         shadowOf(white).getOnSeekBarChangeListener().onProgressChanged(white, white.getProgress(), true);
         idle(300);
         assertEquals("white [" + LAMP + ", " + white.getTemperatureValue() + "]", sent.get(sent.size() - 1));
+    }
+
+    @Test
+    public void fanSpeedIsSet() throws Exception {
+        OperableItemSettingsActivity_ fanScreen = Robolectric.buildActivity(OperableItemSettingsActivity_.class,
+                OperableItemSettingsActivity_.intent(app).locator(item(FAN).getLocator()).get()).setup().get();
+        connectBridge();
+        if (!item(FAN).isOn()) {
+            fanScreen.findViewById(R.id.power_on_off).performClick();
+        }
+
+        SeekBar speed = fanScreen.findViewById(R.id.fan_item_dim);
+        shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 200, true);
+        idle(300);
+        assertEquals("fanSpeed [" + FAN + ", 200]", sent.get(sent.size() - 1));
     }
 }
