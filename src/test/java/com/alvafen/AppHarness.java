@@ -1,0 +1,270 @@
+package com.alvafen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alvafen.app.SplashActivity_;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
+import java.util.concurrent.RunnableScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import standin.cloud.CloudStandIn;
+
+/**
+ * Shared start for job tests, run as a phone runs the app (Robolectric builds the manifest's
+ * Application before each test). In a {@code @RunWith(RobolectricTestRunner.class)} class:
+ * <pre>
+ *   &#64;BeforeClass public static void cloud() throws IOException { AppHarness.cloud(); }  // before the Application
+ *   &#64;After public void reset() { AppHarness.reset(); }    // next test starts as a fresh install
+ *   Activity screen = AppHarness.start();                      // SplashActivity_ to the screen it opens
+ *   screen = AppHarness.signUp("ana@example.org", "lights123"); // through LoginRegisterActivity_: dashboard
+ *   screen = AppHarness.click(screen, R.id.some_button);        // the screen shown afterwards
+ *   AppHarness.savePng(screen, "dashboard");                    // target/dashboard.png (needs GraphicsMode NATIVE)
+ * </pre>
+ * AndroidAnnotations' {@code @Background} tasks run on real threads; {@link #idle()} runs the main
+ * looper until they and the looper are done. {@code -Dgenymotion.device=true} selects the app's
+ * simulating gateway unless the caller set that property first.
+ */
+public final class AppHarness {
+
+    private static final long TIMEOUT_MILLIS = 30000;
+
+    private static CloudStandIn standIn;
+    private static TrackingExecutor executor;
+
+    private AppHarness() {
+    }
+
+    /** The cloud stand-in the app talks to, started once; call it from {@code @BeforeClass}. */
+    public static CloudStandIn cloud() throws IOException {
+        if (standIn == null) {
+            standIn = CloudStandIn.start();
+        }
+        System.setProperty("alvafen.server.url", standIn.getUrl());
+        System.setProperty("alvafen.radar.url", standIn.getUrl());
+        if (System.getProperty("genymotion.device") == null) {
+            System.setProperty("genymotion.device", "true");
+        }
+        trackBackgroundTasks();
+        resetSingletons();
+        return standIn;
+    }
+
+    /** Stops the background tasks and forgets the app's singletons: the next start is a fresh install. */
+    public static void reset() {
+        executor.shutdownNow();
+        trackBackgroundTasks();
+        resetSingletons();
+    }
+
+    /** Launches SplashActivity_ and returns the screen it leads to once everything settles. */
+    public static Activity start() {
+        Activity splash = Robolectric.buildActivity(SplashActivity_.class).setup().get();
+        idle();
+        Activity next = next();
+        return next == null ? splash : next;
+    }
+
+    /** Signs a new user up from the start (a fresh install) on the sign-in screen, and returns the screen reached. */
+    public static Activity signUp(String email, String password) {
+        Activity login = start();
+        click(login, R.id.sign_up_link);
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+        type(login, R.id.first_name, "Test");
+        type(login, R.id.last_name, "User");
+        ((android.widget.Checkable) login.findViewById(R.id.terms_and_condition_switch)).setChecked(true);
+        return click(login, R.id.sign_up_link);
+    }
+
+    /** Signs an existing user in from the start screen (a fresh install), and returns the screen reached. */
+    public static Activity signIn(String email, String password) {
+        Activity login = start();
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+        return click(login, R.id.sign_in_button);
+    }
+
+    /** Types into the EditText with this id (or the first one inside it). */
+    public static void type(Activity activity, int id, String text) {
+        editText(activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the view with this id; returns the activity started as a result, or this one. */
+    public static Activity click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " on " + activity);
+        }
+        view.performClick();
+        idle();
+        Activity next = next();
+        return next == null ? activity : next;
+    }
+
+    /** Builds the activity most recently started (by an activity or the application), or null. */
+    public static Activity next() {
+        Intent intent = null;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            intent = started;
+        }
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            Activity further = next();
+            return further == null ? activity : further;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper and waits for the background tasks until neither has work left. */
+    public static void idle() {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (executor.isQuiet() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("background tasks still running after " + TIMEOUT_MILLIS + " ms");
+            }
+            executor.awaitOne(20);
+        }
+    }
+
+    /** Draws the activity's window into target/NAME.png and returns the file. */
+    public static File savePng(Activity activity, String name) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
+            android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+            decor.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File("target", name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void trackBackgroundTasks() {
+        executor = new TrackingExecutor();
+        BackgroundExecutor.setExecutor(executor);
+    }
+
+    /** Clears each AndroidAnnotations singleton ({@code instance_} of the _ classes) and the signed-in User. */
+    private static void resetSingletons() {
+        File root = new File("target/classes");
+        resetSingletons(root, new File(root, "com/alvafen"));
+        try {
+            Field user = Class.forName("com.alvafen.domain.User").getDeclaredField("SINGLETON");
+            user.setAccessible(true);
+            user.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void resetSingletons(File root, File directory) {
+        File[] files = directory.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            String path = file.getPath().substring(root.getPath().length() + 1);
+            if (file.isDirectory()) {
+                resetSingletons(root, file);
+            } else if (path.endsWith("_.class")) {
+                try {
+                    Class<?> type = Class.forName(path.replace(".class", "").replace(File.separatorChar, '.'), false,
+                            AppHarness.class.getClassLoader());
+                    Field instance = type.getDeclaredField("instance_");
+                    if (Modifier.isStatic(instance.getModifiers())) {
+                        instance.setAccessible(true);
+                        instance.set(null, null);
+                    }
+                } catch (NoSuchFieldException | ClassNotFoundException | NoClassDefFoundError ignored) {
+                    // not a singleton bean
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    /** The executor of @Background tasks: remembers each task until it is done or cancelled. */
+    private static final class TrackingExecutor extends ScheduledThreadPoolExecutor {
+        private final Set<Future<?>> tasks = ConcurrentHashMap.newKeySet();
+
+        TrackingExecutor() {
+            super(4);
+        }
+
+        @Override
+        protected <V> RunnableScheduledFuture<V> decorateTask(Runnable runnable, RunnableScheduledFuture<V> task) {
+            tasks.add(task);
+            return task;
+        }
+
+        @Override
+        protected synchronized void afterExecute(Runnable runnable, Throwable thrown) {
+            notifyAll();
+        }
+
+        boolean isQuiet() {
+            tasks.removeIf(Future::isDone);
+            return tasks.isEmpty();
+        }
+
+        synchronized void awaitOne(long millis) {
+            try {
+                wait(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
