@@ -17,6 +17,7 @@ import com.alvafen.rest.CreateUser;
 import com.alvafen.rest.RestAPI_;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.alvafen.app.ble.BluetoothLeService;
 import com.alvafen.app.changes.ChangesService_;
@@ -60,6 +61,7 @@ final class JobSeed {
      */
     static void services(BluetoothLeService bleService) {
         AviOnApplication app = AviOnApplication.getInstance();
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         app.setBLEService(bleService);
         app.setChangesService(Robolectric.buildService(ChangesService_.class).create().get());
         CountdownService countdown = Robolectric.buildService(CountdownService_.class).create().get();
