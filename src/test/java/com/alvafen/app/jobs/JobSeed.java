@@ -3,7 +3,9 @@ package com.alvafen.app.jobs;
 import com.alvafen.AppHarness;
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnSession_;
+import com.alvafen.app.LocationService.LocationService_;
 import com.alvafen.domain.Controller;
+import com.alvafen.domain.GeoCoordinate;
 import com.alvafen.domain.ControllerConfiguration;
 import com.alvafen.domain.Device;
 import com.alvafen.domain.Group;
@@ -12,6 +14,7 @@ import com.alvafen.domain.Scene;
 import com.alvafen.domain.User;
 import com.alvafen.domain.Product;
 import com.alvafen.persistence.LocationsManager_;
+import com.alvafen.persistence.ProductsManager;
 import com.alvafen.persistence.ProductsManager_;
 import com.alvafen.rest.CreateUser;
 import com.alvafen.rest.RestAPI_;
@@ -69,7 +72,10 @@ final class JobSeed {
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), countdown.onBind(bind));
     }
 
+    private static int users;
+
     static void seed(String email) throws IOException {
+        email = email.replace("@", "+" + ++users + "@");
         CloudStandIn standIn = AppHarness.cloud();
         Path catalogue = Files.createTempFile("products", ".json");
         Files.write(catalogue, ("{\"products\":[{\"vendor_code\":1,\"vendor_name\":\"Alvafen\",\"product_code\":100,"
@@ -88,6 +94,7 @@ final class JobSeed {
         User user = User.getInstance();
         user.setEmail(email);
         user.updateCredentials(new RestAPI_(app).createUser(createUser).getCredentials());
+        ProductsManager.reset();
         ProductsManager_.getInstance_(app).updateProductsFromServer();
         Product lampProduct = ProductsManager_.getInstance_(app).find(1, 100).get();
         Product sensorProduct = ProductsManager_.getInstance_(app).find(1, 200).get();
@@ -113,6 +120,7 @@ final class JobSeed {
         }
         LocationsManager_.getInstance_(app).addLocation(location);
         AviOnSession_.getInstance_(app).setLocation(location);
+        LocationService_.getInstance_(app).calculateSunriseSunset(GeoCoordinate.create(40.4, -3.7));
     }
 
     static Controller controller(ControllerConfiguration.Type type) {
