@@ -2,10 +2,17 @@ package com.alvafen.app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.alvafen.AppHarness;
+import com.alvafen.app.AviOnApplication;
+import com.alvafen.app.ble.BluetoothLeService;
+import com.alvafen.app.device.details.LevelConfigActivity;
+import com.alvafen.bus.LevelConfiguredEvent;
+import com.alvafen.domain.Controller;
+import com.alvafen.event.EventManager;
 import com.alvafen.app.device.details.BaseControllersDetailsActivity;
 import com.alvafen.app.device.details.ControllersDetailsActivity_;
 import com.alvafen.app.device.details.CreeBacklightControllerDetailsActivity_;
@@ -55,5 +62,21 @@ public class ControllerJobsTest {
             assertEquals(screens.get(i), screen.getClass());
             assertFalse(types[i].name(), screen.isFinishing());
         }
+    }
+
+    @Test
+    public void aSensorsMotionSensitivitySetOnItsLevelScreenReachesTheSensor() {
+        Controller sensor = JobSeed.controller(ControllerConfiguration.Type.ECO_SENSOR);
+        Activity screen = ScheduleJobsTest.open(EcoControllerDetailsActivity_.intent(AviOnApplication.getInstance()).locator(sensor.getLocator()).get());
+
+        // what LevelConfigActivity posts on save, heard by the details screen
+        new EventManager().post(new LevelConfiguredEvent(LevelConfigActivity.ConfigType.ECO_MOTION_SENSITIVITY, 60, false));
+        AppHarness.idle();
+
+        assertEquals(2, ble.sent.size());
+        assertEquals("mode " + sensor.getAviId() + " " + BluetoothLeService.EatonSensorMode.AUTO, ble.sent.get(0));
+        assertTrue(ble.sent.get(1), ble.sent.get(1).startsWith("sensitivity " + sensor.getAviId() + " "));
+        assertEquals(60, sensor.getControllerConfiguration().getMotionSensitivity());
+        assertFalse(screen.isFinishing());
     }
 }

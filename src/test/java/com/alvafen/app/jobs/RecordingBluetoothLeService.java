@@ -59,6 +59,12 @@ public class RecordingBluetoothLeService extends BluetoothLeService {
     }
 
     @Override
+    public void sensorMode(int targetID, EatonSensorMode mode, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
+        sent.add("mode " + targetID + " " + mode);
+        callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
+    }
+
+    @Override
     public void sensorSensitivity(int targetID, int sensitivity, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         sent.add("sensitivity " + targetID + " " + sensitivity);
         callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
