@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.alvafen.AppHarness;
 import com.alvafen.app.AviOnApplication;
@@ -78,5 +79,19 @@ public class ControllerJobsTest {
         assertTrue(ble.sent.get(1), ble.sent.get(1).startsWith("sensitivity " + sensor.getAviId() + " "));
         assertEquals(60, sensor.getControllerConfiguration().getMotionSensitivity());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aLampChosenOnTheAssociationScreenIsAssociatedToTheController() {
+        Controller backlight = JobSeed.controller(ControllerConfiguration.Type.CREE_BACKLIGHT);
+        CreeBacklightControllerDetailsActivity_ screen = (CreeBacklightControllerDetailsActivity_) ScheduleJobsTest.open(
+                CreeBacklightControllerDetailsActivity_.intent(AviOnApplication.getInstance()).locator(backlight.getLocator()).get());
+
+        // the result SensorAssociationActivity returns for the lamp picked
+        screen.onActivityResult(980, Activity.RESULT_OK, new Intent().putExtra("itemLocator", JobSeed.lamp.getLocator()));
+        AppHarness.idle();
+
+        assertEquals(Arrays.asList("associate " + backlight.getAviId() + " with " + JobSeed.lamp.getAviId()), ble.sent);
+        assertEquals(JobSeed.lamp, backlight.getOperableItem());
     }
 }

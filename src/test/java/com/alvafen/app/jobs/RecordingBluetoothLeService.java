@@ -8,6 +8,7 @@ import com.alvafen.app.ble.gateway.rab.RabGateway_;
 import com.alvafen.app.ble.response.AcknowledgeMessageResponse;
 import com.alvafen.app.ble.response.MessageResponseCallback;
 import com.alvafen.app.ble.response.MessageResponseCode;
+import com.alvafen.domain.Controller;
 import com.alvafen.domain.OperableItem;
 import com.alvafen.domain.schedule.Schedule;
 
@@ -56,6 +57,11 @@ public class RecordingBluetoothLeService extends BluetoothLeService {
     @Override
     public void resetCountdown(int targetID) {
         sent.add("reset countdown " + targetID);
+    }
+
+    @Override
+    public void associate(Controller controller, MessageResponseCallback callback, int bufferIndex) {
+        sent.add("associate " + controller.getAviId() + " with " + controller.getOperableItem().getAviId());
     }
 
     @Override
