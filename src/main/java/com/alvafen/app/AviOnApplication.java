@@ -92,6 +92,7 @@ public class AviOnApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        com.karumi.dexter.Dexter.initialize(this);
 
         // Crash data is recorded first, then the throwable goes on to the handler in place before.
         uncaughtHandler.setHandler(Thread.getDefaultUncaughtExceptionHandler());
