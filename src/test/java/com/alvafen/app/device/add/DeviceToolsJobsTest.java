@@ -45,12 +45,15 @@ public class DeviceToolsJobsTest {
 
     @BeforeClass
     public static void cloud() throws Exception {
-        AppHarness.cloud();
+        AppHarness.cloud().loadProducts(java.nio.file.Paths.get(
+                DeviceToolsJobsTest.class.getResource("/standin/jobs12-products.json").toURI()));
     }
 
     @After
     public void reset() {
         AppHarness.reset();
+        // A fresh install has no product fetch behind it yet.
+        com.alvafen.persistence.ProductsManager.reset();
     }
 
     private static int accounts;
@@ -97,6 +100,23 @@ public class DeviceToolsJobsTest {
         AppHarness.idle();
         assertEquals(View.GONE, screen.findViewById(R.id.finding).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.retry).getVisibility());
+    }
+
+    @Test
+    public void deviceFoundByTheScanIsListed() throws Exception {
+        Activity screen = open(AddNewDeviceActivity_.class,
+                AddNewDeviceActivity_.intent(RuntimeEnvironment.getApplication()).get());
+        // What the mesh gateway broadcasts for an unclaimed device it hears.
+        android.os.Bundle found = new android.os.Bundle();
+        found.putParcelable("DEVICE_UUID", new android.os.ParcelUuid(new java.util.UUID(1, 2)));
+        found.putInt("VENDOR", 1);
+        found.putInt("PRODUCT_ID", 100);
+        found.putString("MAC_ADDRESS", "00:11:22:33:44:55");
+        com.alvafen.app.ble.BluetoothLeServiceAction.ON_DEVICE_DISCOVERED.send(found);
+        AppHarness.idle();
+        ListView list = screen.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Dimmable bulb", ((com.alvafen.domain.Item) list.getAdapter().getItem(0)).getName());
     }
 
     @Test
