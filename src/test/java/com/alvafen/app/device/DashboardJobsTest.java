@@ -26,7 +26,6 @@ import com.alvafen.app.ble.BluetoothLeService_;
 import com.alvafen.app.changes.ChangesService;
 import com.alvafen.app.changes.ChangesService_;
 import com.alvafen.app.countdown.CountdownService_;
-import com.alvafen.app.login.LoginRegisterActivity_;
 import com.alvafen.rest.CreateSession;
 import com.alvafen.rest.RestAPI_;
 
@@ -165,6 +164,10 @@ public class DashboardJobsTest {
             @SuppressWarnings("unchecked")
             android.app.Service service = Robolectric.buildService((Class<android.app.Service>) type).create().get();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type), service.onBind(null));
+            if (service instanceof ChangesService) {
+                // The application binds it from its onCreate, before a test can hand the binder over.
+                AviOnApplication.getInstance().setChangesService((ChangesService) service);
+            }
         }
     }
 
@@ -175,7 +178,6 @@ public class DashboardJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         bindServices(app, com.calterex.csrmesh2.MeshService.class, ChangesService_.class, CountdownService_.class, BluetoothLeService_.class);
         Robolectric.buildActivity(SplashActivity_.class).setup();
-        follow(LoginRegisterActivity_.class, false);
         final boolean[] updated = new boolean[1];
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
