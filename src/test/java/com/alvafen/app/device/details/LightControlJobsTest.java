@@ -79,4 +79,24 @@ public class LightControlJobsTest extends LightingJobs {
         idle(300);
         assertEquals("fanSpeed [" + FAN + ", 200]", sent.get(sent.size() - 1));
     }
+
+    @Test
+    public void groupIsSwitchedOffAndOn() throws Exception {
+        Robolectric.buildActivity(OperableItemSettingsActivity_.class,
+                OperableItemSettingsActivity_.intent(app).locator(item(LAMP).getLocator()).get()).setup();
+        connectBridge();
+        OperableItemSettingsActivity_ groupScreen = Robolectric.buildActivity(OperableItemSettingsActivity_.class,
+                OperableItemSettingsActivity_.intent(app).locator(item(GROUP).getLocator()).get()).setup().get();
+        idle(50);
+
+        boolean wasOn = item(GROUP).isOn();
+        groupScreen.findViewById(R.id.power_on_off).performClick();
+        idle(20);
+        assertEquals(sent.toString(), item(GROUP).supportDim() ? "dim [" + GROUP + ", " + item(GROUP).dim() + "]"
+                : "power [" + GROUP + ", " + !wasOn + "]", sent.get(sent.size() - 1));
+        assertEquals(!wasOn, item(GROUP).isOn());
+        groupScreen.findViewById(R.id.power_on_off).performClick();
+        idle(20);
+        assertEquals(wasOn, item(GROUP).isOn());
+    }
 }

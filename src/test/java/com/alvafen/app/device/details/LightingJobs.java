@@ -52,6 +52,7 @@ public abstract class LightingJobs {
 
     static final int LAMP = 32897;
     static final int FAN = 32898;
+    static final int GROUP = 256;
 
     protected CloudStandIn cloud;
     protected AviOnApplication app;
