@@ -99,4 +99,16 @@ public class LightControlJobsTest extends LightingJobs {
         idle(20);
         assertEquals(wasOn, item(GROUP).isOn());
     }
+
+    @Test
+    public void diagnoseToolAsksTheLight() throws Exception {
+        OperableItemSettingsActivity_ lampScreen = Robolectric.buildActivity(OperableItemSettingsActivity_.class,
+                OperableItemSettingsActivity_.intent(app).locator(item(LAMP).getLocator()).get()).setup().get();
+        connectBridge();
+        shadowOf(lampScreen).clickMenuItem(R.id.menu_diagnose);
+        idle(300);
+        org.junit.Assert.assertTrue(sent.toString(), sent.get(0).startsWith("ping [" + LAMP + ", "));
+        org.junit.Assert.assertTrue(sent.toString(), sent.get(1).startsWith("readTime [" + LAMP + ", ")
+                || sent.get(1).startsWith("readDate [" + LAMP + ", "));
+    }
 }
