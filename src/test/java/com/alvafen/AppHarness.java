@@ -21,9 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
@@ -39,7 +45,9 @@ import standin.cloud.CloudStandIn;
  *   &#64;BeforeClass public static void cloud() throws IOException { AppHarness.cloud(); }  // before the Application
  *   &#64;After public void reset() { AppHarness.reset(); }    // next test starts as a fresh install
  *   Activity screen = AppHarness.start();                      // SplashActivity_ to the screen it opens
- *   screen = AppHarness.signUp("ana@example.org", "lights123"); // through LoginRegisterActivity_: dashboard
+ *   screen = AppHarness.signUp("ana@example.org", "lights123"); // sign-up through LoginRegisterActivity_
+ *   AppHarness.account("bo@example.org", "lights123", 501);      // an account whose location 501 the cloud holds,
+ *   screen = AppHarness.signIn("bo@example.org", "lights123");  // signed in through LoginRegisterActivity_: dashboard
  *   screen = AppHarness.click(screen, R.id.some_button);        // the screen shown afterwards
  *   AppHarness.savePng(screen, "dashboard");                    // target/dashboard.png (needs GraphicsMode NATIVE)
  * </pre>
@@ -51,6 +59,9 @@ import standin.cloud.CloudStandIn;
 public final class AppHarness {
 
     private static final long TIMEOUT_MILLIS = 30000;
+
+    /** The activities opened since the last start(), in order. */
+    public static final List<Class<?>> opened = new ArrayList<>();
 
     private static CloudStandIn standIn;
     private static TrackingExecutor executor;
@@ -84,6 +95,7 @@ public final class AppHarness {
 
     /** Launches SplashActivity_ and returns the screen it leads to once everything settles. */
     public static Activity start() {
+        opened.clear();
         Activity splash = Robolectric.buildActivity(SplashActivity_.class).setup().get();
         idle();
         Activity next = next();
@@ -100,6 +112,42 @@ public final class AppHarness {
         type(login, R.id.last_name, "User");
         ((android.widget.Checkable) login.findViewById(R.id.terms_and_condition_switch)).setChecked(true);
         return click(login, R.id.sign_up_link);
+    }
+
+    /**
+     * Creates an account holding location AVID ("Home", with a mesh passphrase) in the stand-in, as
+     * another install of the app would have (the app itself never creates a location); returns its token.
+     */
+    public static String account(String email, String password, int avid) throws IOException {
+        String created = http("POST", "/users", null, "{\"email\":\"" + email + "\",\"password\":\"" + password
+                + "\",\"first_name\":\"Test\",\"last_name\":\"User\"}");
+        String token = created.replaceAll("(?s).*\"auth_token\":\"([^\"]+)\".*", "$1");
+        http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":[{\"action\":\"create\",\"type_of_object\":"
+                + "\"location\",\"location_avid\":" + avid + ",\"data\":{\"avid\":" + avid + ",\"name\":\"Home\","
+                + "\"passphrase\":\"mesh-" + avid + "\",\"timezone\":0,\"dst\":0}}]}");
+        return token;
+    }
+
+    /** A request to the stand-in as another client would send it; returns the answer's body. */
+    public static String http(String method, String path, String token, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(standIn.getUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Token " + token);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        if (connection.getResponseCode() >= 300) {
+            throw new IOException(method + " " + path + " answered " + connection.getResponseCode());
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Signs an existing user in from the start screen (a fresh install), and returns the screen reached. */
@@ -138,6 +186,7 @@ public final class AppHarness {
         }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            opened.add(type);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             idle();
             Activity further = next();
@@ -175,12 +224,11 @@ public final class AppHarness {
     /** Draws the activity's window into target/NAME.png and returns the file. */
     public static File savePng(Activity activity, String name) throws IOException {
         View decor = activity.getWindow().getDecorView();
-        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
-            android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-            decor.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
-            decor.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
-        }
+        // Lays the window out now: the looper's frame that would do it may not have come yet.
+        android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File file = new File("target", name + ".png");

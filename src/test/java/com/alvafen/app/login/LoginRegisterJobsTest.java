@@ -34,12 +34,28 @@ public class LoginRegisterJobsTest {
     @BeforeClass
     public static void cloud() throws Exception {
         cloud = AppHarness.cloud();
+    }
+
+    @org.junit.Before
+    public void emailVerification() {
         cloud.setEmailVerification("mandatory");
+    }
+
+    @org.junit.AfterClass
+    public static void leaveTheJvmAsFound() {
+        // The harness sets this for the whole JVM; later classes not using it expect Robolectric's default.
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     @After
     public void reset() {
+        // The bound changes service syncs on its own timer, which would outlive this test.
+        if (com.alvafen.app.AviOnApplication.getInstance().getChangesService() != null) {
+            com.alvafen.app.AviOnApplication.getInstance().getChangesService().stopSyncAndAbort();
+        }
         AppHarness.reset();
+        cloud.setEmailVerification("no");
+        cloud.setPhoneVerification("no");
     }
 
     private static CharSequence error(Activity screen, int id) {
@@ -60,20 +76,20 @@ public class LoginRegisterJobsTest {
         assertNull(error(login, R.id.password));
         assertEquals("This field is required", error(login, R.id.first_name).toString());
         assertEquals("This field is required", error(login, R.id.last_name).toString());
-        assertTrue(cloud.getOutbox("ana@example.org").isEmpty());
+        assertTrue(cloud.getOutbox("j7.ana@example.org").isEmpty());
 
-        AppHarness.type(login, R.id.email, "ana@example.org");
+        AppHarness.type(login, R.id.email, "j7.ana@example.org");
         AppHarness.type(login, R.id.first_name, "Ana");
         AppHarness.type(login, R.id.last_name, "Diaz");
         Activity next = AppHarness.click(login, R.id.sign_up_link);
         assertTrue(next.toString(), next instanceof EmailValidationActivity_);
-        assertTrue(cloud.getOutbox("ana@example.org").get(0).contains("/user/confirm?token="));
+        assertTrue(cloud.getOutbox("j7.ana@example.org").get(0).contains("/user/confirm?token="));
     }
 
     @Test
     public void signInRefusesAWrongPasswordThenSignsIn() {
         CreateUser user = new CreateUser();
-        user.setEmail("ben@example.org");
+        user.setEmail("j7.ben@example.org");
         user.setPassword("lights123");
         user.setFirstName("Ben");
         user.setLastName("Ruiz");
@@ -86,13 +102,18 @@ public class LoginRegisterJobsTest {
         assertEquals("This field is required", error(login, R.id.email).toString());
         assertEquals("This field is required", error(login, R.id.password).toString());
 
-        AppHarness.type(login, R.id.email, "ben@example.org");
+        AppHarness.type(login, R.id.email, "j7.ben@example.org");
         AppHarness.type(login, R.id.password, "lights124");
         assertEquals(login, AppHarness.click(login, R.id.sign_in_button));
         assertEquals("Invalid email or password", error(login, R.id.password).toString());
 
         AppHarness.type(login, R.id.password, "lights123");
         Activity next = AppHarness.click(login, R.id.sign_in_button);
+        // UserManager saves the user 100 ms later (a delayed main-looper post); its USER_SAVED ends the sign-in.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        AppHarness.idle();
+        Activity later = next == login ? AppHarness.next() : null;
+        next = later == null ? next : later;
         assertTrue(next.toString(), next instanceof EmailValidationActivity_);
     }
 

@@ -22,25 +22,43 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.cloud.CloudStandIn;
+
 /** The tour a new user gets from the dashboard after signing up from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class TourJobTest {
 
+    private static CloudStandIn cloud;
+
     @BeforeClass
     public static void cloud() throws Exception {
-        AppHarness.cloud().setEmailVerification("no");
+        cloud = AppHarness.cloud();
+    }
+
+    @org.junit.AfterClass
+    public static void leaveTheJvmAsFound() {
+        // The harness sets this for the whole JVM; later classes not using it expect Robolectric's default.
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     @After
     public void reset() {
+        // The bound changes service syncs on its own timer, which would outlive this test.
+        if (com.alvafen.app.AviOnApplication.getInstance().getChangesService() != null) {
+            com.alvafen.app.AviOnApplication.getInstance().getChangesService().stopSyncAndAbort();
+        }
         AppHarness.reset();
+        cloud.setEmailVerification("no");
+        cloud.setPhoneVerification("no");
     }
 
     @Test
     public void theTourPagesEndWithDone() {
+        cloud.setEmailVerification("no");
+        cloud.setPhoneVerification("no");
         Activity login = AppHarness.start();
         AppHarness.click(login, R.id.sign_up_link);
-        AppHarness.type(login, R.id.email, "tom@example.org");
+        AppHarness.type(login, R.id.email, "j7.tom@example.org");
         AppHarness.type(login, R.id.password, "lights123");
         AppHarness.type(login, R.id.first_name, "Tom");
         AppHarness.type(login, R.id.last_name, "Vidal");

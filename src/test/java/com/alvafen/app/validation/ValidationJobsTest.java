@@ -44,9 +44,21 @@ public class ValidationJobsTest {
         cloud = AppHarness.cloud();
     }
 
+    @org.junit.AfterClass
+    public static void leaveTheJvmAsFound() {
+        // The harness sets this for the whole JVM; later classes not using it expect Robolectric's default.
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
     @After
     public void reset() {
+        // The bound changes service syncs on its own timer, which would outlive this test.
+        if (com.alvafen.app.AviOnApplication.getInstance().getChangesService() != null) {
+            com.alvafen.app.AviOnApplication.getInstance().getChangesService().stopSyncAndAbort();
+        }
         AppHarness.reset();
+        cloud.setEmailVerification("no");
+        cloud.setPhoneVerification("no");
     }
 
     /** An account made on the server, then signed in from the start (a returning user). */
@@ -72,28 +84,28 @@ public class ValidationJobsTest {
     @Test
     public void resendTheValidationEmailThenChangeTheEmail() {
         cloud.setEmailVerification("mandatory");
-        Activity validation = signInExisting("eva@example.org");
+        Activity validation = signInExisting("j7.eva@example.org");
         assertTrue(validation.toString(), validation instanceof EmailValidationActivity_);
-        assertEquals(1, cloud.getOutbox("eva@example.org").size());
+        assertEquals(1, cloud.getOutbox("j7.eva@example.org").size());
 
         AppHarness.click(validation, R.id.send);
-        assertEquals(2, cloud.getOutbox("eva@example.org").size());
+        assertEquals(2, cloud.getOutbox("j7.eva@example.org").size());
         assertEquals("Email sent", text(validation, R.id.title));
 
         Activity change = AppHarness.click(validation, R.id.wrong);
         assertTrue(change.toString(), change instanceof ChangeEmailActivity_);
-        AppHarness.type(change, R.id.new_email, "eva.sanz@example.org");
+        AppHarness.type(change, R.id.new_email, "j7.eva.sanz@example.org");
         AppHarness.type(change, R.id.password, "lights123");
         AppHarness.click(change, R.id.change);
         assertTrue(change.isFinishing());
-        assertTrue(cloud.getOutbox("eva.sanz@example.org").get(2).startsWith("Mail to eva.sanz@example.org"));
+        assertTrue(cloud.getOutbox("j7.eva.sanz@example.org").get(2).startsWith("Mail to j7.eva.sanz@example.org"));
         assertEquals("Welcome", text(validation, R.id.title));
     }
 
     @Test
     public void logOutBackToSignIn() {
         cloud.setEmailVerification("mandatory");
-        Activity validation = signInExisting("leo@example.org");
+        Activity validation = signInExisting("j7.leo@example.org");
         // The sign-in screen finished; on a phone its onPause clears this flag, Robolectric never pauses it.
         com.alvafen.app.AviOnApplication.getInstance().setOnLogin(false);
         Activity login = AppHarness.click(validation, R.id.logout_not_now);
@@ -104,7 +116,7 @@ public class ValidationJobsTest {
     public void registerAPhoneWithACountryFromTheListThenValidateThePin() throws Exception {
         cloud.setEmailVerification("no");
         cloud.setPhoneVerification("mandatory");
-        Activity register = AppHarness.signUp("mia@example.org", "lights123");
+        Activity register = AppHarness.signUp("j7.mia@example.org", "lights123");
         assertTrue(register.toString(), register instanceof PhoneRegisterActivity_);
 
         AppHarness.click(register, R.id.country_code);
@@ -124,7 +136,7 @@ public class ValidationJobsTest {
         AppHarness.type(register, R.id.phone_number, "912345678");
         Activity validation = AppHarness.click(register, R.id.verify);
         assertTrue(validation.toString(), validation instanceof PhoneValidationActivity_);
-        List<String> outbox = cloud.getOutbox("mia@example.org");
+        List<String> outbox = cloud.getOutbox("j7.mia@example.org");
         Matcher sms = Pattern.compile("SMS to \\+351 912345678: your code is (\\d+)").matcher(outbox.get(outbox.size() - 1));
         assertTrue(outbox.toString(), sms.matches());
 
