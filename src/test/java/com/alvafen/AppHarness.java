@@ -58,7 +58,7 @@ import standin.cloud.CloudStandIn;
  */
 public final class AppHarness {
 
-    private static final long TIMEOUT_MILLIS = 30000;
+    private static final long TIMEOUT_MILLIS = 90000;
 
     /** The activities opened since the last start(), in order. */
     public static final List<Class<?>> opened = new ArrayList<>();

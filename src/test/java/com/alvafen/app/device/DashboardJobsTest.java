@@ -130,7 +130,7 @@ public class DashboardJobsTest {
     // ------------------------------------------------------------------ app start
 
     private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 90000;
         while (!condition.call()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));

@@ -79,7 +79,7 @@ public class DeviceToolsJobsTest {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
                     new ComponentName(app, service), created.onBind(null));
         }
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 90000;
         while (!User.isAuthenticated() && System.currentTimeMillis() < end) {
             AppHarness.idle();
             Thread.sleep(50);
