@@ -59,9 +59,13 @@ import standin.cloud.CloudStandIn;
 public final class AppHarness {
 
     private static final long TIMEOUT_MILLIS = 90000;
+    /** How far idle() moves the clock for posts the app delays. */
+    private static final long DELAY_MILLIS = 1000;
 
     /** The activities opened since the last start(), in order. */
     public static final List<Class<?>> opened = new ArrayList<>();
+    /** The activities built since the last start(), in order (the dashboard under the tour, ...). */
+    public static final List<Activity> screens = new ArrayList<>();
 
     private static CloudStandIn standIn;
     private static TrackingExecutor executor;
@@ -96,6 +100,7 @@ public final class AppHarness {
     /** Launches SplashActivity_ and returns the screen it leads to once everything settles. */
     public static Activity start() {
         opened.clear();
+        screens.clear();
         Activity splash = Robolectric.buildActivity(SplashActivity_.class).setup().get();
         idle();
         Activity next = next();
@@ -188,6 +193,7 @@ public final class AppHarness {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             opened.add(type);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            screens.add(activity);
             idle();
             Activity further = next();
             return further == null ? activity : further;
@@ -199,10 +205,18 @@ public final class AppHarness {
     /** Runs the main looper and waits for the background tasks until neither has work left. */
     public static void idle() {
         long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        long advanced = 0;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (executor.isQuiet() && shadowOf(Looper.getMainLooper()).isIdle()) {
-                return;
+                // Short delayed posts (a save 100 ms later, ...) run too; repeating polls stop the advance.
+                java.time.Duration wait = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+                long delay = wait.toMillis() - android.os.SystemClock.uptimeMillis();
+                if (delay <= 0 || delay > DELAY_MILLIS || (advanced += delay) > DELAY_MILLIS) {
+                    return;
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(delay));
+                continue;
             }
             if (System.currentTimeMillis() > deadline) {
                 StringBuilder stacks = new StringBuilder();
