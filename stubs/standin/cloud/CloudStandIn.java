@@ -108,6 +108,8 @@ public class CloudStandIn {
         String phonePin;
         boolean phoneVerified;
         String pushToken;
+        /** "user", or "test" for an account the maker's testers sign in with. */
+        String role = "user";
         JsonObject ratingInfo;
         long lastUpdate;
         final Map<Integer, StoredLocation> locations = new LinkedHashMap<>();
@@ -255,6 +257,11 @@ public class CloudStandIn {
     /** "no", "optional" or "mandatory": what an account whose phone is not yet confirmed must do. */
     public synchronized void setPhoneVerification(String mode) {
         phoneVerification = mode;
+    }
+
+    /** "user" or "test": the role the sessions of this email's account carry from now on. */
+    public synchronized void setRole(String email, String role) {
+        accounts.get(email).role = role;
     }
 
     /** Mails, SMS and notifications sent to the account of this email, oldest first. */
@@ -529,7 +536,7 @@ public class CloudStandIn {
             credentials.addProperty("refresh_token", session.refreshToken);
             credentials.addProperty("expiration_date",
                     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date(session.expiresAt)));
-            credentials.addProperty("role", "user");
+            credentials.addProperty("role", account.role);
             JsonArray capabilities = new JsonArray();
             for (String capability : USER_CAPABILITIES) {
                 capabilities.add(capability);

@@ -1,100 +1,245 @@
 package com.alvafen.app.device.add;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.pm.PackageManager;
 import android.inputmethodservice.KeyboardView;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelUuid;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alvafen.AppHarness;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
-import com.alvafen.app.ble.BluetoothLeService_;
-import com.alvafen.app.changes.ChangesService_;
-import com.alvafen.app.countdown.CountdownService_;
+import com.alvafen.app.ble.Bridge.BLEBridge;
+import com.alvafen.app.ble.BluetoothLeServiceAction;
+import com.alvafen.app.ble.BluetoothLeServiceGateway;
+import com.alvafen.app.ble.response.MessageResponse;
+import com.alvafen.app.ble.response.MessageResponseCallback;
+import com.alvafen.app.ble.response.MessageResponseCode;
+import com.alvafen.app.device.DashboardActivity_;
+import com.alvafen.app.device.details.OperableItemSettingsActivity_;
 import com.alvafen.app.device.test.SendTestMessageActivity_;
-import com.alvafen.domain.User;
-import com.alvafen.rest.CreateUser;
-import com.alvafen.rest.RestAPI_;
+import com.alvafen.persistence.ProductsManager;
+import com.karumi.dexter.Dexter;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 
-/** Adding devices and the test-message tool, started with the intents the app's own screens build. */
+import standin.cloud.CloudStandIn;
+
+/**
+ * Adding devices, the location permission and the test-message tool, each from the app's start: a
+ * user signs in (AppHarness), the scan hears a bridge and the app's simulating gateway connects.
+ * Where a device must answer and that gateway does not (a free id on ping, the claim, a message's
+ * reply), the test answers as the device would, through a recording proxy around the gateway.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceToolsJobsTest {
 
+    private static final String PASSWORD = "lights123";
+    private static final UUID NEW_DEVICE = new UUID(1, 2);
+
+    private static CloudStandIn cloud;
+    private static int accounts;
+
+    /** Each call that reached the gateway: its name and values. */
+    private final List<String> sent = new ArrayList<>();
+    private String email;
+    private String token;
+
     @BeforeClass
     public static void cloud() throws Exception {
-        AppHarness.cloud().loadProducts(java.nio.file.Paths.get(
-                DeviceToolsJobsTest.class.getResource("/standin/jobs12-products.json").toURI()));
+        cloud = AppHarness.cloud();
+        cloud.loadProducts(Paths.get(DeviceToolsJobsTest.class.getResource("/standin/jobs12-products.json").toURI()));
     }
 
     @After
-    public void reset() {
+    public void reset() throws Exception {
         AppHarness.reset();
-        // A fresh install has no product fetch behind it yet.
-        com.alvafen.persistence.ProductsManager.reset();
+        // A fresh install has no product fetch behind it yet, and no permission request open.
+        ProductsManager.reset();
+        Field dexter = Dexter.class.getDeclaredField("instance");
+        dexter.setAccessible(true);
+        dexter.set(null, null);
     }
 
-    private static int accounts;
+    /** A new account holding location 501, on a phone whose Bluetooth is on. */
+    private void account() throws Exception {
+        email = "ana" + (++accounts) + "@example.org";
+        token = AppHarness.account(email, PASSWORD, 501);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter.getDefaultAdapter().enable();
+    }
+
+    /** Signs in from the start; the scan hears a bridge, the gateway connects and its calls are recorded. */
+    private DashboardActivity_ signInOverBridge() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppHarness.signIn(email, PASSWORD);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(1, new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), null, -50, 0));
+        }
+        for (int i = 0; i < 100 && !AviOnApplication.getInstance().getBLEService().isMeshActive(); i++) {
+            AppHarness.idle();
+            Thread.sleep(20);
+        }
+        assertTrue("bridge connected", AviOnApplication.getInstance().getBLEService().isMeshActive());
+        recordGateway();
+        for (Activity screen : AppHarness.screens) {
+            if (screen instanceof DashboardActivity_) {
+                return (DashboardActivity_) screen;
+            }
+        }
+        throw new AssertionError("no dashboard in " + AppHarness.screens);
+    }
 
     /**
-     * A user signed up as the app's sign-up does (the account service's answer handed to the changes
-     * service), and the app's services bound as Android binds them.
+     * Wraps the connected gateway: each call is recorded and passed on; the device answers a ping
+     * of a free id with no reply (FAIL), joins the mesh on a claim, and answers a test message.
      */
-    private static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ChangesService_ changes = Robolectric.setupService(ChangesService_.class);
-        changes.onStartCommand(null, 0, 1);
-        CreateUser user = new CreateUser();
-        String email = "ana" + (++accounts) + "@example.org";
-        user.setEmail(email);
-        user.setPassword("lights123");
-        user.setFirstName("Ana");
-        user.setLastName("Diaz");
-        changes.updateModel(new RestAPI_(app).createUser(user), email);
-        for (Class<?> service : new Class<?>[] {CountdownService_.class, BluetoothLeService_.class}) {
-            @SuppressWarnings("unchecked")
-            Service created = Robolectric.buildService((Class<Service>) service).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-                    new ComponentName(app, service), created.onBind(null));
+    private void recordGateway() throws Exception {
+        Object bridge = field(field(AviOnApplication.getInstance().getBLEService(), "bridgeController"), "bleBridge");
+        Field meshGateway = BLEBridge.class.getDeclaredField("mMeshGateway");
+        meshGateway.setAccessible(true);
+        final Object gateway = meshGateway.get(bridge);
+        meshGateway.set(bridge, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {BluetoothLeServiceGateway.class},
+                (proxy, method, args) -> {
+                    sent.add(method.getName() + " " + (args == null ? "" : Arrays.deepToString(args)));
+                    if (method.getName().equals("ping")) {
+                        ((MessageResponseCallback<?>) args[1]).onMessageEnd(null, MessageResponseCode.FAIL);
+                        return null;
+                    }
+                    if (method.getName().equals("sendRawMessage") && args[2] != null) {
+                        byte[] request = (byte[]) args[1];
+                        MessageResponse reply = new MessageResponse() {
+                        };
+                        reply.setBody(new byte[] {request[0], request[1], 0, 0x0C, 0x1E});
+                        ((MessageResponseCallback<MessageResponse>) args[2]).onMessageEnd(reply, MessageResponseCode.SUCCESS);
+                        return null;
+                    }
+                    try {
+                        return method.invoke(gateway, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    } finally {
+                        if (method.getName().equals("claim")) {
+                            Bundle claimed = new Bundle();
+                            claimed.putInt("DEVICE_ID", (Integer) args[0]);
+                            BluetoothLeServiceAction.ON_CLAIMED.send(claimed);
+                        }
+                    }
+                }));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException ignored) {
+                // declared higher up
+            }
         }
-        long end = System.currentTimeMillis() + 90000;
-        while (!User.isAuthenticated() && System.currentTimeMillis() < end) {
-            AppHarness.idle();
-            Thread.sleep(50);
-        }
-        AviOnApplication.getInstance().startServices();
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The drawer's Devices entry, then the toolbar's add: the scan screen. */
+    private static Activity openAddDevice(DashboardActivity_ dashboard) {
+        shadowOf((ListView) dashboard.findViewById(R.id.list_menu)).performItemClick(1);
         AppHarness.idle();
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(dashboard).clickMenuItem(R.id.menu_add);
         AppHarness.idle();
-        return activity;
+        Activity screen = AppHarness.next();
+        assertEquals(AddNewDeviceActivity_.class, screen.getClass());
+        return screen;
+    }
+
+    /** Lays the view out as the screen shows it, and lets the rows bind. */
+    private static void laidOut(View view) {
+        AppHarness.idle();
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        AppHarness.idle();
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** What the mesh hears from an unclaimed device of product 1/100 near the phone. */
+    private static void deviceHeard() {
+        Bundle found = new Bundle();
+        found.putParcelable("DEVICE_UUID", new ParcelUuid(NEW_DEVICE));
+        found.putInt("VENDOR", 1);
+        found.putInt("PRODUCT_ID", 100);
+        found.putString("MAC_ADDRESS", "00:11:22:33:44:66");
+        BluetoothLeServiceAction.ON_DEVICE_DISCOVERED.send(found);
+        AppHarness.idle();
+    }
+
+    @Test
+    public void deviceFoundByTheScanIsClaimedIntoTheLocation() throws Exception {
+        account();
+        Activity screen = openAddDevice(signInOverBridge());
+        assertTrue(sent.toString(), sent.contains("discover [true]"));
+        deviceHeard();
+
+        ListView list = screen.findViewById(android.R.id.list);
+        laidOut(list);
+        assertEquals("Dimmable bulb", ((TextView) list.getChildAt(0).findViewById(R.id.item_name)).getText().toString());
+        shadowOf(list).performItemClick(0);
+        AppHarness.idle();
+        shadowOf(screen).clickMenuItem(R.id.menu_add);
+        AppHarness.idle();
+
+        String claim = sent.stream().filter(call -> call.startsWith("claim ")).findFirst().orElse(sent.toString());
+        assertTrue(claim, claim.endsWith(", " + NEW_DEVICE + "]"));
+        int aviId = Integer.parseInt(claim.replaceAll("claim \\[(\\d+),.*", "$1"));
+        // The id was free: no device answered its ping.
+        assertTrue(sent.toString(), sent.stream().anyMatch(call -> call.startsWith("ping [" + aviId + ", ")));
+        Activity settings = AppHarness.next();
+        assertEquals(OperableItemSettingsActivity_.class, settings.getClass());
+        assertTrue(screen.isFinishing());
+        String held = AppHarness.http("GET", "/changes?updated_at=0", token, null);
+        assertTrue(held, held.contains("\"avid\":" + aviId) && held.contains("00:11:22:33:44:66"));
     }
 
     @Test
     public void scanFindingNoDeviceShowsTheRetryMessage() throws Exception {
-        Activity screen = open(AddNewDeviceActivity_.class,
-                AddNewDeviceActivity_.intent(RuntimeEnvironment.getApplication()).get());
+        account();
+        Activity screen = openAddDevice(signInOverBridge());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.finding).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         AppHarness.idle();
@@ -103,49 +248,64 @@ public class DeviceToolsJobsTest {
     }
 
     @Test
-    public void deviceFoundByTheScanIsListed() throws Exception {
-        Activity screen = open(AddNewDeviceActivity_.class,
-                AddNewDeviceActivity_.intent(RuntimeEnvironment.getApplication()).get());
-        // What the mesh gateway broadcasts for an unclaimed device it hears.
-        android.os.Bundle found = new android.os.Bundle();
-        found.putParcelable("DEVICE_UUID", new android.os.ParcelUuid(new java.util.UUID(1, 2)));
-        found.putInt("VENDOR", 1);
-        found.putInt("PRODUCT_ID", 100);
-        found.putString("MAC_ADDRESS", "00:11:22:33:44:55");
-        com.alvafen.app.ble.BluetoothLeServiceAction.ON_DEVICE_DISCOVERED.send(found);
+    public void messageTypedOnTheHexKeyboardIsSentAndItsReplyListed() throws Exception {
+        account();
+        cloud.setRole(email, "test");
+        AppHarness.http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":[{\"action\":\"create\",\"type_of_object\":"
+                + "\"device\",\"location_avid\":501,\"data\":{\"avid\":11,\"name\":\"Desk lamp\",\"product_code\":100,"
+                + "\"vendor_code\":1,\"mac_address\":\"00:11:22:33:44:11\",\"versions\":[\"1.0\"],\"state\":[]}}]}");
+        DashboardActivity_ dashboard = signInOverBridge();
+        shadowOf((ListView) dashboard.findViewById(R.id.list_menu)).performItemClick(1);
         AppHarness.idle();
-        ListView list = screen.findViewById(android.R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Dimmable bulb", ((com.alvafen.domain.Item) list.getAdapter().getItem(0)).getName());
-    }
+        laidOut(dashboard.findViewById(R.id.devices_fragment));
+        AppHarness.click(dashboard, R.id.menu_icon);
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.quick_actions_menu).getVisibility());
+        Activity settings = AppHarness.click(dashboard, R.id.edit_button);
+        assertEquals(OperableItemSettingsActivity_.class, settings.getClass());
+        shadowOf(settings).clickMenuItem(R.id.menu_send_message);
+        AppHarness.idle();
+        Activity screen = AppHarness.next();
+        assertEquals(SendTestMessageActivity_.class, screen.getClass());
 
-    @Test
-    public void messageTypedOnTheHexKeyboardIsListed() throws Exception {
-        Activity screen = open(SendTestMessageActivity_.class,
-                SendTestMessageActivity_.intent(RuntimeEnvironment.getApplication()).deviceId(11).get());
-        EditText message = screen.findViewById(R.id.messageToSend);
-        message.requestFocus();
+        screen.findViewById(R.id.messageToSend).requestFocus();
         KeyboardView keyboard = screen.findViewById(R.id.keyboardView);
         Method listener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
         listener.setAccessible(true);
         KeyboardView.OnKeyboardActionListener keys = (KeyboardView.OnKeyboardActionListener) listener.invoke(keyboard);
-        for (char key : "0102030401".toCharArray()) {
+        for (char key : "0116000101".toCharArray()) {
             keys.onKey(key, new int[] {key});
         }
-        assertEquals("0102030401", message.getText().toString());
         keys.onKey(-3, new int[] {-3});
         AppHarness.idle();
+
+        assertTrue(sent.toString(), sent.get(sent.size() - 1).startsWith("sendRawMessage [11, [1, 22, 0, 1, 1], "));
         ListView list = screen.findViewById(android.R.id.list);
-        // The request and, with no mesh reachable, its failed reply.
         assertEquals(2, list.getAdapter().getCount());
+        View reply = list.getAdapter().getView(1, null, list);
+        assertTrue(((TextView) reply.findViewById(R.id.message_raw)).getText().toString(),
+                ((TextView) reply.findViewById(R.id.message_raw)).getText().toString().startsWith("01 16 00 0C 1E"));
     }
 
     @Test
-    public void scanScreenAsksForTheLocationPermission() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        open(AddNewDeviceActivity_.class, AddNewDeviceActivity_.intent(RuntimeEnvironment.getApplication()).get());
+    public void signedInWithoutLocationPermissionTheAppAsksBeforeItScans() throws Exception {
+        account();
+        AppHarness.signIn(email, PASSWORD);
         AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.permission_msg_explanation_location),
-                ((android.widget.TextView) explanation.findViewById(R.id.alertMessage)).getText().toString());
+                ((TextView) explanation.findViewById(R.id.alertMessage)).getText().toString());
+
+        // OK: the system asks; the scan waits for the answer.
+        explanation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        Activity request = AppHarness.next();
+        ShadowActivity.PermissionsRequest asked = shadowOf(request).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION), Arrays.asList(asked.requestedPermissions));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        request.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        AppHarness.idle();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 }
