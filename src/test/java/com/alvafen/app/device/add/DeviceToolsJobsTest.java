@@ -245,6 +245,13 @@ public class DeviceToolsJobsTest {
         AppHarness.idle();
         assertEquals(View.GONE, screen.findViewById(R.id.finding).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.retry).getVisibility());
+        assertEquals("discover [false]", sent.get(sent.size() - 1));
+
+        // A tap on the message scans again.
+        AppHarness.click(screen, R.id.empty);
+        assertEquals("discover [true]", sent.get(sent.size() - 1));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.finding).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.retry).getVisibility());
     }
 
     @Test
@@ -272,18 +279,27 @@ public class DeviceToolsJobsTest {
         Method listener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
         listener.setAccessible(true);
         KeyboardView.OnKeyboardActionListener keys = (KeyboardView.OnKeyboardActionListener) listener.invoke(keyboard);
-        for (char key : "0116000101".toCharArray()) {
-            keys.onKey(key, new int[] {key});
-        }
-        keys.onKey(-3, new int[] {-3});
-        AppHarness.idle();
-
+        type(keys, "0116000101");
         assertTrue(sent.toString(), sent.get(sent.size() - 1).startsWith("sendRawMessage [11, [1, 22, 0, 1, 1], "));
         ListView list = screen.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
-        View reply = list.getAdapter().getView(1, null, list);
-        assertTrue(((TextView) reply.findViewById(R.id.message_raw)).getText().toString(),
-                ((TextView) reply.findViewById(R.id.message_raw)).getText().toString().startsWith("01 16 00 0C 1E"));
+        TextView reply = list.getAdapter().getView(1, null, list).findViewById(R.id.message_raw);
+        assertTrue(reply.getText().toString(), reply.getText().toString().startsWith("01 16 00 0C 1E")
+                && reply.getText().toString().contains("-> RESPONSE"));
+
+        // A zero fifth byte asks for no reply: only the request is listed.
+        keys.onKey(-5, new int[] {-5});
+        type(keys, "0116000100");
+        assertEquals("sendRawMessage [11, [1, 22, 0, 1, 0], null]", sent.get(sent.size() - 1));
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    /** Keys pressed on the hex keyboard, then its Send. */
+    private static void type(KeyboardView.OnKeyboardActionListener keys, String hex) {
+        for (char key : (hex + (char) -3).toCharArray()) {
+            keys.onKey((short) key, new int[] {(short) key});
+        }
+        AppHarness.idle();
     }
 
     @Test
