@@ -24,6 +24,8 @@ import com.alvafen.AppHarness;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.ble.Bridge.BLEBridge;
+import com.alvafen.app.ble.Bridge.BridgeController;
+import com.alvafen.app.ble.BluetoothLeService;
 import com.alvafen.app.ble.BluetoothLeServiceAction;
 import com.alvafen.app.ble.BluetoothLeServiceGateway;
 import com.alvafen.app.ble.response.MessageResponse;
@@ -88,9 +90,7 @@ public class DeviceToolsJobsTest {
         AppHarness.reset();
         // A fresh install has no product fetch behind it yet, and no permission request open.
         ProductsManager.reset();
-        Field dexter = Dexter.class.getDeclaredField("instance");
-        dexter.setAccessible(true);
-        dexter.set(null, null);
+        field(Dexter.class, "instance").set(null, null);
     }
 
     /** A new account holding location 501, on a phone whose Bluetooth is on. */
@@ -129,9 +129,9 @@ public class DeviceToolsJobsTest {
      * of a free id with no reply (FAIL), joins the mesh on a claim, and answers a test message.
      */
     private void recordGateway() throws Exception {
-        Object bridge = field(field(AviOnApplication.getInstance().getBLEService(), "bridgeController"), "bleBridge");
-        Field meshGateway = BLEBridge.class.getDeclaredField("mMeshGateway");
-        meshGateway.setAccessible(true);
+        Object bridge = field(BridgeController.class, "bleBridge").get(
+                field(BluetoothLeService.class, "bridgeController").get(AviOnApplication.getInstance().getBLEService()));
+        Field meshGateway = field(BLEBridge.class, "mMeshGateway");
         final Object gateway = meshGateway.get(bridge);
         meshGateway.set(bridge, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {BluetoothLeServiceGateway.class},
                 (proxy, method, args) -> {
@@ -162,17 +162,10 @@ public class DeviceToolsJobsTest {
                 }));
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException ignored) {
-                // declared higher up
-            }
-        }
-        throw new NoSuchFieldException(name);
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** The drawer's Devices entry, then the toolbar's add: the scan screen. */
