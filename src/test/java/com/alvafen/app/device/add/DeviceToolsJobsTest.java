@@ -224,6 +224,7 @@ public class DeviceToolsJobsTest {
         assertTrue(sent.toString(), sent.stream().anyMatch(call -> call.startsWith("ping [" + aviId + ", ")));
         Activity settings = AppHarness.next();
         assertEquals(OperableItemSettingsActivity_.class, settings.getClass());
+        assertEquals("Dimmable bulb", ((TextView) settings.findViewById(R.id.item_title)).getText().toString());
         assertTrue(screen.isFinishing());
         String held = AppHarness.http("GET", "/changes?updated_at=0", token, null);
         assertTrue(held, held.contains("\"avid\":" + aviId) && held.contains("00:11:22:33:44:66"));
