@@ -108,7 +108,7 @@ public class CloudStandIn {
         String phonePin;
         boolean phoneVerified;
         String pushToken;
-        /** "user", or "test" for an account the maker's testers sign in with. */
+        /** "user", or "test" for a test account (the app then offers its test tools). */
         String role = "user";
         JsonObject ratingInfo;
         long lastUpdate;

@@ -16,7 +16,10 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -172,11 +176,21 @@ public class DeviceToolsJobsTest {
     private static Activity openAddDevice(DashboardActivity_ dashboard) {
         shadowOf((ListView) dashboard.findViewById(R.id.list_menu)).performItemClick(1);
         AppHarness.idle();
-        shadowOf(dashboard).clickMenuItem(R.id.menu_add);
-        AppHarness.idle();
+        tapMenuItem(dashboard, R.id.menu_add);
         Activity screen = AppHarness.next();
         assertEquals(AddNewDeviceActivity_.class, screen.getClass());
         return screen;
+    }
+
+    /** The toolbar's item, found shown and enabled, tapped. */
+    private static void tapMenuItem(Activity activity, int id) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = menu.findItem(id);
+        assertTrue(String.valueOf(item), item != null && item.isVisible() && item.isEnabled());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        AppHarness.idle();
     }
 
     /** Lays the view out as the screen shows it, and lets the rows bind. */
@@ -214,8 +228,7 @@ public class DeviceToolsJobsTest {
         assertEquals("Dimmable bulb", ((TextView) list.getChildAt(0).findViewById(R.id.item_name)).getText().toString());
         shadowOf(list).performItemClick(0);
         AppHarness.idle();
-        shadowOf(screen).clickMenuItem(R.id.menu_add);
-        AppHarness.idle();
+        tapMenuItem(screen, R.id.menu_add);
 
         String claim = sent.stream().filter(call -> call.startsWith("claim ")).findFirst().orElse(sent.toString());
         assertTrue(claim, claim.endsWith(", " + NEW_DEVICE + "]"));
@@ -263,8 +276,7 @@ public class DeviceToolsJobsTest {
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.quick_actions_menu).getVisibility());
         Activity settings = AppHarness.click(dashboard, R.id.edit_button);
         assertEquals(OperableItemSettingsActivity_.class, settings.getClass());
-        shadowOf(settings).clickMenuItem(R.id.menu_send_message);
-        AppHarness.idle();
+        tapMenuItem(settings, R.id.menu_send_message);
         Activity screen = AppHarness.next();
         assertEquals(SendTestMessageActivity_.class, screen.getClass());
 
