@@ -16,6 +16,7 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -82,6 +84,8 @@ public class DeviceToolsJobsTest {
     private final List<String> sent = new ArrayList<>();
     private String email;
     private String token;
+    /** Whether a claimed device joins the mesh and says so. */
+    private boolean deviceJoins = true;
 
     @BeforeClass
     public static void cloud() throws Exception {
@@ -92,9 +96,11 @@ public class DeviceToolsJobsTest {
     @After
     public void reset() throws Exception {
         AppHarness.reset();
-        // A fresh install has no product fetch behind it yet, and no permission request open.
+        // A fresh install has no product fetch behind it yet, no permission request open, and no
+        // receivers of the screens an earlier test left.
         ProductsManager.reset();
         field(Dexter.class, "instance").set(null, null);
+        field(LocalBroadcastManager.class, "mInstance").set(null, null);
     }
 
     /** A new account holding location 501, on a phone whose Bluetooth is on. */
@@ -157,7 +163,7 @@ public class DeviceToolsJobsTest {
                     } catch (InvocationTargetException e) {
                         throw e.getCause();
                     } finally {
-                        if (method.getName().equals("claim")) {
+                        if (method.getName().equals("claim") && deviceJoins) {
                             Bundle claimed = new Bundle();
                             claimed.putInt("DEVICE_ID", (Integer) args[0]);
                             BluetoothLeServiceAction.ON_CLAIMED.send(claimed);
@@ -216,8 +222,8 @@ public class DeviceToolsJobsTest {
         AppHarness.idle();
     }
 
-    @Test
-    public void deviceFoundByTheScanIsClaimedIntoTheLocation() throws Exception {
+    /** Signs in, opens the scan screen, picks the device the mesh hears and taps Add; returns the screen. */
+    private Activity pickAndAdd() throws Exception {
         account();
         Activity screen = openAddDevice(signInOverBridge());
         assertTrue(sent.toString(), sent.contains("discover [true]"));
@@ -229,18 +235,41 @@ public class DeviceToolsJobsTest {
         shadowOf(list).performItemClick(0);
         AppHarness.idle();
         tapMenuItem(screen, R.id.menu_add);
+        return screen;
+    }
 
+    /** The id the device was claimed under; a ping found it free. */
+    private int claimedId() {
         String claim = sent.stream().filter(call -> call.startsWith("claim ")).findFirst().orElse(sent.toString());
         assertTrue(claim, claim.endsWith(", " + NEW_DEVICE + "]"));
         int aviId = Integer.parseInt(claim.replaceAll("claim \\[(\\d+),.*", "$1"));
-        // The id was free: no device answered its ping.
         assertTrue(sent.toString(), sent.stream().anyMatch(call -> call.startsWith("ping [" + aviId + ", ")));
+        return aviId;
+    }
+
+    @Test
+    public void deviceFoundByTheScanIsClaimedIntoTheLocation() throws Exception {
+        Activity screen = pickAndAdd();
+        int aviId = claimedId();
         Activity settings = AppHarness.next();
         assertEquals(OperableItemSettingsActivity_.class, settings.getClass());
         assertEquals("Dimmable bulb", ((TextView) settings.findViewById(R.id.item_title)).getText().toString());
         assertTrue(screen.isFinishing());
         String held = AppHarness.http("GET", "/changes?updated_at=0", token, null);
         assertTrue(held, held.contains("\"avid\":" + aviId) && held.contains("00:11:22:33:44:66"));
+    }
+
+    @Test
+    public void claimTheDeviceNeverConfirmsIsUndone() throws Exception {
+        deviceJoins = false;
+        Activity screen = pickAndAdd();
+        int aviId = claimedId();
+        BluetoothLeServiceAction.ON_TIMEOUT.send();
+        AppHarness.idle();
+        assertEquals(screen.getString(R.string.claim_timeout), ShadowToast.getTextOfLatestToast());
+        assertTrue(!screen.isFinishing() && AppHarness.next() == null);
+        String held = AppHarness.http("GET", "/changes?updated_at=0", token, null);
+        assertTrue(held, !held.contains("\"avid\":" + aviId));
     }
 
     @Test
