@@ -17,6 +17,7 @@ import com.alvafen.app.SplashActivity_;
 import org.androidannotations.api.BackgroundExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +55,8 @@ import standin.cloud.CloudStandIn;
  * AndroidAnnotations' {@code @Background} tasks run on real threads; {@link #idle()} runs the main
  * looper until they and the looper are done. {@code -Dgenymotion.device=true} selects the app's
  * simulating gateway unless the caller set that property first; bound services are created for real
- * ({@code robolectric.bindRealServices}).
+ * ({@code robolectric.bindRealServices}). A phone whose Bluetooth is on ({@link #bluetooth()}) scans
+ * for a bridge; {@link #bridge(String)} makes one advertise, and the gateway connects: the mesh is reached.
  */
 public final class AppHarness {
 
@@ -66,6 +68,9 @@ public final class AppHarness {
     public static final List<Class<?>> opened = new ArrayList<>();
     /** The activities built since the last start(), in order (the dashboard under the tour, ...). */
     public static final List<Activity> screens = new ArrayList<>();
+
+    /** The built screens not yet closed. */
+    private static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 
     private static CloudStandIn standIn;
     private static TrackingExecutor executor;
@@ -90,18 +95,34 @@ public final class AppHarness {
         return standIn;
     }
 
-    /** Stops the background tasks and forgets the app's singletons: the next start is a fresh install. */
+    /**
+     * Stops the background tasks and the changes service's sync timer, undoes the stand-in's
+     * verification settings and forgets the app's singletons: the next start is a fresh install.
+     */
     public static void reset() {
+        com.alvafen.app.AviOnApplication app = com.alvafen.app.AviOnApplication.getInstance();
+        if (app != null && app.getChangesService() != null) {
+            app.getChangesService().stopSync();
+        }
+        standIn.setEmailVerification(System.getProperty("standin.email.verification", "no"));
+        standIn.setPhoneVerification(System.getProperty("standin.phone.verification", "no"));
         executor.shutdownNow();
+        shown.clear();
         trackBackgroundTasks();
         resetSingletons();
     }
 
-    /** Launches SplashActivity_ and returns the screen it leads to once everything settles. */
+    /** Closes the screens shown, launches SplashActivity_ and returns the screen it leads to once everything settles. */
     public static Activity start() {
         opened.clear();
         screens.clear();
-        Activity splash = Robolectric.buildActivity(SplashActivity_.class).setup().get();
+        for (ActivityController<? extends Activity> controller : shown) {
+            controller.pause().stop().destroy();
+        }
+        shown.clear();
+        ActivityController<SplashActivity_> controller = Robolectric.buildActivity(SplashActivity_.class).setup();
+        shown.add(controller);
+        Activity splash = controller.get();
         idle();
         Activity next = next();
         return next == null ? splash : next;
@@ -163,6 +184,35 @@ public final class AppHarness {
         return click(login, R.id.sign_in_button);
     }
 
+    /** The phone has Bluetooth LE, switched on, and the user allowed location; call before start(). */
+    public static void bluetooth() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
+    }
+
+    /** A bridge of this MAC address advertises to the app's running scans; true once the mesh is reached. */
+    public static boolean bridge(String mac) {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        for (android.bluetooth.le.ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(1, new android.bluetooth.le.ScanResult(adapter.getRemoteDevice(mac), null, -50, 0));
+        }
+        idle();
+        return com.alvafen.app.AviOnApplication.getInstance().isMeshActive();
+    }
+
+    /** The last screen of this type built since the last start(). */
+    public static <T extends Activity> T screen(Class<T> type) {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (type.isInstance(screens.get(i))) {
+                return type.cast(screens.get(i));
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " among " + opened);
+    }
+
     /** Types into the EditText with this id (or the first one inside it). */
     public static void type(Activity activity, int id, String text) {
         editText(activity.findViewById(id)).setText(text);
@@ -192,13 +242,27 @@ public final class AppHarness {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             opened.add(type);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            Activity activity = controller.get();
             screens.add(activity);
+            closeFinished();
+            shown.add(controller);
             idle();
             Activity further = next();
             return further == null ? activity : further;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** As Android does once the next screen shows: a screen that finished is paused, stopped and destroyed. */
+    private static void closeFinished() {
+        for (java.util.Iterator<ActivityController<? extends Activity>> it = shown.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                it.remove();
+                controller.pause().stop().destroy();
+            }
         }
     }
 
