@@ -224,6 +224,11 @@ public final class AppHarness {
         if (view == null) {
             throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " on " + activity);
         }
+        return click(activity, view);
+    }
+
+    /** Clicks the view (a list row's, ...); returns the activity started as a result, or this one. */
+    public static Activity click(Activity activity, View view) {
         view.performClick();
         idle();
         Activity next = next();

@@ -29,6 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -115,10 +122,11 @@ public class DashboardJobsTest {
     private static List<String> shown(DashboardActivity_ dashboard) {
         View screen = dashboard.findViewById(R.id.devices_fragment);
         for (int pass = 0; pass < 2; pass++) {
+            // The rows bind their texts in posts: laid out, the posts run, laid out again.
+            AppHarness.idle();
             screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
             screen.layout(0, 0, 1080, 8000);
-            AppHarness.idle();
         }
         return shownTexts(screen);
     }
@@ -128,6 +136,17 @@ public class DashboardJobsTest {
         shadowOf((ListView) dashboard.findViewById(R.id.list_menu)).performItemClick(row);
         AppHarness.idle();
         return shown(dashboard);
+    }
+
+    /** The names the list shows, in order. */
+    private static List<String> names(DashboardActivity_ dashboard) {
+        return names(shown(dashboard));
+    }
+
+    private static List<String> names(List<String> texts) {
+        List<String> names = new ArrayList<>(texts);
+        names.retainAll(Arrays.asList("Desk lamp", "Floor lamp", "Living room", "Evening", "Hall lamp", "Porch light"));
+        return names;
     }
 
     private static String title(DashboardActivity_ dashboard) {
@@ -181,28 +200,104 @@ public class DashboardJobsTest {
         assertEquals(LoginRegisterActivity_.class, AppHarness.start().getClass());
     }
 
+    /** The list row that shows this name. */
+    private static View row(DashboardActivity_ dashboard, String name) {
+        shown(dashboard);
+        RecyclerView list = dashboard.findViewById(R.id.list_device_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).contains(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + shownTexts(list));
+    }
+
+    /** The item's latest favourite position among the changes the cloud holds for the account. */
+    private String cloudFavorite(int avid) throws Exception {
+        Matcher matcher = Pattern.compile("\\{[^{}]*\"avid\":" + avid + "\\b[^{}]*\\}").matcher(AppHarness.http("GET", "/changes?updated_at=0", token, null));
+        String favorite = null;
+        while (matcher.find()) {
+            Matcher value = Pattern.compile("\"favorite\":(\\d+)").matcher(matcher.group());
+            favorite = value.find() ? value.group(1) : favorite;
+        }
+        return favorite;
+    }
+
+    /** Waits (the sync timer ticks every 15 s) until the condition holds. */
+    private static void sync(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            assertTrue("no sync of " + what, System.currentTimeMillis() < end);
+            Thread.sleep(200);
+            AppHarness.idle();
+        }
+    }
+
+    /** The item's settings, through its row's quick actions (a long press) and their edit button. */
+    private static Activity settingsOf(DashboardActivity_ dashboard, String name) {
+        View row = row(dashboard, name);
+        row.performLongClick();
+        AppHarness.idle();
+        return AppHarness.click(dashboard, row.findViewById(R.id.edit_button));
+    }
+
+    @Test
+    public void marksAndUnmarksAFavourite() throws Exception {
+        DashboardActivity_ dashboard = signIn(false, true);
+
+        Activity settings = settingsOf(dashboard, "Desk lamp");
+        AppHarness.click(settings, R.id.show_in_favorites_chk);
+        sync("favourite", () -> "1".equals(cloudFavorite(11)));
+        settings.onBackPressed();
+        assertEquals(Arrays.asList("Desk lamp"), names(drawer(dashboard, 0)));
+
+        settings = settingsOf(dashboard, "Desk lamp");
+        AppHarness.click(settings, R.id.show_in_favorites_chk);
+        sync("unmarked favourite", () -> "0".equals(cloudFavorite(11)));
+        settings.onBackPressed();
+        assertEquals(Arrays.asList(), names(drawer(dashboard, 0)));
+    }
+
     @Test
     public void sortingTheFavouritesPushesTheirNewOrder() throws Exception {
         DashboardActivity_ dashboard = signIn(true, true);
-        System.out.println("FAVS " + shown(dashboard));
-        Toolbar toolbar = dashboard.findViewById(R.id.custom_toolbar);
-        System.out.println("SORT " + toolbar.getMenu().findItem(R.id.menu_sort).isVisible());
+        assertEquals(Arrays.asList("Desk lamp", "Floor lamp", "Living room"), names(dashboard));
+        MenuItem sort = ((Toolbar) dashboard.findViewById(R.id.custom_toolbar)).getMenu().findItem(R.id.menu_sort);
+        assertTrue(sort.isVisible());
+
+        ((Toolbar) dashboard.findViewById(R.id.custom_toolbar)).getMenu().performIdentifierAction(R.id.menu_sort, 0);
+        AppHarness.idle();
+        assertEquals(dashboard.getString(R.string.menu_sort_confirm), sort.getTitle().toString());
+        // The user drags the group to the top: the drag callback moves the row so.
+        RecyclerView list = dashboard.findViewById(R.id.list_device_view);
+        ((eu.davidea.flexibleadapter.FlexibleAdapter<?>) list.getAdapter()).moveItem(2, 0);
+        ((Toolbar) dashboard.findViewById(R.id.custom_toolbar)).getMenu().performIdentifierAction(R.id.menu_sort, 0);
+        AppHarness.idle();
+
+        assertEquals(dashboard.getString(R.string.menu_sort), sort.getTitle().toString());
+        sync("favourite order", () -> "1".equals(cloudFavorite(21)) && "2".equals(cloudFavorite(11)) && "3".equals(cloudFavorite(12)));
+        assertEquals(Arrays.asList("Living room", "Desk lamp", "Floor lamp"), names(drawer(dashboard, 0)));
+    }
+
+    @Test
+    public void pullsAnotherInstallsChanges() throws Exception {
+        DashboardActivity_ dashboard = signIn(false, true);
+        push(change("device", 501, device(14, "Hall lamp", 0)));
+        sync("Hall lamp", () -> names(dashboard).equals(Arrays.asList("Hall lamp", "Floor lamp", "Desk lamp")));
     }
 
     @Test
     public void showsTheNoConnectionOverlayUntilABridgeIsReached() throws Exception {
         DashboardActivity_ dashboard = signIn(false, false);
-        System.out.println("OVERLAY " + dashboard.getFragmentManager().findFragmentByTag("NO_CONNECTION_DIALOG_FRAGMENT"));
+        assertNotNull(dashboard.getFragmentManager().findFragmentByTag("NO_CONNECTION_DIALOG_FRAGMENT"));
+        // Still no bridge after 30 s: the overlay tells why; on OK it asks again for location services.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        System.out.println("INFO " + shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        assertTrue(AppHarness.bridge("00:11:22:33:44:11"));
-        System.out.println("OVERLAY2 " + dashboard.getFragmentManager().findFragmentByTag("NO_CONNECTION_DIALOG_FRAGMENT"));
-    }
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(shownTexts(info.getWindow().getDecorView()).contains(dashboard.getString(R.string.no_connection_title)));
+        info.findViewById(android.R.id.button1).performClick();
+        AppHarness.idle();
 
-    @Test
-    public void restartWithStoredSession() throws Exception {
-        signIn(false, true);
-        Activity again = AppHarness.start();
-        System.out.println("RESTART " + AppHarness.opened);
+        assertTrue(AppHarness.bridge("00:11:22:33:44:11"));
+        assertNull(dashboard.getFragmentManager().findFragmentByTag("NO_CONNECTION_DIALOG_FRAGMENT"));
     }
 }

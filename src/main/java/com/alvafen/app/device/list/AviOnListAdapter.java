@@ -105,7 +105,12 @@ public abstract class AviOnListAdapter<AI extends IAviOnAdapter, M> extends Flex
         if (adapterItem != null) {
             int position = getGlobalPositionOf(adapterItem);
             List<AI> adapterItems = new ArrayList<>(getCurrentItems());
-            adapterItems.set(adapterItems.indexOf(adapterItem), adapterItemFor(item));
+            // Found by identity: adapter items with the same layout are equal (AdapterItem.equals).
+            for (int index = 0; index < adapterItems.size(); index++) {
+                if (adapterItems.get(index) == adapterItem) {
+                    adapterItems.set(index, adapterItemFor(item));
+                }
+            }
             modelItems.remove(adapterItem);
             updateDataSet(adapterItems);
             notifyItemChanged(position);

@@ -43,10 +43,10 @@ public abstract class ItemListFragment extends Fragment implements Subscriber {
 	protected void populate(final String TAG, final int deviceAviId, Collection<? extends Item> items, AviOnListAdapter listAdapter, RecyclerView listView, boolean notify) {
 		if (deviceAviId == 0 /* all devices */) {
 			AviOnLogger.d(TAG, "populate all items...");
-			// Items the adapter shows that the incoming collection lacks. Both sides are copied
-			// into fresh hash sets, so changing the adapter while iterating leaves this set
-			// unchanged.
-			Set<Item> difference = Sets.difference(Sets.newHashSet(listAdapter.getModelItems()), Sets.newHashSet(items));
+			// Items the adapter shows that the incoming collection lacks, and incoming items the
+			// adapter lacks. Both sides are copied into fresh hash sets, so changing the adapter
+			// while iterating leaves this set unchanged.
+			Set<Item> difference = Sets.symmetricDifference(Sets.newHashSet(listAdapter.getModelItems()), Sets.newHashSet(items));
 			AviOnLogger.d(TAG, "Diff. size: " + difference.size());
 			if (!difference.isEmpty()) {
 				AviOnLogger.d(TAG, "there are " + difference.size() + " difference/s to update, refreshing list");
