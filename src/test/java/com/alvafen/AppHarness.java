@@ -48,13 +48,18 @@ import standin.cloud.CloudStandIn;
  *   Activity screen = AppHarness.start();                      // SplashActivity_ to the screen it opens
  *   screen = AppHarness.signUp("ana@example.org", "lights123"); // sign-up through LoginRegisterActivity_
  *   AppHarness.account("bo@example.org", "lights123", 501);      // an account whose location 501 the cloud holds,
+ *   AppHarness.bluetooth();                                     // before the start: Bluetooth on, location allowed
  *   screen = AppHarness.signIn("bo@example.org", "lights123");  // signed in through LoginRegisterActivity_: dashboard
+ *   AppHarness.bridge("00:11:22:33:44:55");                     // a bridge advertises; true once the mesh is reached
+ *   DashboardActivity_ dashboard = AppHarness.screen(DashboardActivity_.class); // the one under the tour
  *   screen = AppHarness.click(screen, R.id.some_button);        // the screen shown afterwards
  *   AppHarness.savePng(screen, "dashboard");                    // target/dashboard.png (needs GraphicsMode NATIVE)
  * </pre>
  * AndroidAnnotations' {@code @Background} tasks run on real threads; {@link #idle()} runs the main
- * looper until they and the looper are done. {@code -Dgenymotion.device=true} selects the app's
- * simulating gateway unless the caller set that property first; bound services are created for real
+ * looper until they and the looper are done. As on a phone, a screen that finished is closed (paused,
+ * stopped, destroyed) once the next one shows, and start() closes the screens still shown.
+ * {@code -Dgenymotion.device=true} selects the app's simulating gateway unless the caller set that
+ * property first; bound services are created for real
  * ({@code robolectric.bindRealServices}). A phone whose Bluetooth is on ({@link #bluetooth()}) scans
  * for a bridge; {@link #bridge(String)} makes one advertise, and the gateway connects: the mesh is reached.
  */
