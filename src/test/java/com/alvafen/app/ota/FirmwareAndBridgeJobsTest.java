@@ -1,7 +1,6 @@
 package com.alvafen.app.ota;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +30,7 @@ import com.alvafen.app.ble.gateway.csr.command.parser.RabStatusResponseParser;
 import com.alvafen.app.ble.response.AcknowledgeMessageResponse;
 import com.alvafen.app.ble.response.MessageResponseCallback;
 import com.alvafen.app.ble.response.MessageResponseCode;
+import com.alvafen.app.ble.response.RabIPMessageResponse;
 import com.alvafen.app.ble.response.RabStatusMessageResponse;
 import com.alvafen.app.ble.response.Wifi;
 import com.alvafen.app.ble.response.WifiScanMessageResponse;
@@ -165,9 +165,9 @@ public class FirmwareAndBridgeJobsTest {
         return AppHarness.next();
     }
 
-    /** The device's side of a command: how the test answers it, or null to let the gateway answer. */
+    /** The device's side of a command: true when the test answered it, false to let the gateway answer. */
     private interface Device {
-        Object answer(String command, Object[] args) throws Exception;
+        boolean answer(String command, Object[] args) throws Exception;
     }
 
     /** Puts a proxy around the app's gateway: it records each command and lets the device answer it. */
@@ -180,9 +180,8 @@ public class FirmwareAndBridgeJobsTest {
         gatewayField.set(bridge, Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {BluetoothLeServiceGateway.class}, (proxy, method, args) -> {
                     sent.add(method.getName() + " " + (args == null ? "" : Arrays.toString(args)));
-                    Object answered = device.answer(method.getName(), args);
-                    if (answered != null) {
-                        return answered == Boolean.TRUE && method.getReturnType() == void.class ? null : answered;
+                    if (device.answer(method.getName(), args)) {
+                        return null;
                     }
                     try {
                         return method.invoke(gateway, args);
@@ -214,6 +213,7 @@ public class FirmwareAndBridgeJobsTest {
     @Test
     public void bridgeWifiIsSetUpFromAScannedNetworkAndItsSettingsRead() throws Exception {
         DashboardActivity_ dashboard = signIn();
+        String address = java.net.InetAddress.getLoopbackAddress().getHostAddress();
         standInForDevices((command, args) -> {
             switch (command) {
                 case "scanWifi":
@@ -221,32 +221,49 @@ public class FirmwareAndBridgeJobsTest {
                             new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
                     pushLater(new WifiScanMessageResponse(Arrays.asList(new Wifi(1, "Attic", 20, Rab.AuthenticationMethod.WPA2.ordinal()),
                             new Wifi(2, "Kitchen", 70, Rab.AuthenticationMethod.WPA2.ordinal())), true).createEvent(BRIDGE));
-                    return Boolean.TRUE;
+                    return true;
+                case "readIP":
+                    ((MessageResponseCallback<RabIPMessageResponse>) args[1]).onMessageEnd(new RabIPMessageResponse(address),
+                            MessageResponseCode.SUCCESS);
+                    return true;
                 case "configureRab":
                     pushLater(new RabStatusMessageResponse(RabStatusResponseParser.BLERabStatus.ONLINE).createEvent(BRIDGE));
-                    return Boolean.TRUE;
+                    return true;
                 default:
-                    return null;
+                    return false;
             }
         });
         drawer(dashboard, 5);
         // The bridges' header, then the bridge: an unconfigured bridge opens its Wi-Fi set-up.
         Activity setUp = clickRow(dashboard, 1);
         assertEquals(RabConfigurationActivity_.class, setUp.getClass());
-        setUp = AppHarness.click(setUp, R.id.wizard_positive_button);
+        TextView description = setUp.findViewById(R.id.rab_configuration_description);
         ListView networks = setUp.findViewById(R.id.wifi_list);
-        System.out.println("SENT " + sent + " " + ((TextView) setUp.findViewById(R.id.rab_configuration_description)).getText() + " / " + ((TextView) setUp.findViewById(R.id.rab_configuration_subtitle)).getText());
-        assertEquals(2, networks.getAdapter().getCount());
-        // The strongest network first.
+        setUp.findViewById(R.id.wizard_positive_button).performClick();
+        waitFor("the networks", () -> networks.getAdapter().getCount() == 2);
+        // The strongest network first; the user picks it and gives its password.
         assertEquals("Kitchen", networks.getAdapter().getItem(0));
         shadowOf(networks).performItemClick(0);
-        AppHarness.click(setUp, R.id.wizard_positive_button);
+        setUp.findViewById(R.id.wizard_positive_button).performClick();
+        waitFor("the password", () -> setUp.findViewById(R.id.wifi_password).getVisibility() == View.VISIBLE);
         AppHarness.type(setUp, R.id.wifi_password, "kitchen-pass");
-        AppHarness.click(setUp, R.id.wizard_positive_button);
+        setUp.findViewById(R.id.wizard_positive_button).performClick();
+        String ready = setUp.getString(R.string.rab_step4_message, "Bridge");
+        waitFor("the bridge online", () -> ready.equals(description.getText().toString()));
         assertTrue(sent.toString(), sent.contains("configureRab [" + BRIDGE + ", Kitchen, 2, kitchen-pass, "
                 + Rab.AuthenticationMethod.WPA2.ordinal() + "]"));
-        assertEquals(setUp.getString(R.string.rab_step4_message, "Bridge"),
-                ((TextView) setUp.findViewById(R.id.rab_configuration_description)).getText().toString());
+        setUp.findViewById(R.id.wizard_positive_button).performClick();
+        assertTrue(setUp.isFinishing());
+
+        // Opened again, the bridge's settings show its network, and its information the address it reports.
+        Activity settings = clickRow(dashboard, 1);
+        assertEquals(RabSettingsActivity_.class, settings.getClass());
+        TextView network = settings.findViewById(R.id.rab_network);
+        waitFor("the bridge's network", () -> settings.getString(R.string.connected_to, "Kitchen").equals(network.getText().toString()));
+        shadowOf(settings).clickMenuItem(R.id.menu_info);
+        waitFor("the information", () -> settings.getFragmentManager().findFragmentByTag("INFO_DIALOG_FRAGMENT_ID") != null);
+        android.app.DialogFragment info = (android.app.DialogFragment) settings.getFragmentManager().findFragmentByTag("INFO_DIALOG_FRAGMENT_ID");
+        assertEquals(address, ((TextView) info.getDialog().findViewById(R.id.rab_ip_value)).getText().toString());
     }
 
     private static final UUID OTA_SERVICE = UUID.fromString("999203de-2879-417c-bc0d-12470f0cb681");
@@ -321,7 +338,7 @@ public class FirmwareAndBridgeJobsTest {
         String image = "lamp sensor firmware 1.1.0, block one\nlamp sensor firmware 1.1.0, block two\n";
         cloud.addFirmware(1, 300, "1.1.0", 1, image.getBytes("UTF-8"));
         DashboardActivity_ dashboard = signIn();
-        standInForDevices((command, args) -> null);
+        standInForDevices((command, args) -> false);
         drawer(dashboard, 1);
         // The lamp's row shows the update once the server's image is downloaded; the user taps it.
         waitFor("the update icon", () -> {
