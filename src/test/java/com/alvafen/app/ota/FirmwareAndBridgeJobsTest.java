@@ -90,11 +90,13 @@ public class FirmwareAndBridgeJobsTest {
     }
 
     private static int accounts;
+    /** The signed-in user's token at the cloud stand-in. */
+    private static String token;
 
     /** Signs in from the start a user whose location holds the lamp and the bridge; returns the dashboard. */
     private static DashboardActivity_ signIn() throws Exception {
         String email = "bo" + (++accounts) + "@example.org";
-        String token = AppHarness.account(email, "lights123", 501);
+        token = AppHarness.account(email, "lights123", 501);
         AppHarness.http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":["
                 + "{\"action\":\"create\",\"type_of_object\":\"device\",\"location_avid\":501,\"data\":{\"avid\":" + LAMP
                 + ",\"name\":\"Desk\",\"product_code\":300,\"vendor_code\":1,\"mac_address\":\"001122334441\","
@@ -252,6 +254,14 @@ public class FirmwareAndBridgeJobsTest {
         waitFor("the bridge online", () -> ready.equals(description.getText().toString()));
         assertTrue(sent.toString(), sent.contains("configureRab [" + BRIDGE + ", Kitchen, 2, kitchen-pass, "
                 + Rab.AuthenticationMethod.WPA2.ordinal() + "]"));
+        // The cloud holds the bridge's network.
+        waitFor("the network in the cloud", () -> {
+            try {
+                return AppHarness.http("GET", "/changes?updated_at=0", token, null).contains("\"ssid\":\"Kitchen\"");
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
         setUp.findViewById(R.id.wizard_positive_button).performClick();
         assertTrue(setUp.isFinishing());
 
