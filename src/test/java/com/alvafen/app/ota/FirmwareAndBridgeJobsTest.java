@@ -63,7 +63,8 @@ import standin.cloud.CloudStandIn;
  * Firmware updates and the internet bridge's set-up, from the app's start: a signed-in user whose
  * location (seeded in the cloud stand-in as changes) holds a two-microcontroller lamp and a bridge.
  * The test stands in for the devices: a proxy around the app's simulating gateway records each
- * command and answers as the bridge would.
+ * command and answers what the bridge would, and the lamp's own GATT link answers its update.
+ * The standard (microcontroller 0, CSR OTA) update path is not run here: only its rules are tested.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareAndBridgeJobsTest {
