@@ -60,7 +60,9 @@ public abstract class AviOnListAdapter<AI extends IAviOnAdapter, M> extends Flex
     public List<M> getModelItems() {
         List<M> items = new ArrayList<>();
         for (AI adapterItem : getCurrentItems()) {
-            items.add(modelItems.get(adapterItem));
+            if (modelItems.containsKey(adapterItem)) {
+                items.add(modelItems.get(adapterItem));
+            }
         }
         return items;
     }
