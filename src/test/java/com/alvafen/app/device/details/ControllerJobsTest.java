@@ -1,6 +1,7 @@
 package com.alvafen.app.device.details;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.support.v4.view.ViewPager;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.alvafen.app.ble.BluetoothLeServiceGateway;
 import com.alvafen.app.ble.Bridge.BLEBridge;
@@ -33,6 +36,8 @@ import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.domain.Controller;
 import com.google.gson.Gson;
+
+import de.greenrobot.event.EventBus;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -57,9 +62,13 @@ public class ControllerJobsTest {
         AppHarness.cloud().loadProducts(Paths.get(ControllerJobsTest.class.getResource("/standin/jobs11-products.json").toURI()));
     }
 
+    /** A fresh install's event bus too: the screens of an earlier test hear no events of the next one. */
     @After
-    public void reset() {
+    public void reset() throws ReflectiveOperationException {
         AppHarness.reset();
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     private static String unit(String type, String data) {
@@ -83,8 +92,8 @@ public class ControllerJobsTest {
                 + unit("scene", "{\"avid\":31,\"name\":\"Evening\",\"members\":[]}") + ","
                 + unit("controller", hardware(41, "Switch", 1, 200, ",\"target_avid\":11")) + ","
                 + unit("controller", hardware(42, "Motion", 21, 1, ",\"configuration\":{\"sensitivity\":2,\"motion_level\":80,\"time_delay_1\":30}")) + ","
-                + unit("controller", hardware(43, "Eco", 24, 2, ",\"configuration\":{\"motion_sensitivity\":40,\"event_1_duration\":60}")) + ","
-                + unit("controller", hardware(44, "Backlight", 22, 3, ",\"configuration\":{\"color\":255,\"intensity\":50,\"active\":true}")) + ","
+                + unit("controller", hardware(43, "Eco", 24, 2, ",\"target_avid\":11,\"configuration\":{\"active\":true,\"motion_sensitivity\":40}")) + ","
+                + unit("controller", hardware(44, "Backlight", 22, 3, ",\"target_avid\":12,\"configuration\":{\"color\":255,\"intensity\":50,\"active\":true}")) + ","
                 + unit("controller", hardware(45, "Scenes", 1, 28, ",\"targets\":[{\"type\":\"scene\",\"avid\":31,\"index\":1}]"))
                 + "]}");
         AppHarness.signIn(email, "lights123");
@@ -143,7 +152,7 @@ public class ControllerJobsTest {
         for (String command : sent) {
             for (String name : names) {
                 if (command.startsWith(name)) {
-                    commands.add(command.replaceAll("[A-Za-z.]+\\$?[0-9]*@[0-9a-f]+,? ?|[\\[\\],]", "").trim());
+                    commands.add(command.replaceAll("[A-Za-z.]+(\\$[0-9]+)*@[0-9a-f]+,? ?|[\\[\\],]", "").trim());
                 }
             }
         }
@@ -299,5 +308,68 @@ public class ControllerJobsTest {
         assertEquals(12, held.get("target_avid").getAsInt());
         assertEquals("{\"sensitivity\":3,\"motion_level\":25,\"time_delay_1\":150}",
                 new Gson().toJson(select(held.getAsJsonObject("configuration"), "sensitivity", "motion_level", "time_delay_1")));
+    }
+
+    @Test
+    public void aSensorsMotionEventSetsTheLampsLevel() throws Exception {
+        DashboardActivity_ dashboard = signIn("motion@example.org");
+        connectBridge();
+        Activity sensor = openController(dashboard, "Eco");
+
+        Activity event = AppHarness.click(sensor, R.id.motion_event_setting);
+        assertEquals(MotionEventSettingsActivity_.class, event.getClass());
+        SeekBar level = event.findViewById(R.id.item_dimming);
+        for (int i = 0; i < 3; i++) {
+            level.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+        AppHarness.idle();
+        AppHarness.click(event, R.id.menu_save);
+
+        // the lamp follows the level as it is set; the sensor keeps it for its motion event
+        assertEquals(Arrays.asList("dim 11 1", "dim 11 2", "dim 11 3", "sensorDimming 43 0 3", "sensorCCT 43 0 0"),
+                commands("dim", "sensor"));
+        assertEquals(3, cloudController(43).getAsJsonObject("configuration").get("event_1_dim").getAsInt());
+    }
+
+    @Test
+    public void aSceneControllersButtonIsSetToALampAndAnotherIsCleared() throws Exception {
+        DashboardActivity_ dashboard = signIn("buttons@example.org");
+        connectBridge();
+        Activity controller = openController(dashboard, "Scenes");
+
+        Activity picker = AppHarness.click(controller, R.id.associated_device_cell_2);
+        ViewPager devices = picker.findViewById(R.id.associate_item_devices);
+        devices.setCurrentItem(devices.getCurrentItem() + 1);
+        AppHarness.idle();
+        result(controller, AppHarness.click(picker, R.id.menu_save));
+        assertEquals(Arrays.asList("Porch", "DEVICE", "2"), shown(controller, R.id.associated_device_cell_2));
+
+        picker = AppHarness.click(controller, R.id.associated_device_cell_1);
+        assertTrue(shown(picker, R.id.associate_component).contains("Evening"));
+        result(controller, AppHarness.click(picker, R.id.text_unlink));
+
+        assertFalse(shown(controller, R.id.associated_device_cell_1).contains("Evening"));
+        assertEquals(Arrays.asList("associate 45 to 12 slot 2", "disassociate 45 to 0 slot 1"), commands("associate", "disassociate"));
+        assertEquals("[{\"index\":2,\"type\":\"device\",\"avid\":12}]", cloudController(45).get("targets").toString());
+    }
+
+    @Test
+    public void aBacklightControllersColourIsPickedFromThePalette() throws Exception {
+        DashboardActivity_ dashboard = signIn("backlight@example.org");
+        connectBridge();
+        Activity backlight = openController(dashboard, "Backlight");
+
+        Activity palette = AppHarness.click(backlight, R.id.color_selected_cell);
+        assertEquals(PaletteActivity_.class, palette.getClass());
+        ((ViewGroup) palette.findViewById(R.id.grid_colors)).getChildAt(2).performClick();
+        AppHarness.idle();
+        AppHarness.click(palette, R.id.menu_save);
+
+        assertTrue(shown(backlight, R.id.color_selected_cell).contains("3"));
+        JsonObject configuration = cloudController(44).getAsJsonObject("configuration");
+        assertEquals(3, configuration.get("color_index").getAsInt());
+        // the colour goes to the device as 24-bit RGB
+        assertEquals(Arrays.asList("creeBacklightDimming 44 " + (configuration.get("color").getAsInt() & 0xFFFFFF) + " 0"),
+                commands("creeBacklight"));
     }
 }
