@@ -107,6 +107,8 @@ public class CloudStandIn {
         String phoneNumber;
         String phonePin;
         boolean phoneVerified;
+        /** Granted by the server's administrators: the account's sessions carry INSTALLER. */
+        boolean installer;
         String pushToken;
         JsonObject ratingInfo;
         long lastUpdate;
@@ -255,6 +257,11 @@ public class CloudStandIn {
     /** "no", "optional" or "mandatory": what an account whose phone is not yet confirmed must do. */
     public synchronized void setPhoneVerification(String mode) {
         phoneVerification = mode;
+    }
+
+    /** Makes the account an installer's, as the server's administrators do; its next sessions carry INSTALLER. */
+    public synchronized void setInstaller(String email) {
+        accounts.get(email).installer = true;
     }
 
     /** Mails, SMS and notifications sent to the account of this email, oldest first. */
@@ -533,6 +540,9 @@ public class CloudStandIn {
             JsonArray capabilities = new JsonArray();
             for (String capability : USER_CAPABILITIES) {
                 capabilities.add(capability);
+            }
+            if (account.installer) {
+                capabilities.add("INSTALLER");
             }
             credentials.add("capabilities", capabilities);
         }

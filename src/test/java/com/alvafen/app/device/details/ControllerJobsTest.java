@@ -19,6 +19,9 @@ import android.support.v4.view.ViewPager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.alvafen.app.ble.BluetoothLeServiceGateway;
+import com.alvafen.app.ble.response.AcknowledgeMessageResponse;
+import com.alvafen.app.ble.response.MessageResponseCallback;
+import com.alvafen.app.ble.response.MessageResponseCode;
 import com.alvafen.app.ble.Bridge.BLEBridge;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -34,6 +37,7 @@ import com.alvafen.AppHarness;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.device.DashboardActivity_;
+import com.alvafen.app.device.list.CloneConfigurationActivity_;
 import com.alvafen.domain.Controller;
 import com.google.gson.Gson;
 
@@ -84,13 +88,21 @@ public class ControllerJobsTest {
 
     /** Signs in to the dashboard of a location holding two lamps, a group, a scene and a controller of each kind. */
     private static DashboardActivity_ signIn(String email) throws IOException {
+        return signIn(email, false);
+    }
+
+    private static DashboardActivity_ signIn(String email, boolean installer) throws IOException {
         token = AppHarness.account(email, "lights123", 501);
+        if (installer) {
+            AppHarness.cloud().setInstaller(email);
+        }
         AppHarness.http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":["
                 + unit("device", hardware(11, "Desk", 1, 100, ",\"state\":[]")) + ","
                 + unit("device", hardware(12, "Porch", 1, 100, ",\"state\":[]")) + ","
                 + unit("group", "{\"avid\":21,\"name\":\"Hall\",\"devices\":[11,12]}") + ","
                 + unit("scene", "{\"avid\":31,\"name\":\"Evening\",\"members\":[]}") + ","
                 + unit("controller", hardware(41, "Switch", 1, 200, ",\"target_avid\":11")) + ","
+                + unit("controller", hardware(46, "Stairs", 1, 200, "")) + ","
                 + unit("controller", hardware(42, "Motion", 21, 1, ",\"configuration\":{\"sensitivity\":2,\"motion_level\":80,\"time_delay_1\":30}")) + ","
                 + unit("controller", hardware(43, "Eco", 24, 2, ",\"target_avid\":11,\"configuration\":{\"active\":true,\"motion_sensitivity\":40}")) + ","
                 + unit("controller", hardware(44, "Backlight", 22, 3, ",\"target_avid\":12,\"configuration\":{\"color\":255,\"intensity\":50,\"active\":true}")) + ","
@@ -135,6 +147,10 @@ public class ControllerJobsTest {
                         Controller controller = (Controller) args[0];
                         sent.add(method.getName() + " " + controller.getAviId() + " to " + (controller.getOperableItem() == null ? 0
                                 : controller.getOperableItem().getAviId()) + " slot " + args[2]);
+                        // a controller acknowledges its association as the mesh gateway's ACK commands do
+                        ((MessageResponseCallback) args[1]).onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS),
+                                MessageResponseCode.SUCCESS);
+                        return null;
                     } else {
                         sent.add(method.getName() + " " + (args == null ? "" : Arrays.toString(args)));
                     }
@@ -371,5 +387,27 @@ public class ControllerJobsTest {
         // the colour goes to the device as 24-bit RGB
         assertEquals(Arrays.asList("creeBacklightDimming 44 " + (configuration.get("color").getAsInt() & 0xFFFFFF) + " 0"),
                 commands("creeBacklight"));
+    }
+
+    @Test
+    public void anInstallerClonesAControllersConfigurationOntoAnother() throws Exception {
+        DashboardActivity_ dashboard = signIn("installer@example.org", true);
+        connectBridge();
+        Activity source = openController(dashboard, "Switch");
+
+        assertTrue(shadowOf(source).getOptionsMenu().findItem(R.id.menu_clone).isVisible());
+        shadowOf(source).clickMenuItem(R.id.menu_clone);
+        AppHarness.idle();
+        Activity clone = AppHarness.next();
+        assertEquals(CloneConfigurationActivity_.class, clone.getClass());
+        RecyclerView targets = clone.findViewById(R.id.items_list_view);
+        assertEquals(Arrays.asList("Item check", "Stairs"), shown(targets));
+        targets.getChildAt(0).findViewById(R.id.item_check).performClick();
+        AppHarness.idle();
+        AppHarness.click(clone, R.id.menu_save);
+
+        assertTrue(clone.isFinishing());
+        assertEquals(Arrays.asList("associate 46 to 11 slot 0"), commands("associate"));
+        assertEquals(11, cloudController(46).get("target_avid").getAsInt());
     }
 }
