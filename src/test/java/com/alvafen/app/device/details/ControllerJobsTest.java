@@ -2,9 +2,8 @@ package com.alvafen.app.device.details;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
-
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -12,42 +11,42 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.view.ViewPager;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.alvafen.app.ble.BluetoothLeServiceGateway;
-import com.alvafen.app.ble.response.AcknowledgeMessageResponse;
-import com.alvafen.app.ble.response.MessageResponseCallback;
-import com.alvafen.app.ble.response.MessageResponseCode;
-import com.alvafen.app.ble.Bridge.BLEBridge;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ListView;
 
 import com.alvafen.AppHarness;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
+import com.alvafen.app.ble.BluetoothLeServiceGateway;
+import com.alvafen.app.ble.Bridge.BLEBridge;
+import com.alvafen.app.ble.response.AcknowledgeMessageResponse;
+import com.alvafen.app.ble.response.MessageResponseCallback;
+import com.alvafen.app.ble.response.MessageResponseCode;
 import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.app.device.list.CloneConfigurationActivity_;
 import com.alvafen.domain.Controller;
 import com.google.gson.Gson;
-
-import de.greenrobot.event.EventBus;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -275,7 +274,7 @@ public class ControllerJobsTest {
 
         Activity generic = openController(dashboard, "Switch");
         assertEquals(ControllersDetailsActivity_.class, generic.getClass());
-        assertTrue(shown(generic, R.id.associate_component).toString(), shown(generic, R.id.associate_component).contains("Desk"));
+        assertTrue(shown(generic, R.id.associate_component).contains("Desk"));
         Activity motion = openController(dashboard, "Motion");
         assertEquals(McWongControllerDetailsActivity_.class, motion.getClass());
         assertTrue(shown(motion, R.id.motion_level_cell).contains("80%"));
@@ -286,6 +285,7 @@ public class ControllerJobsTest {
         assertTrue(shown(eco, R.id.motion_cell).contains("40%"));
         Activity backlight = openController(dashboard, "Backlight");
         assertEquals(CreeBacklightControllerDetailsActivity_.class, backlight.getClass());
+        assertTrue(((CustomCellView) backlight.findViewById(R.id.enable_backlight_cell)).getToggleSwitch().isChecked());
         Activity scenes = openController(dashboard, "Scenes");
         assertEquals(SceneControllerDetailsActivity_.class, scenes.getClass());
         assertTrue(shown(scenes, R.id.associated_device_cell_1).contains("Evening"));
