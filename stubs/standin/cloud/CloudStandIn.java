@@ -107,6 +107,8 @@ public class CloudStandIn {
         String phoneNumber;
         String phonePin;
         boolean phoneVerified;
+        /** Granted by the server's administrators: the account's sessions carry INSTALLER. */
+        boolean installer;
         String pushToken;
         /** "user", or "test" for a test account (the app then offers its test tools). */
         String role = "user";
@@ -262,6 +264,11 @@ public class CloudStandIn {
     /** "user" or "test": the role the sessions of this email's account carry from now on. */
     public synchronized void setRole(String email, String role) {
         accounts.get(email).role = role;
+    }
+
+    /** Makes the account an installer's, as the server's administrators do; its next sessions carry INSTALLER. */
+    public synchronized void setInstaller(String email) {
+        accounts.get(email).installer = true;
     }
 
     /** Mails, SMS and notifications sent to the account of this email, oldest first. */
@@ -540,6 +547,9 @@ public class CloudStandIn {
             JsonArray capabilities = new JsonArray();
             for (String capability : USER_CAPABILITIES) {
                 capabilities.add(capability);
+            }
+            if (account.installer) {
+                capabilities.add("INSTALLER");
             }
             credentials.add("capabilities", capabilities);
         }
