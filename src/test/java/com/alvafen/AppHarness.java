@@ -347,16 +347,24 @@ public final class AppHarness {
         BackgroundExecutor.setExecutor(executor);
     }
 
-    /** Clears each AndroidAnnotations singleton ({@code instance_} of the _ classes) and the signed-in User. */
+    /**
+     * Clears each AndroidAnnotations singleton ({@code instance_} of the _ classes), the signed-in User, and
+     * the libraries' shared instances (event bus, local broadcasts, permission requests): the screens an
+     * earlier test left hear nothing of the next one.
+     */
     private static void resetSingletons() {
         File root = new File("target/classes");
         resetSingletons(root, new File(root, "com/alvafen"));
-        try {
-            Field user = Class.forName("com.alvafen.domain.User").getDeclaredField("SINGLETON");
-            user.setAccessible(true);
-            user.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        String[][] singletons = {{"com.alvafen.domain.User", "SINGLETON"}, {"de.greenrobot.event.EventBus", "defaultInstance"},
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"}, {"com.karumi.dexter.Dexter", "instance"}};
+        for (String[] singleton : singletons) {
+            try {
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

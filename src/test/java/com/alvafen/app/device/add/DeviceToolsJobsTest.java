@@ -16,7 +16,6 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelUuid;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,7 +38,6 @@ import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.app.device.details.OperableItemSettingsActivity_;
 import com.alvafen.app.device.test.SendTestMessageActivity_;
 import com.alvafen.persistence.ProductsManager;
-import com.karumi.dexter.Dexter;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -96,11 +94,8 @@ public class DeviceToolsJobsTest {
     @After
     public void reset() throws Exception {
         AppHarness.reset();
-        // A fresh install has no product fetch behind it yet, no permission request open, and no
-        // receivers of the screens an earlier test left.
+        // A fresh install has no product fetch behind it yet.
         ProductsManager.reset();
-        field(Dexter.class, "instance").set(null, null);
-        field(LocalBroadcastManager.class, "mInstance").set(null, null);
     }
 
     /** A new account holding location 501, on a phone whose Bluetooth is on. */

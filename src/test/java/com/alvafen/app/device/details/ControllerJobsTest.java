@@ -37,7 +37,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -65,13 +64,9 @@ public class ControllerJobsTest {
         AppHarness.cloud().loadProducts(Paths.get(ControllerJobsTest.class.getResource("/standin/jobs11-products.json").toURI()));
     }
 
-    /** A fresh install's event bus too: the screens of an earlier test hear no events of the next one. */
     @After
-    public void reset() throws ReflectiveOperationException {
+    public void reset() {
         AppHarness.reset();
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
     }
 
     private static String unit(String type, String data) {
