@@ -1,146 +1,163 @@
 package com.alvafen.app.device.details;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.alvafen.AppHarness;
+import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnSession_;
 import com.alvafen.app.ble.BluetoothLeServiceGateway;
-import com.alvafen.app.ble.BluetoothLeService_;
-import com.alvafen.app.changes.ChangesService_;
-import com.alvafen.app.countdown.CountdownService_;
+import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.domain.OperableItem;
-import com.alvafen.rest.CreateSession;
-import com.alvafen.rest.CreateUser;
-import com.alvafen.rest.RestAPI_;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
-import org.robolectric.Robolectric;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 
 import standin.cloud.CloudStandIn;
 
 /**
- * A minimal start until the shared harness lands: an account with a location, a colour lamp, a fan
- * and a group, made as another install of the app makes them (changes pushed to the cloud
- * stand-in); the app signs in as its login screen does, its services run, a bridge advertises over
- * Robolectric's Bluetooth shadows and the selected gateway (GenymotionServiceGateway, as
- * genymotion.device=true says) connects. Commands are read where they reach that gateway.
+ * The start of the lighting jobs: an account whose location holds a colour lamp, a fan and a
+ * group (pushed to the cloud stand-in as another install of the app pushes them), signed in from
+ * the app's start; a bridge advertises over Robolectric's Bluetooth shadows and the selected
+ * gateway (GenymotionServiceGateway) connects. Commands are read where they reach that gateway,
+ * through a proxy that answers, as the device would, the callbacks the simulator leaves unanswered.
  */
 public abstract class LightingJobs {
 
     static final int LAMP = 32897;
     static final int FAN = 32898;
     static final int GROUP = 256;
+    private static int accounts;
 
-    protected CloudStandIn cloud;
-    protected AviOnApplication app;
+    protected static CloudStandIn cloud;
+    protected String token;
+    protected DashboardActivity_ dashboard;
     /** Each command that reached the selected gateway: its name and arguments. */
     protected final List<String> sent = new ArrayList<String>();
+    /** Answers in the device's stead, by command name: they get the arguments and return the result. */
+    protected final Map<String, Answer> answers = new HashMap<String, Answer>();
 
-    @Before
-    public void startApp() throws Exception {
-        cloud = CloudStandIn.start();
+    interface Answer {
+        Object answer(Object[] args) throws Exception;
+    }
+
+    @BeforeClass
+    public static void cloud() throws Exception {
+        cloud = AppHarness.cloud();
         cloud.loadProducts(Paths.get(LightingJobs.class.getResource("products.json").toURI()));
-        System.setProperty("alvafen.server.url", cloud.getUrl());
-        System.setProperty("alvafen.radar.url", cloud.getUrl());
-        System.setProperty("genymotion.device", "true");
-        app = AviOnApplication.getInstance();
-        // The session bean is a static singleton: it still holds the Application of an earlier test.
-        Field application = com.alvafen.app.AviOnSession.class.getDeclaredField("application");
-        application.setAccessible(true);
-        application.set(AviOnSession_.getInstance_(app), app);
-        seedAccount();
+    }
 
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        BluetoothAdapter.getDefaultAdapter().enable();
-        Robolectric.buildService(BluetoothLeService_.class).create();
-        app.setChangesService(Robolectric.buildService(ChangesService_.class).create().get());
-        CountdownService_ countdown = Robolectric.buildService(CountdownService_.class).create().get();
-        app.setCountdownService(countdown);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CountdownService_.class),
-                new ComponentName(app, CountdownService_.class), countdown.onBind(null));
-        app.startServices();
-
-        CreateSession session = new CreateSession();
-        session.setEmail("ana@example.org");
-        session.setPassword("lights123");
-        app.getChangesService().updateModel(new RestAPI_(app).createSession(session), "ana@example.org");
-        for (int i = 0; i < 500 && AviOnSession_.getInstance_(app).getOperableItems().size() < 2; i++) {
-            idle(10);
-        }
+    @AfterClass
+    public static void leaveTheJvmAsFound() {
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     @After
-    public void stopCloud() {
-        cloud.stop();
-    }
-
-    /** The account, its location and what it holds, pushed as another install would push them. */
-    private void seedAccount() throws Exception {
-        CreateUser user = new CreateUser();
-        user.setEmail("ana@example.org");
-        user.setPassword("lights123");
-        user.setFirstName("Ana");
-        user.setLastName("Diaz");
-        String token = new RestAPI_(app).createUser(user).getCredentials().getAuthToken();
-        String changes = "{\"updated_at\":0,\"changes\":["
-                + "{\"action\":\"create\",\"type_of_object\":\"location\",\"data\":{\"avid\":7,\"name\":\"Home\",\"passphrase\":\"mesh-pass\",\"latitude\":40.4,\"longitude\":-3.7}},"
-                + "{\"action\":\"create\",\"type_of_object\":\"device\",\"location_avid\":7,\"data\":{\"avid\":" + LAMP + ",\"name\":\"Lamp\",\"product_code\":210,\"vendor_code\":1,\"mac_address\":\"00:11:22:33:44:55\"}},"
-                + "{\"action\":\"create\",\"type_of_object\":\"device\",\"location_avid\":7,\"data\":{\"avid\":" + FAN + ",\"name\":\"Fan\",\"product_code\":220,\"vendor_code\":1,\"mac_address\":\"00:11:22:33:44:56\"}},"
-                + "{\"action\":\"create\",\"type_of_object\":\"group\",\"location_avid\":7,\"data\":{\"avid\":256,\"name\":\"Living\",\"devices\":[" + LAMP + "]}}"
-                + "]}";
-        HttpURLConnection push = (HttpURLConnection) new URL(cloud.getUrl() + "/changes").openConnection();
-        push.setRequestMethod("POST");
-        push.setDoOutput(true);
-        push.setRequestProperty("Authorization", "Token " + token);
-        push.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = push.getOutputStream()) {
-            out.write(changes.getBytes(StandardCharsets.UTF_8));
+    public void reset() {
+        // The bound changes service syncs on its own timer, which would outlive this test.
+        if (AviOnApplication.getInstance().getChangesService() != null) {
+            AviOnApplication.getInstance().getChangesService().stopSyncAndAbort();
         }
-        assertTrue(push.getResponseCode() == 200);
+        AppHarness.reset();
     }
 
-    /** The bridge advertises; the app's scan finds it and the selected gateway connects. */
-    protected void connectBridge() throws Exception {
-        app.getBLEService().resume();
-        idle(200);
+    /** Signs in from the start to the dashboard, with the bridge reached and the gateway recorded. */
+    protected DashboardActivity_ signIn() throws Exception {
+        String email = "i9.ana" + ++accounts + "@example.org";
+        token = AppHarness.account(email, "lights123", 501);
+        AppHarness.http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":["
+                + device(LAMP, "Lamp", 210, 55) + "," + device(FAN, "Fan", 220, 56) + ","
+                + "{\"action\":\"create\",\"type_of_object\":\"group\",\"location_avid\":501,\"data\":{\"avid\":" + GROUP
+                + ",\"name\":\"Living\",\"devices\":[" + LAMP + "]}}]}");
+        AviOnApplication app = AviOnApplication.getInstance();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        AppHarness.signIn(email, "lights123");
+        for (Activity screen : AppHarness.screens) {
+            if (screen instanceof DashboardActivity_) {
+                dashboard = (DashboardActivity_) screen;
+            }
+        }
+        assertNotNull(AppHarness.screens.toString(), dashboard);
+        // The bridge advertises: the app's scan finds it and the selected gateway connects.
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(1, new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), null, -50, 0));
         }
-        for (int i = 0; i < 300 && !app.getBLEService().isMeshActive(); i++) {
-            idle(10);
-        }
+        AppHarness.idle();
         assertTrue("bridge connected", app.getBLEService().isMeshActive());
         recordGateway();
+        return dashboard;
     }
 
-    /** Reads each call on the selected gateway as it passes on to it. */
+    private static String device(int avid, String name, int product, int mac) {
+        return "{\"action\":\"create\",\"type_of_object\":\"device\",\"location_avid\":501,\"data\":{\"avid\":" + avid
+                + ",\"name\":\"" + name + "\",\"product_code\":" + product + ",\"vendor_code\":1,\"mac_address\":\"00:11:22:33:44:"
+                + mac + "\"}}";
+    }
+
+    /** Opens the drawer's entry (1 devices, 2 groups) and returns the list's row showing the name. */
+    protected View row(int drawerEntry, String name) {
+        shadowOf((ListView) dashboard.findViewById(R.id.list_menu)).performItemClick(drawerEntry);
+        AppHarness.idle();
+        RecyclerView list = dashboard.findViewById(R.id.list_device_view);
+        for (int pass = 0; pass < 3; pass++) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            AppHarness.idle();
+        }
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.item_device_label);
+            shown.add(label.getText().toString());
+            if (name.equals(label.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name + " not in " + shown);
+    }
+
+    /** Opens the row's quick actions (a long press) and presses one; returns the screen it opens. */
+    protected Activity quickAction(int drawerEntry, String name, int action) {
+        View row = row(drawerEntry, name);
+        row.performLongClick();
+        AppHarness.idle();
+        row.findViewById(action).performClick();
+        AppHarness.idle();
+        Activity next = AppHarness.next();
+        return next == null ? dashboard : next;
+    }
+
+    /** Reads each call on the selected gateway as it passes on to it, and answers in the device's stead. */
     private void recordGateway() throws Exception {
-        Object bridgeController = field(app.getBLEService(), "bridgeController");
+        Object bridgeController = field(AviOnApplication.getInstance().getBLEService(), "bridgeController");
         Object bridge = field(bridgeController, "bleBridge");
         Field gatewayField = com.alvafen.app.ble.Bridge.BLEBridge.class.getDeclaredField("mMeshGateway");
         gatewayField.setAccessible(true);
@@ -148,6 +165,9 @@ public abstract class LightingJobs {
         gatewayField.set(bridge, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{BluetoothLeServiceGateway.class},
                 (proxy, method, args) -> {
                     sent.add(method.getName() + " " + (args == null ? "" : Arrays.toString(args)));
+                    if (answers.containsKey(method.getName())) {
+                        return answers.get(method.getName()).answer(args);
+                    }
                     try {
                         return method.invoke(gateway, args);
                     } catch (InvocationTargetException e) {
@@ -169,7 +189,7 @@ public abstract class LightingJobs {
     }
 
     protected OperableItem item(int aviId) {
-        for (OperableItem item : AviOnSession_.getInstance_(app).getOperableItems()) {
+        for (OperableItem item : AviOnSession_.getInstance_(AviOnApplication.getInstance()).getOperableItems()) {
             if (item.getAviId() == aviId) {
                 return item;
             }
@@ -177,9 +197,8 @@ public abstract class LightingJobs {
         throw new AssertionError("no item " + aviId);
     }
 
-    protected static void idle(int millis) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(millis);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The last command that reached the gateway. */
+    protected String last() {
+        return sent.isEmpty() ? "(none)" : sent.get(sent.size() - 1);
     }
 }
