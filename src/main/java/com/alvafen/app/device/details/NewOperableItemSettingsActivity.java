@@ -495,7 +495,7 @@ public class NewOperableItemSettingsActivity extends ItemSettingsActivity<Operab
                 isColor = true;
                 if (fromUser) {
                     completePreset.hideSelection();
-                    viewModel.setRGB(progress);
+                    viewModel.setRGB(ColorsUtils.colorFromHue(progress));
                     viewModel.getItem().colorMode(ColorMode.RGB);
                 }
             }
@@ -624,7 +624,7 @@ public class NewOperableItemSettingsActivity extends ItemSettingsActivity<Operab
             // Loads the stored color into the RGB bar only when the item's mode is RGB. In WHITE
             // mode the stored value is a temperature.
             if (viewModel.getItem().getOperations().color() != null && ColorMode.RGB.equals(viewModel.getItem().colorMode())) {
-                viewModel.setRGB(viewModel.getItem().getOperations().color().get());
+                viewModel.setRGB(ColorsUtils.colorFromHue(viewModel.getItem().getOperations().color().get()));
                 dimRGBControl.getSeekbar().setProgress(viewModel.getItem().getOperations().color().get());
                 dimRGBControl.setValueColor(viewModel.getItem().getOperations().color().get());
             }

@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 
 import com.alvafen.AppHarness;
 import com.alvafen.R;
+import com.alvafen.app.AviOnApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,5 +102,61 @@ public class LightControlJobsTest extends LightingJobs {
         assertTrue(sent.toString(), sent.get(0).startsWith("ping [" + LAMP + ", "));
         assertTrue(sent.toString(), sent.get(1).startsWith("readTime [" + LAMP + ", ")
                 || sent.get(1).startsWith("readDate [" + LAMP + ", "));
+    }
+
+    @Test
+    public void presetIsSavedThenApplied() throws Exception {
+        signIn();
+        Activity screen = quickAction(1, "Bulb", R.id.edit_button);
+        assertTrue(screen.toString(), screen instanceof NewOperableItemSettingsActivity_);
+        if (!item(BULB).isOn()) {
+            AppHarness.click(screen, R.id.onoff);
+        }
+        com.alvafen.util.CustomSeekBar dimming = ((com.alvafen.app.common.CompleteDimming) screen.findViewById(R.id.dimming)).getSeekbar();
+        com.alvafen.util.CustomSeekBar hue = ((com.alvafen.app.common.CompleteDimming) screen.findViewById(R.id.dimming_rgb)).getSeekbar();
+        drag(dimming, 40);
+        drag(hue, 120);
+        assertEquals("rgb [" + BULB + ", 0, 255, 0]", last());
+
+        AppHarness.click(screen, R.id.preset_config_container);
+        answerDialog("Reading");
+
+        drag(dimming, 90);
+        drag(hue, 200);
+        android.view.ViewGroup presets = screen.findViewById(R.id.presets_container);
+        View saved = ((android.view.ViewGroup) presets.getChildAt(0)).getChildAt(0);
+        android.widget.Button button = ((PresetButton) saved).getPresetButton();
+        assertEquals("Reading", button.getText().toString());
+        sent.clear();
+        button.performClick();
+        AppHarness.idle();
+        // The saved level reaches the bulb (a hue-and-white preset moves the colour bars only).
+        assertEquals("dim [" + BULB + ", 40]", sent.get(0));
+
+    }
+
+    @Test
+    public void lightIsRenamedAndGetsAPicture() throws Exception {
+        Activity screen = lampScreen();
+        AppHarness.click(screen, R.id.edit_name);
+        answerDialog("Desk lamp");
+        assertEquals("Desk lamp", ((android.widget.TextView) screen.findViewById(R.id.item_title)).getText().toString());
+
+        // The picker stands in for the gallery: it hands back a picture the phone holds.
+        shadowOf(AviOnApplication.getInstance()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        java.io.File photo = java.io.File.createTempFile("photo", ".png");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(600, 400, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AppHarness.click(screen, R.id.item_image);
+        android.content.Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+        AppHarness.idle();
+        // The picture is cropped into the app's own file and the lamp shows it from there.
+        java.io.File picture = new java.io.File(android.net.Uri.parse(item(LAMP).getPictureID()).getPath());
+        assertTrue(picture.toString(), picture.getName().startsWith("IMG_") && picture.length() > 0);
+        assertTrue(AppHarness.http("GET", "/changes?updated_at=0", token, null).contains("\"name\":\"Desk lamp\""));
     }
 }

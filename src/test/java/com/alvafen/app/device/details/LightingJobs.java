@@ -41,8 +41,8 @@ import org.junit.BeforeClass;
 import standin.cloud.CloudStandIn;
 
 /**
- * The start of the lighting jobs: an account whose location holds a colour lamp, a fan and a
- * group (pushed to the cloud stand-in as another install of the app pushes them), signed in from
+ * The start of the lighting jobs: an account whose location holds a colour lamp, a fan, a
+ * hue-and-white bulb and a group (pushed to the cloud stand-in as another install of the app pushes them), signed in from
  * the app's start; a bridge advertises over Robolectric's Bluetooth shadows and the selected
  * gateway (GenymotionServiceGateway) connects. Commands are read where they reach that gateway,
  * through a proxy that answers, as the device would, the callbacks the simulator leaves unanswered.
@@ -51,6 +51,7 @@ public abstract class LightingJobs {
 
     static final int LAMP = 32897;
     static final int FAN = 32898;
+    static final int BULB = 32899;
     static final int GROUP = 256;
     private static int accounts;
 
@@ -91,7 +92,7 @@ public abstract class LightingJobs {
         String email = "i9.ana" + ++accounts + "@example.org";
         token = AppHarness.account(email, "lights123", 501);
         AppHarness.http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":["
-                + device(LAMP, "Lamp", 210, 55) + "," + device(FAN, "Fan", 220, 56) + ","
+                + device(LAMP, "Lamp", 210, 55) + "," + device(FAN, "Fan", 220, 56) + "," + device(BULB, "Bulb", 230, 57) + ","
                 + "{\"action\":\"create\",\"type_of_object\":\"group\",\"location_avid\":501,\"data\":{\"avid\":" + GROUP
                 + ",\"name\":\"Living\",\"devices\":[" + LAMP + "]}}]}");
         AviOnApplication app = AviOnApplication.getInstance();
@@ -127,21 +128,27 @@ public abstract class LightingJobs {
         shadowOf((ListView) dashboard.findViewById(R.id.list_menu)).performItemClick(drawerEntry);
         AppHarness.idle();
         RecyclerView list = dashboard.findViewById(R.id.list_device_view);
-        for (int pass = 0; pass < 3; pass++) {
+        List<String> shown = new ArrayList<String>();
+        // The rows come once the session's items are loaded in the background.
+        for (int pass = 0; pass < 50; pass++) {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 4000);
-            AppHarness.idle();
-        }
-        List<String> shown = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(R.id.item_device_label);
-            shown.add(label.getText().toString());
-            if (name.equals(label.getText().toString())) {
-                return list.getChildAt(i);
+            shown.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView label = list.getChildAt(i).findViewById(R.id.item_device_label);
+                shown.add(label.getText().toString());
+                if (name.equals(label.getText().toString())) {
+                    return list.getChildAt(i);
+                }
             }
+            AppHarness.idle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
-        throw new AssertionError(name + " not in " + shown);
+        throw new AssertionError(name + " not in " + shown + " adapter " + list.getAdapter().getItemCount() + " items "
+                + AviOnSession_.getInstance_(AviOnApplication.getInstance()).getOperableItems() + " frag "
+                + dashboard.getFragmentManager().findFragmentById(R.id.devices_fragment) + " attached " + list.isAttachedToWindow()
+                + " h " + list.getHeight());
     }
 
     /** Opens the row's quick actions (a long press) and presses one; returns the screen it opens. */
@@ -195,6 +202,53 @@ public abstract class LightingJobs {
             }
         }
         throw new AssertionError("no item " + aviId);
+    }
+
+    /** A drag of the seek bar to the value, as the user's finger makes it. */
+    protected static void drag(android.widget.SeekBar bar, int value) {
+        bar.setProgress(value);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, value, true);
+        AppHarness.idle();
+    }
+
+    /** Types into the shown dialog's text box and presses its positive button. */
+    protected static void answerDialog(String text) {
+        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.widget.EditText input = firstEditText(shown.get(i).getWindow().getDecorView());
+            if (shown.get(i).isShowing() && input != null) {
+                input.setText(text);
+                ((android.app.AlertDialog) shown.get(i)).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                AppHarness.idle();
+                return;
+            }
+        }
+        StringBuilder texts = new StringBuilder();
+        for (android.app.Dialog dialog : shown) {
+            texts.append(dialog.isShowing()).append(texts(dialog.getWindow().getDecorView()));
+        }
+        throw new AssertionError("no dialog asks for a text: " + texts);
+    }
+
+    private static String texts(View view) {
+        String texts = view instanceof TextView ? "[" + ((TextView) view).getText() + "]" : "";
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            texts += texts(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        return texts;
+    }
+
+    private static android.widget.EditText firstEditText(View view) {
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.widget.EditText found = firstEditText(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The last command that reached the gateway. */
