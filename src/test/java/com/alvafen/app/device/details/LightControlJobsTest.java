@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import com.alvafen.AppHarness;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
+import com.alvafen.app.AviOnSession_;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,5 +159,30 @@ public class LightControlJobsTest extends LightingJobs {
         java.io.File picture = new java.io.File(android.net.Uri.parse(item(LAMP).getPictureID()).getPath());
         assertTrue(picture.toString(), picture.getName().startsWith("IMG_") && picture.length() > 0);
         assertTrue(AppHarness.http("GET", "/changes?updated_at=0", token, null).contains("\"name\":\"Desk lamp\""));
+    }
+
+    @Test
+    public void deviceIsRemoved() throws Exception {
+        signIn();
+        Activity screen = quickAction(1, "Fan", R.id.edit_button);
+        // The fan answers the unclaim as a device does: it leaves the mesh and says so.
+        answers.put("unclaim", args -> {
+            android.os.Bundle removed = new android.os.Bundle();
+            removed.putInt("DEVICE_ID", (Integer) args[0]);
+            com.alvafen.app.ble.BluetoothLeServiceAction.ON_UNCLAIMED.send(removed);
+            return null;
+        });
+        shadowOf(screen).clickMenuItem(R.id.menu_remove);
+        AppHarness.idle();
+        android.app.DialogFragment overlay = (android.app.DialogFragment) screen.getFragmentManager()
+                .findFragmentByTag(com.alvafen.app.common.OverlayDialog.OverlayType.UNCLAIM.toString());
+        overlay.getDialog().findViewById(R.id.unclaim).performClick();
+        AppHarness.idle();
+        assertTrue(sent.toString(), sent.contains("unclaim [" + FAN + "]"));
+        assertTrue(screen.isFinishing());
+        assertTrue(AviOnSession_.getInstance_(AviOnApplication.getInstance()).getOperableItems().toString(),
+                AviOnSession_.getInstance_(AviOnApplication.getInstance()).getOperableItems().stream().noneMatch(i -> i.getAviId() == FAN));
+        String changes = AppHarness.http("GET", "/changes?updated_at=0", token, null);
+        assertTrue(changes, !changes.contains("\"Fan\""));
     }
 }
