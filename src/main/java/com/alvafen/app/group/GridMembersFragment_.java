@@ -79,6 +79,16 @@ public final class GridMembersFragment_
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
+    /**
+     * The arguments reach the fields as soon as they are set: the members screen reads a built
+     * page's items before the pager has created it.
+     */
+    @Override
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
+        injectFragmentArguments_();
+    }
+
     public static FragmentBuilder_ builder() {
         return new FragmentBuilder_();
     }

@@ -89,12 +89,17 @@ public abstract class LightingJobs {
 
     /** Signs in from the start to the dashboard, with the bridge reached and the gateway recorded. */
     protected DashboardActivity_ signIn() throws Exception {
+        return signIn("");
+    }
+
+    /** Likewise, with more changes (",{...}") pushed to the account first. */
+    protected DashboardActivity_ signIn(String moreChanges) throws Exception {
         String email = "i9.ana" + ++accounts + "@example.org";
         token = AppHarness.account(email, "lights123", 501);
         AppHarness.http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":["
                 + device(LAMP, "Lamp", 210, 55) + "," + device(FAN, "Fan", 220, 56) + "," + device(BULB, "Bulb", 230, 57) + ","
                 + "{\"action\":\"create\",\"type_of_object\":\"group\",\"location_avid\":501,\"data\":{\"avid\":" + GROUP
-                + ",\"name\":\"Living\",\"devices\":[" + LAMP + "]}}]}");
+                + ",\"name\":\"Living\",\"devices\":[" + LAMP + "]}}" + moreChanges + "]}");
         AviOnApplication app = AviOnApplication.getInstance();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
