@@ -58,6 +58,7 @@ public abstract class LightingJobs {
     protected static CloudStandIn cloud;
     protected String token;
     protected DashboardActivity_ dashboard;
+    private boolean dashboardCovered;
     /** Each command that reached the selected gateway: its name and arguments. */
     protected final List<String> sent = new ArrayList<String>();
     /** Answers in the device's stead, by command name: they get the arguments and return the result. */
@@ -130,6 +131,15 @@ public abstract class LightingJobs {
 
     /** Opens the drawer's entry (1 devices, 2 groups) and returns the list's row showing the name. */
     protected View row(int drawerEntry, String name) {
+        if (dashboardCovered) {
+            // Back on the dashboard, as Android brings it forward again.
+            android.app.Instrumentation android = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+            android.callActivityOnRestart(dashboard);
+            android.callActivityOnStart(dashboard);
+            android.callActivityOnResume(dashboard);
+            dashboardCovered = false;
+            AppHarness.idle();
+        }
         shadowOf((ListView) dashboard.findViewById(R.id.list_menu)).performItemClick(drawerEntry);
         AppHarness.idle();
         RecyclerView list = dashboard.findViewById(R.id.list_device_view);
@@ -164,6 +174,12 @@ public abstract class LightingJobs {
         row.findViewById(action).performClick();
         AppHarness.idle();
         Activity next = AppHarness.next();
+        if (next != null) {
+            // The screen opened covers the dashboard: Android pauses and stops it.
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(dashboard);
+            dashboardCovered = true;
+        }
         return next == null ? dashboard : next;
     }
 
