@@ -12,7 +12,6 @@ import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.alvafen.AppHarness;
 import com.alvafen.R;
@@ -125,14 +124,6 @@ public class GroupMembersJobsTest extends LightingJobs {
             grids(((ViewGroup) view).getChildAt(i), found);
         }
         return found;
-    }
-
-    private static String texts(View view) {
-        String texts = view instanceof TextView ? "[" + ((TextView) view).getText() + "]" : "";
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts += texts(((ViewGroup) view).getChildAt(i));
-        }
-        return texts;
     }
 
     @Test

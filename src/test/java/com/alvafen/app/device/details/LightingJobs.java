@@ -25,7 +25,6 @@ import com.alvafen.domain.OperableItem;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -160,10 +159,7 @@ public abstract class LightingJobs {
             AppHarness.idle();
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
-        throw new AssertionError(name + " not in " + shown + " adapter " + list.getAdapter().getItemCount() + " items "
-                + AviOnSession_.getInstance_(AviOnApplication.getInstance()).getOperableItems() + " frag "
-                + dashboard.getFragmentManager().findFragmentById(R.id.devices_fragment) + " attached " + list.isAttachedToWindow()
-                + " h " + list.getHeight());
+        throw new AssertionError(name + " not in " + shown);
     }
 
     /** Opens the row's quick actions (a long press) and presses one; returns the screen it opens. */
@@ -251,7 +247,8 @@ public abstract class LightingJobs {
         throw new AssertionError("no dialog asks for a text: " + texts);
     }
 
-    private static String texts(View view) {
+    /** The texts shown under the view, each in brackets. */
+    protected static String texts(View view) {
         String texts = view instanceof TextView ? "[" + ((TextView) view).getText() + "]" : "";
         for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
             texts += texts(((android.view.ViewGroup) view).getChildAt(i));
