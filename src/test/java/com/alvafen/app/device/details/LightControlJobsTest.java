@@ -1,114 +1,188 @@
 package com.alvafen.app.device.details;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.view.View;
 import android.widget.SeekBar;
 
+import com.alvafen.AppHarness;
 import com.alvafen.R;
+import com.alvafen.app.AviOnApplication;
+import com.alvafen.app.AviOnSession_;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * Jobs on a light's settings screen (switch on and off, dim, colour and white, fan speed): each
- * command reaches the selected gateway with the value chosen.
- */
+/** Jobs on lights and groups from the app's start: each command reaches the gateway with the value chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class LightControlJobsTest extends LightingJobs {
 
     @Test
-    public void lightsAreSwitchedAndDimmedFromTheirScreens() throws Exception {
-        OperableItemSettingsActivity_ fanScreen = Robolectric.buildActivity(OperableItemSettingsActivity_.class,
-                OperableItemSettingsActivity_.intent(app).locator(item(FAN).getLocator()).get()).setup().get();
-        OperableItemSettingsActivity_ lampScreen = Robolectric.buildActivity(OperableItemSettingsActivity_.class,
-                OperableItemSettingsActivity_.intent(app).locator(item(LAMP).getLocator()).get()).setup().get();
-        connectBridge();
-
+    public void lightIsSwitchedOnAndOffAndDimmedFromItsRow() throws Exception {
+        signIn();
         boolean wasOn = item(FAN).isOn();
-        fanScreen.findViewById(R.id.power_on_off).performClick();
-        idle(20);
-        assertEquals("power [" + FAN + ", " + !wasOn + "]", sent.get(sent.size() - 1));
-        fanScreen.findViewById(R.id.power_on_off).performClick();
-        idle(20);
-        assertEquals("power [" + FAN + ", " + wasOn + "]", sent.get(sent.size() - 1));
+        row(1, "Fan").performClick();
+        AppHarness.idle();
+        assertEquals("power [" + FAN + ", " + !wasOn + "]", last());
+        row(1, "Fan").performClick();
+        AppHarness.idle();
+        assertEquals("power [" + FAN + ", " + wasOn + "]", last());
 
-        SeekBar dimming = lampScreen.findViewById(R.id.item_dimming);
+        SeekBar dimming = row(1, "Lamp").findViewById(R.id.item_dimming);
         shadowOf(dimming).getOnSeekBarChangeListener().onProgressChanged(dimming, 128, true);
-        idle(20);
-        assertEquals("dim [" + LAMP + ", 128]", sent.get(sent.size() - 1));
+        AppHarness.idle();
+        assertEquals("dim [" + LAMP + ", 128]", last());
+    }
+
+    @Test
+    public void groupIsSwitchedOffAndOnFromItsRow() throws Exception {
+        signIn();
+        boolean wasOn = item(GROUP).isOn();
+        row(2, "Living").performClick();
+        AppHarness.idle();
+        assertEquals(sent.toString(), item(GROUP).supportDim() ? "dim [" + GROUP + ", " + item(GROUP).dim() + "]"
+                : "power [" + GROUP + ", " + !wasOn + "]", last());
+        assertEquals(!wasOn, item(GROUP).isOn());
+        row(2, "Living").performClick();
+        AppHarness.idle();
+        assertEquals(wasOn, item(GROUP).isOn());
+    }
+
+    /** The lamp's settings screen, as its row's quick actions open it, with the lamp on. */
+    private Activity lampScreen() throws Exception {
+        signIn();
+        Activity screen = quickAction(1, "Lamp", R.id.edit_button);
+        assertTrue(screen.toString(), screen instanceof OperableItemSettingsActivity_);
+        if (!item(LAMP).isOn()) {
+            AppHarness.click(screen, R.id.power_on_off);
+        }
+        return screen;
     }
 
     @Test
     public void colourAndWhiteTemperatureArePicked() throws Exception {
-        OperableItemSettingsActivity_ lampScreen = Robolectric.buildActivity(OperableItemSettingsActivity_.class,
-                OperableItemSettingsActivity_.intent(app).locator(item(LAMP).getLocator()).get()).setup().get();
-        connectBridge();
-        if (!item(LAMP).isOn()) {
-            lampScreen.findViewById(R.id.power_on_off).performClick();
-        }
-
-        SeekBar hue = lampScreen.findViewById(R.id.rgb_item_dimming);
+        Activity screen = lampScreen();
+        SeekBar hue = screen.findViewById(R.id.rgb_item_dimming);
         hue.setProgress(120);
         shadowOf(hue).getOnSeekBarChangeListener().onProgressChanged(hue, 120, true);
-        idle(300);
+        AppHarness.idle();
         int green = com.alvafen.util.ColorsUtils.colorFromHue(120);
         assertEquals("rgb [" + LAMP + ", " + android.graphics.Color.red(green) + ", " + android.graphics.Color.green(green)
-                + ", " + android.graphics.Color.blue(green) + "]", sent.get(sent.size() - 1));
+                + ", " + android.graphics.Color.blue(green) + "]", last());
 
-        com.alvafen.util.WhiteSeekBar white = lampScreen.findViewById(R.id.white_item_dimming);
+        com.alvafen.util.WhiteSeekBar white = screen.findViewById(R.id.white_item_dimming);
         white.setTemperatureValue(4000);
         shadowOf(white).getOnSeekBarChangeListener().onProgressChanged(white, white.getProgress(), true);
-        idle(300);
-        assertEquals("white [" + LAMP + ", " + white.getTemperatureValue() + "]", sent.get(sent.size() - 1));
+        AppHarness.idle();
+        assertEquals("white [" + LAMP + ", " + white.getTemperatureValue() + "]", last());
     }
 
     @Test
     public void fanSpeedIsSet() throws Exception {
-        OperableItemSettingsActivity_ fanScreen = Robolectric.buildActivity(OperableItemSettingsActivity_.class,
-                OperableItemSettingsActivity_.intent(app).locator(item(FAN).getLocator()).get()).setup().get();
-        connectBridge();
+        signIn();
+        Activity screen = quickAction(1, "Fan", R.id.edit_button);
         if (!item(FAN).isOn()) {
-            fanScreen.findViewById(R.id.power_on_off).performClick();
+            AppHarness.click(screen, R.id.power_on_off);
         }
-
-        SeekBar speed = fanScreen.findViewById(R.id.fan_item_dim);
+        SeekBar speed = screen.findViewById(R.id.fan_item_dim);
         shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 200, true);
-        idle(300);
-        assertEquals("fanSpeed [" + FAN + ", 200]", sent.get(sent.size() - 1));
-    }
-
-    @Test
-    public void groupIsSwitchedOffAndOn() throws Exception {
-        Robolectric.buildActivity(OperableItemSettingsActivity_.class,
-                OperableItemSettingsActivity_.intent(app).locator(item(LAMP).getLocator()).get()).setup();
-        connectBridge();
-        OperableItemSettingsActivity_ groupScreen = Robolectric.buildActivity(OperableItemSettingsActivity_.class,
-                OperableItemSettingsActivity_.intent(app).locator(item(GROUP).getLocator()).get()).setup().get();
-        idle(50);
-
-        boolean wasOn = item(GROUP).isOn();
-        groupScreen.findViewById(R.id.power_on_off).performClick();
-        idle(20);
-        assertEquals(sent.toString(), item(GROUP).supportDim() ? "dim [" + GROUP + ", " + item(GROUP).dim() + "]"
-                : "power [" + GROUP + ", " + !wasOn + "]", sent.get(sent.size() - 1));
-        assertEquals(!wasOn, item(GROUP).isOn());
-        groupScreen.findViewById(R.id.power_on_off).performClick();
-        idle(20);
-        assertEquals(wasOn, item(GROUP).isOn());
+        AppHarness.idle();
+        assertEquals("fanSpeed [" + FAN + ", 200]", last());
     }
 
     @Test
     public void diagnoseToolAsksTheLight() throws Exception {
-        OperableItemSettingsActivity_ lampScreen = Robolectric.buildActivity(OperableItemSettingsActivity_.class,
-                OperableItemSettingsActivity_.intent(app).locator(item(LAMP).getLocator()).get()).setup().get();
-        connectBridge();
-        shadowOf(lampScreen).clickMenuItem(R.id.menu_diagnose);
-        idle(300);
-        org.junit.Assert.assertTrue(sent.toString(), sent.get(0).startsWith("ping [" + LAMP + ", "));
-        org.junit.Assert.assertTrue(sent.toString(), sent.get(1).startsWith("readTime [" + LAMP + ", ")
+        Activity screen = lampScreen();
+        sent.clear();
+        shadowOf(screen).clickMenuItem(R.id.menu_diagnose);
+        AppHarness.idle();
+        assertTrue(sent.toString(), sent.get(0).startsWith("ping [" + LAMP + ", "));
+        assertTrue(sent.toString(), sent.get(1).startsWith("readTime [" + LAMP + ", ")
                 || sent.get(1).startsWith("readDate [" + LAMP + ", "));
+    }
+
+    @Test
+    public void presetIsSavedThenApplied() throws Exception {
+        signIn();
+        Activity screen = quickAction(1, "Bulb", R.id.edit_button);
+        assertTrue(screen.toString(), screen instanceof NewOperableItemSettingsActivity_);
+        if (!item(BULB).isOn()) {
+            AppHarness.click(screen, R.id.onoff);
+        }
+        com.alvafen.util.CustomSeekBar dimming = ((com.alvafen.app.common.CompleteDimming) screen.findViewById(R.id.dimming)).getSeekbar();
+        com.alvafen.util.CustomSeekBar hue = ((com.alvafen.app.common.CompleteDimming) screen.findViewById(R.id.dimming_rgb)).getSeekbar();
+        drag(dimming, 40);
+        drag(hue, 120);
+        assertEquals("rgb [" + BULB + ", 0, 255, 0]", last());
+
+        AppHarness.click(screen, R.id.preset_config_container);
+        answerDialog("Reading");
+
+        drag(dimming, 90);
+        drag(hue, 200);
+        android.view.ViewGroup presets = screen.findViewById(R.id.presets_container);
+        View saved = ((android.view.ViewGroup) presets.getChildAt(0)).getChildAt(0);
+        android.widget.Button button = ((PresetButton) saved).getPresetButton();
+        assertEquals("Reading", button.getText().toString());
+        sent.clear();
+        button.performClick();
+        AppHarness.idle();
+        // The saved level reaches the bulb (a hue-and-white preset moves the colour bars only).
+        assertEquals("dim [" + BULB + ", 40]", sent.get(0));
+
+    }
+
+    @Test
+    public void lightIsRenamedAndGetsAPicture() throws Exception {
+        Activity screen = lampScreen();
+        AppHarness.click(screen, R.id.edit_name);
+        answerDialog("Desk lamp");
+        assertEquals("Desk lamp", ((android.widget.TextView) screen.findViewById(R.id.item_title)).getText().toString());
+
+        // The picker stands in for the gallery: it hands back a picture the phone holds.
+        shadowOf(AviOnApplication.getInstance()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        java.io.File photo = java.io.File.createTempFile("photo", ".png");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(600, 400, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AppHarness.click(screen, R.id.item_image);
+        android.content.Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+        AppHarness.idle();
+        // The picture is cropped into the app's own file and the lamp shows it from there.
+        java.io.File picture = new java.io.File(android.net.Uri.parse(item(LAMP).getPictureID()).getPath());
+        assertTrue(picture.toString(), picture.getName().startsWith("IMG_") && picture.length() > 0);
+        assertTrue(AppHarness.http("GET", "/changes?updated_at=0", token, null).contains("\"name\":\"Desk lamp\""));
+    }
+
+    @Test
+    public void deviceIsRemoved() throws Exception {
+        signIn();
+        Activity screen = quickAction(1, "Fan", R.id.edit_button);
+        // The fan answers the unclaim as a device does: it leaves the mesh and says so.
+        answers.put("unclaim", args -> {
+            android.os.Bundle removed = new android.os.Bundle();
+            removed.putInt("DEVICE_ID", (Integer) args[0]);
+            com.alvafen.app.ble.BluetoothLeServiceAction.ON_UNCLAIMED.send(removed);
+            return null;
+        });
+        shadowOf(screen).clickMenuItem(R.id.menu_remove);
+        AppHarness.idle();
+        android.app.DialogFragment overlay = (android.app.DialogFragment) screen.getFragmentManager()
+                .findFragmentByTag(com.alvafen.app.common.OverlayDialog.OverlayType.UNCLAIM.toString());
+        overlay.getDialog().findViewById(R.id.unclaim).performClick();
+        AppHarness.idle();
+        assertTrue(sent.toString(), sent.contains("unclaim [" + FAN + "]"));
+        assertTrue(screen.isFinishing());
+        assertTrue(AviOnSession_.getInstance_(AviOnApplication.getInstance()).getOperableItems().toString(),
+                AviOnSession_.getInstance_(AviOnApplication.getInstance()).getOperableItems().stream().noneMatch(i -> i.getAviId() == FAN));
+        String changes = AppHarness.http("GET", "/changes?updated_at=0", token, null);
+        assertTrue(changes, !changes.contains("\"Fan\""));
     }
 }
