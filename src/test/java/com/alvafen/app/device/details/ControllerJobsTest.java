@@ -102,13 +102,9 @@ public class ControllerJobsTest {
                 + unit("controller", hardware(44, "Backlight", 22, 3, ",\"target_avid\":12,\"configuration\":{\"color\":255,\"intensity\":50,\"active\":true}")) + ","
                 + unit("controller", hardware(45, "Scenes", 1, 28, ",\"targets\":[{\"type\":\"scene\",\"avid\":31,\"index\":1}]"))
                 + "]}");
+        AppHarness.bluetooth();
         AppHarness.signIn(email, "lights123");
-        for (Activity screen : AppHarness.screens) {
-            if (screen instanceof DashboardActivity_) {
-                return (DashboardActivity_) screen;
-            }
-        }
-        throw new AssertionError("no dashboard in " + AppHarness.opened);
+        return AppHarness.screen(DashboardActivity_.class);
     }
 
     /** Each command that reached the selected gateway: its name and arguments. */
