@@ -372,6 +372,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
 
     private void handleGroup() {
         updateScheduleRelations();
+        updateMembersOnServer();
         // Only a newly built group is reported as created and registered for changes.
         if (!isItemCreated()) {
             application.getChangesService().itemCreated(getGroupItem());

@@ -1082,6 +1082,7 @@ public class NewOperableItemSettingsActivity extends ItemSettingsActivity<Operab
                     selectedValue = ColorUtils.blendARGB(Color.parseColor(CustomSeekBar.getColorWhite(dimCCTControl.getMinWhiteValue() + temperature)), ColorsUtils.colorFromHue(hue), saturation / 100f);
 
                 }
+                viewModel.setRGB(ColorsUtils.colorFromHue(dimRGBControl.getSeekbar().getProgress()));
                 dimCCTControl.getSeekbar().setProgress(temperature);
                 dimSaturationControl.getSeekbar().setProgress(saturation);
                 break;

@@ -35,10 +35,13 @@ public class GroupMembersJobsTest extends LightingJobs {
 
     /** The group's members screen, as the group row's quick actions open it. */
     private Activity membersScreen() {
-        // The lights acknowledge their group change as a device does.
+        // The lights acknowledge their group change, and the mesh reports the group updated, as a device does.
         Answer acknowledge = args -> {
             ((MessageResponseCallback) args[2]).onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS),
                     MessageResponseCode.SUCCESS);
+            android.os.Bundle updated = new android.os.Bundle();
+            updated.putInt("GROUP_ID", (Integer) args[0]);
+            com.alvafen.app.ble.BluetoothLeServiceAction.ON_GROUP_UPDATED.send(updated);
             return null;
         };
         answers.put("addDevicesToGroup", acknowledge);
@@ -135,6 +138,7 @@ public class GroupMembersJobsTest extends LightingJobs {
         assertTrue(sent.toString(), sent.contains("addDevicesToGroup [" + GROUP + ", [Fan], " + sent.get(0).replaceAll(".*, ", "")));
         assertTrue(screen.isFinishing());
         assertEquals("[Lamp, Fan]", ((Group) item(GROUP)).getDevices().toString());
+        assertTrue(AppHarness.http("GET", "/changes?updated_at=0", token, null).contains("\"devices\":[" + LAMP + "," + FAN + "]"));
 
         sent.clear();
         screen = membersScreen();
@@ -142,6 +146,7 @@ public class GroupMembersJobsTest extends LightingJobs {
         AppHarness.click(screen, R.id.menu_save);
         assertTrue(sent.toString(), sent.get(1).startsWith("removeDevicesFromGroup [" + GROUP + ", [Lamp], "));
         assertEquals("[Fan]", ((Group) item(GROUP)).getDevices().toString());
+        assertTrue(AppHarness.http("GET", "/changes?updated_at=0", token, null).contains("\"devices\":[" + FAN + "]"));
     }
 
     @Test

@@ -131,8 +131,9 @@ public class LightControlJobsTest extends LightingJobs {
         sent.clear();
         button.performClick();
         AppHarness.idle();
-        // The saved level reaches the bulb (a hue-and-white preset moves the colour bars only).
-        assertEquals("dim [" + BULB + ", 40]", sent.get(0));
+        // The saved colour and level reach the bulb.
+        assertEquals(sent.toString(), "dim [" + BULB + ", 40]", sent.get(0));
+        assertEquals(sent.toString(), "rgb [" + BULB + ", 0, 255, 0]", sent.get(1));
 
     }
 
