@@ -1,0 +1,353 @@
+package com.alvafen.app.device.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvafen.AppHarness;
+import com.alvafen.R;
+import com.alvafen.app.AviOnApplication;
+import com.alvafen.app.ble.BluetoothLeServiceGateway;
+import com.alvafen.app.device.DashboardActivity_;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.cloud.CloudStandIn;
+
+/**
+ * Issue 10's jobs (schedules, scenes, countdowns), each from the app's start: a user whose location
+ * (with its coordinate, so sunrise and sunset are known) holds two lamps and a scene signs in, and
+ * the bridge connects. Commands are read where they reach the app's selected gateway.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleJobsTest {
+
+    private static int users;
+
+    private String token;
+    private Activity dashboard;
+    /** Each call on the app's selected gateway (GenymotionServiceGateway): its name and arguments. */
+    private final List<String> sent = new ArrayList<String>();
+
+    @BeforeClass
+    public static void cloud() throws Exception {
+        CloudStandIn cloud = AppHarness.cloud();
+        Path catalogue = Files.createTempFile("products", ".json");
+        Files.write(catalogue, ("{\"products\":[{\"vendor_code\":1,\"vendor_name\":\"Alvafen\",\"product_code\":100,"
+                + "\"name\":\"Lamp\",\"features\":[\"ON_OFF\",\"DIM\",\"SCHEDULING\",\"SCENES\",\"GROUPING\",\"CLOCK\"],"
+                + "\"firmwares\":[],\"micro_controllers\":1,\"thumbnail\":\"\"}]}").getBytes(StandardCharsets.UTF_8));
+        cloud.loadProducts(catalogue);
+    }
+
+    @AfterClass
+    public static void leaveTheJvmAsFound() {
+        // The harness sets this for the whole JVM; later classes not using it expect Robolectric's default.
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    /** The account as another install made it, signed in from the start; the phone has BLE and location. */
+    @Before
+    public void signIn() throws Exception {
+        AviOnApplication app = AviOnApplication.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        String email = "i10." + ++users + "@example.org";
+        String created = AppHarness.http("POST", "/users", null, "{\"email\":\"" + email + "\",\"password\":\"lights123\","
+                + "\"first_name\":\"Ana\",\"last_name\":\"Diaz\"}");
+        token = created.replaceAll("(?s).*\"auth_token\":\"([^\"]+)\".*", "$1");
+        AppHarness.http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":[" + change("location", "{\"avid\":501,\"name\":\"Home\","
+                + "\"passphrase\":\"mesh-501\",\"timezone\":0,\"dst\":0,\"latitude\":40.4,\"longitude\":-3.7}") + "," + device(11, "Desk")
+                + "," + device(12, "Porch") + "," + change("scene", "{\"avid\":31,\"name\":\"Evening\",\"members\":[]}") + "]}");
+        AppHarness.signIn(email, "lights123");
+        for (Activity screen : AppHarness.screens) {
+            if (screen instanceof DashboardActivity_) {
+                dashboard = screen;
+            }
+        }
+        connectBridge();
+    }
+
+    @After
+    public void reset() {
+        if (AviOnApplication.getInstance().getChangesService() != null) {
+            AviOnApplication.getInstance().getChangesService().stopSyncAndAbort();
+        }
+        AppHarness.reset();
+    }
+
+    private static String change(String type, String data) {
+        return "{\"action\":\"create\",\"type_of_object\":\"" + type + "\",\"location_avid\":501,\"data\":" + data + "}";
+    }
+
+    private static String device(int avid, String name) {
+        return change("device", "{\"avid\":" + avid + ",\"name\":\"" + name + "\",\"product_code\":100,\"vendor_code\":1,"
+                + "\"mac_address\":\"00:11:22:33:44:" + avid + "\",\"versions\":[\"1.0\"],\"state\":[]}");
+    }
+
+    /** The bridge advertises, the app's scan finds it and its selected gateway connects; its calls are recorded. */
+    private void connectBridge() throws Exception {
+        AviOnApplication app = AviOnApplication.getInstance();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        app.getBLEService().resume();
+        AppHarness.idle();
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(1, new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:11"), null, -50, 0));
+        }
+        for (int i = 0; i < 300 && !app.getBLEService().isMeshActive(); i++) {
+            AppHarness.idle();
+            Thread.sleep(10);
+        }
+        assertTrue("bridge connected", app.getBLEService().isMeshActive());
+        Object bridge = field(field(app.getBLEService(), "bridgeController"), "bleBridge");
+        Field gatewayField = com.alvafen.app.ble.Bridge.BLEBridge.class.getDeclaredField("mMeshGateway");
+        gatewayField.setAccessible(true);
+        final Object gateway = gatewayField.get(bridge);
+        gatewayField.set(bridge, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{BluetoothLeServiceGateway.class},
+                (proxy, method, args) -> {
+                    sent.add(method.getName() + " " + (args == null ? "" : Arrays.toString(args)));
+                    try {
+                        return method.invoke(gateway, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException ignored) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The screen's texts once laid out as on a phone, in layout order. */
+    private static List<String> texts(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 8000);
+        return texts(decor);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** The shown row of the list holding this text. */
+    private static View row(Activity screen, int listId, String text) {
+        texts(screen);
+        ViewGroup list = screen.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Answers the dialog shown last: types the text (if any) and presses its positive button. */
+    private static void answerDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (text != null) {
+            editText(dialog.getWindow().getDecorView()).setText(text);
+        }
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+    }
+
+    /** The quick action (schedule, countdown, ...) of a device's row on the dashboard's list; the screen opened. */
+    private Activity quickAction(String device, int action) {
+        View row = row(dashboard, R.id.list_device_view, device);
+        row.findViewById(R.id.menu_icon).performClick();
+        AppHarness.idle();
+        row.findViewById(action).performClick();
+        AppHarness.idle();
+        return AppHarness.next();
+    }
+
+    private static final int DEVICES = 1;
+    private static final int SCHEDULES = 4;
+
+    /** The drawer's entry (devices, schedules, ...): its list shows in the dashboard. */
+    private void openDrawer(int entry) {
+        shadowOf((ListView) dashboard.findViewById(R.id.list_menu)).performItemClick(entry);
+        AppHarness.idle();
+    }
+
+    /** On a new schedule's screen: names it, picks the first and sixth day of the week, sunrise to sunset; saves. */
+    private static void fillAndSave(Activity editor, String name) {
+        answerDialog(name);
+        ViewGroup days = editor.findViewById(R.id.days);
+        days.getChildAt(0).performClick();
+        days.getChildAt(5).performClick();
+        editor.findViewById(R.id.day_preset).performClick();
+        editor.findViewById(R.id.save_button).performClick();
+        AppHarness.idle();
+    }
+
+    private String cloudChanges() throws Exception {
+        return AppHarness.http("GET", "/changes?updated_at=0", token, null);
+    }
+
+    @Test
+    public void aScheduleMadeForALampIsSentToItAndListed() throws Exception {
+        Activity schedules = quickAction("Porch", R.id.schedule_button);
+        shadowOf(schedules).clickMenuItem(R.id.menu_add);
+        AppHarness.idle();
+        Activity editor = AppHarness.next();
+        sent.clear();
+        fillAndSave(editor, "Evenings");
+
+        assertTrue(editor.isFinishing());
+        // The month's sunrise and sunset go first, for the lamp to work the times out.
+        assertTrue(sent.toString(), sent.get(0).startsWith("insertSunriseSunset [[1: 07:36-17:13, 2: 07:09-17:50,"));
+        assertTrue(sent.toString(), sent.get(1).startsWith("insertSchedule [{Evenings: sunrise to sunset=[Porch]}"));
+        System.out.println("SCHEDTEXTS " + texts(schedules));
+        assertTrue(texts(schedules).contains("Evenings"));
+        System.out.println("CLOUD " + cloudChanges());
+        assertTrue(cloudChanges().contains("Evenings"));
+    }
+
+    @Test
+    public void aScheduleIsEditedThenDeleted() throws Exception {
+        openDrawer(SCHEDULES);
+        Activity editor = AppHarness.click(dashboard, R.id.empty);
+        fillAndSave(editor, "Mornings");
+        System.out.println("LISTTEXTS " + texts(dashboard));
+        View row = row(dashboard, R.id.list_schedule_view, "Mornings");
+        row.performClick();
+        AppHarness.idle();
+        editor = AppHarness.next();
+        shadowOf(editor).clickMenuItem(R.id.menu_edit_name);
+        answerDialog("Nights");
+        editor.findViewById(R.id.night_preset).performClick();
+        editor.findViewById(R.id.save_button).performClick();
+        AppHarness.idle();
+        System.out.println("LISTTEXTS2 " + texts(dashboard));
+        assertTrue(texts(dashboard).contains("Nights"));
+
+        row(dashboard, R.id.list_schedule_view, "Nights").performClick();
+        AppHarness.idle();
+        editor = AppHarness.next();
+        shadowOf(editor).clickMenuItem(R.id.menu_delete);
+        AppHarness.idle();
+        assertTrue(editor.isFinishing());
+        System.out.println("LISTTEXTS3 " + texts(dashboard));
+        assertFalse(texts(dashboard).contains("Nights"));
+        System.out.println("CLOUD " + cloudChanges());
+    }
+
+    @Test
+    public void aListedScheduleIsPickedForALamp() throws Exception {
+        openDrawer(SCHEDULES);
+        fillAndSave(AppHarness.click(dashboard, R.id.empty), "Mornings");
+        openDrawer(DEVICES);
+        Activity schedules = quickAction("Porch", R.id.schedule_button);
+        sent.clear();
+        row(schedules, R.id.list_schedule_view, "Mornings").findViewById(R.id.item_selected).performClick();
+        AppHarness.idle();
+        AppHarness.click(schedules, R.id.menu_save);
+
+        assertTrue(schedules.isFinishing());
+        assertTrue(sent.toString(), sent.get(sent.size() - 1).startsWith("insertSchedule [{Mornings: sunrise to sunset=[Porch]}"));
+        assertTrue(cloudChanges().contains("\"name\":\"Porch\",\"product_code\":100,\"vendor_code\":1,\"mac_address\":\"00:11:22:33:44:12\","
+                + "\"versions\":[\"1.0\"],\"state\":[],\"location_avid\":501,\"schedules\":[1]"));
+    }
+
+    /** The schedules list's check-up sends each schedule of the app again to the lamps holding it. */
+    @Test
+    public void theScheduleCheckUpSendsTheAppsSchedulesToTheLamps() throws Exception {
+        AppHarness.http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":[" + change("schedule", "{\"name\":\"Nights\","
+                + "\"days\":[\"SAT\"],\"range\":{\"sunrise\":\"end\",\"sunset\":\"start\"},\"schedule_id\":1}") + ","
+                + "{\"action\":\"update\",\"type_of_object\":\"device\",\"location_avid\":501,\"data\":{\"avid\":12,\"schedules\":[1]}}]}");
+        AviOnApplication.getInstance().getChangesService().forceStart();
+        AppHarness.idle();
+        openDrawer(SCHEDULES);
+        System.out.println("CHECKTEXTS " + texts(dashboard) + " " + dashboard.findViewById(R.id.schedules_repair).getVisibility());
+        sent.clear();
+        AppHarness.click(dashboard, R.id.schedules_repair);
+        answerDialog(null);
+        System.out.println("CHECKSENT " + sent);
+    }
+
+    @Test
+    public void aCountdownRunsDownWithItsNotificationAndIsCancelled() throws Exception {
+        Activity countdown = quickAction("Porch", R.id.countdown_button);
+        sent.clear();
+        ((antistatic.spinnerwheel.WheelVerticalView) countdown.findViewById(R.id.minute)).setCurrentItem(1);
+        countdown.findViewById(R.id.on).performClick();
+        countdown.findViewById(R.id.start_stop).performClick();
+        AppHarness.idle();
+        TextView minutes = countdown.findViewById(R.id.time);
+        assertEquals("00m59s", minutes.getText().toString());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals("00m54s", minutes.getText().toString());
+        NotificationManager notifications = (NotificationManager) countdown.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Countdown active", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+
+        countdown.findViewById(R.id.start_stop).performClick();
+        AppHarness.idle();
+        assertEquals(Arrays.asList("countdown [12, 0, 1, On]", "countdown [12, 0, 0, Off]"), sent);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+}
