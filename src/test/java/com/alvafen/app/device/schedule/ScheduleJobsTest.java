@@ -26,6 +26,9 @@ import com.alvafen.AppHarness;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.ble.BluetoothLeServiceGateway;
+import com.alvafen.app.ble.response.AcknowledgeMessageResponse;
+import com.alvafen.app.ble.response.MessageResponseCallback;
+import com.alvafen.app.ble.response.MessageResponseCode;
 import com.alvafen.app.device.DashboardActivity_;
 
 import java.lang.reflect.Field;
@@ -40,7 +43,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,9 +82,11 @@ public class ScheduleJobsTest {
         System.clearProperty("robolectric.bindRealServices");
     }
 
-    /** The account as another install made it, signed in from the start; the phone has BLE and location. */
-    @Before
-    public void signIn() throws Exception {
+    /**
+     * The account as another install made it (with these more changes), signed in from the start;
+     * the phone has BLE and location.
+     */
+    private void signIn(String moreChanges) throws Exception {
         AviOnApplication app = AviOnApplication.getInstance();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -91,8 +95,10 @@ public class ScheduleJobsTest {
                 + "\"first_name\":\"Ana\",\"last_name\":\"Diaz\"}");
         token = created.replaceAll("(?s).*\"auth_token\":\"([^\"]+)\".*", "$1");
         AppHarness.http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":[" + change("location", "{\"avid\":501,\"name\":\"Home\","
-                + "\"passphrase\":\"mesh-501\",\"timezone\":0,\"dst\":0,\"latitude\":40.4,\"longitude\":-3.7}") + "," + device(11, "Desk")
-                + "," + device(12, "Porch") + "," + change("scene", "{\"avid\":31,\"name\":\"Evening\",\"members\":[]}") + "]}");
+                + "\"passphrase\":\"mesh-501\",\"timezone\":0,\"dst\":0,\"latitude\":40.4,\"longitude\":-3.7,"
+                + "\"schedules_v2_migrated_with\":\"1.8.2\"}") + "," + device(11, "Desk")
+                + "," + device(12, "Porch") + "," + change("scene", "{\"avid\":31,\"name\":\"Evening\",\"members\":[]}")
+                + "," + change("scene", "{\"avid\":32,\"name\":\"Morning\",\"members\":[]}") + moreChanges + "]}");
         AppHarness.signIn(email, "lights123");
         for (Activity screen : AppHarness.screens) {
             if (screen instanceof DashboardActivity_) {
@@ -120,6 +126,7 @@ public class ScheduleJobsTest {
     }
 
     /** The bridge advertises, the app's scan finds it and its selected gateway connects; its calls are recorded. */
+    @SuppressWarnings("unchecked")
     private void connectBridge() throws Exception {
         AviOnApplication app = AviOnApplication.getInstance();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -141,6 +148,12 @@ public class ScheduleJobsTest {
         gatewayField.set(bridge, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{BluetoothLeServiceGateway.class},
                 (proxy, method, args) -> {
                     sent.add(method.getName() + " " + (args == null ? "" : Arrays.toString(args)));
+                    if (method.getName().equals("updateSceneTransition")) {
+                        // The simulating gateway leaves this unanswered: the lamps acknowledge it here.
+                        ((MessageResponseCallback<AcknowledgeMessageResponse>) args[2]).onMessageEnd(
+                                new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
+                        return null;
+                    }
                     try {
                         return method.invoke(gateway, args);
                     } catch (InvocationTargetException e) {
@@ -226,6 +239,7 @@ public class ScheduleJobsTest {
     }
 
     private static final int DEVICES = 1;
+    private static final int SCENES = 3;
     private static final int SCHEDULES = 4;
 
     /** The drawer's entry (devices, schedules, ...): its list shows in the dashboard. */
@@ -251,6 +265,7 @@ public class ScheduleJobsTest {
 
     @Test
     public void aScheduleMadeForALampIsSentToItAndListed() throws Exception {
+        signIn("");
         Activity schedules = quickAction("Porch", R.id.schedule_button);
         shadowOf(schedules).clickMenuItem(R.id.menu_add);
         AppHarness.idle();
@@ -270,6 +285,7 @@ public class ScheduleJobsTest {
 
     @Test
     public void aScheduleIsEditedThenDeleted() throws Exception {
+        signIn("");
         openDrawer(SCHEDULES);
         Activity editor = AppHarness.click(dashboard, R.id.empty);
         fillAndSave(editor, "Mornings");
@@ -299,6 +315,7 @@ public class ScheduleJobsTest {
 
     @Test
     public void aListedScheduleIsPickedForALamp() throws Exception {
+        signIn("");
         openDrawer(SCHEDULES);
         fillAndSave(AppHarness.click(dashboard, R.id.empty), "Mornings");
         openDrawer(DEVICES);
@@ -317,21 +334,21 @@ public class ScheduleJobsTest {
     /** The schedules list's check-up sends each schedule of the app again to the lamps holding it. */
     @Test
     public void theScheduleCheckUpSendsTheAppsSchedulesToTheLamps() throws Exception {
-        AppHarness.http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":[" + change("schedule", "{\"name\":\"Nights\","
-                + "\"days\":[\"SAT\"],\"range\":{\"sunrise\":\"end\",\"sunset\":\"start\"},\"schedule_id\":1}") + ","
-                + "{\"action\":\"update\",\"type_of_object\":\"device\",\"location_avid\":501,\"data\":{\"avid\":12,\"schedules\":[1]}}]}");
-        AviOnApplication.getInstance().getChangesService().forceStart();
-        AppHarness.idle();
+        // Porch holds the schedule Nights, as the app's schedule sync stores it.
+        signIn("," + change("schedule", "{\"name\":\"Nights\",\"days\":[\"SAT\"],\"range\":{\"start\":\"20:00\",\"end\":\"23:00\"},"
+                + "\"schedule_id\":1}") + ",{\"action\":\"update\",\"type_of_object\":\"device\",\"location_avid\":501,\"data\":"
+                + "{\"avid\":12,\"schedules\":[1]}}");
         openDrawer(SCHEDULES);
-        System.out.println("CHECKTEXTS " + texts(dashboard) + " " + dashboard.findViewById(R.id.schedules_repair).getVisibility());
         sent.clear();
         AppHarness.click(dashboard, R.id.schedules_repair);
         answerDialog(null);
-        System.out.println("CHECKSENT " + sent);
+        assertEquals(1, sent.size());
+        assertTrue(sent.toString(), sent.get(0).startsWith("insertSchedule [{Nights: 8 PM to 11 PM=[Porch]}"));
     }
 
     @Test
     public void aCountdownRunsDownWithItsNotificationAndIsCancelled() throws Exception {
+        signIn("");
         Activity countdown = quickAction("Porch", R.id.countdown_button);
         sent.clear();
         ((antistatic.spinnerwheel.WheelVerticalView) countdown.findViewById(R.id.minute)).setCurrentItem(1);
@@ -349,5 +366,26 @@ public class ScheduleJobsTest {
         AppHarness.idle();
         assertEquals(Arrays.asList("countdown [12, 0, 1, On]", "countdown [12, 0, 0, Off]"), sent);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aSceneIsPickedAsATransitionsStartAndTheTransitionTimeEdited() throws Exception {
+        signIn("");
+        openDrawer(SCENES);
+        Activity settings = quickAction("Morning", R.id.edit_button);
+        System.out.println("SCENE settings " + settings + " " + texts(settings));
+        Activity transition = AppHarness.click(settings, R.id.transition_block);
+        System.out.println("SCENE transition " + transition + " " + texts(transition));
+        AppHarness.click(transition, R.id.enabled_disabled_clickable);
+        ((antistatic.spinnerwheel.WheelVerticalView) transition.findViewById(R.id.minute)).setCurrentItem(2);
+        Activity scenes = AppHarness.click(transition, R.id.from_scene_selection);
+        System.out.println("SCENE scenes " + scenes + " " + texts(scenes));
+        row(scenes, R.id.list_scenes_view, "Evening").performClick();
+        AppHarness.idle();
+        System.out.println("SCENE picked " + scenes.isFinishing() + " " + texts(transition));
+        sent.clear();
+        AppHarness.click(transition, R.id.menu_save);
+        System.out.println("SCENE sent " + sent + " " + transition.isFinishing());
+        System.out.println("CLOUD " + cloudChanges());
     }
 }
