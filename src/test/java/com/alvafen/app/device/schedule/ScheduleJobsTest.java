@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,9 +27,6 @@ import com.alvafen.AppHarness;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.ble.BluetoothLeServiceGateway;
-import com.alvafen.app.ble.response.AcknowledgeMessageResponse;
-import com.alvafen.app.ble.response.MessageResponseCallback;
-import com.alvafen.app.ble.response.MessageResponseCode;
 import com.alvafen.app.device.DashboardActivity_;
 
 import java.lang.reflect.Field;
@@ -114,6 +112,15 @@ public class ScheduleJobsTest {
             AviOnApplication.getInstance().getChangesService().stopSyncAndAbort();
         }
         AppHarness.reset();
+        // The local broadcasts outlive the test's Application: the screens and session left
+        // registered would hear the next test's broadcasts.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String change(String type, String data) {
@@ -126,7 +133,6 @@ public class ScheduleJobsTest {
     }
 
     /** The bridge advertises, the app's scan finds it and its selected gateway connects; its calls are recorded. */
-    @SuppressWarnings("unchecked")
     private void connectBridge() throws Exception {
         AviOnApplication app = AviOnApplication.getInstance();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -148,12 +154,6 @@ public class ScheduleJobsTest {
         gatewayField.set(bridge, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{BluetoothLeServiceGateway.class},
                 (proxy, method, args) -> {
                     sent.add(method.getName() + " " + (args == null ? "" : Arrays.toString(args)));
-                    if (method.getName().equals("updateSceneTransition")) {
-                        // The simulating gateway leaves this unanswered: the lamps acknowledge it here.
-                        ((MessageResponseCallback<AcknowledgeMessageResponse>) args[2]).onMessageEnd(
-                                new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
-                        return null;
-                    }
                     try {
                         return method.invoke(gateway, args);
                     } catch (InvocationTargetException e) {
@@ -277,10 +277,9 @@ public class ScheduleJobsTest {
         // The month's sunrise and sunset go first, for the lamp to work the times out.
         assertTrue(sent.toString(), sent.get(0).startsWith("insertSunriseSunset [[1: 07:36-17:13, 2: 07:09-17:50,"));
         assertTrue(sent.toString(), sent.get(1).startsWith("insertSchedule [{Evenings: sunrise to sunset=[Porch]}"));
-        System.out.println("SCHEDTEXTS " + texts(schedules));
         assertTrue(texts(schedules).contains("Evenings"));
-        System.out.println("CLOUD " + cloudChanges());
-        assertTrue(cloudChanges().contains("Evenings"));
+        assertTrue(cloudChanges().contains("\"schedules\":[{\"action\":\"create\",\"schedule\":{\"name\":\"Evenings\",\"days\":[\"SUN\",\"FRI\"],"
+                + "\"range\":{\"sunrise\":\"start\",\"sunset\":\"end\"},\"schedule_id\":1"));
     }
 
     @Test
@@ -289,9 +288,7 @@ public class ScheduleJobsTest {
         openDrawer(SCHEDULES);
         Activity editor = AppHarness.click(dashboard, R.id.empty);
         fillAndSave(editor, "Mornings");
-        System.out.println("LISTTEXTS " + texts(dashboard));
-        View row = row(dashboard, R.id.list_schedule_view, "Mornings");
-        row.performClick();
+        row(dashboard, R.id.list_schedule_view, "Mornings").performClick();
         AppHarness.idle();
         editor = AppHarness.next();
         shadowOf(editor).clickMenuItem(R.id.menu_edit_name);
@@ -299,8 +296,9 @@ public class ScheduleJobsTest {
         editor.findViewById(R.id.night_preset).performClick();
         editor.findViewById(R.id.save_button).performClick();
         AppHarness.idle();
-        System.out.println("LISTTEXTS2 " + texts(dashboard));
-        assertTrue(texts(dashboard).contains("Nights"));
+        List<String> shown = texts(row(dashboard, R.id.list_schedule_view, "Nights"));
+        assertTrue(shown.toString(), shown.contains("From sunset to sunrise"));
+        assertTrue(cloudChanges().contains("\"name\":\"Nights\",\"days\":[\"SUN\",\"FRI\"],\"range\":{\"sunrise\":\"end\",\"sunset\":\"start\"}"));
 
         row(dashboard, R.id.list_schedule_view, "Nights").performClick();
         AppHarness.idle();
@@ -308,9 +306,8 @@ public class ScheduleJobsTest {
         shadowOf(editor).clickMenuItem(R.id.menu_delete);
         AppHarness.idle();
         assertTrue(editor.isFinishing());
-        System.out.println("LISTTEXTS3 " + texts(dashboard));
         assertFalse(texts(dashboard).contains("Nights"));
-        System.out.println("CLOUD " + cloudChanges());
+        assertTrue(cloudChanges().contains("\"schedules\":[],\"countdowns\":[]"));
     }
 
     @Test
@@ -373,19 +370,18 @@ public class ScheduleJobsTest {
         signIn("");
         openDrawer(SCENES);
         Activity settings = quickAction("Morning", R.id.edit_button);
-        System.out.println("SCENE settings " + settings + " " + texts(settings));
         Activity transition = AppHarness.click(settings, R.id.transition_block);
-        System.out.println("SCENE transition " + transition + " " + texts(transition));
-        AppHarness.click(transition, R.id.enabled_disabled_clickable);
+        AppHarness.click(transition, R.id.enable_check);
         ((antistatic.spinnerwheel.WheelVerticalView) transition.findViewById(R.id.minute)).setCurrentItem(2);
         Activity scenes = AppHarness.click(transition, R.id.from_scene_selection);
-        System.out.println("SCENE scenes " + scenes + " " + texts(scenes));
         row(scenes, R.id.list_scenes_view, "Evening").performClick();
         AppHarness.idle();
-        System.out.println("SCENE picked " + scenes.isFinishing() + " " + texts(transition));
-        sent.clear();
+        assertTrue(scenes.isFinishing());
+        assertEquals("Evening", ((TextView) transition.findViewById(R.id.selected_scene)).getText().toString());
         AppHarness.click(transition, R.id.menu_save);
-        System.out.println("SCENE sent " + sent + " " + transition.isFinishing());
-        System.out.println("CLOUD " + cloudChanges());
+
+        assertTrue(transition.isFinishing());
+        assertTrue(cloudChanges().contains("\"name\":\"Morning\",\"members\":[],\"location_avid\":501,\"state\":[],\"schedules\":[],"
+                + "\"transition\":{\"duration\":120,\"start_mode\":\"scene\",\"active\":true,\"target_scene_avid\":31}"));
     }
 }
