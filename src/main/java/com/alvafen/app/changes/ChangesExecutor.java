@@ -46,6 +46,7 @@ import com.alvafen.domain.operation.Operation;
 import com.alvafen.domain.operation.PowerOperation;
 import com.alvafen.domain.schedule.Day;
 import com.alvafen.domain.schedule.Schedule;
+import com.alvafen.domain.schedule.SunsetSunriseType;
 import com.alvafen.domain.schedule.Time;
 import com.alvafen.event.EventManager;
 import com.alvafen.net.RemoteExecutor;
@@ -697,8 +698,12 @@ public class ChangesExecutor extends RemoteExecutor {
                     }
                     ScheduleRangeDTO scheduleRange = scheduleDTO.getRange();
 
-                    schedule = location.createSchedule(Time.fromString(scheduleRange.getStart()),
-                            Time.fromString(scheduleRange.getEnd()));
+                    // An end tied to sunrise or sunset comes without a time (PushChanges writes
+                    // none): the sun's own time stands in, as the day and night presets set it.
+                    Time start = Time.fromString(scheduleRange.getStart());
+                    Time end = Time.fromString(scheduleRange.getEnd());
+                    schedule = location.createSchedule(start != null ? start : SunsetSunriseType.START.equals(scheduleRange.getSunrise()) ? Time.SUNRISE : Time.SUNSET,
+                            end != null ? end : SunsetSunriseType.END.equals(scheduleRange.getSunrise()) ? Time.SUNRISE : Time.SUNSET);
                     schedule.setAviId(scheduleDTO.getId());
                     schedule.setName(scheduleDTO.getName());
                     schedule.setSunset(scheduleRange.getSunset());

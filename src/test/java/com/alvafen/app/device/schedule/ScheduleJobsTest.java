@@ -331,16 +331,17 @@ public class ScheduleJobsTest {
     /** The schedules list's check-up sends each schedule of the app again to the lamps holding it. */
     @Test
     public void theScheduleCheckUpSendsTheAppsSchedulesToTheLamps() throws Exception {
-        // Porch holds the schedule Nights, as the app's schedule sync stores it.
-        signIn("," + change("schedule", "{\"name\":\"Nights\",\"days\":[\"SAT\"],\"range\":{\"start\":\"20:00\",\"end\":\"23:00\"},"
+        // Porch holds the schedule Nights, sunset to sunrise, as the app pushes it (no times for the sun's ends).
+        signIn("," + change("schedule", "{\"name\":\"Nights\",\"days\":[\"SAT\"],\"range\":{\"sunrise\":\"end\",\"sunset\":\"start\"},"
                 + "\"schedule_id\":1}") + ",{\"action\":\"update\",\"type_of_object\":\"device\",\"location_avid\":501,\"data\":"
                 + "{\"avid\":12,\"schedules\":[1]}}");
         openDrawer(SCHEDULES);
         sent.clear();
         AppHarness.click(dashboard, R.id.schedules_repair);
         answerDialog(null);
-        assertEquals(1, sent.size());
-        assertTrue(sent.toString(), sent.get(0).startsWith("insertSchedule [{Nights: 8 PM to 11 PM=[Porch]}"));
+        assertEquals(sent.toString(), 2, sent.size());
+        assertTrue(sent.toString(), sent.get(0).startsWith("insertSchedule [{Nights: sunset to sunrise=[Porch]}"));
+        assertTrue(sent.toString(), sent.get(1).startsWith("insertSunriseSunset [[1: 07:36-17:13, 2: 07:09-17:50,"));
     }
 
     @Test
