@@ -293,12 +293,13 @@ public class ScheduleJobsTest {
         editor = AppHarness.next();
         shadowOf(editor).clickMenuItem(R.id.menu_edit_name);
         answerDialog("Nights");
-        editor.findViewById(R.id.night_preset).performClick();
+        // The random preset: clock times, from 5 to 10 pm for one to four hours.
+        editor.findViewById(R.id.random).performClick();
         editor.findViewById(R.id.save_button).performClick();
         AppHarness.idle();
         List<String> shown = texts(row(dashboard, R.id.list_schedule_view, "Nights"));
-        assertTrue(shown.toString(), shown.contains("From sunset to sunrise"));
-        assertTrue(cloudChanges().contains("\"name\":\"Nights\",\"days\":[\"SUN\",\"FRI\"],\"range\":{\"sunrise\":\"end\",\"sunset\":\"start\"}"));
+        assertTrue(shown.toString(), shown.get(2).matches("From (0[5-9]|10):00 pm to \\d\\d:00 [ap]m"));
+        assertTrue(cloudChanges().matches("(?s).*\"name\":\"Nights\",\"days\":\\[\"SUN\",\"FRI\"\\],\"range\":\\{[^}]*\"start\":\"(1[7-9]|2[0-2]):00\".*"));
 
         row(dashboard, R.id.list_schedule_view, "Nights").performClick();
         AppHarness.idle();
