@@ -107,7 +107,11 @@ public class CloudStandIn {
         String phoneNumber;
         String phonePin;
         boolean phoneVerified;
+        /** Granted by the server's administrators: the account's sessions carry INSTALLER. */
+        boolean installer;
         String pushToken;
+        /** "user", or "test" for a test account (the app then offers its test tools). */
+        String role = "user";
         JsonObject ratingInfo;
         long lastUpdate;
         final Map<Integer, StoredLocation> locations = new LinkedHashMap<>();
@@ -255,6 +259,16 @@ public class CloudStandIn {
     /** "no", "optional" or "mandatory": what an account whose phone is not yet confirmed must do. */
     public synchronized void setPhoneVerification(String mode) {
         phoneVerification = mode;
+    }
+
+    /** "user" or "test": the role the sessions of this email's account carry from now on. */
+    public synchronized void setRole(String email, String role) {
+        accounts.get(email).role = role;
+    }
+
+    /** Makes the account an installer's, as the server's administrators do; its next sessions carry INSTALLER. */
+    public synchronized void setInstaller(String email) {
+        accounts.get(email).installer = true;
     }
 
     /** Mails, SMS and notifications sent to the account of this email, oldest first. */
@@ -529,10 +543,13 @@ public class CloudStandIn {
             credentials.addProperty("refresh_token", session.refreshToken);
             credentials.addProperty("expiration_date",
                     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date(session.expiresAt)));
-            credentials.addProperty("role", "user");
+            credentials.addProperty("role", account.role);
             JsonArray capabilities = new JsonArray();
             for (String capability : USER_CAPABILITIES) {
                 capabilities.add(capability);
+            }
+            if (account.installer) {
+                capabilities.add("INSTALLER");
             }
             credentials.add("capabilities", capabilities);
         }
