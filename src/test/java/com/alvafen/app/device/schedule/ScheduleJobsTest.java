@@ -16,7 +16,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -112,15 +111,6 @@ public class ScheduleJobsTest {
             AviOnApplication.getInstance().getChangesService().stopSyncAndAbort();
         }
         AppHarness.reset();
-        // The local broadcasts outlive the test's Application: the screens and session left
-        // registered would hear the next test's broadcasts.
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String change(String type, String data) {
