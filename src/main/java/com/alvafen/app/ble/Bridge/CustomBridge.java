@@ -88,7 +88,7 @@ public class CustomBridge extends BLEBridge {
     }
 
     @Override
-    @Background
+    @Background(serial = "startScan")
     public void stopScan() {
         try {
             if (isScanning) {

@@ -81,7 +81,7 @@ public final class CustomBridge_
 
     @Override
     public void stopScan() {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "startScan") {
 
 
             @Override

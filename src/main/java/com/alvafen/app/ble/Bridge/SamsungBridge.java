@@ -94,7 +94,7 @@ public class SamsungBridge extends BLEBridge {
     }
 
     @Override
-    @Background
+    @Background(serial = "startscan")
     public void stopScan() {
         try {
             if (isScanning) {

@@ -114,7 +114,7 @@ public final class SamsungBridge_
 
     @Override
     public void stopScan() {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "startscan") {
 
 
             @Override

@@ -351,11 +351,8 @@ public class DeviceToolsJobsTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         request.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        // The mesh library starts its scan from its own handler thread: wait a little for it on a loaded machine.
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(); Thread.sleep(50)) {
-            AppHarness.idle();
-        }
+        // The bridge stops and restarts its scan in background tasks: idle() waits until they are done.
+        AppHarness.idle();
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 }
