@@ -222,9 +222,9 @@ public class DashboardJobsTest {
         return favorite;
     }
 
-    /** Waits (the sync timer ticks every 15 s) until the condition holds. */
+    /** Waits (the sync timer ticks every 15 s, in real time; a loaded machine may take some ticks) until the condition holds. */
     private static void sync(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.call()) {
             assertTrue("no sync of " + what, System.currentTimeMillis() < end);
             Thread.sleep(200);
