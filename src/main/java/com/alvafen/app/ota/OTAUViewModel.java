@@ -184,6 +184,7 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
     @UiThread(delay = 1000)
     protected void waitAndConnectOTA() {
         AviOnLogger.i(TAG, "waitAndConnectOTA 1 seg");
+        mHandler.removeCallbacks(connectTimeout);
         mHandler = new Handler();
         mHandler.postDelayed(connectTimeout, CONNECT_TIMEOUT_MILLIS);
         OtaUpdateManager.getInstance().connect(mBleDevice, this);
