@@ -54,9 +54,12 @@ public class DashboardJobsTest {
     private String email;
     private String token;
 
+    private static standin.cloud.CloudStandIn cloud;
+
     @BeforeClass
     public static void cloud() throws Exception {
-        AppHarness.cloud().loadProducts(Paths.get(DashboardJobsTest.class.getResource("/standin/products.json").toURI()));
+        cloud = AppHarness.cloud();
+        cloud.loadProducts(Paths.get(DashboardJobsTest.class.getResource("/standin/products.json").toURI()));
     }
 
     @After
@@ -197,6 +200,18 @@ public class DashboardJobsTest {
         assertEquals(LoginRegisterActivity_.class, AppHarness.next().getClass());
         assertFalse(com.alvafen.domain.User.isAuthenticated());
         assertEquals(LoginRegisterActivity_.class, AppHarness.start().getClass());
+
+        // A test account's About also tells the server and the mesh device the app reached.
+        cloud.setRole(email, "test");
+        AppHarness.signIn(email, PASSWORD);
+        dashboard = AppHarness.screen(DashboardActivity_.class);
+        assertTrue("mesh reached", AppHarness.bridge("00:11:22:33:44:11"));
+        drawer(dashboard, 6);
+        dashboard.findViewById(R.id.about_cell).performClick();
+        AppHarness.idle();
+        String tester = String.join(" ", shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        assertTrue(tester, tester.contains(email) && tester.contains(com.alvafen.app.Environment.serverURL())
+                && tester.contains("Mesh device: 44:11:22:33:00:11"));
     }
 
     /** The list row that shows this name. */
