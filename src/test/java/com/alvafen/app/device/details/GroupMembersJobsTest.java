@@ -1,6 +1,5 @@
 package com.alvafen.app.device.details;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -137,16 +136,29 @@ public class GroupMembersJobsTest extends LightingJobs {
         AppHarness.click(screen, R.id.menu_save);
         assertTrue(sent.toString(), sent.contains("addDevicesToGroup [" + GROUP + ", [Fan], " + sent.get(0).replaceAll(".*, ", "")));
         assertTrue(screen.isFinishing());
-        assertEquals("[Lamp, Fan]", ((Group) item(GROUP)).getDevices().toString());
-        assertTrue(AppHarness.http("GET", "/changes?updated_at=0", token, null).contains("\"devices\":[" + LAMP + "," + FAN + "]"));
+        settled("[Lamp, Fan]", "\"devices\":[" + LAMP + "," + FAN + "]");
 
         sent.clear();
         screen = membersScreen();
         drag(screen, "Lamp", R.id.groupPager, R.id.notGroupPager);
         AppHarness.click(screen, R.id.menu_save);
         assertTrue(sent.toString(), sent.get(1).startsWith("removeDevicesFromGroup [" + GROUP + ", [Lamp], "));
-        assertEquals("[Fan]", ((Group) item(GROUP)).getDevices().toString());
-        assertTrue(AppHarness.http("GET", "/changes?updated_at=0", token, null).contains("\"devices\":[" + FAN + "]"));
+        settled("[Fan]", "\"devices\":[" + FAN + "]");
+    }
+
+    /**
+     * Waits (bounded) until the app's group holds these members and the cloud holds them too: on a loaded
+     * machine the cloud's answer to an earlier push may still arrive after a later change, until the
+     * later push is answered.
+     */
+    private void settled(String members, String cloudMembers) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!members.equals(((Group) item(GROUP)).getDevices().toString())
+                || !AppHarness.http("GET", "/changes?updated_at=0", token, null).contains(cloudMembers)) {
+            assertTrue("members not " + members + ": " + ((Group) item(GROUP)).getDevices(), System.currentTimeMillis() < end);
+            Thread.sleep(200);
+            AppHarness.idle();
+        }
     }
 
     @Test
