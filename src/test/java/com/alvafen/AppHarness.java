@@ -208,6 +208,47 @@ public final class AppHarness {
         return com.alvafen.app.AviOnApplication.getInstance().isMeshActive();
     }
 
+    /** A device's side of a gateway call: true when it answered in the gateway's stead, false to pass the call on. */
+    public interface Device {
+        boolean answer(String method, Object[] args) throws Exception;
+    }
+
+    /**
+     * Wraps the gateway of the connected bridge: each call is added to SENT as "name [args]", then answered by
+     * DEVICE or passed on to the gateway.
+     */
+    public static void recordGateway(List<String> sent, Device device) throws Exception {
+        Object bridge = field(field(com.alvafen.app.AviOnApplication.getInstance().getBLEService(), "bridgeController"), "bleBridge");
+        Field gatewayField = com.alvafen.app.ble.Bridge.BLEBridge.class.getDeclaredField("mMeshGateway");
+        gatewayField.setAccessible(true);
+        Object gateway = gatewayField.get(bridge);
+        gatewayField.set(bridge, java.lang.reflect.Proxy.newProxyInstance(AppHarness.class.getClassLoader(),
+                new Class<?>[] {com.alvafen.app.ble.BluetoothLeServiceGateway.class}, (proxy, method, args) -> {
+                    sent.add(method.getName() + " " + (args == null ? "" : java.util.Arrays.toString(args)));
+                    if (device.answer(method.getName(), args)) {
+                        return null;
+                    }
+                    try {
+                        return method.invoke(gateway, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException ignored) {
+                // declared higher up
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
     /** The last screen of this type built since the last start(). */
     public static <T extends Activity> T screen(Class<T> type) {
         for (int i = screens.size() - 1; i >= 0; i--) {

@@ -54,8 +54,6 @@ public class LoginRegisterJobsTest {
             com.alvafen.app.AviOnApplication.getInstance().getChangesService().stopSyncAndAbort();
         }
         AppHarness.reset();
-        cloud.setEmailVerification("no");
-        cloud.setPhoneVerification("no");
     }
 
     private static CharSequence error(Activity screen, int id) {

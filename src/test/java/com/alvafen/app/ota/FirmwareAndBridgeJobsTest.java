@@ -24,8 +24,6 @@ import android.widget.TextView;
 import com.alvafen.AppHarness;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
-import com.alvafen.app.ble.BluetoothLeServiceGateway;
-import com.alvafen.app.ble.Bridge.BLEBridge;
 import com.alvafen.app.ble.gateway.csr.command.parser.RabStatusResponseParser;
 import com.alvafen.app.ble.response.AcknowledgeMessageResponse;
 import com.alvafen.app.ble.response.MessageResponseCallback;
@@ -49,8 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -168,32 +164,6 @@ public class FirmwareAndBridgeJobsTest {
         return AppHarness.next();
     }
 
-    /** The device's side of a command: true when the test answered it, false to let the gateway answer. */
-    private interface Device {
-        boolean answer(String command, Object[] args) throws Exception;
-    }
-
-    /** Puts a proxy around the app's gateway: it records each command and lets the device answer it. */
-    private void standInForDevices(Device device) throws Exception {
-        Object bridgeController = field(AviOnApplication.getInstance().getBLEService(), "bridgeController");
-        Object bridge = field(bridgeController, "bleBridge");
-        Field gatewayField = BLEBridge.class.getDeclaredField("mMeshGateway");
-        gatewayField.setAccessible(true);
-        final Object gateway = gatewayField.get(bridge);
-        gatewayField.set(bridge, Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {BluetoothLeServiceGateway.class}, (proxy, method, args) -> {
-                    sent.add(method.getName() + " " + (args == null ? "" : Arrays.toString(args)));
-                    if (device.answer(method.getName(), args)) {
-                        return null;
-                    }
-                    try {
-                        return method.invoke(gateway, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                }));
-    }
-
     private static Object field(Object owner, String name) throws Exception {
         for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
             try {
@@ -217,7 +187,7 @@ public class FirmwareAndBridgeJobsTest {
     public void bridgeWifiIsSetUpFromAScannedNetworkAndItsSettingsRead() throws Exception {
         DashboardActivity_ dashboard = signIn();
         String address = java.net.InetAddress.getLoopbackAddress().getHostAddress();
-        standInForDevices((command, args) -> {
+        AppHarness.recordGateway(sent, (command, args) -> {
             switch (command) {
                 case "scanWifi":
                     ((MessageResponseCallback<AcknowledgeMessageResponse>) args[1]).onMessageEnd(
@@ -349,7 +319,7 @@ public class FirmwareAndBridgeJobsTest {
         String image = "lamp sensor firmware 1.1.0, block one\nlamp sensor firmware 1.1.0, block two\n";
         cloud.addFirmware(1, 300, "1.1.0", 1, image.getBytes("UTF-8"));
         DashboardActivity_ dashboard = signIn();
-        standInForDevices((command, args) -> false);
+        AppHarness.recordGateway(sent, (command, args) -> false);
         drawer(dashboard, 1);
         // The lamp's row shows the update once the server's image is downloaded; the user taps it.
         waitFor("the update icon", () -> {

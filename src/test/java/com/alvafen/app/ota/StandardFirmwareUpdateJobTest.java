@@ -24,8 +24,6 @@ import android.widget.TextView;
 import com.alvafen.AppHarness;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
-import com.alvafen.app.ble.BluetoothLeServiceGateway;
-import com.alvafen.app.ble.Bridge.BLEBridge;
 import com.alvafen.app.device.DashboardActivity_;
 import com.calterex.btsmart.BtSmartService.BtSmartUuid;
 
@@ -37,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -221,27 +217,6 @@ public class StandardFirmwareUpdateJobTest {
         throw new AssertionError("no field " + name);
     }
 
-    /** Records the commands reaching the app's mesh gateway; the lamp takes a date set without a callback silently. */
-    private static void recordMesh(List<String> sent) throws Exception {
-        Object bridgeController = field(AviOnApplication.getInstance().getBLEService(), "bridgeController");
-        Object bridge = field(bridgeController, "bleBridge");
-        Field gatewayField = BLEBridge.class.getDeclaredField("mMeshGateway");
-        gatewayField.setAccessible(true);
-        Object gateway = gatewayField.get(bridge);
-        gatewayField.set(bridge, Proxy.newProxyInstance(StandardFirmwareUpdateJobTest.class.getClassLoader(),
-                new Class<?>[] {BluetoothLeServiceGateway.class}, (proxy, method, args) -> {
-                    sent.add(method.getName() + " " + (args == null ? "[]" : Arrays.toString(args)));
-                    if (method.getName().equals("setDate") && args[2] == null) {
-                        return null;
-                    }
-                    try {
-                        return method.invoke(gateway, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                }));
-    }
-
     /** The lamp's row in the dashboard's device list, laid out. */
     private static View row(DashboardActivity_ dashboard) {
         RecyclerView list = dashboard.findViewById(R.id.devices_fragment).findViewById(R.id.list_device_view);
@@ -276,7 +251,8 @@ public class StandardFirmwareUpdateJobTest {
         // Frames come as the clock moves, as on a phone, rather than at once.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         List<String> sent = new ArrayList<>();
-        recordMesh(sent);
+        // The commands reaching the app's mesh gateway are recorded; the lamp takes a date set without a callback silently.
+        AppHarness.recordGateway(sent, (method, args) -> method.equals("setDate") && args[2] == null);
         DashboardActivity_ dashboard = AppHarness.screen(DashboardActivity_.class);
         shadowOf((ListView) dashboard.findViewById(R.id.list_menu)).performItemClick(1);
         AppHarness.idle();

@@ -48,8 +48,6 @@ public class TourJobTest {
             com.alvafen.app.AviOnApplication.getInstance().getChangesService().stopSyncAndAbort();
         }
         AppHarness.reset();
-        cloud.setEmailVerification("no");
-        cloud.setPhoneVerification("no");
     }
 
     @Test

@@ -57,8 +57,6 @@ public class ValidationJobsTest {
             com.alvafen.app.AviOnApplication.getInstance().getChangesService().stopSyncAndAbort();
         }
         AppHarness.reset();
-        cloud.setEmailVerification("no");
-        cloud.setPhoneVerification("no");
     }
 
     /** An account made on the server, then signed in from the start (a returning user). */

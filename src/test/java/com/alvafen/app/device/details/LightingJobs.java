@@ -19,16 +19,11 @@ import com.alvafen.AppHarness;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnSession_;
-import com.alvafen.app.ble.BluetoothLeServiceGateway;
 import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.domain.OperableItem;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,7 +113,14 @@ public abstract class LightingJobs {
         }
         AppHarness.idle();
         assertTrue("bridge connected", app.getBLEService().isMeshActive());
-        recordGateway();
+        // Each call on the selected gateway is read as it passes on to it; ANSWERS answer in the device's stead.
+        AppHarness.recordGateway(sent, (method, args) -> {
+            if (!answers.containsKey(method)) {
+                return false;
+            }
+            answers.get(method).answer(args);
+            return true;
+        });
         return dashboard;
     }
 
@@ -177,39 +179,6 @@ public abstract class LightingJobs {
             dashboardCovered = true;
         }
         return next == null ? dashboard : next;
-    }
-
-    /** Reads each call on the selected gateway as it passes on to it, and answers in the device's stead. */
-    private void recordGateway() throws Exception {
-        Object bridgeController = field(AviOnApplication.getInstance().getBLEService(), "bridgeController");
-        Object bridge = field(bridgeController, "bleBridge");
-        Field gatewayField = com.alvafen.app.ble.Bridge.BLEBridge.class.getDeclaredField("mMeshGateway");
-        gatewayField.setAccessible(true);
-        final Object gateway = gatewayField.get(bridge);
-        gatewayField.set(bridge, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{BluetoothLeServiceGateway.class},
-                (proxy, method, args) -> {
-                    sent.add(method.getName() + " " + (args == null ? "" : Arrays.toString(args)));
-                    if (answers.containsKey(method.getName())) {
-                        return answers.get(method.getName()).answer(args);
-                    }
-                    try {
-                        return method.invoke(gateway, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                }));
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException ignored) {
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     protected OperableItem item(int aviId) {

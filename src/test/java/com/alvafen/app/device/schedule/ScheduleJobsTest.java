@@ -25,12 +25,8 @@ import android.widget.TextView;
 import com.alvafen.AppHarness;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
-import com.alvafen.app.ble.BluetoothLeServiceGateway;
 import com.alvafen.app.device.DashboardActivity_;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -137,31 +133,7 @@ public class ScheduleJobsTest {
             Thread.sleep(10);
         }
         assertTrue("bridge connected", app.getBLEService().isMeshActive());
-        Object bridge = field(field(app.getBLEService(), "bridgeController"), "bleBridge");
-        Field gatewayField = com.alvafen.app.ble.Bridge.BLEBridge.class.getDeclaredField("mMeshGateway");
-        gatewayField.setAccessible(true);
-        final Object gateway = gatewayField.get(bridge);
-        gatewayField.set(bridge, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{BluetoothLeServiceGateway.class},
-                (proxy, method, args) -> {
-                    sent.add(method.getName() + " " + (args == null ? "" : Arrays.toString(args)));
-                    try {
-                        return method.invoke(gateway, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                }));
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException ignored) {
-            }
-        }
-        throw new NoSuchFieldException(name);
+        AppHarness.recordGateway(sent, (method, args) -> false);
     }
 
     /** The screen's texts once laid out as on a phone, in layout order. */
