@@ -290,6 +290,10 @@ public final class AppHarness {
         if (intent == null || intent.getComponent() == null) {
             return null;
         }
+        // As on a phone, a screen the manifest does not declare does not open.
+        if (RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0) == null) {
+            throw new AssertionError("no activity declared for " + intent);
+        }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             opened.add(type);
