@@ -349,12 +349,13 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
     @Override
     @Background
     public void onConnected() {
-        changeConnectionState(ConnectionState.CONNECTED);
         BluetoothDevice device = deviceSelector.getBridge();
         if (device != null) {
             // If the selector has no bridge, the previous address is kept.
             lastConnectedDevice = device.getAddress();
         }
+        // Queued after the address is read: the CONNECTED change resets the selector.
+        changeConnectionState(ConnectionState.CONNECTED);
     }
 
     @Override
