@@ -80,8 +80,9 @@ public final class GridMembersFragment_
     }
 
     /**
-     * The arguments reach the fields as soon as they are set: the members screen reads a built
-     * page's items before the pager has created it.
+     * Added by hand (AndroidAnnotations injects the arguments in onCreate only): the arguments reach
+     * the fields as soon as they are set, as the members screen reads a built page's items before
+     * the pager has created it (pages past the pager's neighbours are not created).
      */
     @Override
     public void setArguments(Bundle args) {

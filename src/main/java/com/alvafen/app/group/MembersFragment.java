@@ -911,7 +911,7 @@ public class MembersFragment extends Fragment implements SaveCancelHelper.SaveCa
      * Pager adapter to show the Members
      */
     private class FragmentPagerAdapter extends
-            android.support.v4.app.FragmentPagerAdapter {
+            android.support.v4.app.FragmentStatePagerAdapter {
 
         /**
          * The list is held by reference, so getItems returns the same list that setPagers built.

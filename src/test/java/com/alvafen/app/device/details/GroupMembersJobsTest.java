@@ -133,6 +133,7 @@ public class GroupMembersJobsTest extends LightingJobs {
         signIn();
         Activity screen = membersScreen();
         drag(screen, "Fan", R.id.notGroupPager, R.id.groupPager);
+        shown(screen, "[Lamp][Fan]", "[Bulb]");
         AppHarness.click(screen, R.id.menu_save);
         assertTrue(sent.toString(), sent.contains("addDevicesToGroup [" + GROUP + ", [Fan], " + sent.get(0).replaceAll(".*, ", "")));
         assertTrue(screen.isFinishing());
@@ -141,9 +142,18 @@ public class GroupMembersJobsTest extends LightingJobs {
         sent.clear();
         screen = membersScreen();
         drag(screen, "Lamp", R.id.groupPager, R.id.notGroupPager);
+        shown(screen, "[Fan]", "[Bulb][Lamp]");
         AppHarness.click(screen, R.id.menu_save);
         assertTrue(sent.toString(), sent.get(1).startsWith("removeDevicesFromGroup [" + GROUP + ", [Lamp], "));
         settled("[Fan]", "\"devices\":[" + FAN + "]");
+    }
+
+    /** After a drop, the group's grid shows these members and the other grid the rest. */
+    private static void shown(Activity screen, String members, String others) {
+        layout(screen);
+        String in = texts(screen.findViewById(R.id.groupPager)).replace("[]", "");
+        String out = texts(screen.findViewById(R.id.notGroupPager)).replace("[]", "");
+        assertTrue(in + " / " + out, in.equals(members) && out.equals(others));
     }
 
     /**
