@@ -729,6 +729,13 @@ public class OtaUpdateManager {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 changedGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                State.OtaState otaState = State.getOtaState();
+                if (otaState == State.OtaState.STATE_OTA_SET_TRANSFER_CTRL || otaState == State.OtaState.STATE_OTA_DATA_TRANSFER) {
+                    // The link is lost during the image transfer: the chunk sent or due has failed,
+                    // and no transfer goes on for a later link's loss to report.
+                    State.setOtaState(State.OtaState.STATE_OTA_IDLE);
+                    sendOtaMessage(MESSAGE_REQUEST_FAILED, REQUEST_WRITE_IMAGE_CHUNK, null);
+                }
                 connectionHandler.sendEmptyMessage(MESSAGE_DISCONNECTED);
             }
         }

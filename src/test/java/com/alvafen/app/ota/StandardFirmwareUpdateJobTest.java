@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
@@ -32,6 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -59,11 +61,18 @@ public class StandardFirmwareUpdateJobTest {
 
     private static CloudStandIn cloud;
 
+    /** The image the cloud stand-in serves for the lamp. */
+    private static final byte[] IMAGE = new byte[64];
+
     @BeforeClass
     public static void cloud() throws Exception {
         cloud = AppHarness.cloud();
         cloud.loadProducts(Paths.get(
                 StandardFirmwareUpdateJobTest.class.getResource("/standin/jobs12c-products.json").toURI()));
+        for (int i = 0; i < IMAGE.length; i++) {
+            IMAGE[i] = (byte) i;
+        }
+        cloud.addFirmware(1, 310, "1.1.0", 0, IMAGE);
     }
 
     @After
@@ -91,6 +100,8 @@ public class StandardFirmwareUpdateJobTest {
         final ByteArrayOutputStream flashed = new ByteArrayOutputStream();
         final List<String> controls = new ArrayList<>();
         boolean bootloader;
+        /** The bytes flashed when the link drops, on the next chunk, before acknowledging it; -1: never. */
+        int dropAt = -1;
         private BluetoothGattCallback app;
         private BluetoothGatt gatt;
         private BluetoothGattCharacteristic dataTransfer;
@@ -132,7 +143,7 @@ public class StandardFirmwareUpdateJobTest {
         @Override
         public void onConnectionStateChange(BluetoothGatt link, int status, int newState) {
             // A link the app closes reports nothing more to it, as on a phone.
-            if (link == gatt && newState == android.bluetooth.BluetoothProfile.STATE_CONNECTED) {
+            if (link == gatt && newState == BluetoothProfile.STATE_CONNECTED) {
                 app.onConnectionStateChange(link, status, newState);
             }
         }
@@ -151,6 +162,14 @@ public class StandardFirmwareUpdateJobTest {
         public void onCharacteristicWrite(BluetoothGatt link, BluetoothGattCharacteristic written, int status) {
             byte[] value = written.getValue().clone();
             UUID uuid = written.getUuid();
+            if (DATA_TRANSFER.equals(uuid) && flashed.size() == dropAt) {
+                // The link drops (status 8, a timeout); the lamp restarts in its application, its image unchanged.
+                dropAt = -1;
+                bootloader = false;
+                flashed.reset();
+                later(() -> app.onConnectionStateChange(link, 8, BluetoothProfile.STATE_DISCONNECTED));
+                return;
+            }
             later(() -> {
                 app.onCharacteristicWrite(link, written, status);
                 if (BtSmartUuid.OTAU_APPLICATION_READCSBLOCK.getUuid().equals(uuid)) {
@@ -226,22 +245,20 @@ public class StandardFirmwareUpdateJobTest {
         return list.findViewHolderForAdapterPosition(0).itemView;
     }
 
-    @Test
-    public void lampFirmwareIsUpdatedWithTheServersImageOverItsOwnLink() throws Exception {
-        byte[] image = new byte[64];
-        for (int i = 0; i < image.length; i++) {
-            image[i] = (byte) i;
-        }
-        cloud.addFirmware(1, 310, "1.1.0", 0, image);
-        String token = AppHarness.account("cy@example.org", "lights123", 501);
+    /**
+     * Signs the user in from the app's start with the lamp in their location, lets the lamp's bridge reach
+     * the mesh and taps the lamp's update once its image is downloaded: the update screen.
+     */
+    private static Activity open(String email, int location, List<String> sent) throws Exception {
+        String token = AppHarness.account(email, "lights123", location);
         AppHarness.http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":["
-                + "{\"action\":\"create\",\"type_of_object\":\"device\",\"location_avid\":501,\"data\":{\"avid\":" + LAMP
+                + "{\"action\":\"create\",\"type_of_object\":\"device\",\"location_avid\":" + location + ",\"data\":{\"avid\":" + LAMP
                 + ",\"name\":\"Hall\",\"product_code\":310,\"vendor_code\":1,\"mac_address\":\"001122334451\","
                 + "\"versions\":[\"1.0.0\"],\"state\":[]}}]}");
         AviOnApplication app = AviOnApplication.getInstance();
         AppHarness.bluetooth();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppHarness.signIn("cy@example.org", "lights123");
+        AppHarness.signIn(email, "lights123");
         waitFor("the BLE service", () -> app.getBLEService() != null, null);
         app.getBLEService().resume();
         AppHarness.idle();
@@ -250,7 +267,6 @@ public class StandardFirmwareUpdateJobTest {
         android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 1f);
         // Frames come as the clock moves, as on a phone, rather than at once.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        List<String> sent = new ArrayList<>();
         // The commands reaching the app's mesh gateway are recorded; the lamp takes a date set without a callback silently.
         AppHarness.recordGateway(sent, (method, args) -> method.equals("setDate") && args[2] == null);
         DashboardActivity_ dashboard = AppHarness.screen(DashboardActivity_.class);
@@ -265,23 +281,37 @@ public class StandardFirmwareUpdateJobTest {
         AppHarness.idle();
         Activity update = AppHarness.next();
         assertEquals(OTAUActivity_.class, update.getClass());
+        return update;
+    }
 
+    /**
+     * The update runs to the transfer's end: the image reached the lamp's bootloader with the lamp's own
+     * CS keys merged in at their offsets; the lamp restarts into the mesh, the app finds it there and
+     * shows the end.
+     */
+    private static void transferEnds(Activity update, Lamp lamp) {
+        TextView title = update.findViewById(R.id.ota_process_title);
+        waitFor("the transfer's end", () -> update.getString(R.string.ota_step4_title).equals(title.getText().toString()), lamp);
+        byte[] expected = IMAGE.clone();
+        System.arraycopy(lamp.csBlock, 2, expected, 2, 40);
+        assertArrayEquals(expected, lamp.flashed.toByteArray());
+        waitFor("the mesh resumed", () -> !AviOnApplication.getInstance().isInOTAUMode(), lamp);
+        advertise();
+        waitFor("the completion", () -> update.getString(R.string.ota_completed_title).equals(title.getText().toString()), lamp);
+    }
+
+    @Test
+    public void lampFirmwareIsUpdatedWithTheServersImageOverItsOwnLink() throws Exception {
+        List<String> sent = new ArrayList<>();
+        Activity update = open("cy@example.org", 501, sent);
         Lamp lamp = new Lamp();
         update.findViewById(R.id.ota_button_right).performClick();
         TextView title = update.findViewById(R.id.ota_process_title);
-        waitFor("the transfer's end", () -> update.getString(R.string.ota_step4_title).equals(title.getText().toString()), lamp);
+        transferEnds(update, lamp);
         assertTrue(sent.toString(), sent.contains("ota [" + LAMP + "]"));
-        // The image reached the lamp's bootloader with the lamp's own CS keys merged in at their offsets.
-        byte[] expected = image.clone();
-        System.arraycopy(lamp.csBlock, 2, expected, 2, 40);
-        assertArrayEquals(expected, lamp.flashed.toByteArray());
         assertEquals(Arrays.asList("application 1", "transfer 2", "transfer 4"), lamp.controls);
         assertEquals(update.getString(R.string.ota_step3_progress, 100),
                 ((TextView) update.findViewById(R.id.ota_progress)).getText().toString());
-        // The lamp restarts into the mesh; the app finds it there and shows the end.
-        waitFor("the mesh resumed", () -> !app.isInOTAUMode(), lamp);
-        advertise();
-        waitFor("the completion", () -> update.getString(R.string.ota_completed_title).equals(title.getText().toString()), lamp);
         // The update's connection timeouts are over: the end stays shown.
         for (int second = 0; second < 120; second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -291,5 +321,36 @@ public class StandardFirmwareUpdateJobTest {
         // Back in the mesh, the lamp answered a ping and was given the date.
         assertTrue(sent.toString(), sent.stream().anyMatch(command -> command.startsWith("ping [" + LAMP + ", ")));
         assertTrue(sent.toString(), sent.stream().anyMatch(command -> command.startsWith("setDate [" + LAMP + ", ")));
+    }
+
+    /** The lamp's link drops on the third chunk: the screen shows the lost connection, and Retry updates the lamp. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLinkLostDuringTheTransferFailsTheUpdateAndRetryRunsItToTheEnd() throws Exception {
+        Activity update = open("di@example.org", 502, new ArrayList<>());
+        Lamp lamp = new Lamp();
+        lamp.dropAt = 40;
+        update.findViewById(R.id.ota_button_right).performClick();
+        TextView title = update.findViewById(R.id.ota_process_title);
+        waitFor("the failure", () -> update.getString(R.string.ota_step3_fail).equals(title.getText().toString()), lamp);
+        assertEquals(update.getString(R.string.ota_step3_fail2), ((TextView) update.findViewById(R.id.ota_text1)).getText().toString());
+        AppHarness.savePng(update, "ota-link-lost");
+        // The steps, the lost connection, Retry and Cancel are shown whole within the window.
+        int height = update.getWindow().getDecorView().getHeight();
+        for (int id : new int[] {R.id.ota_step4, R.id.ota_text1, R.id.ota_button_left, R.id.ota_button_right}) {
+            View view = update.findViewById(id);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            assertTrue(update.getResources().getResourceEntryName(id),
+                    view.isShown() && view.getHeight() > 0 && at[1] + view.getHeight() <= height);
+        }
+        update.findViewById(R.id.ota_button_right).performClick();
+        AppHarness.idle();
+        advertise();
+        // The lamp was left updating: the app asks the user to restart it, who does and goes on.
+        waitFor("the restart overlay", () -> update.getFragmentManager().findFragmentByTag("OVERLAY_DIALOG_FRAGMENT_ID") != null, null);
+        ((android.app.DialogFragment) update.getFragmentManager().findFragmentByTag("OVERLAY_DIALOG_FRAGMENT_ID"))
+                .getDialog().findViewById(R.id.close).performClick();
+        transferEnds(update, lamp);
     }
 }
