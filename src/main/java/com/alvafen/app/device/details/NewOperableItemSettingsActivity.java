@@ -52,6 +52,8 @@ import com.alvafen.bus.DiagnoseToolEvent;
 import com.alvafen.bus.DismissInfoEvent;
 import com.alvafen.bus.OnNewPresetCreatedEvent;
 import com.alvafen.bus.OnPresetSelectedEvent;
+import com.alvafen.bus.RefreshInfoEvent;
+import com.alvafen.bus.SyncInfoEvent;
 import com.alvafen.bus.UpdateCredentialsEvent;
 import com.alvafen.bus.UpdatedModelEvent;
 import com.alvafen.bus.UpdatedOperationEvent;
@@ -395,14 +397,16 @@ public class NewOperableItemSettingsActivity extends ItemSettingsActivity<Operab
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags send values. Progress set from presets or refresh just moves
-                    // the thumb. In color mode the saturation progress goes to setRGB; otherwise
-                    // the current CCT temperature is resent through setWhite.
+                    // the thumb. In color mode the hue's color, blended with the white by
+                    // saturation / 100 as the presets do, goes to setRGB; otherwise the current
+                    // CCT temperature is resent through setWhite.
                     if (fromUser) {
                         saturationValue = progress;
                         completePreset.hideSelection();
 
                         if (isColor) {
-                            viewModel.setRGB(progress);
+                            viewModel.setRGB(ColorUtils.blendARGB(Color.parseColor(CustomSeekBar.getColorWhite(dimCCTControl.getTemperatureValue())),
+                                    ColorsUtils.colorFromHue(dimRGBControl.getSeekbar().getProgress()), progress / 100f));
                         } else {
                             viewModel.setWhite(dimCCTControl.getTemperatureValue());
                         }
@@ -855,6 +859,14 @@ public class NewOperableItemSettingsActivity extends ItemSettingsActivity<Operab
     public void onEvent(DismissInfoEvent event) {
         infoDialogActive = false;
         infoDialog = null;
+    }
+
+    public void onEvent(RefreshInfoEvent event) {
+        fetchDate();
+    }
+
+    public void onEvent(SyncInfoEvent event) {
+        updateDate();
     }
 
     @Override

@@ -106,13 +106,59 @@ public class LightControlJobsTest extends LightingJobs {
     }
 
     @Test
-    public void presetIsSavedThenApplied() throws Exception {
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void lampShowsNeitherCandlelightNorFanControls() throws Exception {
+        Activity screen = lampScreen();
+        AppHarness.savePng(screen, "lamp-settings");
+        assertTrue(!screen.findViewById(R.id.enable_candlelight).isShown());
+        assertTrue(!screen.findViewById(R.id.fan_controls).isShown());
+    }
+
+    /** The hue-and-white bulb's settings screen, as its row's quick actions open it, with the bulb on. */
+    private Activity bulbScreen() throws Exception {
         signIn();
         Activity screen = quickAction(1, "Bulb", R.id.edit_button);
         assertTrue(screen.toString(), screen instanceof NewOperableItemSettingsActivity_);
         if (!item(BULB).isOn()) {
             AppHarness.click(screen, R.id.onoff);
         }
+        return screen;
+    }
+
+    @Test
+    public void bulbsClockIsReadAndSetFromItsInfo() throws Exception {
+        Activity screen = bulbScreen();
+        shadowOf(screen).clickMenuItem(R.id.menu_info);
+        AppHarness.idle();
+        android.app.Dialog info = ((android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag("INFO_DIALOG_FRAGMENT_ID")).getDialog();
+        // The bulb answers the ping as one whose date and time are set.
+        answers.put("ping", args -> {
+            ((com.alvafen.app.ble.response.MessageResponseCallback) args[1]).onMessageEnd(new com.alvafen.app.ble.response.PingMessageResponse(1, 2, 0, 3),
+                    com.alvafen.app.ble.response.MessageResponseCode.SUCCESS);
+            return null;
+        });
+        sent.clear();
+        info.findViewById(R.id.button_refresh).performClick();
+        AppHarness.idle();
+        assertTrue(sent.toString(), sent.get(0).startsWith("ping [" + BULB + ", ") && sent.get(1).startsWith("readDate [" + BULB + ", "));
+        sent.clear();
+        info.findViewById(R.id.button_sync).performClick();
+        AppHarness.idle();
+        assertTrue(sent.toString(), sent.get(0).startsWith("setDate [" + BULB + ", ") && sent.get(2).startsWith("readDate [" + BULB + ", "));
+    }
+
+    @Test
+    public void saturationBlendsTheHueWithWhite() throws Exception {
+        Activity screen = bulbScreen();
+        drag(((com.alvafen.app.common.CompleteDimming) screen.findViewById(R.id.dimming_rgb)).getSeekbar(), 200);
+        assertEquals("rgb [" + BULB + ", 0, 170, 255]", last());
+        drag(((com.alvafen.app.common.CompleteDimming) screen.findViewById(R.id.saturation)).getSeekbar(), 40);
+        assertEquals("rgb [" + BULB + ", 153, 197, 211]", last());
+    }
+
+    @Test
+    public void presetIsSavedThenApplied() throws Exception {
+        Activity screen = bulbScreen();
         com.alvafen.util.CustomSeekBar dimming = ((com.alvafen.app.common.CompleteDimming) screen.findViewById(R.id.dimming)).getSeekbar();
         com.alvafen.util.CustomSeekBar hue = ((com.alvafen.app.common.CompleteDimming) screen.findViewById(R.id.dimming_rgb)).getSeekbar();
         drag(dimming, 40);
