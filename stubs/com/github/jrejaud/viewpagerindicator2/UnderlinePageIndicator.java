@@ -15,6 +15,7 @@ import android.view.View;
 public class UnderlinePageIndicator extends View implements ViewPager.OnPageChangeListener {
 
     private static final int FADE_DELAY_MILLIS = 300;
+    private static final int BAR_HEIGHT_DP = 4;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -69,6 +70,14 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
         viewPager.addOnPageChangeListener(this);
         currentPage = viewPager.getCurrentItem();
         invalidate();
+    }
+
+    /** As tall as its bar (and padding), as wide as it is let be. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int bar = Math.round(BAR_HEIGHT_DP * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(bar + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
     }
 
     @Override

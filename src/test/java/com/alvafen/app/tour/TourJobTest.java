@@ -1,12 +1,14 @@
 package com.alvafen.app.tour;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvafen.AppHarness;
@@ -21,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.cloud.CloudStandIn;
 
 /** The tour a new user gets from the dashboard after signing up from the app's start. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TourJobTest {
 
     private static CloudStandIn cloud;
@@ -51,7 +55,7 @@ public class TourJobTest {
     }
 
     @Test
-    public void theTourPagesEndWithDone() {
+    public void theTourPagesEndWithDone() throws Exception {
         cloud.setEmailVerification("no");
         cloud.setPhoneVerification("no");
         Activity login = AppHarness.start();
@@ -74,6 +78,16 @@ public class TourJobTest {
         ViewPager pager = tour.findViewById(R.id.pager);
         TextView finish = tour.findViewById(R.id.finishButton);
         assertEquals(12, pager.getAdapter().getCount());
+        assertEquals("Skip", finish.getText().toString());
+        // The page's picture loads through Glide's own threads: a bounded wait for it.
+        ImageView picture = pager.getChildAt(0).findViewById(R.id.tour_image);
+        for (long end = System.currentTimeMillis() + 30000; picture.getDrawable() == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            AppHarness.idle();
+        }
+        assertNotNull(picture.getDrawable());
+        AppHarness.savePng(tour, "tour");
+        assertTrue(pager.getBottom() <= tour.getWindow().getDecorView().getHeight() && picture.getHeight() > 0);
 
         pager.setCurrentItem(1);
         assertEquals("Skip", finish.getText().toString());
