@@ -227,6 +227,7 @@ public class DeviceToolsJobsTest {
         ListView list = screen.findViewById(android.R.id.list);
         laidOut(list);
         assertEquals("Dimmable bulb", ((TextView) list.getChildAt(0).findViewById(R.id.item_name)).getText().toString());
+        assertTrue(!screen.findViewById(R.id.retry).isShown());
         shadowOf(list).performItemClick(0);
         AppHarness.idle();
         tapMenuItem(screen, R.id.menu_add);
@@ -278,8 +279,13 @@ public class DeviceToolsJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.retry).getVisibility());
         assertEquals("discover [false]", sent.get(sent.size() - 1));
 
-        // A tap on the message scans again.
-        AppHarness.click(screen, R.id.empty);
+        // A tap on Retry, through the window as a finger gives it, scans again.
+        int[] at = new int[2];
+        screen.findViewById(R.id.retry).getLocationInWindow(at);
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            screen.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at[0] + 1, at[1] + 1, 0));
+        }
+        AppHarness.idle();
         assertEquals("discover [true]", sent.get(sent.size() - 1));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.finding).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.retry).getVisibility());
