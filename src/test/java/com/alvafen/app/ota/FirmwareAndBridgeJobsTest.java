@@ -330,6 +330,7 @@ public class FirmwareAndBridgeJobsTest {
         AppHarness.idle();
         Activity update = AppHarness.next();
         assertEquals(CustomOTAUActivity_.class, update.getClass());
+        assertEquals("Update", ((TextView) update.findViewById(R.id.ota_button_right)).getText().toString());
         AppHarness.click(update, R.id.ota_button_right);
         assertTrue(sent.toString(), sent.stream().anyMatch(command -> command.startsWith("configureOTAMode [" + LAMP + ", true, ")));
         waitFor("the lamp's own link", () -> {
@@ -348,5 +349,6 @@ public class FirmwareAndBridgeJobsTest {
         // The lamp reboots into the mesh; the app reads its versions and shows the end.
         advertise();
         waitFor("the completion", () -> update.getString(R.string.ota_completed_title).equals(title.getText().toString()));
+        assertEquals("The new firmware is on the device.", ((TextView) update.findViewById(R.id.ota_text1)).getText().toString());
     }
 }

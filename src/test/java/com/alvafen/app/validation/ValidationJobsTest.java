@@ -86,6 +86,8 @@ public class ValidationJobsTest {
         assertTrue(validation.toString(), validation instanceof EmailValidationActivity_);
         assertEquals(1, cloud.getOutbox("j7.eva@example.org").size());
 
+        assertEquals("Send the email again", text(validation, R.id.send));
+        assertEquals("Wrong email? Change it", text(validation, R.id.wrong));
         AppHarness.click(validation, R.id.send);
         assertEquals(2, cloud.getOutbox("j7.eva@example.org").size());
         assertEquals("Email sent", text(validation, R.id.title));
@@ -132,11 +134,13 @@ public class ValidationJobsTest {
         assertEquals("Portugal", text(register, R.id.country_code));
 
         AppHarness.type(register, R.id.phone_number, "912345678");
+        assertEquals("Verify", text(register, R.id.verify));
         Activity validation = AppHarness.click(register, R.id.verify);
         assertTrue(validation.toString(), validation instanceof PhoneValidationActivity_);
         List<String> outbox = cloud.getOutbox("j7.mia@example.org");
         Matcher sms = Pattern.compile("SMS to \\+351 912345678: your code is (\\d+)").matcher(outbox.get(outbox.size() - 1));
         assertTrue(outbox.toString(), sms.matches());
+        assertEquals("We sent you a code by SMS.", text(validation, R.id.subtitle));
 
         AppHarness.type(validation, R.id.token, "x" + sms.group(1));
         assertEquals(validation, AppHarness.click(validation, R.id.done_button));
