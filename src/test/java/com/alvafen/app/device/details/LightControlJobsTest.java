@@ -24,6 +24,8 @@ public class LightControlJobsTest extends LightingJobs {
     @Test
     public void lightIsSwitchedOnAndOffAndDimmedFromItsRow() throws Exception {
         signIn();
+        // A row, its quick actions lying over it, leaves room on the screen for the next rows.
+        assertTrue(row(1, "Fan").getHeight() < dashboard.getWindow().getDecorView().getHeight() / 2);
         boolean wasOn = item(FAN).isOn();
         row(1, "Fan").performClick();
         AppHarness.idle();
@@ -128,6 +130,10 @@ public class LightControlJobsTest extends LightingJobs {
         View saved = ((android.view.ViewGroup) presets.getChildAt(0)).getChildAt(0);
         android.widget.Button button = ((PresetButton) saved).getPresetButton();
         assertEquals("Reading", button.getText().toString());
+        // The saved preset takes its place in the row; the sliders stay on the screen.
+        int[] at = new int[2];
+        dimming.getLocationInWindow(at);
+        assertTrue(at[1] + dimming.getHeight() <= screen.getWindow().getDecorView().getHeight());
         sent.clear();
         button.performClick();
         AppHarness.idle();
