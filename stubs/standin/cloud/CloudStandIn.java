@@ -1,8 +1,9 @@
 /*
  * Stands in for the lighting cloud that the app's RestAPI and RadarAPI reach: the account service
- * (sign-up, sign-in and sessions, email and phone validation, push token), the server that keeps
- * each account's locations and passes their changes between the app's installs, the product and
- * firmware catalogue, the rating service and the radar (tracked events and uploaded logs).
+ * (sign-up, sign-in and sessions, email and phone validation, push token), the server that gives
+ * each new account its first location, keeps each account's locations and passes their changes
+ * between the app's installs, the product and firmware catalogue, the rating service and the
+ * radar (tracked events and uploaded logs).
  * A plain HTTP server on 127.0.0.1 and a free port; everything is kept in memory, built from what
  * the app sends. Mails, SMS and push notifications are not delivered: they go to the account's
  * outbox (getOutbox) and to standard output. The app reaches it when the system properties
@@ -45,6 +46,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -453,6 +455,18 @@ public class CloudStandIn {
         account.ratingInfo.addProperty("connection_average_time", 0);
         account.ratingInfo.addProperty("days_of_use", 0);
         accounts.put(email, account);
+        // As the server does, the new account gets its first location: a name, a mesh passphrase, the time zone.
+        JsonObject location = new JsonObject();
+        location.addProperty("avid", ++lastId);
+        location.addProperty("name", "Home");
+        location.addProperty("passphrase", token());
+        location.addProperty("timezone", TimeZone.getDefault().getOffset(account.lastUpdate) / 1000);
+        location.addProperty("dst", TimeZone.getDefault().getDSTSavings() / 1000);
+        JsonObject change = new JsonObject();
+        change.addProperty("action", "create");
+        change.addProperty("type_of_object", "location");
+        change.add("data", location);
+        apply(account, change, account.lastUpdate);
         if (!"no".equals(emailVerification)) {
             sendConfirmationMail(account);
         }

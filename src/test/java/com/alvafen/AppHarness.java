@@ -146,14 +146,17 @@ public final class AppHarness {
     }
 
     /**
-     * Creates an account holding location AVID ("Home", with a mesh passphrase) in the stand-in, as
-     * another install of the app would have (the app itself never creates a location); returns its token.
+     * Creates an account in the stand-in and puts location AVID ("Home", with a mesh passphrase) in place of the
+     * first location the cloud gave it, as another install of the app would have (the app itself never creates a
+     * location); returns its token.
      */
     public static String account(String email, String password, int avid) throws IOException {
         String created = http("POST", "/users", null, "{\"email\":\"" + email + "\",\"password\":\"" + password
                 + "\",\"first_name\":\"Test\",\"last_name\":\"User\"}");
         String token = created.replaceAll("(?s).*\"auth_token\":\"([^\"]+)\".*", "$1");
-        http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":[{\"action\":\"create\",\"type_of_object\":"
+        String given = created.replaceAll("(?s).*\"current_location\":(\\d+).*", "$1");
+        http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":[{\"action\":\"delete\",\"type_of_object\":"
+                + "\"location\",\"location_avid\":" + given + "},{\"action\":\"create\",\"type_of_object\":"
                 + "\"location\",\"location_avid\":" + avid + ",\"data\":{\"avid\":" + avid + ",\"name\":\"Home\","
                 + "\"passphrase\":\"mesh-" + avid + "\",\"timezone\":0,\"dst\":0}}]}");
         return token;

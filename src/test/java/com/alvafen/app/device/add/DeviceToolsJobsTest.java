@@ -84,6 +84,8 @@ public class DeviceToolsJobsTest {
     private String token;
     /** Whether a claimed device joins the mesh and says so. */
     private boolean deviceJoins = true;
+    /** Whether the user signs up on the phone rather than into an account the cloud holds. */
+    private boolean signsUp;
 
     @BeforeClass
     public static void cloud() throws Exception {
@@ -98,19 +100,24 @@ public class DeviceToolsJobsTest {
         ProductsManager.reset();
     }
 
-    /** A new account holding location 501, on a phone whose Bluetooth is on. */
+    /** A new account holding location 501 (unless the user signs up), on a phone whose Bluetooth is on. */
     private void account() throws Exception {
         email = "ana" + (++accounts) + "@example.org";
-        token = AppHarness.account(email, PASSWORD, 501);
+        token = signsUp ? null : AppHarness.account(email, PASSWORD, 501);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter.getDefaultAdapter().enable();
     }
 
-    /** Signs in from the start; the scan hears a bridge, the gateway connects and its calls are recorded. */
+    /** Signs in (or up) from the start; the scan hears a bridge, the gateway connects and its calls are recorded. */
     private DashboardActivity_ signInOverBridge() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        AppHarness.signIn(email, PASSWORD);
+        // The dashboard settles (AppHarness.idle() fails on tasks that never end) on the location the cloud gave.
+        if (signsUp) {
+            AppHarness.signUp(email, PASSWORD);
+        } else {
+            AppHarness.signIn(email, PASSWORD);
+        }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(1, new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), null, -50, 0));
@@ -251,6 +258,16 @@ public class DeviceToolsJobsTest {
         assertEquals("Dimmable bulb", ((TextView) settings.findViewById(R.id.item_title)).getText().toString());
         assertTrue(screen.isFinishing());
         String held = AppHarness.http("GET", "/changes?updated_at=0", token, null);
+        assertTrue(held, held.contains("\"avid\":" + aviId) && held.contains("00:11:22:33:44:66"));
+    }
+
+    @Test
+    public void newUserAddsAFirstDeviceIntoTheLocationTheCloudGaveIt() throws Exception {
+        signsUp = true;
+        pickAndAdd();
+        int aviId = claimedId();
+        assertEquals(OperableItemSettingsActivity_.class, AppHarness.next().getClass());
+        String held = AppHarness.http("POST", "/sessions", null, "{\"email\":\"" + email + "\",\"password\":\"" + PASSWORD + "\"}");
         assertTrue(held, held.contains("\"avid\":" + aviId) && held.contains("00:11:22:33:44:66"));
     }
 

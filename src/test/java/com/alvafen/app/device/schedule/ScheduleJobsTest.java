@@ -84,9 +84,7 @@ public class ScheduleJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         String email = "i10." + ++users + "@example.org";
-        String created = AppHarness.http("POST", "/users", null, "{\"email\":\"" + email + "\",\"password\":\"lights123\","
-                + "\"first_name\":\"Ana\",\"last_name\":\"Diaz\"}");
-        token = created.replaceAll("(?s).*\"auth_token\":\"([^\"]+)\".*", "$1");
+        token = AppHarness.account(email, "lights123", 501);
         AppHarness.http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":[" + change("location", "{\"avid\":501,\"name\":\"Home\","
                 + "\"passphrase\":\"mesh-501\",\"timezone\":0,\"dst\":0,\"latitude\":40.4,\"longitude\":-3.7,"
                 + "\"schedules_v2_migrated_with\":\"1.8.2\"}") + "," + device(11, "Desk")
