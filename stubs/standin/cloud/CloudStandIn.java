@@ -38,6 +38,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -111,6 +112,8 @@ public class CloudStandIn {
         boolean phoneVerified;
         /** Granted by the server's administrators: the account's sessions carry INSTALLER. */
         boolean installer;
+        /** Granted by the server's administrators beyond a plain user's (BRIDGE_SETTINGS, LOGGING, ...). */
+        final List<String> capabilities = new ArrayList<>();
         String pushToken;
         /** "user", or "test" for a test account (the app then offers its test tools). */
         String role = "user";
@@ -273,10 +276,25 @@ public class CloudStandIn {
         accounts.get(email).installer = true;
     }
 
+    /** Grants the account these capabilities (UPPER_UNDERSCORE), as the server's administrators do; its next sessions carry them. */
+    public synchronized void grant(String email, String... capabilities) {
+        accounts.get(email).capabilities.addAll(Arrays.asList(capabilities));
+    }
+
     /** Mails, SMS and notifications sent to the account of this email, oldest first. */
     public synchronized List<String> getOutbox(String email) {
         Account account = accounts.get(email);
         return account == null ? new ArrayList<String>() : new ArrayList<>(account.outbox);
+    }
+
+    /** The radar events the phone of this uuid (its Android id) sent, oldest first. */
+    public synchronized List<JsonElement> getTrackedEvents(String uuid) {
+        return new ArrayList<>(trackedEvents.getOrDefault(uuid, new ArrayList<JsonElement>()));
+    }
+
+    /** The log files the phone of this uuid uploaded, oldest first. */
+    public synchronized List<JsonElement> getLogs(String uuid) {
+        return new ArrayList<>(logs.getOrDefault(uuid, new ArrayList<JsonElement>()));
     }
 
     /**
@@ -564,6 +582,9 @@ public class CloudStandIn {
             }
             if (account.installer) {
                 capabilities.add("INSTALLER");
+            }
+            for (String capability : account.capabilities) {
+                capabilities.add(capability);
             }
             credentials.add("capabilities", capabilities);
         }

@@ -117,8 +117,13 @@ public final class AppHarness {
         resetSingletons();
     }
 
-    /** Closes the screens shown, launches SplashActivity_ and returns the screen it leads to once everything settles. */
+    /**
+     * Closes the screens shown, launches SplashActivity_ on a phone that has its Android id, and returns the screen
+     * it leads to once everything settles.
+     */
     public static Activity start() {
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5a1e0c3d9b7f2468");
         opened.clear();
         screens.clear();
         for (ActivityController<? extends Activity> controller : shown) {

@@ -83,11 +83,16 @@ public class DashboardJobsTest {
 
     /**
      * A new user whose location 501 holds two lamps (favourites when FAVORITES), a group and a scene,
-     * and whose second location 502 holds a porch light; signed in on a phone with Bluetooth on.
+     * and whose second location 502 holds a porch light; signed in on a phone with Bluetooth on. Given
+     * CAPABILITIES, the account is a test one that the server's administrators granted them.
      */
-    private DashboardActivity_ signIn(boolean favorites, boolean bridge) throws Exception {
+    private DashboardActivity_ signIn(boolean favorites, boolean bridge, String... capabilities) throws Exception {
         email = "ana" + ++users + "@example.org";
         token = AppHarness.account(email, PASSWORD, 501);
+        if (capabilities.length > 0) {
+            cloud.setRole(email, "test");
+            cloud.grant(email, capabilities);
+        }
         int favorite = favorites ? 1 : 0;
         push(change("device", 501, device(11, "Desk lamp", favorite)),
                 change("device", 501, device(12, "Floor lamp", favorite * 2)),
@@ -212,6 +217,63 @@ public class DashboardJobsTest {
         String tester = String.join(" ", shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
         assertTrue(tester, tester.contains(email) && tester.contains(com.alvafen.app.Environment.serverURL())
                 && tester.contains("Mesh device: 44:11:22:33:00:11"));
+    }
+
+    /** The Android id the phone sends the radar as its uuid. */
+    private static String phone() {
+        return android.provider.Settings.Secure.getString(AviOnApplication.getInstance().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
+    }
+
+    /** A finger's tap on the shown switch of the settings cell: it is pressed while its click runs. */
+    private static void tapSwitch(DashboardActivity_ dashboard, int cell) {
+        View view = ((com.alvafen.app.device.details.CustomCellView) dashboard.findViewById(cell)).getToggleSwitch();
+        assertTrue(view.isShown());
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        AppHarness.idle();
+    }
+
+    @Test
+    public void settingsCellsTheServerGrantsDoTheirJobs() throws Exception {
+        shadowOf(AviOnApplication.getInstance()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DashboardActivity_ dashboard = signIn(false, true, "BRIDGE_SETTINGS", "LOGGING", "LOCATION_STATUS_AUTOREAD");
+        List<String> sent = new ArrayList<>();
+        AppHarness.recordGateway(sent, (method, args) -> false);
+        drawer(dashboard, 6);
+        for (int cell : new int[] {R.id.bridge_settings_cell, R.id.network_status_cell, R.id.debugger_cell}) {
+            assertEquals(View.VISIBLE, dashboard.findViewById(cell).getVisibility());
+        }
+
+        // Bridge settings: the connection timeout typed is kept with the user.
+        AppHarness.click(dashboard, R.id.bridge_settings_cell);
+        android.app.AlertDialog bridge = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) bridge.findViewById(R.id.connection_timeout)).setText("20");
+        bridge.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+        com.alvafen.domain.Credentials saved = new com.alvafen.persistence.UserManager().load().getCredentials();
+        assertTrue(saved.getConnectionTimeout() == 20 && saved.isBridgeSettingsUpdated());
+
+        // Network status switched off, then on: only then does the devices list ask the mesh for it.
+        tapSwitch(dashboard, R.id.network_status_cell);
+        drawer(dashboard, 1);
+        assertFalse(sent.toString(), sent.contains("requestNetworkStatus "));
+        drawer(dashboard, 6);
+        tapSwitch(dashboard, R.id.network_status_cell);
+        drawer(dashboard, 1);
+        assertTrue(sent.toString(), sent.contains("requestNetworkStatus "));
+
+        // Logging switched on: the log file reaches the cloud.
+        drawer(dashboard, 6);
+        tapSwitch(dashboard, R.id.debugger_cell);
+        sync("log file", () -> cloud.getLogs(phone()).toString().contains("Debugger clicked, logging active: true"));
+    }
+
+    @Test
+    public void theBridgeConnectionReachesTheRadar() throws Exception {
+        signIn(false, true);
+        sync("radar event", () -> cloud.getTrackedEvents(phone()).toString().contains("\"event\":\"CONNECTION_ATTEMPT\""));
     }
 
     /** The list row that shows this name. */

@@ -138,6 +138,7 @@ public class LightControlJobsTest extends LightingJobs {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void lightIsRenamedAndGetsAPicture() throws Exception {
         Activity screen = lampScreen();
         AppHarness.click(screen, R.id.edit_name);
