@@ -1,8 +1,9 @@
 /*
  * Stands in for the lighting cloud that the app's RestAPI and RadarAPI reach: the account service
- * (sign-up, sign-in and sessions, email and phone validation, push token), the server that keeps
- * each account's locations and passes their changes between the app's installs, the product and
- * firmware catalogue, the rating service and the radar (tracked events and uploaded logs).
+ * (sign-up, sign-in and sessions, email and phone validation, push token), the server that gives
+ * each new account its first location, keeps each account's locations and passes their changes
+ * between the app's installs, the product and firmware catalogue, the rating service and the
+ * radar (tracked events and uploaded logs).
  * A plain HTTP server on 127.0.0.1 and a free port; everything is kept in memory, built from what
  * the app sends. Mails, SMS and push notifications are not delivered: they go to the account's
  * outbox (getOutbox) and to standard output. The app reaches it when the system properties
@@ -37,6 +38,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -45,6 +47,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -109,6 +112,8 @@ public class CloudStandIn {
         boolean phoneVerified;
         /** Granted by the server's administrators: the account's sessions carry INSTALLER. */
         boolean installer;
+        /** Granted by the server's administrators beyond a plain user's (BRIDGE_SETTINGS, LOGGING, ...). */
+        final List<String> capabilities = new ArrayList<>();
         String pushToken;
         /** "user", or "test" for a test account (the app then offers its test tools). */
         String role = "user";
@@ -271,10 +276,25 @@ public class CloudStandIn {
         accounts.get(email).installer = true;
     }
 
+    /** Grants the account these capabilities (UPPER_UNDERSCORE), as the server's administrators do; its next sessions carry them. */
+    public synchronized void grant(String email, String... capabilities) {
+        accounts.get(email).capabilities.addAll(Arrays.asList(capabilities));
+    }
+
     /** Mails, SMS and notifications sent to the account of this email, oldest first. */
     public synchronized List<String> getOutbox(String email) {
         Account account = accounts.get(email);
         return account == null ? new ArrayList<String>() : new ArrayList<>(account.outbox);
+    }
+
+    /** The radar events the phone of this uuid (its Android id) sent, oldest first. */
+    public synchronized List<JsonElement> getTrackedEvents(String uuid) {
+        return new ArrayList<>(trackedEvents.getOrDefault(uuid, new ArrayList<JsonElement>()));
+    }
+
+    /** The log files the phone of this uuid uploaded, oldest first. */
+    public synchronized List<JsonElement> getLogs(String uuid) {
+        return new ArrayList<>(logs.getOrDefault(uuid, new ArrayList<JsonElement>()));
     }
 
     /**
@@ -453,6 +473,18 @@ public class CloudStandIn {
         account.ratingInfo.addProperty("connection_average_time", 0);
         account.ratingInfo.addProperty("days_of_use", 0);
         accounts.put(email, account);
+        // As the server does, the new account gets its first location: a name, a mesh passphrase, the time zone.
+        JsonObject location = new JsonObject();
+        location.addProperty("avid", ++lastId);
+        location.addProperty("name", "Home");
+        location.addProperty("passphrase", token());
+        location.addProperty("timezone", TimeZone.getDefault().getOffset(account.lastUpdate) / 1000);
+        location.addProperty("dst", TimeZone.getDefault().getDSTSavings() / 1000);
+        JsonObject change = new JsonObject();
+        change.addProperty("action", "create");
+        change.addProperty("type_of_object", "location");
+        change.add("data", location);
+        apply(account, change, account.lastUpdate);
         if (!"no".equals(emailVerification)) {
             sendConfirmationMail(account);
         }
@@ -550,6 +582,9 @@ public class CloudStandIn {
             }
             if (account.installer) {
                 capabilities.add("INSTALLER");
+            }
+            for (String capability : account.capabilities) {
+                capabilities.add(capability);
             }
             credentials.add("capabilities", capabilities);
         }
