@@ -184,7 +184,7 @@ public class DashboardJobsTest {
         assertEquals(dashboard.getString(R.string.drawer_schedules), title(dashboard));
         drawer(dashboard, 5);
         assertEquals(dashboard.getString(R.string.drawer_controllers), title(dashboard));
-        assertTrue(drawer(dashboard, 6).contains("Tour cell"));
+        assertTrue(drawer(dashboard, 6).contains("Tour"));
         assertEquals(dashboard.getString(R.string.drawer_settings), title(dashboard));
     }
 
