@@ -4,6 +4,7 @@ import com.alvafen.app.changes.ChangesObservable;
 import com.alvafen.domain.Product.Feature;
 import com.alvafen.domain.operation.OperationHandler;
 import com.alvafen.domain.schedule.Schedule;
+import com.alvafen.event.EventManager;
 import com.alvafen.rest.PushChanges;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
@@ -238,9 +239,11 @@ public class Scene extends OperableItem {
 		// Copy scene members
 		copy.members = Lists.newArrayList();
 		// Members are deep-cloned, so editing the copy's members leaves this scene's members
-		// untouched.
+		// untouched. The location, event bus and views an item reaches are the app's and stay shared.
+		Cloner cloner = new Cloner();
+		cloner.dontCloneInstanceOf(Location.class, EventManager.class, ItemStateObserver.class);
 		for (SceneMember currentMember : this.members) {
-			copy.members.add(new Cloner().deepClone(currentMember));
+			copy.members.add(cloner.deepClone(currentMember));
 		}
 
 		// Copy operation state

@@ -14,6 +14,7 @@ import com.alvafen.domain.ItemStateObserver;
 import com.alvafen.domain.Location;
 import com.alvafen.domain.OperableItem;
 import com.alvafen.domain.Scene;
+import com.alvafen.event.EventManager;
 import com.alvafen.util.DateUtils;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -100,8 +101,10 @@ public class Schedule extends Entity implements ItemStateObservable, Serializabl
      * @return
      */
     public Schedule copySchedule(Schedule schedule) {
-        // Deep-clones the argument and ignores this instance.
+        // Deep-clones the argument and ignores this instance. The location, event bus and views its
+        // items reach are the app's and stay shared.
         Cloner deepCloner = new Cloner();
+        deepCloner.dontCloneInstanceOf(Location.class, EventManager.class, ItemStateObserver.class);
 
         return deepCloner.deepClone(schedule);
     }
