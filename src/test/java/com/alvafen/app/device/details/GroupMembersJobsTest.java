@@ -1,6 +1,8 @@
 package com.alvafen.app.device.details;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -11,6 +13,7 @@ import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.SeekBar;
 
 import com.alvafen.AppHarness;
 import com.alvafen.R;
@@ -20,15 +23,22 @@ import com.alvafen.app.ble.response.MessageResponseCode;
 import com.alvafen.app.group.MembersActivity_;
 import com.alvafen.app.group.MembersFragment;
 import com.alvafen.domain.Group;
+import com.alvafen.domain.Scene;
+import com.alvafen.domain.SceneMember;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** A group's members from the app's start: the group's quick actions open them; members are dragged in and out. */
+/** Members of groups and scenes from the app's start: the quick actions open them; members are dragged in and out. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupMembersJobsTest extends LightingJobs {
 
@@ -57,15 +67,18 @@ public class GroupMembersJobsTest extends LightingJobs {
         GridView grid = null;
         int position = -1;
         for (GridView candidate : grids(from, new java.util.ArrayList<GridView>())) {
-            for (int i = 0; i < candidate.getChildCount(); i++) {
-                if (texts(candidate.getChildAt(i)).contains(name)) {
+            for (int i = 0; i < candidate.getCount(); i++) {
+                if (name.equals(((com.alvafen.app.group.GridMemberItem) candidate.getAdapter().getItem(i)).getTitle())) {
                     grid = candidate;
                     position = i;
                 }
             }
         }
         assertTrue(name + " not on the pager", grid != null);
-        View cell = grid.getChildAt(position);
+        // The finger scrolls the grid to the cell first.
+        grid.setSelection(position);
+        layout(screen);
+        View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
         grid.getOnItemLongClickListener().onItemLongClick(grid, cell, position, grid.getItemIdAtPosition(position));
         ClipData data = ClipData.newIntent("", new Intent().putExtra(MembersFragment.BROADCAST_DRAG_UNIT,
                 ((com.alvafen.app.group.GridMemberItem) grid.getAdapter().getItem(position)).getItemLocator()));
@@ -176,5 +189,111 @@ public class GroupMembersJobsTest extends LightingJobs {
                 && shown.contains("[" + screen.getString(R.string.max_group_message) + ", Room 257, Room 258, Room 259, Room 260]"));
         layout(screen);
         assertTrue(texts(screen.findViewById(R.id.notGroupPager)).contains("[Bulb]"));
+    }
+
+    /** A light's scene action makes a scene, another light dragged in; it is recalled, a member's level edited, and deleted. */
+    @Test
+    public void sceneIsCreatedRecalledEditedAndDeleted() throws Exception {
+        // Shelf strip keeps a schedule, which the members screen copies along with the lights.
+        signIn(",{\"action\":\"update\",\"type_of_object\":\"location\",\"location_avid\":501,\"data\":{\"avid\":501,"
+                + "\"schedules_v2_migrated_with\":\"1.8.2\"}},{\"action\":\"create\",\"type_of_object\":\"schedule\",\"location_avid\":501,"
+                + "\"data\":{\"name\":\"Nights\",\"days\":[\"SAT\"],\"range\":{\"sunrise\":\"end\",\"sunset\":\"start\"},\"schedule_id\":1}}"
+                + light(SHELF, "Shelf strip", 58, 1) + light(PORCH, "Porch light", 59));
+        assertEquals("[Nights: sunset to sunrise]", item(SHELF).getSchedules().toString());
+        drag((SeekBar) row(1, "Shelf strip").findViewById(R.id.item_dimming), 60);
+        drag((SeekBar) row(1, "Porch light").findViewById(R.id.item_dimming), 190);
+        // The lights take and drop the scene's members, as devices acknowledge them.
+        List<String> scenes = new ArrayList<String>();
+        answers.put("insertScene", args -> acknowledge(scenes, args[0] + " " + levels(((Scene) args[0]).getMembers()), args[1]));
+        answers.put("deleteScene", args -> acknowledge(scenes, "deleted " + levels((List<SceneMember>) args[1]), args[2]));
+        quickAction(1, "Shelf strip", R.id.scene_button);
+        android.app.Dialog chooser = ((android.app.DialogFragment) dashboard.getFragmentManager().findFragmentByTag("MembersRunner")).getDialog();
+        ((android.widget.EditText) chooser.findViewById(R.id.item_new_name)).setText("Late supper");
+        Activity screen = AppHarness.click(dashboard, chooser.findViewById(R.id.edit_button));
+        drag(screen, "Porch light", R.id.notGroupPager, R.id.groupPager);
+        shadowOf(screen).clickMenuItem(R.id.menu_next);
+        AppHarness.idle();
+        assertEquals("[Late supper [Porch light 190, Shelf strip 60]]", scenes.toString());
+        assertTrue(AppHarness.next() instanceof OperableItemSettingsActivity_);
+        cloudHolds("\"name\":\"Late supper\"", member(SHELF, 60), member(PORCH, 190));
+
+        row(3, "Late supper").performClick();
+        AppHarness.idle();
+        assertEquals("writeScene [Late supper, SCENE_START]", last());
+
+        Activity members = AppHarness.click(quickAction(3, "Late supper", R.id.edit_button), R.id.scene_block);
+        Activity porch = tap(members, "Porch light", R.id.groupPager);
+        drag((SeekBar) porch.findViewById(R.id.item_dimming), 120);
+        porch.onBackPressed();
+        AppHarness.click(members, R.id.menu_save);
+        assertEquals("Late supper [Porch light 120]", scenes.get(1));
+        cloudHolds(member(SHELF, 60), member(PORCH, 120));
+
+        Activity settings = quickAction(3, "Late supper", R.id.edit_button);
+        shadowOf(settings).clickMenuItem(R.id.menu_remove);
+        AppHarness.idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+        assertEquals("deleted [Porch light 120, Shelf strip 60]", scenes.get(2));
+        assertTrue(settings.isFinishing());
+        cloudHolds("\"scenes\":[]");
+    }
+
+    private static final int SHELF = 32900;
+    private static final int PORCH = 32901;
+
+    /** A light on scene-capable firmware holding the schedules, as another install of the app pushes it. */
+    private static String light(int avid, String name, int mac, int... schedules) {
+        return ",{\"action\":\"create\",\"type_of_object\":\"device\",\"location_avid\":501,\"data\":{\"avid\":" + avid
+                + ",\"name\":\"" + name + "\",\"product_code\":210,\"vendor_code\":1,\"mac_address\":\"00:11:22:33:44:"
+                + mac + "\",\"versions\":[\"2.1.0\"],\"schedules\":" + Arrays.toString(schedules) + "}}";
+    }
+
+    private static Object acknowledge(List<String> scenes, String scene, Object callback) {
+        scenes.add(scene);
+        ((MessageResponseCallback) callback).onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS),
+                MessageResponseCode.SUCCESS);
+        return null;
+    }
+
+    /** Each member's light and level, in name order. */
+    private static String levels(List<SceneMember> members) {
+        List<String> levels = new ArrayList<String>();
+        for (SceneMember member : members) {
+            levels.add(member.getOperableItem().getName() + " " + member.getState().get("DIMMING"));
+        }
+        Collections.sort(levels);
+        return levels.toString();
+    }
+
+    /** A scene member of the light at the level, as the cloud keeps it. */
+    private static String member(int avid, int level) {
+        return "\"payload\":[" + level + "]},{\"feature\":\"rgb\",\"payload\":[0,255,255,0]}],\"type\":\"device\",\"avid\":" + avid;
+    }
+
+    /** Waits (bounded) until the cloud holds each of the parts. */
+    private void cloudHolds(String... parts) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        String changes;
+        while (!Arrays.stream(parts).allMatch((changes = AppHarness.http("GET", "/changes?updated_at=0", token, null))::contains)) {
+            assertTrue(changes, System.currentTimeMillis() < end);
+            Thread.sleep(200);
+            AppHarness.idle();
+        }
+    }
+
+    /** Taps the cell on the pager, as a finger does; returns the screen it opens. */
+    private static Activity tap(Activity screen, String name, int pager) {
+        layout(screen);
+        for (GridView grid : grids(screen.findViewById(pager), new ArrayList<GridView>())) {
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (texts(grid.getChildAt(i)).contains("[" + name + "]")) {
+                    grid.performItemClick(grid.getChildAt(i), grid.getFirstVisiblePosition() + i, 0);
+                    AppHarness.idle();
+                    return AppHarness.next();
+                }
+            }
+        }
+        throw new AssertionError(name + " not on the pager");
     }
 }

@@ -130,7 +130,7 @@ public abstract class LightingJobs {
                 + mac + "\"}}";
     }
 
-    /** Opens the drawer's entry (1 devices, 2 groups) and returns the list's row showing the name. */
+    /** Opens the drawer's entry (1 devices, 2 groups, 3 scenes) and returns the list's row showing the name, scrolled to. */
     protected View row(int drawerEntry, String name) {
         if (dashboardCovered) {
             // Back on the dashboard, as Android brings it forward again.
@@ -147,15 +147,17 @@ public abstract class LightingJobs {
         List<String> shown = new ArrayList<String>();
         // The rows come once the session's items are loaded in the background.
         for (int pass = 0; pass < 50; pass++) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 4000);
             shown.clear();
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView label = list.getChildAt(i).findViewById(R.id.item_device_label);
-                shown.add(label.getText().toString());
-                if (name.equals(label.getText().toString())) {
-                    return list.getChildAt(i);
+            for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+                // Once the list settles, each row shows (its text, its quick actions) the item it is bound to.
+                list.scrollToPosition(position);
+                AppHarness.idle();
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView label = list.getChildAt(i).findViewById(R.id.item_device_label);
+                    shown.add(label.getText().toString());
+                    if (name.equals(label.getText().toString())) {
+                        return list.getChildAt(i);
+                    }
                 }
             }
             AppHarness.idle();
