@@ -5,7 +5,6 @@ package com.github.jrejaud.viewpagerindicator2;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -16,6 +15,8 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
 
     private static final int FADE_DELAY_MILLIS = 300;
     private static final int BAR_HEIGHT_DP = 4;
+    /** The library's default selected colour. */
+    private static final int SELECTED_COLOR = 0xFF33B5E5;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -39,7 +40,7 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
 
     public UnderlinePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
-        paint.setColor(Color.WHITE);
+        paint.setColor(SELECTED_COLOR);
     }
 
     /**

@@ -282,6 +282,9 @@ public class DashboardJobsTest {
         ((Toolbar) dashboard.findViewById(R.id.custom_toolbar)).getMenu().performIdentifierAction(R.id.menu_sort, 0);
         AppHarness.idle();
         assertEquals(dashboard.getString(R.string.menu_sort_confirm), sort.getTitle().toString());
+        // The overlay that keeps a sorted row's controls still lies over the whole row.
+        View row = row(dashboard, "Desk lamp");
+        assertEquals(row.getHeight(), row.findViewById(R.id.over_view).getHeight());
         // The user drags the group to the top: the drag callback moves the row so.
         RecyclerView list = dashboard.findViewById(R.id.list_device_view);
         ((eu.davidea.flexibleadapter.FlexibleAdapter<?>) list.getAdapter()).moveItem(2, 0);

@@ -335,9 +335,9 @@ public class StandardFirmwareUpdateJobTest {
         waitFor("the failure", () -> update.getString(R.string.ota_step3_fail).equals(title.getText().toString()), lamp);
         assertEquals(update.getString(R.string.ota_step3_fail2), ((TextView) update.findViewById(R.id.ota_text1)).getText().toString());
         AppHarness.savePng(update, "ota-link-lost");
-        // The steps, the lost connection, Retry and Cancel are shown whole within the window.
+        // The title, the steps, the lost connection, Retry and Cancel are shown whole within the window.
         int height = update.getWindow().getDecorView().getHeight();
-        for (int id : new int[] {R.id.ota_step4, R.id.ota_text1, R.id.ota_button_left, R.id.ota_button_right}) {
+        for (int id : new int[] {R.id.title, R.id.ota_step4, R.id.ota_text1, R.id.ota_button_left, R.id.ota_button_right}) {
             View view = update.findViewById(id);
             int[] at = new int[2];
             view.getLocationInWindow(at);

@@ -283,6 +283,17 @@ public class ScheduleJobsTest {
         sent.clear();
         row(schedules, R.id.list_schedule_view, "Mornings").findViewById(R.id.item_selected).performClick();
         AppHarness.idle();
+        // Laid out in the phone's window, the picked row shows whole; the action bar offers Cancel.
+        View decor = schedules.getWindow().getDecorView();
+        android.util.DisplayMetrics window = schedules.getResources().getDisplayMetrics();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(window.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.heightPixels, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, window.widthPixels, window.heightPixels);
+        View picked = ((ViewGroup) schedules.findViewById(R.id.list_schedule_view)).getChildAt(0);
+        int[] at = new int[2];
+        picked.getLocationInWindow(at);
+        assertTrue(at[1] + " + " + picked.getHeight(), at[1] + picked.getHeight() <= window.heightPixels);
+        assertEquals("Cancel", ((TextView) schedules.findViewById(R.id.menu_close)).getText().toString());
         AppHarness.click(schedules, R.id.menu_save);
 
         assertTrue(schedules.isFinishing());
