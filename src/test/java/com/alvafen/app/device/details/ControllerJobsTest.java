@@ -392,7 +392,7 @@ public class ControllerJobsTest {
         Activity clone = AppHarness.next();
         assertEquals(CloneConfigurationActivity_.class, clone.getClass());
         RecyclerView targets = clone.findViewById(R.id.items_list_view);
-        assertEquals(Arrays.asList("Item check", "Stairs"), shown(targets));
+        assertEquals(Arrays.asList("Stairs", ""), shown(targets));
         targets.getChildAt(0).findViewById(R.id.item_check).performClick();
         AppHarness.idle();
         AppHarness.click(clone, R.id.menu_save);
