@@ -500,11 +500,17 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
                         // migrations.
                         isMigratingSchedules = false;
                         schedulesMigrationCompleted();
-                        // The overlay is dismissed only while the activity is available. A
-                        // NullPointerException in this block is logged, not rethrown.
-                        if (isAvailable && overlayDialog != null) {
-                            overlayDialog.dismiss();
-                        }
+                        // The overlay is dismissed on the UI thread, only while the activity is
+                        // available: from this thread it could race the overlay's own creation.
+                        // A NullPointerException in the completion is logged, not rethrown.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAvailable && overlayDialog != null) {
+                                    overlayDialog.dismiss();
+                                }
+                            }
+                        });
                     } catch (NullPointerException e) {
                         AviOnLogger.e(TAG, "overlayDialog was not active");
                     }
