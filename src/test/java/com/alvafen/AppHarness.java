@@ -364,9 +364,14 @@ public final class AppHarness {
 
     /** Draws the activity's window into target/NAME.png and returns the file. */
     public static File savePng(Activity activity, String name) throws IOException {
-        View decor = activity.getWindow().getDecorView();
+        return savePng(activity.getWindow(), name);
+    }
+
+    /** Draws the window (a screen's, a dialog's) into target/NAME.png and returns the file. */
+    public static File savePng(android.view.Window window, String name) throws IOException {
+        View decor = window.getDecorView();
         // Lays the window out now: the looper's frame that would do it may not have come yet.
-        android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        android.util.DisplayMetrics metrics = window.getContext().getResources().getDisplayMetrics();
         decor.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, metrics.widthPixels, metrics.heightPixels);

@@ -205,8 +205,7 @@ public class GroupMembersJobsTest extends LightingJobs {
     @Test
     public void sceneIsCreatedRecalledEditedAndDeleted() throws Exception {
         // Shelf strip keeps a schedule, which the members screen copies along with the lights.
-        signIn(",{\"action\":\"update\",\"type_of_object\":\"location\",\"location_avid\":501,\"data\":{\"avid\":501,"
-                + "\"schedules_v2_migrated_with\":\"1.8.2\"}},{\"action\":\"create\",\"type_of_object\":\"schedule\",\"location_avid\":501,"
+        signIn(",{\"action\":\"create\",\"type_of_object\":\"schedule\",\"location_avid\":501,"
                 + "\"data\":{\"name\":\"Nights\",\"days\":[\"SAT\"],\"range\":{\"sunrise\":\"end\",\"sunset\":\"start\"},\"schedule_id\":1}}"
                 + light(SHELF, "Shelf strip", 58, 1) + light(PORCH, "Porch light", 59));
         assertEquals("[Nights: sunset to sunrise]", item(SHELF).getSchedules().toString());

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -25,6 +26,9 @@ import android.widget.TextView;
 import com.alvafen.AppHarness;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
+import com.alvafen.app.ble.response.AcknowledgeMessageResponse;
+import com.alvafen.app.ble.response.MessageResponseCallback;
+import com.alvafen.app.ble.response.MessageResponseCode;
 import com.alvafen.app.device.DashboardActivity_;
 
 import java.nio.charset.StandardCharsets;
@@ -40,6 +44,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.cloud.CloudStandIn;
@@ -55,6 +60,10 @@ public class ScheduleJobsTest {
     private static int users;
 
     private String token;
+    /** The location's schedules migration, as the app marks it once done. */
+    private String migrated = ",\"schedules_v2_migrated_with\":\"1.8.2\"";
+    /** The lamps' side of the gateway's calls; by default the gateway answers. */
+    private AppHarness.Device lamps = (method, args) -> false;
     private Activity dashboard;
     /** Each call on the app's selected gateway (GenymotionServiceGateway): its name and arguments. */
     private final List<String> sent = new ArrayList<String>();
@@ -86,8 +95,8 @@ public class ScheduleJobsTest {
         String email = "i10." + ++users + "@example.org";
         token = AppHarness.account(email, "lights123", 501);
         AppHarness.http("POST", "/changes", token, "{\"updated_at\":0,\"changes\":[" + change("location", "{\"avid\":501,\"name\":\"Home\","
-                + "\"passphrase\":\"mesh-501\",\"timezone\":0,\"dst\":0,\"latitude\":40.4,\"longitude\":-3.7,"
-                + "\"schedules_v2_migrated_with\":\"1.8.2\"}") + "," + device(11, "Desk")
+                + "\"passphrase\":\"mesh-501\",\"timezone\":0,\"dst\":0,\"latitude\":40.4,\"longitude\":-3.7"
+                + migrated + "}") + "," + device(11, "Desk")
                 + "," + device(12, "Porch") + "," + change("scene", "{\"avid\":31,\"name\":\"Evening\",\"members\":[]}")
                 + "," + change("scene", "{\"avid\":32,\"name\":\"Morning\",\"members\":[]}") + moreChanges + "]}");
         AppHarness.signIn(email, "lights123");
@@ -123,6 +132,7 @@ public class ScheduleJobsTest {
         adapter.enable();
         app.getBLEService().resume();
         AppHarness.idle();
+        AppHarness.recordGateway(sent, lamps);
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(1, new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:11"), null, -50, 0));
         }
@@ -131,7 +141,6 @@ public class ScheduleJobsTest {
             Thread.sleep(10);
         }
         assertTrue("bridge connected", app.getBLEService().isMeshActive());
-        AppHarness.recordGateway(sent, (method, args) -> false);
     }
 
     /** The screen's texts once laid out as on a phone, in layout order. */
@@ -289,13 +298,15 @@ public class ScheduleJobsTest {
                 + "\"versions\":[\"1.0\"],\"state\":[],\"location_avid\":501,\"schedules\":[1]"));
     }
 
+    /** Porch holds the schedule Nights, sunset to sunrise, as the app pushes it (no times for the sun's ends). */
+    private static final String NIGHTS = "," + change("schedule", "{\"name\":\"Nights\",\"days\":[\"SAT\"],\"range\":{\"sunrise\":"
+            + "\"end\",\"sunset\":\"start\"},\"schedule_id\":1}") + ",{\"action\":\"update\",\"type_of_object\":\"device\","
+            + "\"location_avid\":501,\"data\":{\"avid\":12,\"schedules\":[1]}}";
+
     /** The schedules list's check-up sends each schedule of the app again to the lamps holding it. */
     @Test
     public void theScheduleCheckUpSendsTheAppsSchedulesToTheLamps() throws Exception {
-        // Porch holds the schedule Nights, sunset to sunrise, as the app pushes it (no times for the sun's ends).
-        signIn("," + change("schedule", "{\"name\":\"Nights\",\"days\":[\"SAT\"],\"range\":{\"sunrise\":\"end\",\"sunset\":\"start\"},"
-                + "\"schedule_id\":1}") + ",{\"action\":\"update\",\"type_of_object\":\"device\",\"location_avid\":501,\"data\":"
-                + "{\"avid\":12,\"schedules\":[1]}}");
+        signIn(NIGHTS);
         openDrawer(SCHEDULES);
         sent.clear();
         AppHarness.click(dashboard, R.id.schedules_repair);
@@ -303,6 +314,33 @@ public class ScheduleJobsTest {
         assertEquals(sent.toString(), 2, sent.size());
         assertTrue(sent.toString(), sent.get(0).startsWith("insertSchedule [{Nights: sunset to sunrise=[Porch]}"));
         assertTrue(sent.toString(), sent.get(1).startsWith("insertSunriseSunset [[1: 07:36-17:13, 2: 07:09-17:50,"));
+    }
+
+    /**
+     * Schedules made before the app's schedules migration: once the bridge connects, the app sends them to the lamps
+     * again under its overlay, then marks the location migrated in the cloud.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSchedulesOfALocationNotYetMigratedAreSentToTheLampsAgain() throws Exception {
+        migrated = "";
+        List<MessageResponseCallback> acknowledgements = new ArrayList<>();
+        lamps = (method, args) -> method.equals("insertSchedule") && acknowledgements.add((MessageResponseCallback) args[1]);
+        signIn(NIGHTS);
+        assertTrue(sent.toString(), sent.get(sent.size() - 1).startsWith("insertSchedule [{Nights: sunset to sunrise=[Porch]}"));
+        Dialog overlay = ((DialogFragment) dashboard.getFragmentManager().findFragmentByTag("OVERLAY_DIALOG_FRAGMENT_ID")).getDialog();
+        AppHarness.savePng(overlay.getWindow(), "schedules-migration");
+        int[] at = new int[2];
+        for (int id : new int[] {R.id.center_title, R.id.center_message, R.id.saving}) {
+            overlay.findViewById(id).getLocationInWindow(at);
+            assertTrue(overlay.findViewById(id).isShown() && at[1] + overlay.findViewById(id).getHeight() <= 470);
+        }
+        assertEquals("Migrating schedules…", ((TextView) overlay.findViewById(R.id.center_title)).getText().toString());
+
+        acknowledgements.get(0).onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
+        AppHarness.idle();
+        assertFalse(overlay.isShowing());
+        assertTrue(cloudChanges().contains("\"longitude\":-3.7,\"schedules_v2_migrated_with\":\"1.8.2\""));
     }
 
     @Test
