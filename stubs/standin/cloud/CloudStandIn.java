@@ -143,6 +143,8 @@ public class CloudStandIn {
     private static class LoggedChange {
         final long at;
         final JsonObject locationAction;
+        /** The session (auth token) whose push made it; its pushes are not answered with it. */
+        String by;
 
         LoggedChange(long at, JsonObject locationAction) {
             this.at = at;
@@ -403,7 +405,7 @@ public class CloudStandIn {
             case "GET /changes":
                 return getChanges(authenticate(authorization), parseLong(query.get("updated_at")));
             case "POST /changes":
-                return pushChanges(authenticate(authorization), json(body));
+                return pushChanges(authenticate(authorization), authorization, json(body));
             case "POST /changes/regenerate":
                 return regenerateChanges(authenticate(authorization));
             case "POST /push_notifications/token":
@@ -750,7 +752,7 @@ public class CloudStandIn {
 
     private Reply getChanges(Account account, long since) {
         JsonObject response = new JsonObject();
-        response.add("changes", since == 0 ? snapshot(account, 0) : changesSince(account, since, Long.MAX_VALUE));
+        response.add("changes", since == 0 ? snapshot(account, 0) : changesSince(account, since, Long.MAX_VALUE, null));
         response.addProperty("updated_at", account.lastUpdate);
         response.addProperty("current_location", currentLocation(account));
         response.add("credentials", credentials(account, null));
@@ -768,14 +770,14 @@ public class CloudStandIn {
 
     /**
      * Applies the changes in order and answers with the changes the app has not seen: those made
-     * elsewhere after its updated_at. A change that cannot apply stops the batch with a 400 whose
-     * body names it (ChangeError).
+     * elsewhere (not by this session's pushes) after its updated_at. A change that cannot apply
+     * stops the batch with a 400 whose body names it (ChangeError).
      */
-    private Reply pushChanges(Account account, JsonObject request) throws Refused {
+    private Reply pushChanges(Account account, String by, JsonObject request) throws Refused {
         long known = request.has("updated_at") ? request.get("updated_at").getAsLong() : 0;
         JsonArray changes = request.has("changes") ? request.getAsJsonArray("changes") : new JsonArray();
         long at = changes.size() > 0 ? stamp() : account.lastUpdate;
-        JsonArray unseen = changesSince(account, known, at);
+        JsonArray unseen = changesSince(account, known, at, by);
         account.lastUpdate = at;
         for (JsonElement change : changes) {
             int code = apply(account, change.getAsJsonObject(), at);
@@ -789,6 +791,7 @@ public class CloudStandIn {
                 body.add("error", error);
                 throw new Refused(400, body);
             }
+            account.changes.get(account.changes.size() - 1).by = by;
         }
         JsonObject response = new JsonObject();
         response.add("changes", unseen);
@@ -824,7 +827,7 @@ public class CloudStandIn {
         }
         account.lastUpdate = at;
         JsonObject response = new JsonObject();
-        response.add("changes", changesSince(account, known, Long.MAX_VALUE));
+        response.add("changes", changesSince(account, known, Long.MAX_VALUE, null));
         response.addProperty("updated_at", at);
         return Reply.json(200, response);
     }
@@ -953,10 +956,10 @@ public class CloudStandIn {
         return locations;
     }
 
-    private JsonArray changesSince(Account account, long after, long before) {
+    private JsonArray changesSince(Account account, long after, long before, String except) {
         JsonArray changes = new JsonArray();
         for (LoggedChange change : account.changes) {
-            if (change.at > after && change.at < before) {
+            if (change.at > after && change.at < before && (except == null || !except.equals(change.by))) {
                 changes.add(change.locationAction);
             }
         }

@@ -169,11 +169,7 @@ public class GroupMembersJobsTest extends LightingJobs {
         assertTrue(in + " / " + out, in.equals(members) && out.equals(others));
     }
 
-    /**
-     * Waits (bounded) until the app's group holds these members and the cloud holds them too: on a loaded
-     * machine the cloud's answer to an earlier push may still arrive after a later change, until the
-     * later push is answered.
-     */
+    /** Waits (bounded) until the app's group and the cloud hold these members, which the app pushes in the background. */
     private void settled(String members, String cloudMembers) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!members.equals(((Group) item(GROUP)).getDevices().toString())
