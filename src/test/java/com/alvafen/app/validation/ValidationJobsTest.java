@@ -118,6 +118,8 @@ public class ValidationJobsTest {
         cloud.setPhoneVerification("mandatory");
         Activity register = AppHarness.signUp("j7.mia@example.org", "lights123");
         assertTrue(register.toString(), register instanceof PhoneRegisterActivity_);
+        assertEquals(register.getString(R.string.phone_register_hint_country),
+                ((android.widget.EditText) register.findViewById(R.id.country_code)).getHint().toString());
 
         AppHarness.click(register, R.id.country_code);
         DialogFragment dialog = (DialogFragment) register.getFragmentManager()
