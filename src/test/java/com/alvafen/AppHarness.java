@@ -407,14 +407,15 @@ public final class AppHarness {
 
     /**
      * Clears each AndroidAnnotations singleton ({@code instance_} of the _ classes), the signed-in User, and
-     * the libraries' shared instances (event bus, local broadcasts, permission requests): the screens an
+     * the changes each item awaits, the libraries' shared instances (event bus, local broadcasts, permission requests): the screens an
      * earlier test left hear nothing of the next one.
      */
     private static void resetSingletons() {
         File root = new File("target/classes");
         resetSingletons(root, new File(root, "com/alvafen"));
         String[][] singletons = {{"com.alvafen.domain.User", "SINGLETON"}, {"de.greenrobot.event.EventBus", "defaultInstance"},
-                {"android.support.v4.content.LocalBroadcastManager", "mInstance"}, {"com.karumi.dexter.Dexter", "instance"}};
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"}, {"com.karumi.dexter.Dexter", "instance"},
+                {"com.alvafen.app.changes.ChangesListener", "mInstance"}};
         for (String[] singleton : singletons) {
             try {
                 Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);

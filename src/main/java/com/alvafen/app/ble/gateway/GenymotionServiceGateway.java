@@ -372,8 +372,11 @@ public class GenymotionServiceGateway implements BluetoothLeServiceGateway {
 
     @Override
     public void sensorSensitivity(int delay, int sensitivity, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
-        callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS) {
-        }, MessageResponseCode.SUCCESS);
+        // As on the mesh, a value sent without a callback (the sensor's test mode) goes unacknowledged.
+        if (callback != null) {
+            callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS) {
+            }, MessageResponseCode.SUCCESS);
+        }
     }
 
     @Override

@@ -443,8 +443,8 @@ public abstract class BaseControllersDetailsActivity<T extends BaseControllerDet
 		switch (item.getItemId()) {
 
 			case R.id.menu_info :
-                viewModel.ping();
 				showCompleteInfo();
+                viewModel.ping();
 				break;
 
 			default :

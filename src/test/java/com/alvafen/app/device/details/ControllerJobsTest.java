@@ -401,4 +401,97 @@ public class ControllerJobsTest {
         assertEquals(Arrays.asList("associate 46 to 11 slot 0"), commands("associate"));
         assertEquals(11, cloudController(46).get("target_avid").getAsInt());
     }
+
+    @Test
+    public void aControllerIsRenamedAndItsInfoShowsItsFirmware() throws Exception {
+        DashboardActivity_ dashboard = signIn("rename@example.org");
+        connectBridge();
+        Activity controller = openController(dashboard, "Switch");
+        AppHarness.click(controller, R.id.edit_name);
+        android.app.AlertDialog name = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) ((ViewGroup) name.findViewById(R.id.customPanel)).getChildAt(0)).setText("Front door");
+        name.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHarness.click(controller, R.id.menu_save);
+        assertEquals("Front door", cloudController(41).get("name").getAsString());
+
+        shadowOf(controller).clickMenuItem(R.id.menu_info);
+        AppHarness.idle();
+        android.app.DialogFragment info = (android.app.DialogFragment) controller.getFragmentManager().findFragmentByTag("INFO_DIALOG_FRAGMENT_ID");
+        assertEquals(Arrays.asList("Front door", "44:41:22:33:00:11", "Firmware", "1.2.0", "Refresh", "Dismiss"),
+                shown(info.getDialog().getWindow().getDecorView()));
+    }
+
+    @Test
+    public void aControllerIsRemoved() throws Exception {
+        DashboardActivity_ dashboard = signIn("remove@example.org");
+        connectBridge();
+        Activity controller = openController(dashboard, "Stairs");
+        shadowOf(controller).clickMenuItem(R.id.menu_remove);
+        AppHarness.idle();
+        ((android.app.DialogFragment) controller.getFragmentManager().findFragmentByTag("OVERLAY_DIALOG_FRAGMENT_ID"))
+                .getDialog().findViewById(R.id.unclaim).performClick();
+        AppHarness.idle();
+        // The controller leaves the mesh and says so, as a device does.
+        android.os.Bundle removed = new android.os.Bundle();
+        removed.putInt("DEVICE_ID", 46);
+        com.alvafen.app.ble.BluetoothLeServiceAction.ON_UNCLAIMED.send(removed);
+        AppHarness.idle();
+        assertTrue(sent.toString(), sent.contains("unclaim [46]") && controller.isFinishing());
+        assertFalse(AppHarness.http("GET", "/changes?updated_at=0", token, null).contains("Stairs"));
+    }
+
+    @Test
+    public void anEcoSensorsMotionSensitivityIsTriedInTestModeAndItsPhotocellSet() throws Exception {
+        DashboardActivity_ dashboard = signIn("eco@example.org");
+        connectBridge();
+        Activity eco = openController(dashboard, "Eco");
+        Activity motion = AppHarness.click(eco, R.id.motion_cell);
+        ((CustomCellView) motion.findViewById(R.id.test_mode_cell)).getToggleSwitch().performClick();
+        AppHarness.click(motion, R.id.motion_25);
+        AppHarness.click(motion, R.id.menu_save);
+        Activity photocell = AppHarness.click(eco, R.id.photocell_cell);
+        AppHarness.click(photocell, R.id.motion_50);
+        AppHarness.click(photocell, R.id.menu_save);
+
+        // In test mode each level goes to the sensor at once, unacknowledged; saved and closed, the sensor is back on its own.
+        assertEquals(Arrays.asList("sensorMode 43 TEST_MODE", "sensorSensitivity 43 3", "sensorSensitivity 43 2 null", "sensorMode 43 AUTO",
+                "sensorSensitivity 43 2", "sensorMode 43 AUTO", "sensorPhotocellSensitivity 43 128"), commands("sensor"));
+        assertEquals("{\"motion_sensitivity\":25,\"lux_sensitivity\":50}",
+                new Gson().toJson(select(cloudController(43).getAsJsonObject("configuration"), "motion_sensitivity", "lux_sensitivity")));
+    }
+
+    @Test
+    public void anEcoSensorsStandbyDurationIsSetThenTheSensorSwitchedOff() throws Exception {
+        DashboardActivity_ dashboard = signIn("standby@example.org");
+        connectBridge();
+        Activity eco = openController(dashboard, "Eco");
+        Activity standby = AppHarness.click(eco, R.id.standby_setting);
+        // The duration cell takes taps once the screen shows its duration, half a second after it opens.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        Activity duration = AppHarness.click(standby, R.id.duration_cell);
+        tapBelow(duration.findViewById(R.id.minute));
+        AppHarness.click(duration, R.id.menu_save);
+        standby.onBackPressed();
+        ((CustomCellView) eco.findViewById(R.id.active_cell)).getToggleSwitch().performClick();
+        AppHarness.click(eco, R.id.menu_save);
+
+        List<String> sensor = commands("sensorTimer", "sensorMode");
+        assertTrue(sensor.toString(), sensor.containsAll(Arrays.asList("sensorTimer 43 1 0 1 0", "sensorMode 43 DISABLE_OFF")));
+        assertEquals("{\"event_2_duration\":60,\"active\":false}",
+                new Gson().toJson(select(cloudController(43).getAsJsonObject("configuration"), "event_2_duration", "active")));
+    }
+
+    @Test
+    public void aBacklightIsSwitchedOffAndItsToneOn() throws Exception {
+        DashboardActivity_ dashboard = signIn("tone@example.org");
+        connectBridge();
+        Activity backlight = openController(dashboard, "Backlight");
+        ((CustomCellView) backlight.findViewById(R.id.enable_backlight_cell)).getToggleSwitch().performClick();
+        ((CustomCellView) backlight.findViewById(R.id.tone_enable_cell)).getToggleSwitch().performClick();
+        AppHarness.click(backlight, R.id.menu_save);
+
+        assertEquals(Arrays.asList("creeBacklightDimming 44 0 0", "creeBacklightTone 44 true"), commands("creeBacklight"));
+        assertEquals("{\"active\":false,\"tone\":true}",
+                new Gson().toJson(select(cloudController(44).getAsJsonObject("configuration"), "active", "tone")));
+    }
 }

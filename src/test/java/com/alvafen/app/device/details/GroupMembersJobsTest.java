@@ -44,6 +44,13 @@ public class GroupMembersJobsTest extends LightingJobs {
 
     /** The group's members screen, as the group row's quick actions open it. */
     private Activity membersScreen() {
+        acknowledgeGroupChanges();
+        Activity screen = quickAction(2, "Living", R.id.group_button);
+        assertTrue(screen.toString(), screen instanceof MembersActivity_);
+        return screen;
+    }
+
+    private void acknowledgeGroupChanges() {
         // The lights acknowledge their group change, and the mesh reports the group updated, as a device does.
         Answer acknowledge = args -> {
             ((MessageResponseCallback) args[2]).onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS),
@@ -55,9 +62,6 @@ public class GroupMembersJobsTest extends LightingJobs {
         };
         answers.put("addDevicesToGroup", acknowledge);
         answers.put("removeDevicesFromGroup", acknowledge);
-        Activity screen = quickAction(2, "Living", R.id.group_button);
-        assertTrue(screen.toString(), screen instanceof MembersActivity_);
-        return screen;
     }
 
     /** Long-presses the item's cell on one pager and drops it on the other, as a finger does. */
@@ -161,6 +165,46 @@ public class GroupMembersJobsTest extends LightingJobs {
         settled("[Fan]", "\"devices\":[" + FAN + "]");
     }
 
+    @Test
+    public void groupIsCreatedFromTheGroupsList() throws Exception {
+        signIn();
+        acknowledgeGroupChanges();
+        row(2, "Living");
+        shadowOf(dashboard).clickMenuItem(R.id.menu_add);
+        AppHarness.idle();
+        Activity screen = named("Kitchen");
+        drag(screen, "Fan", R.id.notGroupPager, R.id.groupPager);
+        shadowOf(screen).clickMenuItem(R.id.menu_next);
+        AppHarness.idle();
+        assertTrue(sent.toString(), sent.get(0).startsWith("addDevicesToGroup [" + (GROUP + 1) + ", [Fan], "));
+        assertTrue(AppHarness.next() instanceof OperableItemSettingsActivity_);
+        cloudHolds("{\"devices\":[" + FAN + "],\"name\":\"Kitchen\"");
+    }
+
+    /** On the chooser of groups or scenes shown: the new one's name typed, then its add button; returns the members screen. */
+    private Activity named(String name) {
+        android.app.Dialog chooser = ((android.app.DialogFragment) dashboard.getFragmentManager().findFragmentByTag("MembersRunner")).getDialog();
+        ((android.widget.EditText) chooser.findViewById(R.id.item_new_name)).setText(name);
+        return AppHarness.click(dashboard, chooser.findViewById(R.id.edit_button));
+    }
+
+    @Test
+    public void sceneIsCreatedFromTheScenesList() throws Exception {
+        signIn(light(PORCH, "Porch light", 59));
+        List<String> scenes = new ArrayList<String>();
+        answers.put("insertScene", args -> acknowledge(scenes, args[0] + " " + levels(((Scene) args[0]).getMembers()), args[1]));
+        shadowOf((android.widget.ListView) dashboard.findViewById(R.id.list_menu)).performItemClick(3);
+        AppHarness.idle();
+        AppHarness.click(dashboard, R.id.empty);
+        Activity screen = named("Party");
+        drag(screen, "Porch light", R.id.notGroupPager, R.id.groupPager);
+        shadowOf(screen).clickMenuItem(R.id.menu_next);
+        AppHarness.idle();
+        assertEquals("[Party [Porch light 0]]", scenes.toString());
+        assertTrue(AppHarness.next() instanceof OperableItemSettingsActivity_);
+        cloudHolds("\"name\":\"Party\"", member(PORCH, 0));
+    }
+
     /** After a drop, the group's grid shows these members and the other grid the rest. */
     private static void shown(Activity screen, String members, String others) {
         layout(screen);
@@ -212,9 +256,7 @@ public class GroupMembersJobsTest extends LightingJobs {
         answers.put("insertScene", args -> acknowledge(scenes, args[0] + " " + levels(((Scene) args[0]).getMembers()), args[1]));
         answers.put("deleteScene", args -> acknowledge(scenes, "deleted " + levels((List<SceneMember>) args[1]), args[2]));
         quickAction(1, "Shelf strip", R.id.scene_button);
-        android.app.Dialog chooser = ((android.app.DialogFragment) dashboard.getFragmentManager().findFragmentByTag("MembersRunner")).getDialog();
-        ((android.widget.EditText) chooser.findViewById(R.id.item_new_name)).setText("Late supper");
-        Activity screen = AppHarness.click(dashboard, chooser.findViewById(R.id.edit_button));
+        Activity screen = named("Late supper");
         drag(screen, "Porch light", R.id.notGroupPager, R.id.groupPager);
         shadowOf(screen).clickMenuItem(R.id.menu_next);
         AppHarness.idle();

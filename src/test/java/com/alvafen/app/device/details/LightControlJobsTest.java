@@ -97,6 +97,24 @@ public class LightControlJobsTest extends LightingJobs {
     }
 
     @Test
+    public void dimmerSpeedIsReadThenSet() throws Exception {
+        Activity screen = lampScreen();
+        answers.put("readFadeTime", args -> {
+            ((com.alvafen.app.ble.response.MessageResponseCallback) args[1]).onMessageEnd(new com.alvafen.app.ble.response.dimming
+                    .FadeTimeMessageResponse(LAMP, 1500), com.alvafen.app.ble.response.MessageResponseCode.SUCCESS);
+            return null;
+        });
+        AppHarness.click(screen, R.id.set_dimmer_speed_button);
+        android.app.AlertDialog speed = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        antistatic.spinnerwheel.WheelVerticalView wheel = speed.findViewById(R.id.dimmer_speed_value);
+        assertEquals(13, wheel.getCurrentItem());
+        wheel.setCurrentItem(8);
+        speed.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+        assertEquals("setFadeTime [" + LAMP + ", 1000]", last());
+    }
+
+    @Test
     public void diagnoseToolAsksTheLight() throws Exception {
         Activity screen = lampScreen();
         sent.clear();
