@@ -406,16 +406,17 @@ public final class AppHarness {
     }
 
     /**
-     * Clears each AndroidAnnotations singleton ({@code instance_} of the _ classes), the signed-in User, and
-     * the changes each item awaits, the libraries' shared instances (event bus, local broadcasts, permission requests): the screens an
+     * Clears the changes each item awaits, each AndroidAnnotations singleton ({@code instance_} of the _ classes), the signed-in User, and
+     * the libraries' shared instances (event bus, local broadcasts, permission requests): the screens an
      * earlier test left hear nothing of the next one.
      */
     private static void resetSingletons() {
         File root = new File("target/classes");
         resetSingletons(root, new File(root, "com/alvafen"));
+        // The changes each item awaits are forgotten in place: a new listener would replace its map under a running thread.
+        com.alvafen.app.changes.ChangesListener.getInstance().clear();
         String[][] singletons = {{"com.alvafen.domain.User", "SINGLETON"}, {"de.greenrobot.event.EventBus", "defaultInstance"},
-                {"android.support.v4.content.LocalBroadcastManager", "mInstance"}, {"com.karumi.dexter.Dexter", "instance"},
-                {"com.alvafen.app.changes.ChangesListener", "mInstance"}};
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"}, {"com.karumi.dexter.Dexter", "instance"}};
         for (String[] singleton : singletons) {
             try {
                 Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
