@@ -10,6 +10,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.DragEvent;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -20,10 +27,19 @@ import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnSession_;
 import com.alvafen.app.device.DashboardActivity_;
+import com.alvafen.app.ble.response.AcknowledgeMessageResponse;
+import com.alvafen.app.ble.response.MessageResponseCallback;
+import com.alvafen.app.ble.response.MessageResponseCode;
+import com.alvafen.app.group.MembersFragment;
 import com.alvafen.domain.OperableItem;
+import com.alvafen.domain.SceneMember;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +63,8 @@ public abstract class LightingJobs {
     static final int FAN = 32898;
     static final int BULB = 32899;
     static final int GROUP = 256;
+    static final int SHELF = 32900;
+    static final int PORCH = 32901;
     private static int accounts;
 
     protected static CloudStandIn cloud;
@@ -243,5 +261,147 @@ public abstract class LightingJobs {
     /** The last command that reached the gateway. */
     protected String last() {
         return sent.isEmpty() ? "(none)" : sent.get(sent.size() - 1);
+    }
+
+    protected void acknowledgeGroupChanges() {
+        // The lights acknowledge their group change, and the mesh reports the group updated, as a device does.
+        Answer acknowledge = args -> {
+            ((MessageResponseCallback) args[2]).onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS),
+                    MessageResponseCode.SUCCESS);
+            android.os.Bundle updated = new android.os.Bundle();
+            updated.putInt("GROUP_ID", (Integer) args[0]);
+            com.alvafen.app.ble.BluetoothLeServiceAction.ON_GROUP_UPDATED.send(updated);
+            return null;
+        };
+        answers.put("addDevicesToGroup", acknowledge);
+        answers.put("removeDevicesFromGroup", acknowledge);
+    }
+
+    /** Long-presses the item's cell on one pager and drops it on the other, as a finger does. */
+    protected void drag(Activity screen, String name, int fromPager, int toPager) throws Exception {
+        ViewPager from = screen.findViewById(fromPager);
+        layout(screen);
+        GridView grid = null;
+        int position = -1;
+        for (GridView candidate : grids(from, new java.util.ArrayList<GridView>())) {
+            for (int i = 0; i < candidate.getCount(); i++) {
+                if (name.equals(((com.alvafen.app.group.GridMemberItem) candidate.getAdapter().getItem(i)).getTitle())) {
+                    grid = candidate;
+                    position = i;
+                }
+            }
+        }
+        assertTrue(name + " not on the pager", grid != null);
+        // The finger scrolls the grid to the cell first.
+        grid.setSelection(position);
+        layout(screen);
+        View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, position, grid.getItemIdAtPosition(position));
+        ClipData data = ClipData.newIntent("", new Intent().putExtra(MembersFragment.BROADCAST_DRAG_UNIT,
+                ((com.alvafen.app.group.GridMemberItem) grid.getAdapter().getItem(position)).getItemLocator()));
+        View to = screen.findViewById(toPager);
+        Object listenerInfo = field(View.class, "mListenerInfo").get(to);
+        View.OnDragListener listener = (View.OnDragListener) field(listenerInfo.getClass(), "mOnDragListener").get(listenerInfo);
+        listener.onDrag(to, dragEvent(DragEvent.ACTION_DROP, data));
+        listener.onDrag(to, dragEvent(DragEvent.ACTION_DRAG_ENDED, data));
+        AppHarness.idle();
+    }
+
+    protected static DragEvent dragEvent(int action, ClipData data) throws Exception {
+        Method obtain = null;
+        for (Method method : DragEvent.class.getDeclaredMethods()) {
+            if (method.getName().equals("obtain") && (obtain == null || method.getParameterCount() > obtain.getParameterCount())) {
+                obtain = method;
+            }
+        }
+        Object[] args = new Object[obtain.getParameterCount()];
+        Class<?>[] types = obtain.getParameterTypes();
+        boolean actionSet = false;
+        for (int i = 0; i < args.length; i++) {
+            if (types[i] == int.class) {
+                args[i] = actionSet ? 0 : action;
+                actionSet = true;
+            } else if (types[i] == float.class) {
+                args[i] = 0f;
+            } else if (types[i] == boolean.class) {
+                args[i] = false;
+            } else if (types[i] == ClipData.class) {
+                args[i] = data;
+            } else if (types[i] == ClipDescription.class) {
+                args[i] = data.getDescription();
+            }
+        }
+        obtain.setAccessible(true);
+        return (DragEvent) obtain.invoke(null, args);
+    }
+
+    protected static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    protected static void layout(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+    }
+
+    protected static java.util.List<GridView> grids(View view, java.util.List<GridView> found) {
+        if (view instanceof GridView) {
+            found.add((GridView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            grids(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    /** On the chooser of groups or scenes shown: the new one's name typed, then its add button; returns the members screen. */
+    protected Activity named(String name) {
+        android.app.Dialog chooser = ((android.app.DialogFragment) dashboard.getFragmentManager().findFragmentByTag("MembersRunner")).getDialog();
+        ((android.widget.EditText) chooser.findViewById(R.id.item_new_name)).setText(name);
+        return AppHarness.click(dashboard, chooser.findViewById(R.id.edit_button));
+    }
+
+    /** A light on scene-capable firmware holding the schedules, as another install of the app pushes it. */
+    protected static String light(int avid, String name, int mac, int... schedules) {
+        return ",{\"action\":\"create\",\"type_of_object\":\"device\",\"location_avid\":501,\"data\":{\"avid\":" + avid
+                + ",\"name\":\"" + name + "\",\"product_code\":210,\"vendor_code\":1,\"mac_address\":\"00:11:22:33:44:"
+                + mac + "\",\"versions\":[\"2.1.0\"],\"schedules\":" + Arrays.toString(schedules) + "}}";
+    }
+
+    protected static Object acknowledge(List<String> scenes, String scene, Object callback) {
+        scenes.add(scene);
+        ((MessageResponseCallback) callback).onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS),
+                MessageResponseCode.SUCCESS);
+        return null;
+    }
+
+    /** Each member's light and level, in name order. */
+    protected static String levels(List<SceneMember> members) {
+        List<String> levels = new ArrayList<String>();
+        for (SceneMember member : members) {
+            levels.add(member.getOperableItem().getName() + " " + member.getState().get("DIMMING"));
+        }
+        Collections.sort(levels);
+        return levels.toString();
+    }
+
+    /** A scene member of the light at the level, as the cloud keeps it. */
+    protected static String member(int avid, int level) {
+        return "\"payload\":[" + level + "]},{\"feature\":\"rgb\",\"payload\":[0,255,255,0]}],\"type\":\"device\",\"avid\":" + avid;
+    }
+
+    /** Waits (bounded) until the cloud holds each of the parts. */
+    protected void cloudHolds(String... parts) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        String changes;
+        while (!Arrays.stream(parts).allMatch((changes = AppHarness.http("GET", "/changes?updated_at=0", token, null))::contains)) {
+            assertTrue(changes, System.currentTimeMillis() < end);
+            Thread.sleep(200);
+            AppHarness.idle();
+        }
     }
 }
