@@ -189,9 +189,10 @@ public class ChangesService extends Service {
 
     /**
      * Does nothing when no timer is scheduled. Nulling the field afterwards is what lets startSync
-     * schedule again.
+     * schedule again. Synchronized like startSync: a push's background restart and another caller
+     * must not both see the timer and one of them purge it after the other nulled it.
      */
-    public void stopSync() {
+    public synchronized void stopSync() {
         if (changesTimer != null) {
             AviOnLogger.i(TAG, "Remove schedule");
             listener.stop();
