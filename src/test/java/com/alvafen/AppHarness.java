@@ -400,6 +400,12 @@ public final class AppHarness {
         return null;
     }
 
+    /** Holds each @Background task back until the returned gate is opened, as a phone's busy threads do. */
+    public static java.util.concurrent.CountDownLatch holdBackground() {
+        executor.gate = new java.util.concurrent.CountDownLatch(1);
+        return executor.gate;
+    }
+
     private static void trackBackgroundTasks() {
         executor = new TrackingExecutor();
         BackgroundExecutor.setExecutor(executor);
@@ -469,6 +475,17 @@ public final class AppHarness {
         @Override
         protected synchronized void afterExecute(Runnable runnable, Throwable thrown) {
             notifyAll();
+        }
+
+        volatile java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(0);
+
+        @Override
+        protected void beforeExecute(Thread thread, Runnable runnable) {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         boolean isQuiet() {

@@ -28,6 +28,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Ordering;
 import com.google.gson.annotations.Expose;
 
 import java.text.ParseException;
@@ -274,16 +275,20 @@ public class Location extends Entity {
     }
 
     /**
-     * Sorts the stored list in place on every call and returns it live. Integer.compare keeps
+     * Sorts the stored list in place when it is out of order and returns it live: a sort counts as a
+     * change, so one on every read would stop another thread walking the list. Integer.compare keeps
      * large position values from overflowing as a subtraction would.
      */
     public List<Favorite> getFavorites() {
-        Collections.sort(favorites, new Comparator<Favorite>() {
+        Ordering<Favorite> byPosition = Ordering.from(new Comparator<Favorite>() {
             @Override
             public int compare(Favorite lhs, Favorite rhs) {
                 return Integer.compare(lhs.getPosition(), rhs.getPosition());
             }
         });
+        if (!byPosition.isOrdered(Lists.newArrayList(favorites))) {
+            Collections.sort(favorites, byPosition);
+        }
 
         return favorites;
     }

@@ -335,6 +335,18 @@ public class DashboardJobsTest {
     }
 
     @Test
+    public void countingTheFavouritesLeavesAnotherThreadsWalkThroughThemRunning() {
+        com.alvafen.domain.Location location = new com.alvafen.domain.Location(org.robolectric.RuntimeEnvironment.getApplication());
+        location.getFavorites().add(new com.alvafen.domain.Favorite(2, 12));
+        location.getFavorites().add(new com.alvafen.domain.Favorite(1, 11));
+        java.util.Iterator<com.alvafen.domain.Favorite> walk = location.getFavorites().iterator();
+        assertEquals(11, walk.next().getOperableItemId());
+        // the dashboard counts them on its thread while a removal walks them on another
+        assertEquals(2, location.getFavorites().size());
+        assertEquals(12, walk.next().getOperableItemId());
+    }
+
+    @Test
     public void sortingTheFavouritesPushesTheirNewOrder() throws Exception {
         DashboardActivity_ dashboard = signIn(true, true);
         assertEquals(Arrays.asList("Desk lamp", "Floor lamp", "Living room"), names(dashboard));

@@ -88,7 +88,6 @@ import java.util.Set;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.App;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
@@ -1299,7 +1298,7 @@ public class OperableItemSettingsActivity extends ItemSettingsActivity<OperableI
     }
 
 
-    @Background
+    /** On the UI thread, as the list's rows do: the level is set before the scene hears of the change. */
     protected void processDimModelChange(int dim) {
         viewModel.getItem().dim(dim);
         refresh();

@@ -732,29 +732,6 @@ public final class OperableItemSettingsActivity_
     }
 
     /**
-     * Each progress value queues its own task. With no serial key, the order in which values are
-     * processed is not fixed.
-     */
-    @Override
-    protected void processDimModelChange(final int progress) {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
-
-
-            @Override
-            public void execute() {
-                try {
-                    OperableItemSettingsActivity_.super.processDimModelChange(progress);
-                    ;
-                } catch (Throwable e) {
-                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-                }
-            }
-
-        }
-        );
-    }
-
-    /**
      * Builds the launch intent. The fragment constructors keep the fragment so the result returns
      * to it.
      */

@@ -330,12 +330,13 @@ public class ControllerJobsTest {
             level.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         }
         AppHarness.idle();
+        LightingJobs.drag(level, level.getMax());
         AppHarness.click(event, R.id.menu_save);
 
-        // the lamp follows the level as it is set; the sensor keeps it for its motion event
-        assertEquals(Arrays.asList("dim 11 1", "dim 11 2", "dim 11 3", "sensorDimming 43 0 3", "sensorCCT 43 0 0"),
+        // the lamp follows the level as it is set, to the light's full 255; the sensor keeps it for its motion event
+        assertEquals(Arrays.asList("dim 11 1", "dim 11 2", "dim 11 3", "dim 11 255", "sensorDimming 43 0 255", "sensorCCT 43 0 0"),
                 commands("dim", "sensor"));
-        assertEquals(3, cloudController(43).getAsJsonObject("configuration").get("event_1_dim").getAsInt());
+        assertEquals(255, cloudController(43).getAsJsonObject("configuration").get("event_1_dim").getAsInt());
     }
 
     @Test

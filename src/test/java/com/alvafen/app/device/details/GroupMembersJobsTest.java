@@ -120,7 +120,13 @@ public class GroupMembersJobsTest extends LightingJobs {
 
         Activity members = AppHarness.click(quickAction(3, "Late supper", R.id.edit_button), R.id.scene_block);
         Activity porch = tap(members, "Porch light", R.id.groupPager);
-        drag((SeekBar) porch.findViewById(R.id.item_dimming), 120);
+        // The level is dragged while the app's background threads are busy.
+        java.util.concurrent.CountDownLatch busy = AppHarness.holdBackground();
+        SeekBar level = porch.findViewById(R.id.item_dimming);
+        level.setProgress(120);
+        shadowOf(level).getOnSeekBarChangeListener().onProgressChanged(level, 120, true);
+        busy.countDown();
+        AppHarness.idle();
         porch.onBackPressed();
         AppHarness.click(members, R.id.menu_save);
         assertEquals("Late supper [Porch light 120]", scenes.get(1));

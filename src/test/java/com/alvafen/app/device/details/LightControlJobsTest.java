@@ -54,6 +54,17 @@ public class LightControlJobsTest extends LightingJobs {
         assertEquals(wasOn, item(GROUP).isOn());
     }
 
+    @Test
+    public void lightIsDimmedToFullFromItsSettingsScreen() throws Exception {
+        signIn();
+        drag((SeekBar) row(1, "Lamp").findViewById(R.id.item_dimming), 160);
+        SeekBar dimming = quickAction(1, "Lamp", R.id.edit_button).findViewById(R.id.item_dimming);
+        assertEquals(160, dimming.getProgress());
+        assertTrue(dimming.getProgress() < dimming.getMax());
+        drag(dimming, dimming.getMax());
+        assertEquals("dim [" + LAMP + ", 255]", last());
+    }
+
     /** The lamp's settings screen, as its row's quick actions open it, with the lamp on. */
     private Activity lampScreen() throws Exception {
         signIn();
