@@ -289,7 +289,8 @@ public class EmailValidationActivity extends AviOnActivity implements EmailValid
 
     public void onEvent(EmailChangedEvent event) {
         // A changed email needs a new verification mail, so the "sent" state is cleared and the
-        // screen is chosen again.
+        // screen is chosen again, naming the new address.
+        userEmail = User.getInstance().getEmail();
         emailSent = false;
         validationFlow();
     }

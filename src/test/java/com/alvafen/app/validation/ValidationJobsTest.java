@@ -100,6 +100,11 @@ public class ValidationJobsTest {
         assertTrue(change.isFinishing());
         assertTrue(cloud.getOutbox("j7.eva.sanz@example.org").get(2).startsWith("Mail to j7.eva.sanz@example.org"));
         assertEquals("Welcome", text(validation, R.id.title));
+        // the screen names the address the mail went to
+        assertEquals(validation.getString(R.string.not_user_logout, "j7.eva.sanz@example.org"), text(validation, R.id.logout_not_now));
+        AppHarness.click(validation, R.id.send);
+        assertEquals(validation.getString(R.string.email_validation_email_sent_detail, "j7.eva.sanz@example.org"),
+                text(validation, R.id.main_text));
     }
 
     @Test

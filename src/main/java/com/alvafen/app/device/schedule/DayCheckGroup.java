@@ -28,6 +28,7 @@ public class DayCheckGroup extends CheckGroup<Day, CompoundButton> {
         view.setCompoundDrawablesWithIntrinsicBounds(
                 getContext().getResources().getDrawable(drawableFor(item)),
                 null, null, null);
+        view.setText(item.getAbbreviation());
 
         return view;
     }

@@ -221,6 +221,7 @@ public class ScheduleJobsTest {
     private static void fillAndSave(Activity editor, String name) {
         answerDialog(name);
         ViewGroup days = editor.findViewById(R.id.days);
+        assertEquals("[SUN, MON, TUE, WED, THU, FRI, SAT]", texts(days).toString());
         days.getChildAt(0).performClick();
         days.getChildAt(5).performClick();
         editor.findViewById(R.id.day_preset).performClick();
