@@ -407,6 +407,7 @@ public class AviOnSession implements Subscriber {
                 if (HttpStatus.UNAUTHORIZED.equals(httpException.getStatusCode())) {
                     Log.e(TAG, "Server UNAUTHORIZED");
                     logoutLocal();
+                    application.setLoggingOut(false);
                 } else {
                     Log.e(TAG, httpException.toString());
                     throw httpException;
@@ -487,6 +488,10 @@ public class AviOnSession implements Subscriber {
      */
     public void handleLogoutTimer(boolean schedule) {
         if (schedule) {
+            if (timer != null) {
+                task.cancel();
+                timer.cancel();
+            }
             timer = new Timer();
             task = new LogoutTimerTask();
             timer.schedule(task, LOGOUT_TIMEOUT);
