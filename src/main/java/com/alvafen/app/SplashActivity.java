@@ -25,7 +25,7 @@ public class SplashActivity extends Activity {
 
     private final String TAG = SplashActivity.class.getName();
 
-    private long start;
+    private volatile long start;
     /**
      * Cleared on back press or when the app goes to background. Once false, initialize navigates
      * nowhere but still finishes.
@@ -56,12 +56,12 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        start = System.currentTimeMillis();
         LocalBroadcastManager.getInstance(this).registerReceiver(statusChangedReceiver, new IntentFilter(AviOnLifecycleHandler.STATUS_CHANGED) );
     }
 
     @AfterInject
     public void afterInject() {
+        start = System.currentTimeMillis();
         initialize();
     }
 
