@@ -845,6 +845,7 @@ public class BluetoothLeService extends Service {
         // Unregistered first, so a status broadcast arriving during shutdown cannot call resume()
         // again.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(statusChangedReceiver);
+        statusChangedReceiverRegistered = false;
         stopBLE();
         // The gateway is looked up at close time. If none is available, the null gateway is closed
         // and ON_MESSAGE_NOT_SENT is broadcast.
