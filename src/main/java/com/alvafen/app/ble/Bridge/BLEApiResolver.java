@@ -221,6 +221,9 @@ public class BLEApiResolver {
                 AviOnLogger.i(TAG, "BLE now enabled");
                 if(!bleInitialized) {
                     initBle();
+                    if (bleInitialized) {
+                        BLEApiResolver.this.context.unregisterReceiver(this);
+                    }
                 }
             }
         }
