@@ -143,7 +143,7 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
             if (mMeshGateway.isValid(device, rssi, scanRecord)) {
                 deviceSelector.addDevice(device, rssi);
 
-                if(!isBridgeConnecting() || !isBridgeConnected()) {
+                if(!isBridgeConnecting() && !isBridgeConnected()) {
                     connect();
                 }
             }
