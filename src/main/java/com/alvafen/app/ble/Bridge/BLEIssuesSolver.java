@@ -124,8 +124,8 @@ public class BLEIssuesSolver {
                     ConcurrentSkipListMap bluetoothGattMeterMap = (ConcurrentSkipListMap) bluetoothGattMeterFullField;
                     if (bluetoothGattMeterMap != null && bluetoothGattMeterMap.keySet().size() > 0) {
                         for (String deviceAddress : (NavigableSet<String>) bluetoothGattMeterMap.keySet()) {
-                            if (mCSRBridge != deviceAddress
-                                    || (mCSRBridge == deviceAddress && mCSRBridge == bridgeMac)) {
+                            if (!deviceAddress.equals(mCSRBridge)
+                                    || (deviceAddress.equals(mCSRBridge) && deviceAddress.equals(bridgeMac))) {
 
                                 Object abstractBluetoothGatt = bluetoothGattMeterMap.get(deviceAddress);
 
