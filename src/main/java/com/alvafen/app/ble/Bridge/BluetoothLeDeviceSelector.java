@@ -282,7 +282,7 @@ public class BluetoothLeDeviceSelector {
     }
 
     private void cycleCompleted() {
-        if (!hasAnyAvailableDevice()) {
+        if (!getFirstAvailable().isPresent()) {
             cyclesCounter++;
             Log.d(TAG, "Cycle " + cyclesCounter + " completed");
             clearCache();
