@@ -34,6 +34,6 @@ public class CSRDataStreamMessage extends CSRMessage
 	@Override
 	protected byte[] padRightWithZeroes(byte[] body) 
 	{
-		return Arrays.copyOf(body, body.length + (body.length % DATASTREAM_PACKAGE_MESSAGE_LENGTH));
+		return Arrays.copyOf(body, body.length + ((DATASTREAM_PACKAGE_MESSAGE_LENGTH - body.length % DATASTREAM_PACKAGE_MESSAGE_LENGTH) % DATASTREAM_PACKAGE_MESSAGE_LENGTH));
 	}	
 }
