@@ -113,7 +113,7 @@ public class CSRMessageManager
 	}
 	
 	
-	private void sendMessage(CSRMessage message)
+	private synchronized void sendMessage(CSRMessage message)
 	{
 		if (message == null)
 			return;
@@ -138,7 +138,7 @@ public class CSRMessageManager
 			getMessageSender().send(message);
 		}
 	}
-	private void sendNextMessage()
+	private synchronized void sendNextMessage()
 	{
 		if (!messages.isEmpty())
 			sendMessage(Iterables.getFirst(messages, null));
@@ -149,17 +149,20 @@ public class CSRMessageManager
 	 */
 	private void messageTimeout(CSRMessage message)
 	{
-		if (message.shouldRetry())
+		synchronized (this)
 		{
-			AviOnLogger.i(TAG, "messageTimeout shouldRetry");
-			message.decrementRetryCounter();
-			retry(message);
+			if (!messages.contains(message))
+				return;
+			if (message.shouldRetry())
+			{
+				AviOnLogger.i(TAG, "messageTimeout shouldRetry");
+				message.decrementRetryCounter();
+				retry(message);
+				return;
+			}
 		}
-		else
-		{
-			AviOnLogger.i(TAG, "messageTimeout proccessMessage");
-			proccessMessage(message, null);
-		}
+		AviOnLogger.i(TAG, "messageTimeout proccessMessage");
+		proccessMessage(message, null);
 	}
 	
 	private void retry(CSRMessage message)
@@ -176,8 +179,13 @@ public class CSRMessageManager
 	 */
 	private void proccessMessage(CSRMessage message, ResponseParser parser)
 	{
-		running = Boolean.FALSE;
-		messages.remove(message);
+		// The callbacks run outside the lock: one may wait for a later reply.
+		synchronized (this)
+		{
+			if (!messages.remove(message))
+				return;
+			running = Boolean.FALSE;
+		}
 		if (parser != null)
 			parser.notifyMessage(message);
 		else
@@ -295,7 +303,7 @@ public class CSRMessageManager
 		
 		final long key = parser.getKey();
 		// Searches a copy, so changes to the queue cannot disturb this iteration.
-		Optional<CSRMessage> messageOptional = Iterables.tryFind(Lists.newArrayList(messages), new Predicate<CSRMessage>()
+		Optional<CSRMessage> messageOptional = Iterables.tryFind(copyMessages(), new Predicate<CSRMessage>()
 		{
 			@Override
 			public boolean apply(CSRMessage message)
@@ -313,19 +321,28 @@ public class CSRMessageManager
 			// Completes only when a queued message with the same key exists and every device in
 			// its target list has answered. Otherwise nothing happens here and the timeout keeps
 			// running.
-			if (messageOptional.isPresent()&& messageOptional.get().processResponse(deviceId))
+			boolean completed;
+			synchronized (this)
 			{
-				// Cancelled first, so the pending timer cannot fire for a message that is already
-				// finished.
-				timeout.cancel();
-				proccessMessage(messageOptional.get(), parser);
+				completed = messageOptional.isPresent() && messages.contains(messageOptional.get()) && messageOptional.get().processResponse(deviceId);
+				if (completed)
+					// Cancelled first, so the pending timer cannot fire for a message that is already
+					// finished.
+					timeout.cancel();
 			}
+			if (completed)
+				proccessMessage(messageOptional.get(), parser);
 		}
 		else
 		{
 			Log.d(TAG, "Call notifyMessage() without shouldValidateExistence()");
 			parser.notifyMessage();
 		}
+	}
+	
+	private synchronized List<CSRMessage> copyMessages()
+	{
+		return Lists.newArrayList(messages);
 	}
 	
 	private ResponseParser createResponse(int deviceId, byte[] payload)
