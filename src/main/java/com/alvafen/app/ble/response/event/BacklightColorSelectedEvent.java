@@ -25,4 +25,8 @@ public class BacklightColorSelectedEvent implements Event {
     public int getNumber() {
         return number;
     }
+
+    public boolean isRemote() {
+        return remote;
+    }
 }
