@@ -188,7 +188,17 @@ public class ChangesExecutor extends RemoteExecutor {
             if (User.isAuthenticated()) {
                 // Pending changes are marked completed and saved only after the response has been
                 // applied.
-                updateModel(pushChanges(getPendingChanges()));
+                PushChanges pendingChanges = getPendingChanges();
+                PushChangesResponse pushChangesResponse;
+                AviOnApplication.getInstance().getChangesService().stopSync();
+                lock();
+                try {
+                    pushChangesResponse = myRestClient.pushChanges(pendingChanges);
+                } finally {
+                    unlockIfNeeded();
+                    AviOnApplication.getInstance().getChangesService().startSync(false);
+                }
+                updateModel(pushChangesResponse);
 
                 User.getInstance().getChanges().changesCompleted();
                 UserManager.saveCurrentUser();
@@ -615,6 +625,7 @@ public class ChangesExecutor extends RemoteExecutor {
                             List<Operation> operations = getOperationsList(memberDTO.getAviId(), memberDTO.getState(), location);
                             if ("update".equals(memberDTO.getAction())) {
                                 member = sceneToUpdate.getMembers().get(sceneToUpdate.getMembers().indexOf(new SceneMember(location.findOperableItem(memberDTO.getAviId()).get())));
+                                member.setOperations(operations);
                             } else {
                                 member = new SceneMember(location.findOperableItem(memberDTO.getAviId()).get(), operations);
                             }
@@ -694,7 +705,7 @@ public class ChangesExecutor extends RemoteExecutor {
                 case CREATE:
                     // Check if schedule exists already, and don't create a new one.
                     if (location.getSchedule(scheduleDTO.getId()) != null) {
-                        return;
+                        continue;
                     }
                     ScheduleRangeDTO scheduleRange = scheduleDTO.getRange();
 
@@ -728,7 +739,7 @@ public class ChangesExecutor extends RemoteExecutor {
                 case UPDATE:
                     schedule = location.getSchedule(scheduleDTO.getId());
                     if (schedule == null) {
-                        return;
+                        continue;
                     }
                     
                     if (!StringUtils.isNullOrEmpty(scheduleDTO.getName())) {
@@ -931,8 +942,8 @@ public class ChangesExecutor extends RemoteExecutor {
                 String previousFirmwareVersion = DEFAULT_FIRMWARE;
                 if (hardwareDescriptorable.getHardwareDescriptor().getFirmwares().length > i) {
                     previousFirmwareVersion = hardwareDescriptorable.getHardwareDescriptor().getFirmwares()[i];
+                    hardwareDescriptor.getFirmwares()[i] = gatewayFirmwareVersion;
                 }
-                hardwareDescriptor.getFirmwares()[i] = gatewayFirmwareVersion;
 
                 // Only Rab products post NewRabFirmwareVersionEvent, and only when the version at
                 // that index changed, ignoring case. Stored "1.2.0" with incoming "1.3.0" posts
@@ -1757,6 +1768,7 @@ public class ChangesExecutor extends RemoteExecutor {
                 AviOnLogger.i(TAG, "HttpStatus UNAUTHORIZED, old token");
                 throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED);
             }
+            throw e;
         } finally {
             unlockIfNeeded();
             AviOnLogger.i(TAG, "pull changes finished");

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.alvafen.AppHarness;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
+import com.alvafen.app.AviOnSession_;
 import com.alvafen.app.login.LoginRegisterActivity_;
 import com.alvafen.app.tour.TourActivity_;
 
@@ -375,6 +376,25 @@ public class DashboardJobsTest {
         DashboardActivity_ dashboard = signIn(false, true);
         push(change("device", 501, device(14, "Hall lamp", 0)));
         sync("Hall lamp", () -> names(dashboard).equals(Arrays.asList("Hall lamp", "Floor lamp", "Desk lamp")));
+        // it puts the desk lamp into the scene, then changes the lamp's level there
+        push(sceneMember("add", 100));
+        sync("scene member", () -> "[Desk lamp 100]".equals(sceneLevels()));
+        push(sceneMember("update", 200));
+        sync("member's level", () -> "[Desk lamp 200]".equals(sceneLevels()));
+    }
+
+    private static String sceneMember(String action, int level) {
+        return "{\"action\":\"update\",\"type_of_object\":\"scene\",\"location_avid\":501,\"data\":{\"avid\":31,\"name\":\"Evening\",\"members\":[{\"type\":\"device\",\"avid\":11,\"action\":\""
+                + action + "\",\"state\":[{\"feature\":\"dim\",\"payload\":[" + level + "]}]}]}}";
+    }
+
+    /** The scene's members with their levels, as the app keeps them. */
+    private static String sceneLevels() {
+        List<String> levels = new ArrayList<>();
+        for (com.alvafen.domain.SceneMember member : AviOnSession_.getInstance_(AviOnApplication.getInstance()).getCurrentLocation().getScenes().get(0).getMembers()) {
+            levels.add(member.getOperableItem().getName() + " " + member.getState().get("DIMMING"));
+        }
+        return levels.toString();
     }
 
     @Test
