@@ -164,7 +164,7 @@ public class ChangesService extends Service {
     public synchronized void startSync(boolean immediately) {
 
         AviOnLogger.i(TAG, "immediately: " + immediately);
-        if (available && changesTimer == null) {
+        if (Boolean.TRUE.equals(available) && changesTimer == null) {
             Log.d(TAG, "available true & changesTimer null");
             stopSync();
             // Starts at once only when asked to and the user's database is already current.
