@@ -52,7 +52,11 @@ public class PendingChange {
 
     @Override
     public int hashCode() {
-        return getRelevantChange().hashCode();
+        PushChanges.Change change = getRelevantChange();
+        if(change.getTypeOfObject().equals(PushChanges.ChangesType.SCHEDULE.getDescription())) {
+            return ((Number)change.getData().get(PushChanges.SCHEDULE_ID)).intValue();
+        }
+        return change.hashCode();
     }
 
     /**
