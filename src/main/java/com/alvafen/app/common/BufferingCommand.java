@@ -36,6 +36,7 @@ public class BufferingCommand extends DelayCommand{
 				// The trailing command runs only if no command has run within the last delay.
 				if(lastTimestampExecuted <= (now - BufferingCommand.this.delay)){
 					handler.post(lastRunnableFiltered);
+					lastTimestampExecuted = now;
 				}
 			}
 		};
