@@ -158,6 +158,10 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
 				customDimming.setMax(maxValue);
 			switch (mode) {
 				case MODE_WHITE:
+					// White mode shows a percentage of the seek bar max, so it is scaled back to progress.
+					customDimming.setProgress(Integer.parseInt(value.getText().toString()) * customDimming.getMax() / 100);
+					value.setText(String.valueOf(convertToPercentage(customDimming.getProgress())));
+					return;
 				case MODE_CCT:
 					// Typed temperatures are absolute while progress is an offset from the minimum
 					// white value. With a minimum of 2700, typing 3000 gives progress 300. Values
