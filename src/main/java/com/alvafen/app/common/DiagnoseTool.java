@@ -88,6 +88,14 @@ public class DiagnoseTool {
         aviId = item.getAviId();
         diagnoseTime = DateUtils.get().now().toString();
         target = "ID: " + item.getAviId() +" NAME: " + item.getName();
+        bridgeMAC = "";
+        bridgeInfo = "";
+        reachable = false;
+        version = "";
+        dateTimeStatus = "";
+        date = "";
+        time = "";
+        groups = "NONE";
 
         /* For Ping there is not requirement for if service is in mesh. We try to send always, but we search for the name
          * of the bridge, if we are in the mesh */
