@@ -1,5 +1,6 @@
 package com.alvafen.app.common;
 
+import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -30,6 +31,8 @@ import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.FragmentArg;
 import org.androidannotations.annotations.ViewById;
+
+import java.util.ArrayList;
 
 @EFragment(R.layout.overlay_dialog_layout)
 public class OverlayDialog extends DialogFragment {
@@ -159,8 +162,8 @@ public class OverlayDialog extends DialogFragment {
         // Keeps this instance, with its running animator, across configuration changes instead of
         // rebuilding it.
         setRetainInstance(true);
-        // Holds the activity's screen on while the overlay exists. This class clears the flag only
-        // in close() and closeFull().
+        // Holds the activity's screen on while the overlay exists. This class clears the flag in
+        // close(), closeFull() and onCancel().
         ScreenUtils.keepScreenON(TAG, getActivity().getWindow(), true);
         return dialog;
     }
@@ -445,12 +448,14 @@ public class OverlayDialog extends DialogFragment {
 
         // Set before starting so that PROGRESS_MAX means a full bar.
         progress.setMax(PROGRESS_MAX);
+        ObjectAnimator previous = animator;
         animator = ObjectAnimator.ofInt(progress, PROGRESS_PROPERTY_NAME, progress.getProgress(), PROGRESS_MAX);
         animator.setDuration(PROGRESS_TOTAL_DURATION);
         animator.setInterpolator(new DecelerateInterpolator());
         // A 10 s fill that slows toward the end. OverlayDialogHelper.hideDialog cuts this
         // animation short when the work finishes first.
         animator.start();
+        carryOver(previous);
     }
 
     /**
@@ -540,10 +545,12 @@ public class OverlayDialog extends DialogFragment {
         discard.setVisibility(View.GONE);
         unclaiming.setVisibility(View.VISIBLE);
 
+        ObjectAnimator previous = animator;
         animator = ObjectAnimator.ofInt(progress, PROGRESS_PROPERTY_NAME, progress.getProgress(), PROGRESS_MAX);
         animator.setDuration(PROGRESS_TOTAL_DURATION);
         animator.setInterpolator(new DecelerateInterpolator());
         animator.start();
+        carryOver(previous);
     }
 
     /**
@@ -581,6 +588,23 @@ public class OverlayDialog extends DialogFragment {
 
     public void setMessage(String message) {
         this.message.setText(message);
+    }
+
+    private void carryOver(ObjectAnimator previous) {
+        if (previous == null || !previous.isRunning()) {
+            return;
+        }
+        long playTime = previous.getCurrentPlayTime();
+        ArrayList<Animator.AnimatorListener> listeners = new ArrayList<Animator.AnimatorListener>();
+        if (previous.getListeners() != null) {
+            listeners.addAll(previous.getListeners());
+        }
+        previous.removeAllListeners();
+        previous.cancel();
+        for (Animator.AnimatorListener listener : listeners) {
+            animator.addListener(listener);
+        }
+        animator.setCurrentPlayTime(playTime);
     }
 
     public ProgressBar getProgressBar() {
@@ -641,5 +665,13 @@ public class OverlayDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (getActivity() != null) {
+            ScreenUtils.keepScreenON(TAG, getActivity().getWindow(), false);
+        }
     }
 }
