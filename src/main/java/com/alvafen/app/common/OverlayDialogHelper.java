@@ -75,6 +75,7 @@ public class OverlayDialogHelper implements Subscriber {
             // Dialogs shown by this helper are BLE_SAVING or REMOVING, both of which set an
             // animator.
             final ObjectAnimator overlayDialogAnimator = overlayDialog.getAnimator();
+            final OverlayDialog shownDialog = overlayDialog;
             // The slow fill is still running. After 100 ms it is cancelled and the remaining gap
             // is filled in PROGRESS_FINISH_DURATION, so the bar visibly completes before closing.
             if (overlayDialogAnimator.isRunning()) {
@@ -83,9 +84,9 @@ public class OverlayDialogHelper implements Subscriber {
                     public void run() {
                         overlayDialogAnimator.cancel();
                         ObjectAnimator animator = ObjectAnimator.ofInt(
-                                overlayDialog.getProgressBar(),
+                                shownDialog.getProgressBar(),
                                 OverlayDialog.PROGRESS_PROPERTY_NAME,
-                                overlayDialog.getProgressBar().getProgress(), OverlayDialog.PROGRESS_MAX);
+                                shownDialog.getProgressBar().getProgress(), OverlayDialog.PROGRESS_MAX);
                         animator.setDuration(OverlayDialog.PROGRESS_FINISH_DURATION);
                         animator.addListener(new Animator.AnimatorListener() {
                             @Override
@@ -96,7 +97,7 @@ public class OverlayDialogHelper implements Subscriber {
                             // way.
                             @Override
                             public void onAnimationEnd(Animator animator) {
-                                overlayDialog.dismiss();
+                                shownDialog.dismiss();
 
                                 if(dialogCallback != null) {
                                     dialogCallback.onFinish();
@@ -105,7 +106,7 @@ public class OverlayDialogHelper implements Subscriber {
 
                             @Override
                             public void onAnimationCancel(Animator animator) {
-                                overlayDialog.dismiss();
+                                shownDialog.dismiss();
 
                                 if(dialogCallback != null) {
                                     dialogCallback.onFinish();
