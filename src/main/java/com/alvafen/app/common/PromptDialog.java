@@ -58,7 +58,7 @@ public class PromptDialog
         builder.setTitleBackground(getActivity().getResources().getColor(R.color.refresh_action_bar_background_color));
         builder.setTitleColor(getActivity().getResources().getColor(R.color.neutral_light));
         builder.setDividerColor(getActivity().getResources().getColor(R.color.refresh_action_bar_background_color));
-        builder.setTitleVisible(noTitle);
+        builder.setTitleVisible(!noTitle);
         // Subclasses can override setup to change the content. Calling super.setup keeps the
         // buttons, title and message.
         setup(builder);
@@ -87,7 +87,7 @@ public class PromptDialog
             buttonNeutral.setAllCaps(false);
         }
 
-        if (AviOnApplication.isHaloBranding()) {
+        if (AviOnApplication.isHaloBranding() && buttonNegative != null) {
             buttonNegative.setTextColor(getResources().getColor(R.color.grey_5));
         }
     }
