@@ -205,7 +205,7 @@ public class SettingsHeader extends LinearLayout {
     }
 
     public SettingsHeader setItemImageSelected(boolean selected) {
-        itemImage.setSelected(true);
+        itemImage.setSelected(selected);
         return this;
     }
 
