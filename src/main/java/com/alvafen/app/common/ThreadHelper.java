@@ -30,6 +30,7 @@ public class ThreadHelper {
             Thread.sleep(seconds * 1000);
         } catch (InterruptedException e) {
             Log.e(TAG, "Error sleep in millis", e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -38,6 +39,7 @@ public class ThreadHelper {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Log.e(TAG, "Error sleep in millis", e);
+            Thread.currentThread().interrupt();
         }
 
     }
