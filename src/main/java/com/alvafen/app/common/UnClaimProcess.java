@@ -224,7 +224,8 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
         @Override
         public void onReceive(Context context, Intent intent) {
             AviOnLogger.i(TAG, "item " + getAviId() + " found");
-            // Set before the id check so a later discovery of this device does not start a second
+            if (intent.getIntExtra("DEVICE_ID", 0) != getAviId()) return;
+            // Set once the id matches so a later discovery of this device does not start a second
             // removal.
             alreadyDisovered = true;
             unclaimed = true;
