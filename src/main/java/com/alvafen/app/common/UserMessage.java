@@ -36,9 +36,9 @@ public class UserMessage extends LinearLayout {
     }
 
     public UserMessage(Context context) {
-        // Visibility is left at its default here, so showOTAInfoInActivity will not show until a
-        // dismiss has set it INVISIBLE.
+        // Starting invisible lets the check in showOTAInfoInActivity pass on the first show.
         super(context);
+        setVisibility(INVISIBLE);
     }
 
     public void showOTAInfoInActivity(){
