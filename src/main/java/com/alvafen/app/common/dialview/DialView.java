@@ -91,8 +91,8 @@ public class DialView extends View {
             float start2 = mStartDegreesNew;
             // At interpolatedTime 1 both values equal the new arc exactly, so the last frame
             // matches the static drawing that takes over once onAnimationEnd clears the flag.
-            float sweep2 = mSweepDegreesNew * interpolatedTime - mSweepDegreesOld * (1 - interpolatedTime);
-            start2 = start2 * interpolatedTime - mStartDegreesOld * (1 - interpolatedTime);
+            float sweep2 = mSweepDegreesNew * interpolatedTime + mSweepDegreesOld * (1 - interpolatedTime);
+            start2 = start2 * interpolatedTime + mStartDegreesOld * (1 - interpolatedTime);
 
             mStartDegrees = start2;
             mSweepDegrees = sweep2;
@@ -423,7 +423,7 @@ public class DialView extends View {
         canvas.save();
         canvas.translate(getWidth() / 2, getWidth() / 2);
         int i = 0;
-        for (int angle = 0; angle <= 360; angle += 7) {
+        for (float angle = 0; angle < 360; angle += degree) {
             // The rotation sits outside the inner save, so it accumulates and each tick lands 7.5°
             // past the previous one. Only the translate is undone per tick.
             canvas.rotate(degree);
@@ -488,6 +488,7 @@ public class DialView extends View {
                 canvas.drawText(time, position.x, position.y + scaleTextY, textPaint);
             }
         }
+        canvas.restore();
     }
 
     private Integer lastSelectedTo;
