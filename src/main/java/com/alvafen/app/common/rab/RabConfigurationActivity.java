@@ -187,6 +187,8 @@ public class RabConfigurationActivity extends WizardActivity implements RabConfi
 
     private void waitWifiScan () {
 
+        cancelWifiTimeout();
+
         // Create new timer
         WifiScanTimeOutTask wifiScanTimeOutTask = new WifiScanTimeOutTask();
         wifiScanTimer = new Timer();
@@ -398,6 +400,8 @@ public class RabConfigurationActivity extends WizardActivity implements RabConfi
 
         // Undoes the keep-screen-on set in onCreate.
         ScreenUtils.keepScreenON(TAG, getWindow(), false);
+
+        cancelWifiTimeout();
 
         super.onDestroy();
     }
