@@ -98,9 +98,11 @@ public class RabConfigurationViewModel extends ItemViewModel<Rab, RabConfigurati
 
             view.wifiListUpdated(wifiNames);
 
-            scanCompleted = event.getResponse().isWifisCompleted();
-            if(scanCompleted && pendingPassword!=null){
-                sendPassword(pendingPassword);
+            synchronized (this) {
+                scanCompleted = event.getResponse().isWifisCompleted();
+                if(scanCompleted && pendingPassword!=null){
+                    sendPassword(pendingPassword);
+                }
             }
         }
     }
@@ -122,6 +124,7 @@ public class RabConfigurationViewModel extends ItemViewModel<Rab, RabConfigurati
     }
 
     private void rabStatusUpdated(RabStatusMessageResponse response) {
+        cancelSSIDConfigurationTimeout();
         switch (response.status) {
             case ONLINE:
             case CONNECTED_TO_SERVER:
@@ -154,6 +157,7 @@ public class RabConfigurationViewModel extends ItemViewModel<Rab, RabConfigurati
     }
 
     public void waitSSIDConfiguration(boolean connectingSignal) {
+        cancelSSIDConfigurationTimeout();
         SSIDConfigurationTimeOutTask task = new SSIDConfigurationTimeOutTask();
         ssidConfigurationTimer = new Timer();
         ssidConfigurationTimer.schedule(task, connectingSignal ? wifiConfigurationConnectingTimeout : wifiConfigurationTimeout);
@@ -242,10 +246,12 @@ public class RabConfigurationViewModel extends ItemViewModel<Rab, RabConfigurati
 
         view.configuringWifi();
 
-        if(scanCompleted){
-            sendPassword(password);
-        }else{
-            pendingPassword = password;
+        synchronized (this) {
+            if(scanCompleted){
+                sendPassword(password);
+            }else{
+                pendingPassword = password;
+            }
         }
     }
 
