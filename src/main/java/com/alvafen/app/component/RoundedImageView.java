@@ -42,6 +42,8 @@ public class RoundedImageView extends AppCompatImageView {
 	 */
 	public RoundedImageView(final Context context) {
 		super(context);
+		clipPath = new Path();
+		rect = new RectF();
 	}
 
 	/**
@@ -66,7 +68,7 @@ public class RoundedImageView extends AppCompatImageView {
 			setRightTopCornerRadius(attributeArray.getDimensionPixelSize(5, 0));
 			setLeftBottomCornerRadius(attributeArray.getDimensionPixelSize(2, 0));
 			setRightBottomCornerRadius(attributeArray.getDimensionPixelSize(4, 0));
-			hasShadow = attributeArray.getBoolean(1, false);
+			setHasShadow(attributeArray.getBoolean(1, false));
 
 			// A negative corner value fails inflation of the whole view.
 			if (getLeftTopCornerRadius() < 0 || getRightTopCornerRadius() < 0 || getLeftBottomCornerRadius() < 0 || getRightBottomCornerRadius() < 0) {
