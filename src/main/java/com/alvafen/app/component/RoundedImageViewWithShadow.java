@@ -22,8 +22,8 @@ import org.androidannotations.annotations.ViewById;
 public class RoundedImageViewWithShadow extends RelativeLayout {
     private boolean customCorners = false;
     private boolean hasShadow = false;
-    private Path clipPath;
-    private RectF rect;
+    private Path clipPath = new Path();
+    private RectF rect = new RectF();
     /**
      * Bound by the generated subclass after inflation and null before that.
      */
