@@ -91,6 +91,7 @@ public abstract class CountDownTimerImproved {
     	mStopTimeInFuture = mPauseTime + SystemClock.elapsedRealtime();
     		mPaused = false;
         	// Restarts the tick loop, which the handler stops while paused.
+        	mHandler.removeMessages(MSG);
         	mHandler.sendMessage(mHandler.obtainMessage(MSG));
     		return mPauseTime;
     }
