@@ -84,6 +84,7 @@ public class CountdownActivity extends AuthorizedAviOnActivity implements Subscr
 
     private float progress = 0;
     private long remainingSeconds = 0L;
+    private boolean sceneLayoutApplied = false;
 
 
     /**
@@ -202,7 +203,8 @@ public class CountdownActivity extends AuthorizedAviOnActivity implements Subscr
 
         // Scenes have no flash action, so on and off share the row. Both buttons receive the same
         // LayoutParams instance; for example a width of 200 becomes 250.
-        if (viewModel.isScene()) {
+        if (viewModel.isScene() && !sceneLayoutApplied) {
+            sceneLayoutApplied = true;
             flash.setVisibility(View.GONE);
             on.setBackgroundResource(R.drawable.bg_selector_on_off_right);
             ViewGroup.LayoutParams lp = on.getLayoutParams();
@@ -231,6 +233,7 @@ public class CountdownActivity extends AuthorizedAviOnActivity implements Subscr
         on.setSelected(false);
         flash.setSelected(false);
         startStop.setEnabled(true);
+        checkPermissions();
         startStop.setSelected(true);
         startStop.setText(R.string.start);
     }
