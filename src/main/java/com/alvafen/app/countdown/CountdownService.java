@@ -123,8 +123,11 @@ public class CountdownService extends Service {
         aviOnNotificationsManager.buildNotification(
             AviOnNotificationsManager.NotificationType.COUNTDOWN_ACTIVE,
             getString(R.string.countdown_active), ""));
-    // Starting a second countdown for the same locator replaces its map entry.
-    timersMap.put(operableItem.getLocator(), timer);
+    // Starting a second countdown for the same locator replaces its map entry and cancels the old timer.
+    CountDownTimerImproved previousTimer = timersMap.put(operableItem.getLocator(), timer);
+    if (previousTimer != null) {
+      previousTimer.cancel();
+    }
   }
 
   /**
@@ -259,10 +262,12 @@ public class CountdownService extends Service {
   }
 
   private void checkCountdownsForDeletion() {
-    // Each queued locator must resolve in the current location, because the found item is
-    // dereferenced directly.
+    // Queued locators that no longer resolve in the current location are skipped.
     for (ItemLocator countdown : countdownsToDelete) {
-      session.getCurrentLocation().findOperableItem(countdown).setActiveCountdown(false);
+      OperableItem queuedItem = session.getCurrentLocation().findOperableItem(countdown);
+      if (queuedItem != null) {
+        queuedItem.setActiveCountdown(false);
+      }
     }
     // Saves only when something was queued, and empties the queue so each entry is handled once.
     if (!countdownsToDelete.isEmpty()) {
