@@ -53,7 +53,7 @@ import org.androidannotations.annotations.LongClick;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 
-@EActivity(R.layout.activity_dashboard)
+@EActivity
 public class DashboardActivity extends AuthorizedAviOnActivity {
 
 	private static final String TAG = DashboardActivity.class.getSimpleName();

@@ -50,9 +50,6 @@ public final class DashboardActivity_ extends DashboardActivity implements HasVi
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
-        // Called only after super.onCreate. The overridden setContentView fires onViewChanged,
-        // which binds the view fields and then calls afterViews().
-        setContentView(R.layout.activity_dashboard);
     }
 
     @Override
