@@ -214,7 +214,7 @@ public class UnitContextualMenu extends ContextualMenu implements MembersRunner.
         // for items that are not groups themselves.
         ViewUtils.enableDisableView(mGroupButton, permissionsManager.isGroupEditingAvailable()
                 || (permissionsManager.hasGroupAccess() && !Item.Tag.GROUP.equals(mOperableItem.getTypeTag())));
-        ViewUtils.enableDisableView(mCountdownButton, permissionsManager.isCountdownAvailable(mOperableItem));
+        ViewUtils.enableDisableView(mCountdownButton, isMeshEnabled && permissionsManager.isCountdownAvailable(mOperableItem));
         ViewUtils.enableDisableView(mScheduleButton,
                 permissionsManager.isScheduleAvailable(mOperableItem) && mOperableItem.isScheduleable());
         // Scenes follow the same rule as groups: plain access enables the button only for
