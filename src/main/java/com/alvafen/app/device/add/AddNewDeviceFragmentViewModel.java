@@ -119,9 +119,11 @@ public class AddNewDeviceFragmentViewModel<T extends Item & HardwareDescriptorab
 
     public void scan(boolean enable) {
         getBLEService().discover(enable);
-        // Disabling the scan does not remove a time-out that is still pending.
+        // Disabling the scan also removes a time-out that is still pending.
         if (enable) {
             mHandler.postDelayed(itemsNotFoundRunnable, SCAN_PERIOD);
+        } else {
+            mHandler.removeCallbacks(itemsNotFoundRunnable);
         }
     }
 
@@ -140,11 +142,9 @@ public class AddNewDeviceFragmentViewModel<T extends Item & HardwareDescriptorab
     }
 
     public void cancelScan() {
-        // After the first call the runnable is null, so later calls neither remove callbacks nor
-        // stop discovery.
+        // The runnable is kept so that a later scan can post its time-out again.
         if (null != itemsNotFoundRunnable) {
             mHandler.removeCallbacks(itemsNotFoundRunnable);
-            itemsNotFoundRunnable = null;
 
             getBLEService().discover(false);
         }
