@@ -330,7 +330,7 @@ public abstract class BaseControllersDetailsActivity<T extends BaseControllerDet
                 // Positive retries the normal unclaim, neutral offers a force remove, and any
                 // other button does nothing.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    unClaimProcess.unClaim();
+                    remove();
                 } else if (which == DialogInterface.BUTTON_NEUTRAL) {
                     askForForceRemove();
                 }
