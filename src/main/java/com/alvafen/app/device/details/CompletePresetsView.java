@@ -216,13 +216,13 @@ public class CompletePresetsView extends LinearLayout implements Subscriber {
                 // HUE_CCT sends the preset's stored color, kelvins and saturation. The other modes
                 // read the value from the button.
                 if (mode.equals(COLOR_MODE.HUE_CCT)) {
-                    listener.onPresetSelected(mode, newPreset.getWhiteValuePreset(), preset.getColor(), preset.getKelvins(), preset.getSaturation(), preset.getDimming());
+                    if (listener != null) {listener.onPresetSelected(mode, newPreset.getWhiteValuePreset(), preset.getColor(), preset.getKelvins(), preset.getSaturation(), preset.getDimming());}
                 } else if (mode.equals(COLOR_MODE.WHITE)) {
                     itemViewModel.setWhite(newPreset.getWhiteValuePreset());
-                    listener.onPresetSelected(mode, newPreset.getWhiteValuePreset(), preset.getDimming());
+                    if (listener != null) {listener.onPresetSelected(mode, newPreset.getWhiteValuePreset(), preset.getDimming());}
                 } else {
                     itemViewModel.setRGB(newPreset.getPresetColorSelected());
-                    listener.onPresetSelected(mode, newPreset.getColorValuePreset(), preset.getDimming());
+                    if (listener != null) {listener.onPresetSelected(mode, newPreset.getColorValuePreset(), preset.getDimming());}
                 }
             }
         });
