@@ -138,8 +138,11 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
         // Turning the switch on can fire its listener, which calls enableEditMode. disableEditMode
         // must come after this line to undo that. colorSelected is assigned first, so the listener
         // does not reseed the default color.
+        val wasEditing = saveCancelHelper.isInEditMode
         enableBacklightCell.toggleSwitch.isChecked = true
-        saveCancelHelper.disableEditMode()
+        if (!wasEditing) {
+            saveCancelHelper.disableEditMode()
+        }
 
         // The 0 argument matches the one passed in saveChanges.
         viewModel.saveBacklightColor(colorSelected, colorIndexSelected, 0, enableBacklightCell.toggleSwitch.isChecked, EmptyMessageResponse())
