@@ -190,6 +190,7 @@ public class CustomCellView extends LinearLayout {
             labelTv.setTextColor(blackColor);
             valueTv.setTextColor(mainColor);
             arrowIv.setImageResource(R.drawable.arrow_cell_on);
+            arrowIv.setImageAlpha(255);
 
         } else {
             labelTv.setTextColor(disabledColor);
