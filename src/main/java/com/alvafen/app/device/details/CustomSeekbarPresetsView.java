@@ -85,6 +85,7 @@ public class CustomSeekbarPresetsView extends LinearLayout {
     public void init(CustomSeekBar whiteSeekbar, CustomSeekBar rgbSeekbar, ItemViewModel itemViewModel, boolean isDeviceOn) {
         customWhiteSeekbar = whiteSeekbar;
         customRGBSeekbar = rgbSeekbar;
+        this.itemViewModel = itemViewModel;
         updateStatus(isDeviceOn);
     }
 
