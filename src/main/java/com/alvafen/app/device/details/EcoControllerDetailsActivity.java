@@ -58,8 +58,8 @@ public class EcoControllerDetailsActivity extends BaseControllersDetailsActivity
     @org.androidannotations.annotations.ViewById (R.id.eco_helper)
     protected View ecoHelper;
 
-    // Set only by the standby toggle listener and passed to saveChanges as the second event's
-    // active state.
+    // Loaded from the configuration in init, updated by the standby toggle listener and passed
+    // to saveChanges as the second event's active state.
     protected boolean isEvent2Active;
 
     @Override
@@ -91,6 +91,7 @@ public class EcoControllerDetailsActivity extends BaseControllersDetailsActivity
             }
         });
 
+        isEvent2Active = controllerConfig.isEvent2Active();
         customCellStandByMode.setToggleStatus(controllerConfig.isEvent2Active());
         customCellDurationTimeSetting.setEnabled(controllerConfig.isEvent2Active());
         customCellStandByMode.getToggleSwitch ().setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener () {
