@@ -69,7 +69,8 @@ public class EcoControllerDetailsViewModel extends BaseControllerDetailsViewMode
 
                     @Override
                     public void onMessageEnd(AcknowledgeMessageResponse response, MessageResponseCode resultCode) {
-                        // standByDuration is stored in seconds; split it into minutes and seconds
+                        // standByDuration is stored in seconds; split it into hours, minutes and seconds
+                        int hours = 0;
                         int minutes = 0;
                         int seconds = 0;
                         // With the standby event off, the timer is sent as 0 min 0 s. Example: 150
@@ -77,8 +78,12 @@ public class EcoControllerDetailsViewModel extends BaseControllerDetailsViewMode
                         if (event2Active) {
                             minutes = standByDuration / 60;
                             seconds = standByDuration - minutes * 60;
+                            if (minutes >= 60) {
+                                hours = 1;
+                                minutes = minutes - 60;
+                            }
                         }
-                        getBLEService().sensorTimer(deviceId, 1, 0, minutes, seconds, callback);
+                        getBLEService().sensorTimer(deviceId, 1, hours, minutes, seconds, callback);
                     }
                 });
             }
