@@ -80,9 +80,11 @@ public class FanControlsView extends LinearLayout {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags are reported. setFanSpeed changes progress without calling the
                 // listener and refreshes the highlight itself.
-                if (fromUser && fanControlsChangedListener != null) {
-                    fanControlsChangedListener.onFanSpeedChanged(progress);
+                if (fromUser) {
                     initSeekbar();
+                    if (fanControlsChangedListener != null) {
+                        fanControlsChangedListener.onFanSpeedChanged(progress);
+                    }
                 }
             }
 
