@@ -40,6 +40,7 @@ import com.alvafen.util.PermissionsHelper;
 import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
@@ -486,6 +487,7 @@ public abstract class ItemSettingsActivity<VM extends ItemViewModel> extends Aut
                                 }
                                 else {
                                     SimpleDateFormat utcTimeFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
+                                    utcTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     String dateInfo = df.format(_response.getDateFromDevice()) + "\n("+utcTimeFormat.format(_response.getDateFromDevice())+")";
                                     onDateInfoLoaded(dateInfo);
                                 }
@@ -508,6 +510,7 @@ public abstract class ItemSettingsActivity<VM extends ItemViewModel> extends Aut
                                 }
                                 else {
                                     SimpleDateFormat utcTimeFormat = new SimpleDateFormat("HH:mm:ss z", Locale.US);
+                                    utcTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     String timeInfo = df.format(_response.getTimeFromDevice()) + "\n("+utcTimeFormat.format(_response.getTimeFromDevice())+")";
                                     onTimeInfoLoaded(timeInfo);
                                 }
