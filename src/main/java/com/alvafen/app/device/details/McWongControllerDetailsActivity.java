@@ -112,11 +112,12 @@ public class McWongControllerDetailsActivity extends BaseControllersDetailsActiv
         if (LevelConfigActivity.ConfigType.MC_WONG_MOTION_LEVEL.equals(event.getConfigType())) {
             motionLevel = event.getValue();
 
-            // Keeps the dim level at or below the motion level in this screen. For example, motion
+            // Keeps the dim level at or below the motion level. For example, motion
             // 40 with dim 60 makes dim 40. Only the motion level is passed to saveMotionLevel.
             if (motionLevel < dimLevel) {
                 dimLevel = motionLevel;
                 dimLevelCell.setValue(motionLevel + "%");
+                viewModel.saveDimLevel(dimLevel, new EmptyMessageResponse());
             }
             motionLevelCell.setValue(motionLevel + "%");
             EmptyMessageResponse response = new EmptyMessageResponse();

@@ -307,7 +307,7 @@ public class ControllerJobsTest {
         tapBelow(delay.findViewById(R.id.minute));
         AppHarness.click(delay, R.id.menu_save);
 
-        assertEquals(Arrays.asList("associate 42 to 12 slot 0", "sensorDimming 42 0 64", "sensorSensitivity 42 3", "sensorTimer 42 0 0 2 30"),
+        assertEquals(Arrays.asList("associate 42 to 12 slot 0", "sensorDimming 42 1 64", "sensorDimming 42 0 64", "sensorSensitivity 42 3", "sensorTimer 42 0 0 2 30"),
                 commands("associate", "sensor"));
         List<String> cells = shown(sensor.getWindow().getDecorView());
         assertTrue(cells.toString(), cells.containsAll(Arrays.asList("25%", "00:02:30", sensor.getString(R.string.sensitivity_high))));
