@@ -281,8 +281,10 @@ public class MotionEventSettingsActivity extends AuthorizedAviOnActivity impleme
 		// With dusk-to-dawn active, standby shows that label instead of a time. Event 1 always
 		// shows the time.
 		time = isEvent1() || !controllerConfiguration.isDuskToDawnActive() ? time : getString(R.string.dusk_to_dawn);
-		// The cell is blank whenever getDuration() is 0, in either mode.
-		durationCell.setValue(controllerConfiguration.getDuration() == 0 ? "" : time);
+		// The cell is blank whenever the duration for this mode is 0 and no dusk-to-dawn label is shown.
+		int modeDuration = isEvent1() ? controllerConfiguration.getDuration() : controllerConfiguration.getStandByDuration();
+		boolean showsDuskToDawn = !isEvent1() && controllerConfiguration.isDuskToDawnActive();
+		durationCell.setValue(modeDuration == 0 && !showsDuskToDawn ? "" : time);
 	}
 
 	protected String getTimeFormatted(int minute, int second) {
