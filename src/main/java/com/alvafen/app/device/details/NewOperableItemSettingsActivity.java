@@ -916,7 +916,7 @@ public class NewOperableItemSettingsActivity extends ItemSettingsActivity<Operab
         // inside the item's range.
         dimWhiteControl.getSeekbar().setTemperatureBounds(viewModel.getItem().getWhiteMin(), viewModel.getItem().getWhiteMax());
         if (viewModel.supportsWhites() && ColorMode.WHITE.equals(viewModel.getItem().colorMode())) {
-            dimCCTControl.getSeekbar().setProgress(viewModel.getItem().getOperations().color().get());
+            dimCCTControl.getSeekbar().setProgress(viewModel.getItem().getOperations().color().get() - dimCCTControl.getMinWhiteValue());
             dimCCTControl.setValueColor(viewModel.getItem().getOperations().color().get());
         }
         if (viewModel.supportsRGB() && ColorMode.RGB.equals(viewModel.getItem().colorMode())) {
@@ -937,7 +937,9 @@ public class NewOperableItemSettingsActivity extends ItemSettingsActivity<Operab
                 if (infoDialog == null) {
                     infoDialog = InfoDialog_.builder().infoType(InfoDialog.InfoType.REFRESH_AND_SYNC).title(viewModel.getName()).hardwareDescriptor((HardwareDescriptor) hardwareDescriptor.get()).shouldDisplayCheckUp(true).build();
                 }
-                infoDialog.show(getFragmentManager(), "INFO_DIALOG_FRAGMENT_ID");
+                if (!infoDialog.isAdded()) {
+                    infoDialog.show(getFragmentManager(), "INFO_DIALOG_FRAGMENT_ID");
+                }
                 // The restore request is consumed once the dialog is shown again.
                 restoreInfoDialog = false;
                 fetchDate();
@@ -1034,12 +1036,12 @@ public class NewOperableItemSettingsActivity extends ItemSettingsActivity<Operab
             ViewUtils.enableDisableView(groupBlock, leftAccess);
             ViewUtils.enableDisableView(scheduleBlock, permissionsManager.isScheduleAvailable(viewModel.getItem()) && viewModel.getItem().isScheduleable());
             ViewUtils.enableDisableView(countdownBlock, permissionsManager.isCountdownAvailable(viewModel.getItem()));
+            boolean leftSceneAccess = permissionsManager.isScenesEditingAvailable() || (permissionsManager.hasScenesAccess() && !viewModel.isScene());
+            ViewUtils.enableDisableView(sceneBlock, leftSceneAccess);
 
             if (viewModel.isScene()) {
                 groupBlock.setVisibility(View.GONE);
                 transitionBlock.setVisibility(View.VISIBLE);
-                boolean leftSceneAccess = permissionsManager.isScenesEditingAvailable() || (permissionsManager.hasScenesAccess() && !viewModel.isScene());
-                ViewUtils.enableDisableView(sceneBlock, leftSceneAccess);
                 ViewUtils.enableDisableView(transitionBlock, permissionsManager.isScenesTransitionAvailable());
 
             }
