@@ -465,15 +465,14 @@ public class OperableItemSettingsActivity extends ItemSettingsActivity<OperableI
             ViewUtils.enableDisableView(scheduleBlock, permissionsManager.isScheduleAvailable(viewModel.getItem()) &&
                     viewModel.getItem().isScheduleable());
             ViewUtils.enableDisableView(countdownBlock, permissionsManager.isCountdownAvailable(viewModel.getItem()));
+            ViewUtils.enableDisableView(sceneBlock, permissionsManager.isScenesEditingAvailable()
+                    || (permissionsManager.hasScenesAccess() && !viewModel.isScene()));
 
-            // Scenes have no group block but do have transitions. Inside this branch the item is a
-            // scene, so the scene block's enablement comes down to scene-editing permission.
+            // Scenes have no group block but do have transitions.
             if (viewModel.isScene()) {
                 groupBlock.setVisibility(View.GONE);
 
                 transitionBlock.setVisibility(View.VISIBLE);
-                ViewUtils.enableDisableView(sceneBlock, permissionsManager.isScenesEditingAvailable()
-                        || (permissionsManager.hasScenesAccess() && !viewModel.isScene()));
                 ViewUtils.enableDisableView(transitionBlock, permissionsManager.isScenesTransitionAvailable());
             }
         } else {
@@ -1497,11 +1496,8 @@ public class OperableItemSettingsActivity extends ItemSettingsActivity<OperableI
 
     private void onGroupRemoved(Intent i) {
         PushChanges.ChangesAction changeAction = (PushChanges.ChangesAction) i.getSerializableExtra(ChangesExecutor.CHANGE_ACTION);
-        // The timeout is cancelled only for a DELETE action, but progress is hidden and the screen
-        // closed in every case.
-        if (changeAction.equals(PushChanges.ChangesAction.DELETE)) {
-            removeTimeout.cancel();
-        }
+        // The timeout is cancelled, progress is hidden and the screen closed in every case.
+        removeTimeout.cancel();
         publishProgress(false);
         finish();
     }
