@@ -58,7 +58,7 @@ public class PresetButton extends RelativeLayout implements Subscriber {
     }
 
     public PresetButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, R.style.PresetButtonContent);
+        super(context, attrs, defStyle);
     }
 
     /**
@@ -69,7 +69,7 @@ public class PresetButton extends RelativeLayout implements Subscriber {
         PresetButton presetButton = PresetButton_.build(context);
         presetButton.presetColorSelected = (preset.getColor());
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams((int)context.getResources().getDimension(R.dimen.width_size_programmatically), LinearLayout.LayoutParams.MATCH_PARENT);
-        presetButton.getPresetButton().setBackground(context.getResources().getDrawable(R.drawable.preset_2700_shape));
+        presetButton.getPresetButton().setBackground(context.getResources().getDrawable(R.drawable.preset_2700_shape).mutate());
         ((GradientDrawable)presetButton.getPresetButton().getBackground().getCurrent()).setColor(presetButton.presetColorSelected);
         presetButton.setPreset(preset);
         presetButton.setLayoutParams(buttonParams);
@@ -83,7 +83,7 @@ public class PresetButton extends RelativeLayout implements Subscriber {
         PresetButton presetButton = PresetButton_.build(context);
         presetButton.presetColorSelected = (color);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams((int)context.getResources().getDimension(R.dimen.width_size_programmatically), LinearLayout.LayoutParams.MATCH_PARENT);
-        presetButton.getPresetButton().setBackground(context.getResources().getDrawable(R.drawable.preset_2700_shape));
+        presetButton.getPresetButton().setBackground(context.getResources().getDrawable(R.drawable.preset_2700_shape).mutate());
         ((GradientDrawable)presetButton.getPresetButton().getBackground().getCurrent()).setColor(color);
         presetButton.setPreset(preset);
         presetButton.setLayoutParams(buttonParams);
