@@ -120,6 +120,7 @@ public class RabSettingsActivity extends ItemSettingsActivity<RabDetailsViewMode
     @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
+        showInfo();
     }
 
     @Override
