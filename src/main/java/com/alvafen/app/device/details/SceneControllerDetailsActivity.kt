@@ -140,7 +140,9 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
      */
     override fun onEvent(event: WakeUpPushEvent) {
         AviOnLogger.i(TAG, "WakeUpPushEvent id: " + event.aviId)
-        updateAssociationUI()
+        if (waitingForSave) {
+            updateAssociationUI()
+        }
         super.onEvent(event)
     }
 
