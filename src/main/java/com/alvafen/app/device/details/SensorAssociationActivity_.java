@@ -88,7 +88,6 @@ public final class SensorAssociationActivity_ extends SensorAssociationActivity
         membersRunner = MembersRunner_.getInstance_(this);
         injectExtras_();
         afterInject();
-        afterInject();
     }
 
     @Override
@@ -202,8 +201,6 @@ public final class SensorAssociationActivity_ extends SensorAssociationActivity
                     Bundle extras_ = ((data!= null)&&(data.getExtras()!= null))?data.getExtras(): new Bundle();
                     onResult(resultCode, ((ItemLocator) extras_.getSerializable("itemLocator")));
                 }
-                Bundle extras_1 = ((data!= null)&&(data.getExtras()!= null))?data.getExtras(): new Bundle();
-                onResult(resultCode, ((ItemLocator) extras_1.getSerializable("itemLocator")));
                 break;
             default:
         }
