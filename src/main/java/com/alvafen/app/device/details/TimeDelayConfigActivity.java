@@ -212,11 +212,14 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity implements 
             public void onScrollChanged() {
                 int hour = hourWheel.getCurrentItem();
                 if (hourSelected != hour) {
-                    // Reaching the top hour snaps minutes to 0, so the longest delay is exactly
-                    // delayMaxTime:00:00, e.g. 09:00:00. This path does not mark the hour as
+                    // Reaching the top hour snaps minutes and seconds to 0, so the longest delay is
+                    // exactly delayMaxTime:00:00, e.g. 09:00:00. This path also marks the hour as
                     // modified.
                     if (hourWheel.getCurrentItem() == delayMaxTime && minuteWheel.getCurrentItem() >= -1) {
                         minuteWheel.setCurrentItem(0);
+                        secondWheel.setCurrentItem(0);
+                        hourModified = true;
+                        setEditingMode(hourModified);
                     } else {
                         hourModified = true;
                         setEditingMode(hourModified);
@@ -234,9 +237,10 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity implements 
         minuteScrollListener = new antistatic.spinnerwheel.b() {
             @Override
             public void onScrollChanged() {
-                // At the top hour any minute move resets seconds to 0. Otherwise a change from
-                // minuteSelected turns on save.
+                // At the top hour any minute move resets minutes and seconds to 0. Otherwise a
+                // change from minuteSelected turns on save.
                 if (hourWheel.getCurrentItem() == delayMaxTime && minuteWheel.getCurrentItem() >= -1 && secondWheel.getCurrentItem() >= -1) {
+                    minuteWheel.setCurrentItem(0);
                     secondWheel.setCurrentItem(0);
                 } else if (minuteSelected != minuteWheel.getCurrentItem()) {
                     minuteModified = true;
