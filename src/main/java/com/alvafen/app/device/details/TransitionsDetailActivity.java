@@ -152,9 +152,9 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
     protected void refreshClock(int hour, int minute, int second)
     {
         setHourWheel(true);
-        // The first change this listener sees only marks the wheel as modified and records its
-        // position. Edit mode and the enable switch follow only from a later change, so setting
-        // the wheel up does not count as a user edit.
+        // The starting position is recorded before the wheel is set, so setting the wheel up does
+        // not count as a user edit. Any later change starts edit mode and turns on the enable
+        // switch.
         hourScrollListener = new b()
         {
             @Override
@@ -162,7 +162,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
             {
                 if (hourSelected != hourWheel.getCurrentItem())
                 {
-                    if (!saveCancelHelper.isInEditMode() && hourModified)
+                    if (!saveCancelHelper.isInEditMode())
                     {
                         saveCancelHelper.enableEditMode();
                         isTransitionEnableCheck.setChecked(true);
@@ -181,6 +181,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
         hourWheel.setViewAdapter(hourAdapter);
 
         hourWheel.setCyclic(true);
+        hourSelected = hour;
         hourWheel.setCurrentItem(hour);
         // The minute and second wheels follow the same pattern as the hour wheel: a new adapter,
         // then its listener, then the starting position.
@@ -193,7 +194,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
             {
                 if (minuteSelected != minuteWheel.getCurrentItem())
                 {
-                    if (!saveCancelHelper.isInEditMode() && minuteModified)
+                    if (!saveCancelHelper.isInEditMode())
                     {
                         saveCancelHelper.enableEditMode();
                         isTransitionEnableCheck.setChecked(true);
@@ -209,6 +210,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
         minuteWheel.setViewAdapter(minuteAdapter);
 
         minuteWheel.setCyclic(true);
+        minuteSelected = minute;
         minuteWheel.setCurrentItem(minute);
 
         secondAdapter = setMinuteSecondWheel(false, secondWheel);
@@ -220,7 +222,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
             {
                 if (secondSelected != secondWheel.getCurrentItem())
                 {
-                    if (!saveCancelHelper.isInEditMode() && secondModified)
+                    if (!saveCancelHelper.isInEditMode())
                     {
                         saveCancelHelper.enableEditMode();
                         isTransitionEnableCheck.setChecked(true);
@@ -235,6 +237,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
         secondWheel.setViewAdapter(secondAdapter);
 
         secondWheel.setCyclic(true);
+        secondSelected = second;
         secondWheel.setCurrentItem(second);
 
         // Runs after the wheels are rebuilt so that, with one scene or none, the scene row stays
@@ -324,6 +327,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
     {
         boolean enable = isTransitionEnableCheck.isChecked();
         isTransitionEnableCheck.setChecked(!enable);
+        enableDisableClickHandler(!enable);
     }
 
     public void enableDisableClickHandler(boolean isChecked)
@@ -376,6 +380,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
             startFromOffCheck.setFocusable(false);
             startFromOffCheck.setFocusableInTouchMode(false);
             startFromStatusText.setEnabled(false);
+            startFromStatusCheck.setEnabled(false);
             startFromStatusCheck.setClickable(false);
             sceneTitle.setEnabled(false);
         }
