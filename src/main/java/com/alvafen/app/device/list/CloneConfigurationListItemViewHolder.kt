@@ -46,12 +46,13 @@ class CloneConfigurationListItemViewHolder(view: View?, private val adapter: Clo
             mNameLabel.text = mController.name
             PictureMapper.setImage(mThumbnail, mProgressBar, mController.picture, mController.pictureLastUpdate)
 
-            // If the position lookup or the array access throws, the check box keeps its previous
-            // state and only a debug line is logged.
+            // If the position lookup or the array access throws, the check box is set straight
+            // from the adapter's selection and a debug line is logged.
             try {
                 isChecked[adapter.getPosition(controller)] = adapter.selectedControllers.contains(controller)
                 mCheckedTextView.isChecked = (isChecked[adapter.getPosition(controller)])
             } catch (e: Exception) {
+                mCheckedTextView.isChecked = adapter.selectedControllers.contains(controller)
                 AviOnLogger.d(TAG, "location not set")
             }
 
@@ -61,8 +62,10 @@ class CloneConfigurationListItemViewHolder(view: View?, private val adapter: Clo
                 val checkBox = it as CheckedTextView
                 // CheckedTextView does not toggle itself on click, so the new state is the inverse
                 // of the current one and is set explicitly below.
-                isChecked[adapter.getPosition(controller)] = !checkBox.isChecked
-                if (!isChecked[adapter.getPosition(controller)]) {
+                val checked = !checkBox.isChecked
+                val position = adapter.getPosition(controller)
+                if (position in isChecked.indices) isChecked[position] = checked
+                if (!checked) {
                     checkBox.isChecked = (false)
                     adapter.removeControllerToSelection(mController)
                 } else {
