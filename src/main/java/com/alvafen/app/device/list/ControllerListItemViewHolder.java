@@ -136,7 +136,7 @@ public class ControllerListItemViewHolder extends ViewHolder<Item> implements It
                     AviOnLogger.d(TAG, "Setting image: " + mItem.getPicture());
 
                     mLabel.setSelected(true);
-                    StyleSpan boldSpan = new StyleSpan(Typeface.NORMAL);
+                    StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
                     if (mItem instanceof Controller) {
                         Controller controller = (Controller) mItem;
 
@@ -179,6 +179,9 @@ public class ControllerListItemViewHolder extends ViewHolder<Item> implements It
                         // Devices in DFU status get the DFU icon and the DFU permission check. All
                         // others get the regular firmware alert icon.
                         if(!controller.getHardwareDescriptor().isOnDFUStatus()) {
+                            if (mDFUAlertIcon != null) {
+                                mDFUAlertIcon.setVisibility(View.INVISIBLE);
+                            }
                             OTAHelper.showAlertIcon(controller.getHardwareDescriptor(), mAlertIcon, permissionsManager.isControllerUpgradingAvailable());
                         }else {
                             OTAHelper.showDFUAlertIcon(controller.getHardwareDescriptor(), mDFUAlertIcon, mAlertIcon, permissionsManager.isDeviceUpgradingAvailableForDFU(controller));
