@@ -264,7 +264,10 @@ public class ControllersListFragment extends ItemListFragment {
         viewModel.checkValidPictureID();
         initAdapter();
         // A new adapter needs setting again; the old one stays attached otherwise.
-        recyclerView.setAdapter(controllerListAdapter);
+        if (recyclerView != null) {
+            recyclerView.setAdapter(controllerListAdapter);
+            controllerListAdapter.setStickyHeaders(true);
+        }
     }//refreshList
 
     @Click
