@@ -83,7 +83,7 @@ public class ControllersListFragmentViewModel extends ViewModel {
      * available update and a needed update.
      */
     public boolean hasPendingUpdates() {
-        if(permissionsManager.isDeviceUpgradingAvailable()) {
+        if(permissionsManager.isDeviceUpgradingAvailable() && session.getCurrentLocation() != null) {
             for(Controller controller : session.getCurrentLocation().getControllers()) {
                 if(controller.getHardwareDescriptor().isFirmwareUpdateAvailable() &&
                         controller.getHardwareDescriptor().isFirmwareNeedsUpdate()) {
