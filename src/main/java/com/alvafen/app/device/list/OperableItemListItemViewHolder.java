@@ -216,6 +216,13 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
             // uses this snapshot.
             final boolean isMeshActive = AviOnApplication.getInstance().isMeshActive();
             final boolean isOn = operableItem.isOn();
+            // All widget changes go through the main-thread handler, so updateView may be called
+            // from any thread, including state callbacks.
+            uiThreadHandler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    try {
             // The cast to Device relies on the DEVICE tag. Groups and scenes never show firmware
             // alerts.
             if (!Item.Tag.DEVICE.equals(operableItem.getTypeTag())) {
@@ -234,13 +241,6 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
                 // helper is also given mAlertIcon.
                 OTAHelper.showDFUAlertIcon(((Device) operableItem).getHardwareDescriptor(), mDFUAlertIcon, mAlertIcon, permissionsManager.isDeviceUpgradingAvailableForDFU(operableItem));
             }
-            // All widget changes go through the main-thread handler, so updateView may be called
-            // from any thread, including state callbacks.
-            uiThreadHandler.post(new Runnable() {
-
-                @Override
-                public void run() {
-                    try {
                         AviOnLogger.d(TAG, "updating OperableItemListItemViewHolder");
                         dismissQuickActions();
                         tagLabel.setSelected(isOn);
@@ -309,7 +309,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
                             mHandlerView.setVisibility(View.GONE);
                         }
                     } catch (Exception e) {
-                        AviOnLogger.e(TAG, "Error updating view");
+                        AviOnLogger.e(TAG, "Error updating view: " + e);
                     }
                 }
             });
