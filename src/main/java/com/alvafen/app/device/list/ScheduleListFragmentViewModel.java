@@ -45,13 +45,13 @@ public class ScheduleListFragmentViewModel extends OperableItemViewModel<Operabl
 	 * When true, getSchedules reads the location copy instead of the session's current location.
 	 */
 	private boolean inSelectionMode = false;
-	private Set<Schedule> addedSchedules = Sets.newHashSet();
-	private Set<Schedule> deletedSchedules = Sets.newHashSet();
+	private Set<Schedule> addedSchedules = Sets.newConcurrentHashSet();
+	private Set<Schedule> deletedSchedules = Sets.newConcurrentHashSet();
 	/**
 	 * Holds every schedule the user toggled, checked or unchecked. addDeleteSchedules builds
 	 * deletedSchedules from this set and addedSchedules.
 	 */
-	private Set<Schedule> overwriteSchedules = Sets.newHashSet();
+	private Set<Schedule> overwriteSchedules = Sets.newConcurrentHashSet();
 	/**
 	 * Rebuilt by willOverrideSchedules with scene members that already hold one of the toggled
 	 * schedules. Those members are stripped of it before the scene itself is updated.
@@ -129,9 +129,9 @@ public class ScheduleListFragmentViewModel extends OperableItemViewModel<Operabl
 
 	@Override
 	public void cleanChanges() {
-		this.addedSchedules = Sets.newHashSet();
-		this.deletedSchedules = Sets.newHashSet();
-		this.overwriteSchedules = Sets.newHashSet();
+		this.addedSchedules = Sets.newConcurrentHashSet();
+		this.deletedSchedules = Sets.newConcurrentHashSet();
+		this.overwriteSchedules = Sets.newConcurrentHashSet();
 		this.itemsToUpdate = new ArrayList<OperableItem>();
 		super.cleanChanges();
 	}
@@ -230,6 +230,7 @@ public class ScheduleListFragmentViewModel extends OperableItemViewModel<Operabl
 	public boolean willOverrideSchedules() {
 		Set<Schedule> overwriteSchedules = Sets.newHashSet(this.overwriteSchedules);
 		itemsToUpdate = Lists.newArrayList();
+		boolean overrides = false;
 		for (Schedule schedule : overwriteSchedules) {
 			if (item.getTypeTag().equals(Item.Tag.DEVICE)) {
 				Device device = (Device) session.getCurrentLocation().getOperableItem(item.getAviId());
@@ -279,7 +280,7 @@ public class ScheduleListFragmentViewModel extends OperableItemViewModel<Operabl
 							if (scene2.getSchedules().contains(schedule)) {
 								for (SceneMember member : scene2.getMembers()) {
 									if (member.getOperableItem().equals(operable)) {
-										return true;
+										overrides = true;
 									}
 								}
 							}
@@ -294,7 +295,7 @@ public class ScheduleListFragmentViewModel extends OperableItemViewModel<Operabl
 						if (device.getGroups() != null && device.getGroups().size() > 0) {
 							for (Group deviceGroup : device.getGroups()) {
 								if (deviceGroup.getSchedules().contains(schedule)) {
-									return true;
+									overrides = true;
 								}
 							}
 						}
@@ -304,7 +305,7 @@ public class ScheduleListFragmentViewModel extends OperableItemViewModel<Operabl
 						for (Device device : group.getDevices()) {
 							Device d = ((Device) session.getCurrentLocation().getOperableItem(device.getAviId()));
 							if (d.usesSchedulesV2() && d.getSchedules().contains(schedule))
-								return true;
+								overrides = true;
 						}
 
 					}
@@ -312,7 +313,7 @@ public class ScheduleListFragmentViewModel extends OperableItemViewModel<Operabl
 
 			}
 		}
-		return itemsToUpdate.size() == 0 ? false : true;
+		return overrides || itemsToUpdate.size() > 0;
 	}
 
 	@Background
