@@ -1,5 +1,7 @@
 package com.alvafen.app.device.list;
 
+import java.util.Arrays;
+
 import android.os.Handler;
 import android.text.Html;
 import android.view.View;
@@ -83,14 +85,17 @@ public class ScheduleListItemViewHolder extends ViewHolder<Schedule> implements 
         mNameLabel.setText(schedule.getName());
 
         // Outside selection mode every shown schedule is switched on. In selection mode only a row
-        // whose checkbox is already checked switches it on.
-        if (!adapter.isSelectionMode() || mCheckedTextView.isChecked()) {
+        // whose schedule is already selected switches it on.
+        if (!adapter.isSelectionMode() || adapter.getSelectedSchedules().contains(schedule)) {
             schedule.on();
         }
 
         // Any exception while binding position, labels or arc is only logged, and the rest of the
         // row still binds.
         try {
+            if (isChecked.length < adapter.getItemCount()) {
+                isChecked = Arrays.copyOf(isChecked, adapter.getItemCount());
+            }
             isChecked[adapter.getPosition(schedule)] = adapter.getSelectedSchedules().contains(mSchedule);
             mCheckedTextView.setChecked(isChecked[adapter.getPosition(schedule)]);
 
@@ -136,6 +141,9 @@ public class ScheduleListItemViewHolder extends ViewHolder<Schedule> implements 
                     if (v.isChecked()
                             || session.getCurrentLocation().getMaxSchedules(adapter.getOperableItem())
                             - adapter.getOperableItem().getSchedules().size() > 0) {
+                        if (isChecked.length < adapter.getItemCount()) {
+                            isChecked = Arrays.copyOf(isChecked, adapter.getItemCount());
+                        }
                         isChecked[adapter.getPosition(schedule)] = !v.isChecked();
 
                         if (!isChecked[adapter.getPosition(schedule)]) {
