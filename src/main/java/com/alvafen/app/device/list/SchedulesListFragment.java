@@ -417,7 +417,9 @@ public class SchedulesListFragment extends ItemListFragment implements SaveCance
 
     @UiThread
     protected void refreshAdapter() {
-        recyclerView.setAdapter(scheduleListAdapter);
+        if (recyclerView != null) {
+            recyclerView.setAdapter(scheduleListAdapter);
+        }
         scheduleListAdapter.notifyDataSetChanged();
     }
 
