@@ -36,11 +36,13 @@ public class SelectSchedulesActivity extends AuthorizedAviOnActivity {
         Fragment itemFragment = getFragmentManager().findFragmentById(R.id.schedules_fragment);
         // A list fragment is added only when the container holds none of this type, so a recreated
         // activity does not stack a second list on top of the restored one.
-        if (itemFragment == null || !itemFragment.getClass().equals(SchedulesListFragment.class)) {
+        if (!(itemFragment instanceof SchedulesListFragment)) {
             schedulesListFragment = SchedulesListFragment_.builder().itemLocator(itemLocator).inSelectionMode(true).build();
             getFragmentManager().beginTransaction()
                     .add(R.id.schedules_fragment, schedulesListFragment)
                     .commit();
+        } else {
+            schedulesListFragment = (SchedulesListFragment) itemFragment;
         }
 
     }
