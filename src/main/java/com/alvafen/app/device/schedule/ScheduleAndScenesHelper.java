@@ -459,7 +459,7 @@ public class ScheduleAndScenesHelper {
             Map<Schedule, List<OperableItem>> scheduleItemMap = Maps.newHashMap();
             final Scene scene = scenesIter.next();
             if (scene.getSchedules() != null) {
-                for (Schedule schedule : session.getCurrentLocation().getSchedules()) {
+                for (Schedule schedule : scene.getSchedules()) {
                     if (schedule.getOperableItems() != null && !schedule.getOperableItems().isEmpty()) {
                         scheduleItemMap.put(schedule, Lists.newArrayList(filterUniqueOperableItemInScene(scene)));
                     }
@@ -830,14 +830,15 @@ public class ScheduleAndScenesHelper {
         // iterate through all the elements in the group, for each element calling
         // removeGroupMemberScenesSchedules() recursively iterating though each scene
         if (groupMemberIterator.hasNext()) {
-            // Each group member runs the whole scene loop before the next member starts. The scene
-            // iterator passed in is the same object every time.
+            // Each group member runs the whole scene loop before the next member starts. Each
+            // member gets its own iterator over the same list of scenes.
             Device groupMember = groupMemberIterator.next();
-            removeGroupMemberScenesSchedules(groupMember, sceneIterator, isOneUpSchedulesEnabled,
+            final List<Scene> scenes = Lists.newArrayList(sceneIterator);
+            removeGroupMemberScenesSchedules(groupMember, scenes.iterator(), isOneUpSchedulesEnabled,
                     new MessageResponseCallback<AcknowledgeMessageResponse>() {
                         @Override
                         public void onMessageEnd(AcknowledgeMessageResponse message, MessageResponseCode statusCode) {
-                            removeGroupScenesSchedules(groupMemberIterator, sceneIterator, isOneUpSchedulesEnabled,
+                            removeGroupScenesSchedules(groupMemberIterator, scenes.iterator(), isOneUpSchedulesEnabled,
                                     messageResponseCallback);
                         }
                     });
