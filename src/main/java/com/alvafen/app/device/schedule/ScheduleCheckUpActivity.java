@@ -175,6 +175,7 @@ public class ScheduleCheckUpActivity
         enableRetry(true);
 
         step1.setState(CircularStep.StepState.ERROR);
+        step1.cancelAnimations();
 
         // This replaces the start listener, so from now on the right button retries step 1 instead
         // of starting over; enableDone later replaces it again with finish.
