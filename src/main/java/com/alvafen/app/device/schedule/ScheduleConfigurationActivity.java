@@ -178,6 +178,7 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity imple
             // callback fires.
             if (itemLocator == null && viewModel.getOriginalSchedule() == null) {
                 // Nothing to update
+                showProgressDialog(false, "", "");
             }else if(itemLocator == null && viewModel.getSchedule().equalsPeriod(viewModel.getOriginalSchedule())){
                  close();
             }else {
