@@ -197,10 +197,10 @@ public class ScheduleViewModel extends ViewModel {
         int random1 = 17 + random.nextInt(6);
         // 1 to 4 hours after the start, wrapped past 23
         int random2 = random1 + 1 + random.nextInt(4);
-        // Wraps by subtracting 23, so an end hour past 23 lands in 1..3; for example 22 + 1 + 3 =
-        // 26 becomes 3.
+        // Wraps by subtracting 24, so an end hour past 23 lands in 0..2; for example 22 + 1 + 3 =
+        // 26 becomes 2.
         if (random2 > 23) {
-            random2 = random2 - 23;
+            random2 = random2 - 24;
         }
 
         Time startTime = new Time(random1, 0);
@@ -255,13 +255,19 @@ public class ScheduleViewModel extends ViewModel {
         String newNameToSearch = scheduleString + " " + monthStr + "/" + day;
         int n = 1;
         String separator = " ";
-        for (Schedule schedule : session.getCurrentLocation().getSchedules()) {
-            String currentScheduleName = schedule.getName();
-            // This is a substring match. With no match the result ends in "(1)", and each schedule
-            // whose name contains the prefix raises it by one. A prefix for the 1st of a month
-            // also matches the 10th through the 19th.
-            if (currentScheduleName.contains(newNameToSearch)) {
-                n++;
+        boolean taken = true;
+        while (taken) {
+            taken = false;
+            String candidate = newNameToSearch + " (" + n + ")";
+            for (Schedule schedule : session.getCurrentLocation().getSchedules()) {
+                String currentScheduleName = schedule.getName();
+                // This is an exact match. The result ends in the lowest number, starting at 1,
+                // that no schedule of the location uses yet.
+                if (candidate.equals(currentScheduleName)) {
+                    taken = true;
+                    n++;
+                    break;
+                }
             }
         }
         return scheduleString + separator + monthStr + "/" + day + " (" + n + ")";
