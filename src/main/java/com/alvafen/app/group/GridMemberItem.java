@@ -80,6 +80,11 @@ public class GridMemberItem implements Serializable {
         return other.getId() == id;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public boolean isScheduleV2() {
         return isScheduleV2;
     }
