@@ -88,7 +88,9 @@ public class MembersActionDialog extends DialogFragment
 		dialog.setCancelable(true);
 		setRetainInstance(true); // Keep the Dialog instance
 		// Subscribe to bus events; the subscription is dropped in onDismiss
-		eventBus.register(this);
+		if (!eventBus.isRegistered(this)) {
+			eventBus.register(this);
+		}
 		return dialog;
 	}
 
@@ -104,7 +106,8 @@ public class MembersActionDialog extends DialogFragment
 
 		if (itemLocator != null) {
 			item = session.getCurrentLocation().findOperableItem(itemLocator);
-		} else {
+		}
+		if (item == null) {
 			// A null base item here means the create actions in the rows start without a base
 			// item.
 			membersActionAdapter.setData(Lists.newArrayList(), null, membersType, forResult);
