@@ -50,8 +50,10 @@ public class MembersActivity extends AuthorizedAviOnActivity {
         setActionBarTitle(MembersType.GROUP.equals(membersType) ? getString(R.string.title_group) :
                 (itemLocator != null && newName == null ? session.getCurrentLocation().findItem(itemLocator).getName() : newName));
 
-        Fragment mFragment = getFragmentManager().findFragmentById(R.id.group_fragment);
-        if(mFragment == null || !mFragment.getClass().equals(MembersFragment.class)) {
+        Object mFragment = getSupportFragmentManager().findFragmentById(R.id.group_fragment);
+        if(mFragment instanceof MembersFragment) {
+            membersFragment = (MembersFragment) mFragment;
+        } else {
             // The fragment gets the same four extras as the activity, so both work in the same
             // mode.
             membersFragment = MembersFragment_.builder()
