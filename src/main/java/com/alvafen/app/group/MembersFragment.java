@@ -282,7 +282,7 @@ public class MembersFragment extends Fragment implements SaveCancelHelper.SaveCa
     private void addGroupItemAndPage(OperableItem unit, boolean onIncluded) {
         addGridItem(onGroupPage, unit, onIncluded);
 
-        if (addGridPage(onGroupPage, onGroupFragments, viewModel.isScene())) {
+        if (addGridPage(onGroupPage, onGroupFragments, true)) {
             onGroupPage = Lists.newArrayList();
         }
     }

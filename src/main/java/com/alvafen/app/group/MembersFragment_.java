@@ -1,5 +1,6 @@
 package com.alvafen.app.group;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication_;
 import com.alvafen.app.AviOnSession_;
+import com.alvafen.app.AuthorizedAviOnActivity;
 import com.alvafen.app.common.OverlayDialogHelper_;
 import com.alvafen.app.common.SaveCancelHelper_;
 import com.alvafen.domain.ItemLocator;
@@ -51,6 +53,18 @@ public final class MembersFragment_
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A retained instance keeps its beans across rotation, so they are pointed at the new activity.
+        if (saveCancelHelper != null) {
+            ((MembersFragmentViewModel_) viewModel).rebind(context);
+            ((OverlayDialogHelper_) overlayDialogHelper).rebind(context);
+            ((SaveCancelHelper_) saveCancelHelper).rebind(context);
+            saveCancelHelper.init((AuthorizedAviOnActivity) context, this);
+        }
     }
 
     @Override
