@@ -255,7 +255,8 @@ public class LoginRegisterViewModel {
 			AviOnApplication.getInstance().getChangesService().updateModel(response, user.getEmail());
 
 		} catch (ResourceAccessException e) {
-			noConnection(); 
+			registerErrors.put(RegisterField.NO_CONNECTION, context.getString(R.string.no_connection));
+			view.onRegisterError();
 		} catch(HttpResponseErrorException hree) {
 			onRegisterError(hree);
 		} catch (HttpClientErrorException hre) {
