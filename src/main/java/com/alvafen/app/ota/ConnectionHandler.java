@@ -261,6 +261,7 @@ class ConnectionHandler extends Handler {
         mOtaUpdateManagerWeakReference.get().setCsBlockSupported(false);
         mOtaUpdateManagerWeakReference.get().setReadCskeyFromBootloader(false);
         mOtaUpdateManagerWeakReference.get().setReadBootloaderSoftwareVersion(false);
+        mOtaUpdateManagerWeakReference.get().setCsrOtaVersion(false);
         mOtaUpdateManagerWeakReference.get().setRefreshAttributesDone(refreshAttributeDone);
         if (refreshAttribute) {
             AviOnLogger.i(TAG, "refreshAttribute");
