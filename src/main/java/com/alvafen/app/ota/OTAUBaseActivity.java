@@ -236,6 +236,7 @@ public abstract class OTAUBaseActivity <VM extends OTAUBaseViewModel> extends Au
 		
 		setConnectionErrorText();
 		
+		step1.cancelAnimations();
 		step1.setState(StepState.ERROR);
 
 		setFailStep();
@@ -612,6 +613,7 @@ public abstract class OTAUBaseActivity <VM extends OTAUBaseViewModel> extends Au
 			
 			if (viewModel.getCurrentStep() == 0) {
 				if (!event.getResponse().isBatteryAllowOTA()) {
+					dismissOverlay();
 					overlayDialog = OverlayDialog_.builder().
 							overlayType(OverlayType.OTA_LOW_BATTERY)
 							.itemName(viewModel.getName())
