@@ -747,6 +747,7 @@ public class OtaUpdateManager {
             }
             List<ParcelUuid> services = new ArrayList<>();
             List<ParcelUuid> characteristics = new ArrayList<>();
+            isMeshDevice = false;
             for (BluetoothGattService service : discoveredGatt.getServices()) {
                 services.add(new ParcelUuid(service.getUuid()));
                 if (MESH_SERVICE.equals(service.getUuid())) {
@@ -768,7 +769,10 @@ public class OtaUpdateManager {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt readGatt, BluetoothGattCharacteristic characteristic, int status) {
-            GattRequest request = currentRequest;
+            GattRequest request;
+            synchronized (OtaUpdateManager.this) {
+                request = currentRequest;
+            }
             int requestId = request == null ? NO_REQUEST : request.requestId;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 sendOtaMessage(MESSAGE_CHARACTERISTIC_VALUE, requestId, characteristic.getValue());
@@ -780,7 +784,10 @@ public class OtaUpdateManager {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt writtenGatt, BluetoothGattCharacteristic characteristic, int status) {
-            GattRequest request = currentRequest;
+            GattRequest request;
+            synchronized (OtaUpdateManager.this) {
+                request = currentRequest;
+            }
             int requestId = request == null ? NO_REQUEST : request.requestId;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 sendOtaMessage(MESSAGE_WRITE_SUCCESS, requestId, null);
