@@ -77,8 +77,12 @@ public class UserKeyConfiguration {
                 xr.setContentHandler(xmlHandler);
 
                 FileInputStream fis = new FileInputStream(file);
-                InputSource is = new InputSource(fis);
-                xr.parse(is);
+                try {
+                    InputSource is = new InputSource(fis);
+                    xr.parse(is);
+                } finally {
+                    fis.close();
+                }
 
                 return true;
             }
