@@ -142,6 +142,7 @@ public class CustomOTAUViewModel extends OTAUBaseViewModel {
                     // In step 3, a disconnect after PROCESS_COMPLETED means the device finished
                     // the upgrade. Other disconnects here are not acted on.
                     if (OTACommand.PROCESS_COMPLETED.equals(lastSentCommand)) {
+                        gatt.close();
                         step4();
                     }
                 }
@@ -152,7 +153,7 @@ public class CustomOTAUViewModel extends OTAUBaseViewModel {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
             otaService = gatt.getService(UUID.fromString(AVION_OTA_SERVICE));
-            // If the OTA service is absent, nothing is sent and no timeout is started.
+            // If the OTA service is absent, the current step fails.
             if (otaService != null) {
                 bluetoothGatt = gatt;
 
@@ -161,6 +162,8 @@ public class CustomOTAUViewModel extends OTAUBaseViewModel {
                 notificationCharacteristic = otaService.getCharacteristic(UUID.fromString(NOTIFICATION_CHARACTERISTIC));
                 bluetoothGatt.setCharacteristicNotification(notificationCharacteristic, true);
                 requestInfo();
+            } else {
+                processFailWithError();
             }
         }
 
@@ -207,7 +210,9 @@ public class CustomOTAUViewModel extends OTAUBaseViewModel {
     }
 
     private void connectToTarget(){
-        mHandler = new Handler(Looper.getMainLooper());
+        if (mHandler == null) {
+            mHandler = new Handler(Looper.getMainLooper());
+        }
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -348,7 +353,7 @@ public class CustomOTAUViewModel extends OTAUBaseViewModel {
      * Only one command timeout is pending at a time. Each new command or message replaces the
      * previous one.
      */
-    private void startCommandTimeout() {
+    private synchronized void startCommandTimeout() {
         // Cancel existent timeout
         cancelCommandTimeout();
 
@@ -356,6 +361,12 @@ public class CustomOTAUViewModel extends OTAUBaseViewModel {
         commandTimeout = new Runnable() {
             @Override
             public void run() {
+                synchronized (CustomOTAUViewModel.this) {
+                    if (commandTimeout != this) {
+                        return;
+                    }
+                    commandTimeout = null;
+                }
                 int fails = incrementCommandFails();
                 AviOnLogger.e(TAG, "Command " + lastSentCommand + " timeout " + fails + " times");
                 // Check if can retry
@@ -380,7 +391,7 @@ public class CustomOTAUViewModel extends OTAUBaseViewModel {
         mHandler.postDelayed(commandTimeout, COMMAND_TIMEOUT);
     }
 
-    private void cancelCommandTimeout() {
+    private synchronized void cancelCommandTimeout() {
         if (commandTimeout != null) {
             mHandler.removeCallbacks(commandTimeout);
             commandTimeout = null;
@@ -502,7 +513,6 @@ public class CustomOTAUViewModel extends OTAUBaseViewModel {
                 // The disconnect raises onConnectionStateChange while in step 3 with
                 // PROCESS_COMPLETED as the last command, which moves on to step 4.
                 bluetoothGatt.disconnect();
-                bluetoothGatt.close();
                 break;
             default:
                 AviOnLogger.e(TAG, "response unknwon command " + command);
@@ -783,8 +793,11 @@ public class CustomOTAUViewModel extends OTAUBaseViewModel {
                 if (BLEBridge.ConnectionState.DISCONNECTED.equals(intent.getExtras().get("CONNECTION_STATE"))) {
                     getBLEService().restart();
                 }else{
+                    BluetoothLeServiceAction.ON_CONNECTION_STATE_CHANGED.unregister(context, mConnectionStateChangedReceived);
+                    cancelMeshConnectionTimeout();
                     cancelOTAMode();
                 }
+                return;
             }
 
             // Change to use the Mesh
@@ -793,6 +806,7 @@ public class CustomOTAUViewModel extends OTAUBaseViewModel {
                 // mesh coming back after the upgrade.
                 switch (currentStep) {
                     case 1:
+                        cancelMeshConnectionTimeout();
                         startProcess();
                         break;
                     case 2:
