@@ -190,6 +190,8 @@ open class AppRatingCoordinator {
         } catch (e: HttpClientErrorException) {
             AviOnLogger.i(TAG, "HttpClientErrorException: " + e.toString())
             retryUploadRatingStatus(ratingStatus)
+        } catch (e: Exception) {
+            AviOnLogger.i(TAG, "Exception: " + e.toString())
         }
     }
 
