@@ -1270,10 +1270,10 @@ public class PushChanges {
 
         // Action and target type are sent as lowercase enum names.
         changeData.put(COUNTDOWN_TARGET_ACTION, item.getCountdownAction()
-                .toString().toLowerCase());
+                .toString().toLowerCase(Locale.ROOT));
         changeData.put(COUNTDOWN_TARGET_TIMER, item.getCountdown().getStimer());
         changeData.put(COUNTDOWN_TARGET_TYPE, item.getTypeTag().toString()
-                .toLowerCase());
+                .toLowerCase(Locale.ROOT));
         changeData.put(COUNTDOWN_TARGET_AVID, item.getAviId());
         changeData.put(COUNTDOWN_TARGET_REMAINING, item.getCountdown()
                 .getRemaining());
@@ -1293,7 +1293,7 @@ public class PushChanges {
 
         // A delete names only the target type and avid; the timer values are not sent.
         changeData.put(COUNTDOWN_TARGET_TYPE, item.getTypeTag().toString()
-                .toLowerCase());
+                .toLowerCase(Locale.ROOT));
         changeData.put(COUNTDOWN_TARGET_AVID, item.getAviId());
 
         change.setData(changeData);

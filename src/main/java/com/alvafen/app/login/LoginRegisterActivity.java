@@ -52,6 +52,7 @@ import com.alvafen.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.androidannotations.annotations.AfterInject;
@@ -479,7 +480,7 @@ public class LoginRegisterActivity extends AppCompatActivity implements LoginReg
 
         // The email is lowercased before the check. The session is created only when the view
         // model accepts the credentials.
-        if(viewModel.checkCredentials(mEmailView.getText().toString().toLowerCase(), passwordComponent.getText())){
+        if(viewModel.checkCredentials(mEmailView.getText().toString().toLowerCase(Locale.ROOT), passwordComponent.getText())){
 
             createSessionOnBackground();
         }
@@ -662,7 +663,7 @@ public class LoginRegisterActivity extends AppCompatActivity implements LoginReg
 
         // Email is lowercased, names are passed as typed. The marketing choice is stored only
         // after validation passes.
-        if (viewModel.validateRegisterInfo(mEmailView.getText().toString().toLowerCase(), passwordComponent.getText(),
+        if (viewModel.validateRegisterInfo(mEmailView.getText().toString().toLowerCase(Locale.ROOT), passwordComponent.getText(),
                 mFirstNameView.getText().toString(), mLastNameView.getText().toString())) {
             viewModel.setMarketingOptIn(marketingCheck.isChecked());
             createUserOnBackground();

@@ -19,6 +19,7 @@ import com.alvafen.persistence.UserManager;
 import com.alvafen.util.FontUtils;
 import com.alvafen.util.KeyboardUtils;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.androidannotations.annotations.AfterInject;
@@ -93,7 +94,7 @@ public class ChangeEmailActivity extends AviOnActivity implements ChangeEmailVie
     public void change() {
         // The address is lowercased before it is checked, so the lowercase form is what gets
         // stored and sent.
-        String email = mEmailView.getText().toString().toLowerCase();
+        String email = mEmailView.getText().toString().toLowerCase(Locale.ROOT);
         String password = mPasswordView.getText().toString();
 
         // On failure validateRegisterInfo has already shown the errors. On success it has stored
