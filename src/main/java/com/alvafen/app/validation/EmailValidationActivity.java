@@ -139,7 +139,7 @@ public class EmailValidationActivity extends AviOnActivity implements EmailValid
     protected void validationFlow() {
         if (emailSent) {
             setEmailSentScreen();
-        } else if (isNewUser && User.getInstance().getCredentials().isEmailMandatoryVerification()) {
+        } else if (isNewUser && User.getInstance().getCredentials().isEmailMandatoryVerification() && !User.getInstance().getCredentials().isEmailMandatoryVerificationAlreadyShowed()) {
             setNewUserMandatoryFirstScreen();
         } else if (isNewUser && User.getInstance().getCredentials().isEmailMandatoryVerification() && User.getInstance().getCredentials().isEmailMandatoryVerificationAlreadyShowed()) {
             setNewUserMandatoryReturningScreen();
