@@ -38,7 +38,7 @@ public class PhoneCodeAdapter extends BaseAdapter implements Filterable {
             }
             // Marks a filtered state only when the count differs from the full list, so a query
             // matching every code still shows section headers.
-            filtered = codesListForSearch.size() != phoneCodeList.size();
+            filtered = codesListForSearch != null && codesListForSearch.size() != phoneCodeList.size();
         }
 
         @Override
@@ -47,21 +47,21 @@ public class PhoneCodeAdapter extends BaseAdapter implements Filterable {
             // filtering never changes.
             FilterResults filterResults = new FilterResults();
             ArrayList<PhoneCode> tempList = Lists.newArrayList();
-            // keep the codes whose country name contains the constraint, ignoring case
-            if (constraint != null && codesListForSearch != null) {
+            // keep the codes whose country name contains the constraint, ignoring case; keep all without one
+            if (codesListForSearch != null) {
                 int length = codesListForSearch.size();
                 int i = 0;
                 while (i < length) {
                     PhoneCode phoneCode = codesListForSearch.get(i);
                     // Substring match, e.g. "AL" keeps "Portugal" and "Albania".
-                    if (phoneCode.getCountry().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                    if (constraint == null || phoneCode.getCountry().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         tempList.add(phoneCode);
                     }
                     i++;
                 }
-                filterResults.values = tempList;
-                filterResults.count = tempList.size();
             }
+            filterResults.values = tempList;
+            filterResults.count = tempList.size();
             return filterResults;
         }
     };
