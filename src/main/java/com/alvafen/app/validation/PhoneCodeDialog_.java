@@ -1,5 +1,6 @@
 package com.alvafen.app.validation;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,6 +42,15 @@ public final class PhoneCodeDialog_
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // A retained instance keeps its adapter across rotation, so it is pointed at the new activity.
+        if (phoneCodeAdapter != null) {
+            ((PhoneCodeAdapter_) phoneCodeAdapter).rebind(activity);
+        }
     }
 
     @Override
