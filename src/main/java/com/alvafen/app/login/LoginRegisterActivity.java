@@ -498,11 +498,12 @@ public class LoginRegisterActivity extends AppCompatActivity implements LoginReg
      * Shows the progress UI and hides the login form.
      */
     private void showProgress(final boolean show) {
-        // Cross-fades the status view and the form. Visibility changes only in onAnimationEnd, so
-        // both stay laid out while fading. Each call replaces the listener left by the previous
+        // Cross-fades the status view and the form. The incoming view is shown first; the outgoing
+        // one is hidden in onAnimationEnd, so both stay laid out while fading. Each call replaces the listener left by the previous
         // one.
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
+        if (show) mLoginStatusView.setVisibility(View.VISIBLE);
         mLoginStatusView.animate().setDuration(shortAnimTime).alpha(
                 show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
             @Override
@@ -511,6 +512,7 @@ public class LoginRegisterActivity extends AppCompatActivity implements LoginReg
             }
         });
 
+        if (!show) mLoginFormView.setVisibility(View.VISIBLE);
         mLoginFormView.animate().setDuration(shortAnimTime).alpha(
                 show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
             @Override

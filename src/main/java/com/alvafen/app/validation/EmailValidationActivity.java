@@ -223,9 +223,10 @@ public class EmailValidationActivity extends AviOnActivity implements EmailValid
     private void showProgress(final boolean show) {
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-        // The progress view and the form cross-fade. Visibility is set only when the animation
-        // ends, so the faded-out view stops taking touches. setListener replaces the previous
+        // The progress view and the form cross-fade. The incoming view is shown first; the
+        // faded-out one is hidden when the animation ends, so it stops taking touches. setListener replaces the previous
         // listener, so a quick reversal ends in the latest state.
+        if (show) mProgressStatusView.setVisibility(View.VISIBLE);
         mProgressStatusView.animate().setDuration(shortAnimTime).alpha(
                 show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
             @Override
@@ -234,6 +235,7 @@ public class EmailValidationActivity extends AviOnActivity implements EmailValid
             }
         });
 
+        if (!show) container.setVisibility(View.VISIBLE);
         container.animate().setDuration(shortAnimTime).alpha(
                 show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
             @Override

@@ -324,6 +324,7 @@ public class PhoneRegisterActivity extends AviOnActivity implements PhoneRegiste
 	private void setInProgress(final boolean inProgress) {
 		int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
+		if (inProgress) getmPhoneRegisterSpinner.setVisibility(View.VISIBLE);
 		getmPhoneRegisterSpinner.animate().setDuration(shortAnimTime).alpha(
 				inProgress ? 1 : 0).setListener(new AnimatorListenerAdapter() {
 			@Override
@@ -332,6 +333,7 @@ public class PhoneRegisterActivity extends AviOnActivity implements PhoneRegiste
 			}
 		});
 
+		if (!inProgress) mPhoneRegisterForm.setVisibility(View.VISIBLE);
 		mPhoneRegisterForm.animate().setDuration(shortAnimTime).alpha(
 				inProgress ? 0 : 1).setListener(new AnimatorListenerAdapter() {
 			@Override

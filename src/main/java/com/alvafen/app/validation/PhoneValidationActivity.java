@@ -265,10 +265,11 @@ public class PhoneValidationActivity extends AviOnActivity implements PhoneValid
      * Shows the progress UI and hides the validation form, or the reverse.
      */
     private void setInProgress(final boolean inProgress) {
-        // Cross-fades the spinner and the form. Visibility switches only when the animation ends,
-        // so the view that is fading out stays drawn until it reaches alpha 0.
+        // Cross-fades the spinner and the form. The incoming view is shown before its fade-in, and
+        // the outgoing view is hidden only when the animation ends, so it stays drawn until alpha 0.
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
+        if (inProgress) mPhoneValidationSpinner.setVisibility(View.VISIBLE);
         mPhoneValidationSpinner.animate().setDuration(shortAnimTime).alpha(
                 inProgress ? 1 : 0).setListener(new AnimatorListenerAdapter() {
             @Override
@@ -277,6 +278,7 @@ public class PhoneValidationActivity extends AviOnActivity implements PhoneValid
             }
         });
 
+        if (!inProgress) mPhoneValidationForm.setVisibility(View.VISIBLE);
         mPhoneValidationForm.animate().setDuration(shortAnimTime).alpha(
                 inProgress ? 0 : 1).setListener(new AnimatorListenerAdapter() {
             @Override
