@@ -96,7 +96,7 @@ public class EmailValidationActivity extends AviOnActivity implements EmailValid
     protected void onResumeFragments() {
         super.onResumeFragments();
         // The validation status is checked on every resume. onPause stops the polling.
-        viewModel.checkIfValidated();
+        viewModel.resumePolling();
     }
 
     @Override

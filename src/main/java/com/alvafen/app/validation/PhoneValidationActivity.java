@@ -75,7 +75,7 @@ public class PhoneValidationActivity extends AviOnActivity implements PhoneValid
         super.onResumeFragments();
         // Polling restarts on every resume. It pairs with pausePolling in onPause, so no poll
         // stays queued while the screen is hidden.
-        phoneValidationViewModel.checkIfValidated();
+        phoneValidationViewModel.resumePolling();
     }
 
     @Override

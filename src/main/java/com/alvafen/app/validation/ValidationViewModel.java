@@ -40,6 +40,7 @@ public class ValidationViewModel<V extends ValidationView> extends ViewModel{
     private static String TAG = "ValidationViewModel";
 
     private Handler pollHandler;
+    private volatile boolean pollingPaused;
     /**
      * Calls the overridden checkIfValidated, so on the generated subclass each poll leaves the
      * handler thread and runs in the background.
@@ -121,13 +122,29 @@ public class ValidationViewModel<V extends ValidationView> extends ViewModel{
     }
 
     private void continuePolling(){
-        // Each completed check queues at most one further run of the same runnable.
-        pollHandler.postDelayed(pollRunnable, POLL_INTERVAL_MS);
+        // Each completed check queues at most one further run of the same runnable, unless paused.
+        synchronized (this) {
+            if (pollingPaused) {
+                return;
+            }
+            pollHandler.removeCallbacks(pollRunnable);
+            pollHandler.postDelayed(pollRunnable, POLL_INTERVAL_MS);
+        }
+    }
+
+    public void resumePolling() {
+        synchronized (this) {
+            pollingPaused = false;
+        }
+        checkIfValidated();
     }
 
     public void pausePolling() {
         // A null token removes all callbacks and messages queued on this handler.
-        pollHandler.removeCallbacksAndMessages(null);
+        synchronized (this) {
+            pollingPaused = true;
+            pollHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     public boolean needPhoneVerification() {
