@@ -16,4 +16,12 @@ public class MeshOperationProgressEvent implements Event {
         this.progress = progress;
         this.total = total;
     }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public int getTotal() {
+        return total;
+    }
 }
