@@ -41,10 +41,10 @@ public class HardwareDescriptor implements Serializable {
         this.macAddress = macAddress;
         this.meshStatus = meshStatus;
 
-        int controllerMicrocontrollers = getProduct().getMicrocontrollers();
+        int controllerMicrocontrollers = getProduct() == null ? 0 : getProduct().getMicrocontrollers();
         // An array at least as long as the product's microcontroller count is kept as given, extra
-        // entries included.
-        if (firmwares != null && firmwares.length >= controllerMicrocontrollers) {
+        // entries included; so is any array of a product not known yet, which getFirmwares pads later.
+        if (firmwares != null && firmwares.length >= controllerMicrocontrollers || getProduct() == null) {
             this.firmwares = firmwares;
         } else {
             // Pad missing versions with "0.0.0"
@@ -72,11 +72,12 @@ public class HardwareDescriptor implements Serializable {
     }
 
     public void addFirmware(String firm, int micro) {
-        // Grows the array to micro + 1 slots and sets the last one. Slots between the old length
+        // Grows the array to at least micro + 1 slots and sets slot micro. Slots between the old length
         // and micro stay null.
-        String[] newFirmwares = new String[micro + 1];
-        for (int i = 0; i < this.firmwares.length; i++) {
-            newFirmwares[i] = firmwares[i];
+        String[] oldFirmwares = this.firmwares == null ? new String[0] : this.firmwares;
+        String[] newFirmwares = new String[Math.max(micro + 1, oldFirmwares.length)];
+        for (int i = 0; i < oldFirmwares.length; i++) {
+            newFirmwares[i] = oldFirmwares[i];
         }
 
         newFirmwares[micro] = firm;
