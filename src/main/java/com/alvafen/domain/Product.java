@@ -199,6 +199,9 @@ public class Product implements Serializable {
 	public boolean equals(Object o) {
 		// Equality ignores name, firmwares and configurations, so two products with the same codes
 		// but different data compare equal.
+		if (!(o instanceof Product)) {
+			return false;
+		}
 		return this.getVendorCode() == ((Product)o).getVendorCode() && this.getProductCode() == ((Product)o).getProductCode();
 	}
 
@@ -286,6 +289,9 @@ public class Product implements Serializable {
 	 * directly, not through getFirmwares.
 	 */
 	public Optional<Firmware> getMainFirmware(){
+		if (firmwares == null) {
+			return Optional.absent();
+		}
 		return Iterables.tryFind(firmwares, new Predicate<Firmware>() {
 			@Override
 			public boolean apply(Firmware input) {
