@@ -247,7 +247,7 @@ public class Scene extends OperableItem {
 		}
 
 		// Copy operation state
-		copy.operations = new OperationHandler(this, Sets.<Feature>newHashSet(), this.operationsState);
+		copy.operations = new OperationHandler(copy, Sets.<Feature>newHashSet(Feature.POWER), this.operationsState);
 
 		return copy;
 	}
