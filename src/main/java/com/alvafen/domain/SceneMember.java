@@ -143,6 +143,8 @@ public class SceneMember {
                         isPowerOn ? POWER_OPERATION_VALUE_ON : POWER_OPERATION_VALUE_OFF);
             } else if(o instanceof DimmingOperation){
                 stateMap.put(o.getType().getDescription(), o.get());
+            } else if(o instanceof FanOperation){
+                stateMap.put(Operation.OperationType.FAN_SPEED.getDescription(), o.get());
             }
         }
 

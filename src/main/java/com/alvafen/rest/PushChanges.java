@@ -814,8 +814,9 @@ public class PushChanges {
                             states_temp.add(0);
                         }
                     } else if (Operation.OperationType.FAN_SPEED.equals(operation.getType())) {
-                        // Fan speed sends the feature with an empty payload list.
+                        // Fan speed sends the feature with the speed, as the changes reader takes it.
                         states_info.put(FEATURE, FEATURE_FAN);
+                        states_temp.add(operation.get());
                     }
 
                     states_info.put(SCENE_MEMBERS_STATE_PAYLOAD, states_temp);

@@ -98,6 +98,8 @@ public class OperationHandler {
                 // Reached only by a plain DimmingOperation, since PowerOperation, a subclass, is
                 // matched first above.
                 state.put(operation.getType().getDescription(),operation.get());
+            } else if (operation instanceof FanOperation) {
+                state.put(Operation.OperationType.FAN_SPEED.getDescription(), operation.get());
             }
         }
 
