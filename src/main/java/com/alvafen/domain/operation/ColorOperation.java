@@ -106,7 +106,7 @@ public class ColorOperation extends  BoundedOperation{
         if (device.supportRGB() && isColorModeRGB()) {
             device.colorMode(ColorMode.RGB);
         }  else if (device.supportRGBW() && isColorModeRGBW()) {
-            device.colorMode(ColorMode.RGB);
+            device.colorMode(ColorMode.RGBW);
         } else if (device.supportWhite() && isColorModeWhite()) {
             device.colorMode(ColorMode.WHITE);
         }
