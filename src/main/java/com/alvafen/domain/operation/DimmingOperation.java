@@ -59,21 +59,20 @@ public class DimmingOperation extends BoundedOperation {
     }
 
     public void toggle() {
-        // This writes value directly, skipping the clamping, the group members and the lastValue
-        // bookkeeping done in set().
+        // This goes through set(), so the value is clamped, applied to group members and notified;
+        // lastValue is adjusted afterwards so the level before switching off can be restored.
         if (isOff()) {
             if(lastValue == getMin()) {
-                value = getMax();
+                set(getMax());
             } else if(value == getMin()) {
-                value = lastValue; // restore the previous value
+                set(lastValue); // restore the previous value
                 lastValue = getMin();
             }
         } else {
-            lastValue = value;
-            value = getMin();
+            int previous = value;
+            set(getMin());
+            lastValue = previous;
         }
-
-        operableItem.notifyStateChange();
     }
 
     /**
