@@ -559,7 +559,7 @@ public class Schedule extends Entity implements ItemStateObservable, Serializabl
 
     private Date getNextDateToExecute(Boolean end) {
         // Get minutes to execute
-        long time = DateUtils.get().now().getTime() + minutesToExecute(end) * 60 * 1000;
+        long time = DateUtils.get().now().getTime() + minutesToExecute(end) * 60L * 1000;
         return new Date(time);
     }
 
@@ -850,7 +850,7 @@ public class Schedule extends Entity implements ItemStateObservable, Serializabl
 
                         for (Device device : group.getDevices()) {
 
-                            if (scenableItem.usesSchedulesV2()) {
+                            if (device.usesSchedulesV2()) {
                                 this.removeOperableItem(device, true);
                             }
                         }
