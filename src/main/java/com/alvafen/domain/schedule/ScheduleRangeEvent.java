@@ -55,7 +55,7 @@ public class ScheduleRangeEvent {
 
         ScheduleRangeEvent that = (ScheduleRangeEvent) o;
 
-        Set<Day> diff1 = Sets.difference(this.days, that.days);
+        Set<Day> diff1 = Sets.symmetricDifference(this.days, that.days);
 
         if (!diff1.isEmpty()) {
             return false;
@@ -83,8 +83,7 @@ public class ScheduleRangeEvent {
         int result = days != null ? days.hashCode() : 0;
         result = 31 * result + (sunset != null ? sunset.hashCode() : 0);
         result = 31 * result + (sunrise != null ? sunrise.hashCode() : 0);
-        result = 31 * result + (time != null ? time.hashCode() : 0);
-        result = 31 * result + (startEvent != null ? startEvent.hashCode() : 0);
+        result = 31 * result + (SunsetSunriseType.NONE.equals(sunrise) && SunsetSunriseType.NONE.equals(sunset) && time != null ? time.hashCode() : 0);
         return result;
     }
 }

@@ -110,6 +110,11 @@ public class Time implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return totalMinutes();
+    }
+
+    @Override
     public String toString() {
         String pmText = hour > 11 ? " PM":" AM";
         String minuteText = minute > 0 ? String.format(Locale.getDefault(),":%02d", minute): "";
