@@ -58,11 +58,11 @@ public class Time implements Serializable {
      */
     public Time move(int hour, int minute) {
         this.hour += hour;
-        this.hour = this.hour %  HOURS_PER_DAY;
         if(this.minute + minute >= 60)
             this.hour += 1;
         else if(this.minute + minute < 0)
             this.hour -= 1;
+        this.hour = this.hour %  HOURS_PER_DAY;
         if(this.hour < 0)
             this.hour = 24 + this.hour;
         if(this.minute + minute >= 0)
@@ -86,7 +86,8 @@ public class Time implements Serializable {
 
     public Time shift(int minuteΟffset) {
         int minute = this.minute + minuteΟffset;
-        return new Time((hour + (minute / 60)) % 24, minute % 60);
+        int total = ((hour * 60 + minute) % MINUTES_PER_DAY + MINUTES_PER_DAY) % MINUTES_PER_DAY;
+        return new Time(total / 60, total % 60);
     }
 
     public static Time fromString(String timeString) {
