@@ -24,6 +24,7 @@ abstract public class ExtendableSerializer<T> implements JsonSerializer<T> {
             addExtraProperties(returnValue, src, context);
         } catch (ConcurrentModificationException e) {
             AviOnLogger.e(TAG, "Error on gson lib");
+            throw e;
         }
         return returnValue;
     }

@@ -2,6 +2,8 @@ package com.alvafen.persistence;
 
 import com.alvafen.util.SharedPreferencesUtils;
 
+import java.util.ConcurrentModificationException;
+
 /**
  * Persists one object per type in shared preferences under clazz.toString(), e.g. "class
  * com.alvafen.rest.Products". The serializer comes from SerializerLocator.
@@ -30,7 +32,11 @@ public abstract class Manager<T> {
 	public synchronized void save(final T object) {
 		// Only save is synchronized; load and remove are not.
 		Serializer<T> serializer = SerializerLocator.getSerializerFor(clazz);
-		SharedPreferencesUtils.savePreference(clazz.toString(), serializer.serialize(object));
+		try {
+			SharedPreferencesUtils.savePreference(clazz.toString(), serializer.serialize(object));
+		} catch (ConcurrentModificationException e) {
+			// Changed by another thread while written: the stored copy stays until the next save.
+		}
 	}
 
 	/**
