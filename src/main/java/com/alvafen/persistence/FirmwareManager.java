@@ -69,6 +69,7 @@ public class FirmwareManager implements Subscriber{
             Firmware firmware = params[0];
             int firmwareID = firmware.getId();
             String destinationPath = getFirmwarePath(firmware);
+            File outputFile = null;
             try {
                 AviOnLogger.i(TAG, "Getting firmware URL for ID: " + destinationPath);
                 final RestTemplate restTemplate = myRestClient.getRestTemplate();
@@ -84,16 +85,21 @@ public class FirmwareManager implements Subscriber{
                 urlConnection.connect();
                 urlConnection.getContentLength();
 
-                File outputFile = new File(destinationPath);
+                outputFile = new File(destinationPath);
 
                 InputStream input = new BufferedInputStream(urlConnection.getInputStream());
-                OutputStream output = new FileOutputStream(outputFile);
+                try {
+                    OutputStream output = new FileOutputStream(outputFile);
+                    try {
+                        ByteStreams.copy(input, output);
 
-                ByteStreams.copy(input, output);
-
-                output.flush();
-                output.close();
-                input.close();
+                        output.flush();
+                    } finally {
+                        output.close();
+                    }
+                } finally {
+                    input.close();
+                }
 
                 //Check md5
                 if(!StringUtils.isNullOrEmpty(firmwareImage.getMd5()) && !MD5.checkMD5(firmwareImage.getMd5(), outputFile)){
@@ -109,6 +115,9 @@ public class FirmwareManager implements Subscriber{
             } catch (Exception e) {
                 AviOnLogger.e(TAG, "Error getting firmware for ID: " + firmwareID);
                 e.printStackTrace();
+                if (outputFile != null) {
+                    outputFile.delete();
+                }
                 return false;
             }
             return true;
