@@ -29,7 +29,8 @@ public class LocationsManager extends Manager<Locations> {
     }
 
     public Location getCurrentLocationCopy() {
-        return super.load().getCurrentLocation();
+        Locations stored = super.load();
+        return stored != null ? stored.getCurrentLocation() : null;
     }
 
     public List<Location> getLocations() {
@@ -52,6 +53,9 @@ public class LocationsManager extends Manager<Locations> {
     }
 
     public void addLocation(Location location){
+        if (isEmpty()) {
+            load();
+        }
         if(!findLocation(location.getAviId()).isPresent()){
             locations.add(location);
             save(locations);
