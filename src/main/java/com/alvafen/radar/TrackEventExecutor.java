@@ -193,8 +193,9 @@ public class TrackEventExecutor extends RemoteExecutor {
 
     @Background(serial = "radar-track-event-executor")
     protected void restoreEvents() {
-        if (!radarManager.getEvents().isEmpty()) {
-            // Saved events are appended behind anything queued since the app resumed.
+        // Restored only into an empty queue: a queued event has already written the whole queue to
+        // the manager, and a repeated foreground signal finds the restored events still queued.
+        if (queue.isEmpty() && !radarManager.getEvents().isEmpty()) {
             queue.addAll(radarManager.getEvents().getEventsList());
             AviOnLogger.i(TAG, queue.size() + " events were restored and are now pending to upload");
         }
