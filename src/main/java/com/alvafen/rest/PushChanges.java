@@ -271,8 +271,9 @@ public class PushChanges {
         @Override
         public boolean equals(Object otherObject) {
             Change change;
-            // An update is a duplicate of another update when location, type, avid value and key
-            // set all match; the values under those keys and createdAt are ignored. Any other
+            // An update is a duplicate of another update when location, type, avid value (or
+            // schedule_id value when avid is absent) and key set all match; the values under
+            // those keys and createdAt are ignored. Any other
             // action also needs equal data and an equal createdAt string. Both changes must have
             // data set, since getData() is dereferenced without a check.
             return otherObject != null && otherObject instanceof Change &&
@@ -282,7 +283,10 @@ public class PushChanges {
                     (change.getAction().equals(ChangesAction.UPDATE.getDescription()) ?
                             // Updates of the same object with the same keys are duplicates regardless of creation date
                             (getData().get(PushChanges.AVID) == null
-                                    ? change.getData().get(PushChanges.AVID) == null
+                                    ? change.getData().get(PushChanges.AVID) == null &&
+                                            (getData().get(PushChanges.SCHEDULE_ID) == null
+                                                    ? change.getData().get(PushChanges.SCHEDULE_ID) == null
+                                                    : getData().get(PushChanges.SCHEDULE_ID).equals(change.getData().get(PushChanges.SCHEDULE_ID)))
                                     : getData().get(PushChanges.AVID).equals(change.getData().get(PushChanges.AVID))) &&
                                     getData().keySet().equals(change.getData().keySet()) :
                             // Otherwise both the data and the creation date must match
@@ -1158,8 +1162,8 @@ public class PushChanges {
         Change change = new Change(ChangesType.SCHEDULE, ChangesAction.CREATE,
                 isLocalChanges, schedule.getLocation());
 
-        // Schedules are keyed by schedule_id, not avid, so under Change.equals two schedule
-        // updates in one location with the same keys count as equal whatever their ids.
+        // Schedules are keyed by schedule_id, not avid, so Change.equals compares schedule_id
+        // when telling two schedule updates in one location apart.
         changeData.put(SCHEDULE_ID, schedule.getAviId());
         changeData.put(NAME, schedule.getName());
 
