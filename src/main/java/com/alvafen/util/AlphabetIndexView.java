@@ -2,6 +2,7 @@ package com.alvafen.util;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -41,13 +42,13 @@ public class AlphabetIndexView extends LinearLayout {
             TextView textView = new TextView(getContext());
 
             textView.setText(String.valueOf(ALPHABET.charAt(i)));
-            textView.setTextSize(getResources().getDimension(R.dimen.phone_index_text_size));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.phone_index_text_size));
             textView.setGravity(Gravity.CENTER);
             textView.setTextColor(getResources().getColor(R.color.grey_7));
             int width = (int) getResources().getDimension(R.dimen.phone_index_width);
             // Zero height with weight 1 splits the height equally among letters when the layout is
             // vertical.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewUtils.dpToPixels(getContext(), width),
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width,
                     0,
                     1);
             textView.setLayoutParams(params);
