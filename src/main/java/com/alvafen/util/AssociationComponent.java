@@ -181,15 +181,17 @@ public class AssociationComponent extends LinearLayout implements Subscriber {
 		// still return null. isEdit forces a rebuild from the new list.
 		if (null == getCarouselPagerAdapterDevices() || isEdit) {
 			if (!devices.isEmpty()) {
+				infiniteCarouselDevices.removeOnPageChangeListener(getCarouselPagerAdapterDevices());
 				carouselPagerAdapterDevices = new DeviceCarouselPagerAdapter<Device>(context, fragmentManager, devices);
 				getCarouselPagerAdapterDevices().notifyDataSetChanged();
+				// setAdapter also registers the adapter as the carousel's page listener.
 				infiniteCarouselDevices.setAdapter(getCarouselPagerAdapterDevices());
-				infiniteCarouselDevices.addOnPageChangeListener(getCarouselPagerAdapterDevices());
 			}
 		}
 
 		if (null == getCarouselPagerAdapterGroups() || isEdit) {
 			if (!groups.isEmpty()) {
+				infiniteCarouselGroups.removeOnPageChangeListener(getCarouselPagerAdapterGroups());
 				carouselPagerAdapterGroups = new GroupCarouselPagerAdapter<Group>(context, fragmentManager, groups);
 				getCarouselPagerAdapterGroups().notifyDataSetChanged();
 				infiniteCarouselGroups.setAdapter(getCarouselPagerAdapterGroups());
@@ -199,6 +201,7 @@ public class AssociationComponent extends LinearLayout implements Subscriber {
 
 		if (null == getCarouselPagerAdapterScenes() || isEdit) {
 			if (!scenes.isEmpty()) {
+				infiniteCarouselScenes.removeOnPageChangeListener(getCarouselPagerAdapterScenes());
 				carouselPagerAdapterScenes = new SceneCarouselPagerAdapter<Scene>(context, fragmentManager, scenes);
 				getCarouselPagerAdapterScenes().notifyDataSetChanged();
 				infiniteCarouselScenes.setAdapter(getCarouselPagerAdapterScenes());
