@@ -26,7 +26,7 @@ public class AviOnEditText extends EditText{
         FontUtils.applyDefaultFont(this);
         // Runs after the superclass constructor, so this inputType replaces any inputType given in
         // XML.
-        setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         setSelectAllOnFocus(true);
     }
 }
