@@ -161,7 +161,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
 	}
 
 	public void setTitleVisible(boolean visible) {
-		mTopPanel.setVisibility(visible ? View.GONE : View.VISIBLE);
+		mTopPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	/**
