@@ -84,11 +84,10 @@ public class OperableItemHelper
                                                @Override
                                                public void run()
                                                {
-                                                   // OTA is started on the group's first device. The
-                                                   // status check does not promise that this is the
-                                                   // device it named as updatable.
+                                                   // OTA is started on the device the status check
+                                                   // named as updatable.
                                                    OTAHelper.startOTA(
-                                                           ( ( Group ) mOperableItem ).getDevices().get( 0 ),
+                                                           findUpdateableDevice( ( Group ) mOperableItem ),
                                                            context );
                                                }
                                            },
@@ -791,9 +790,8 @@ public class OperableItemHelper
                                {
                                    @Override public void run()
                                    {
-                                       // OTA targets the group's first device, not necessarily the
-                                       // device named in the message.
-                                       OTAHelper.startOTA( mGroup.getDevices().get( 0 ), mActivity );
+                                       // OTA targets the device named in the message.
+                                       OTAHelper.startOTA( findUpdateableDevice( mGroup ), mActivity );
                                    }
                                },
                                null );
@@ -832,5 +830,17 @@ public class OperableItemHelper
             // Non-group items skip the firmware check entirely.
             operation.run();
         }
+    }
+
+    public static Device findUpdateableDevice( Group group )
+    {
+        for ( Device device : group.getDevices() )
+        {
+            if ( !device.isSceneable() && OTAHelper.isScenesUpdateAvailable( device.getHardwareDescriptor() ) )
+            {
+                return device;
+            }
+        }
+        return group.getDevices().get( 0 );
     }
 }

@@ -108,9 +108,8 @@ public class MembersActionItemView extends LinearLayout
 							new Runnable() {
 								@Override
 								public void run() {
-									// The update is started only for the first device, so the
-									// group needs at least one device.
-									OTAHelper.startOTA(group.getDevices().get(0), getContext());
+									// The update is started on the device the message names.
+									OTAHelper.startOTA(OperableItemHelper.findUpdateableDevice(group), getContext());
 									dismissDialog();
 
 								}
