@@ -144,8 +144,11 @@ public class PermissionsHelper {
     }
 
     private void askForLocationPermission(final AuthorizedAviOnActivity activity) {
-        // Does nothing while Dexter already has a request open.
-        if(Dexter.isRequestOngoing()) return;
+        // Ends this request without asking while Dexter already has a request open.
+        if(Dexter.isRequestOngoing()) {
+            isAskingForLocationPermission = false;
+            return;
+        }
 
         // Open Permissions dialog to AUTHORIZE ACCESS_COARSE_LOCATION
         Dexter.checkPermission(new PermissionListener() {
@@ -175,7 +178,8 @@ public class PermissionsHelper {
 
         // BLE is stopped while the system prompt is pending. The granted callback restarts it with
         // pauseAndResume().
-        AviOnApplication.getInstance().getBLEService().stopBLE();
+        if(AviOnApplication.getInstance().getBLEService() != null)
+            AviOnApplication.getInstance().getBLEService().stopBLE();
     }
 
     @UiThread
@@ -220,6 +224,11 @@ public class PermissionsHelper {
         AviOnLogger.i(TAG, "showDeniedPermissionsDialog()");
         if(isShowingDeniedDialog) {
             AviOnLogger.i(TAG, "showDeniedPermissionsDialog() is already working");
+            return;
+        }
+        if(activity == null || !activity.isAvailable()) {
+            isAskingForLocationPermission = false;
+            isAskingForStoragePermission = false;
             return;
         }
         isShowingDeniedDialog = true;
@@ -344,7 +353,10 @@ public class PermissionsHelper {
 
 
     private void askForStoragePermission(final AuthorizedAviOnActivity activity) {
-        if(Dexter.isRequestOngoing()) return;
+        if(Dexter.isRequestOngoing()) {
+            isAskingForStoragePermission = false;
+            return;
+        }
 
         // Open Permissions dialog to AUTHORIZE WRITE_EXTERNAL_STORAGE
         Dexter.checkPermission(new PermissionListener() {
