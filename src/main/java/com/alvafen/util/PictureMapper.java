@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -75,7 +76,7 @@ public class PictureMapper {
                     return;
                 default:
                     this.degrees = 0;
-                    this.reverseAspect = true;
+                    this.reverseAspect = false;
                     return;
             }
         }
@@ -120,7 +121,7 @@ public class PictureMapper {
             @Override
             public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                 AviOnLogger.d(TAG, "Error loading Image: " + pictureIdOrURL);
-                mProgress.setVisibility(View.VISIBLE);
+                mProgress.setVisibility(View.GONE);
                 pictureMapperListener.onLoadError();
                 return false;
             }
@@ -247,10 +248,23 @@ public class PictureMapper {
     private static void saveBitmap(Bitmap bitmap, Uri output, Context context) {
         try {
             FileOutputStream out = new FileOutputStream(getPath(context, output));
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
         }
     }
 
@@ -274,12 +288,22 @@ public class PictureMapper {
             options.inJustDecodeBounds = true;
             // The bounds pass consumes the stream, so the second decode opens a fresh one. This
             // branch applies no EXIF rotation.
-            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(input), null, options);
+            InputStream boundsIn = context.getContentResolver().openInputStream(input);
+            try {
+                BitmapFactory.decodeStream(boundsIn, null, options);
+            } finally {
+                closeQuietly(boundsIn);
+            }
             int imageWidth = options.outWidth;
             int imageHeight = options.outHeight;
             options.inSampleSize = Math.min(imageWidth / TARGET_WIDTH, imageHeight / TARGET_HEIGHT);
             options.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(input), null, options);
+            InputStream decodeIn = context.getContentResolver().openInputStream(input);
+            try {
+                bitmap = BitmapFactory.decodeStream(decodeIn, null, options);
+            } finally {
+                closeQuietly(decodeIn);
+            }
         } else if (path != null) {
             bitmap = scaleAndRotateBitmap(path, TARGET_WIDTH, TARGET_HEIGHT);
         } else {
