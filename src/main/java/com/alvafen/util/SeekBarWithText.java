@@ -78,7 +78,7 @@ public class SeekBarWithText extends SeekBar implements android.widget.SeekBar.O
         // max 100 and progress 50: 50*460/100+20 = 250. getMax() must not be 0.
         final int textX = (getProgress() * (getWidth() - (2 * getThumbOffset()))) / getMax() + getThumbOffset();
         final int textHalfWidth = (int) textPaint.measureText(overlayText) / 2;
-        canvas.drawText(overlayText, textX - textHalfWidth, 0, textPaint);
+        canvas.drawText(overlayText, textX - textHalfWidth, -textPaint.ascent(), textPaint);
         canvas.restore();
     }
 
