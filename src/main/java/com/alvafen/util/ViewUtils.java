@@ -75,14 +75,14 @@ public class ViewUtils {
     }
     
     public static int dpToPixels(final Context context, final int dp) {
-        // Uses physical horizontal density against a 160 baseline. With xdpi 320, 10 dp gives 20
+        // Uses the logical display density. With density 2.0, 10 dp gives 20
         // px. Rounding can make round trips off by one.
-        final float scale = context.getResources().getDisplayMetrics().xdpi / 160;
+        final float scale = context.getResources().getDisplayMetrics().density;
         return Math.round(dp * scale);
     }
     
     public static int pixelsToDp(final Context context, final int pixels) {
-        final float scale = context.getResources().getDisplayMetrics().xdpi / 160;
+        final float scale = context.getResources().getDisplayMetrics().density;
         return Math.round(pixels / scale);
     }
     
