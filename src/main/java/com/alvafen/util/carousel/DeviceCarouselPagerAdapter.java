@@ -44,6 +44,8 @@ public class DeviceCarouselPagerAdapter<I extends OperableItem> extends Fragment
     private CarouselItemLayout next = null;
     private List<I> listItems;
     private int currentPosition;
+    private final int pages;
+    private final int items;
 
     public DeviceCarouselPagerAdapter(Context mContext, FragmentManager fragmentManager, List<I> listItems)
     {
@@ -57,6 +59,8 @@ public class DeviceCarouselPagerAdapter<I extends OperableItem> extends Fragment
         // opens in the middle, leaving room to swipe either way.
         ITEMS = listItems.size() == 1 ? listItems.size() : listItems.size() * LOOPS;
         FIRST_PAGE = ITEMS == 1 ? ITEMS : ITEMS / 2;
+        pages = PAGES;
+        items = ITEMS;
         fragmentInfoArray = new FragmentInfo[ITEMS];
         currentPosition = 0;
     }
@@ -67,7 +71,7 @@ public class DeviceCarouselPagerAdapter<I extends OperableItem> extends Fragment
         fragmentInfoArray[position] = new FragmentInfo();
         scale = BIG_SCALE;
         // Maps a virtual page to a real item.
-        position = position % PAGES;
+        position = position % pages;
         return CarouselItemFragment
                 .newInstance(context, scale, listItems.get(position).getLocator());
     }
@@ -75,7 +79,7 @@ public class DeviceCarouselPagerAdapter<I extends OperableItem> extends Fragment
     @Override
     public int getCount()
     {
-        return ITEMS;
+        return items;
     }
 
     @Override
@@ -122,7 +126,7 @@ public class DeviceCarouselPagerAdapter<I extends OperableItem> extends Fragment
     @Override
     public void onPageSelected(int position)
     {
-        currentPosition = position % PAGES;
+        currentPosition = position % pages;
 
         if (current != null)
         {

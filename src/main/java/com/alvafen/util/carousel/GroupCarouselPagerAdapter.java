@@ -46,6 +46,8 @@ public class GroupCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
     private CarouselItemLayout next = null;
     private List<? extends OperableItem> listItems;
     private int currentPosition;
+    private final int pages;
+    private final int items;
 
     public GroupCarouselPagerAdapter(Context mContext, FragmentManager fragmentManager, List<? extends OperableItem> listItems)
     {
@@ -59,6 +61,8 @@ public class GroupCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
         // swiping in either direction. A single item is not repeated.
         ITEMS = listItems.size() == 1 ? listItems.size() : listItems.size() * LOOPS;
         FIRST_PAGE = ITEMS == 1 ? ITEMS : ITEMS / 2;
+        pages = PAGES;
+        items = ITEMS;
         // One slot per virtual page. A slot stays null until instantiateItem fills it.
         fragmentInfoArray = new FragmentInfo[ITEMS];
         currentPosition = 0;
@@ -74,7 +78,7 @@ public class GroupCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
         else
             scale = BIG_SCALE;
         // Maps a virtual page to a real item. With 3 items, page 151 shows item 1.
-        position = position % PAGES;
+        position = position % pages;
         return CarouselItemFragment
                 .newInstance(context, scale, listItems.get(position).getLocator());
     }
@@ -82,7 +86,7 @@ public class GroupCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
     @Override
     public int getCount()
     {
-        return ITEMS;
+        return items;
     }
 
     @Override
@@ -135,7 +139,7 @@ public class GroupCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
     public void onPageSelected(int position)
     {
         // Stores the real index: with 3 items, virtual page 152 is item 2.
-        currentPosition = position % PAGES;
+        currentPosition = position % pages;
 
         if (current != null)
         {

@@ -45,6 +45,8 @@ public class SceneCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
     private CarouselItemLayout next = null;
     private List<? extends OperableItem> listItems;
     private int currentPosition;
+    private final int pages;
+    private final int items;
 
     public SceneCarouselPagerAdapter(Context mContext, FragmentManager fragmentManager, List<? extends OperableItem> listItems)
     {
@@ -58,6 +60,8 @@ public class SceneCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
         // item gives exactly one page.
         ITEMS = listItems.size() == 1 ? listItems.size() : listItems.size() * LOOPS;
         FIRST_PAGE = ITEMS == 1 ? ITEMS : ITEMS / 2;
+        pages = PAGES;
+        items = ITEMS;
         // Indexed by virtual page. A slot is null until instantiateItem fills it.
         fragmentInfoArray = new FragmentInfo[ITEMS];
         currentPosition = 0;
@@ -73,7 +77,7 @@ public class SceneCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
         else
             scale = BIG_SCALE;
         // Reduces the virtual page to a list index. With 4 items, page 205 shows item 1.
-        position = position % PAGES;
+        position = position % pages;
         return CarouselItemFragment
                 .newInstance(context, scale, listItems.get(position).getLocator());
     }
@@ -81,7 +85,7 @@ public class SceneCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
     @Override
     public int getCount()
     {
-        return ITEMS;
+        return items;
     }
 
     @Override
@@ -133,7 +137,7 @@ public class SceneCarouselPagerAdapter<I> extends FragmentPagerAdapter implement
     public void onPageSelected(int position)
     {
         // Example: with 4 items, virtual page 203 is item 3.
-        currentPosition = position % PAGES;
+        currentPosition = position % pages;
 
         if (current != null)
         {
