@@ -73,7 +73,7 @@ public class HttpAsyncTask extends AsyncTask<Object, Object, Object> {
         DebugLog.debug("HttpAsyncTask", "Url : " + url);
         DebugLog.debug("HttpAsyncTask", "HttpMethod : " + method);
         DebugLog.debug("HttpAsyncTask", "ContentType : " + contentType);
-        DebugLog.debug("HttpAsyncTask", "Headers : " + headerParams);
+        DebugLog.debug("HttpAsyncTask", "Headers : " + headerParams.keySet());
         HttpResponse response = null;
         try {
             if ("GET".equals(method)) {
@@ -159,6 +159,7 @@ public class HttpAsyncTask extends AsyncTask<Object, Object, Object> {
                             }
                         }
                     }
+                    responseEntity.consumeContent();
                 }
                 else {
                     r.body = "no data";
@@ -200,6 +201,8 @@ public class HttpAsyncTask extends AsyncTask<Object, Object, Object> {
                 callback.onResponse(r);
             } catch (ApiException apiException) {
             }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return null;
@@ -283,7 +286,7 @@ public class HttpAsyncTask extends AsyncTask<Object, Object, Object> {
                     return delegate.createSocket();
                 }
             };
-            sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
             Scheme httpsScheme = new Scheme("https", sf, 443);
 
@@ -293,7 +296,7 @@ public class HttpAsyncTask extends AsyncTask<Object, Object, Object> {
 
             connectionManager = new SingleClientConnManager(new BasicHttpParams(), schemeRegistry);
         } catch (GeneralSecurityException e) {
-            // Do nothing
+            DebugLog.error("HttpAsyncTask", "Exception : " + e);
         } catch (Exception e) {
             e.printStackTrace();
         }
