@@ -54,7 +54,9 @@ public class StatusPoller {
         pendingRequest.requestId = requestId;
         pendingRequest.attempts = 1;
         pendingRequest.lastAttempt = new Date();
-        this.pendingRequests.put(pendingRequest.requestId, pendingRequest);
+        synchronized (this.pendingRequests) {
+            this.pendingRequests.put(pendingRequest.requestId, pendingRequest);
+        }
         try {
             Thread.sleep(2);
         } catch (InterruptedException e) {
@@ -76,7 +78,10 @@ public class StatusPoller {
                 @Override
                 public void onResponse(RestClient.Response response) throws ApiException {
                     String statusUrl = null;
-                    PendingRequest pendingRequest = StatusPoller.this.pendingRequests.get(requestId);
+                    PendingRequest pendingRequest;
+                    synchronized (StatusPoller.this.pendingRequests) {
+                        pendingRequest = StatusPoller.this.pendingRequests.get(requestId);
+                    }
                     response.requestId = pendingRequest.requestId;
                     DebugLog.verbose("ResponseLinkHandler", "Response received status: " + response.statusCode);
                     DebugLog.verbose("ResponseLinkHandler", "Response received data: " + response.body);
@@ -107,13 +112,17 @@ public class StatusPoller {
 
                     if (response.statusCode == 200 && !pending) {
                         pendingRequest.callback.onResponse(response);
-                        StatusPoller.this.pendingRequests.remove(requestId);
+                        synchronized (StatusPoller.this.pendingRequests) {
+                            StatusPoller.this.pendingRequests.remove(requestId);
+                        }
                         return;
                     }
 
                     if (pendingRequest.attempts >= ApiEndpoints.getMaxRetries()) {
                         DebugLog.verbose("ResponseLinkHandler", "Max attempt: " + ApiEndpoints.getMaxRetries() + " exceeded");
-                        StatusPoller.this.pendingRequests.remove(requestId);
+                        synchronized (StatusPoller.this.pendingRequests) {
+                            StatusPoller.this.pendingRequests.remove(requestId);
+                        }
                         if (!hasNestedLink) {
                             if (response.statusCode == 200) {
                                 response.statusCode = 504;
@@ -131,6 +140,7 @@ public class StatusPoller {
                         pendingRequest.url = statusUrl;
                     }
                     // Schedule a retry
+                    final Timer retryTimer = new Timer(true);
                     class PollTask extends TimerTask {
 
                         private PollTask(PendingRequest pendingRequest) {
@@ -142,6 +152,7 @@ public class StatusPoller {
 
                         @Override
                         public void run() {
+                            retryTimer.cancel();
                             Integer temp = pendingRequest.attempts;
                             pendingRequest.attempts++;
                             pendingRequest.lastAttempt = new Date();
@@ -153,7 +164,7 @@ public class StatusPoller {
                             }
                         }
                     }
-                    new Timer().schedule(new PollTask(pendingRequest), ApiEndpoints.getTimeoutMillis());
+                    retryTimer.schedule(new PollTask(pendingRequest), ApiEndpoints.getTimeoutMillis());
                 }
             });
         } catch (ApiException e) {
