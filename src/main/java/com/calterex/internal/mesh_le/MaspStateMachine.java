@@ -414,7 +414,7 @@ final class MaspStateMachine extends StateMachine {
             
             publicKeyOffset += 8;
             
-            // Progress runs from 2 to 7 for parts 0 to 5; part 5 gives 700 / 12 = 58%.
+            // Progress runs from 2 to 7 for parts 0 to 5; part 5 gives 700 / 12, rounded up to 59%.
             sendProgress(1 + seq + 1, "Public key response received (" + (seq+1) + "/" + publicKeyPartCount + ")");
             // After the last remote part, the session key, encrypted ID, encrypted network key and
             // local confirm are all prepared before the confirm goes out. Any failure aborts
@@ -655,8 +655,8 @@ final class MaspStateMachine extends StateMachine {
      */
     private void sendProgress(int progress, String message) {
 
-        // Integer division: progress 10 gives 1000 / 12 = 83.
-        int percentage = (int)Math.ceil(100 * progress / (progressSteps));
+        // Rounded up: progress 10 gives 1000 / 12, rounded up to 84.
+        int percentage = (int)Math.ceil(100.0 * progress / (progressSteps));
         Bundle result = new Bundle();
         Message response = null;
 

@@ -52,7 +52,7 @@ public class MeshLeTest {
         receiveMasp(3, hash, (byte) 1);
         Message progress = awaitMessage(216);
         assertEquals(0x1234567, progress.getData().getInt("UUIDHASH31"));
-        assertEquals(8, progress.getData().getInt("PROGRESSINFO"));
+        assertEquals(9, progress.getData().getInt("PROGRESSINFO"));
 
         // The device's side: its public key in six parts, then a confirmation of that key under
         // its random, then the random itself, then the acknowledgements.
