@@ -205,7 +205,7 @@ abstract class MeshDispatcher extends Thread {
                                     processorResponse, clientResponse, uniqueId, stateData);
                         } else {
                             // A send with no matching machine starts one only if exclusive is set
-                            // or nothing is active. Otherwise it is neither started nor queued.
+                            // or nothing is active. Otherwise it is queued.
                             if (dispatcherRef.get().exclusive || dispatcherRef.get().activeMachines
                                     .isEmpty()) {
                                 final int RSPOP = processorResponse;
@@ -213,6 +213,10 @@ abstract class MeshDispatcher extends Thread {
                                 dispatcherRef.get().startMachine(Direction.SEND,
                                         deviceId, packet, true,
                                         STATE, RSPOP, clientResponse, uniqueId, stateData);
+                            } else {
+                                dispatcherRef.get().queueRequest(Direction.SEND, deviceId, packet,
+                                        STATE,
+                                        processorResponse, clientResponse, uniqueId, stateData);
                             }
                         }
                     }
