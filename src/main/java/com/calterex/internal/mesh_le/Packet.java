@@ -114,6 +114,7 @@ final class Packet implements Parcelable {
         timestamp = in.readLong();
         expectedResponse = in.readInt();
         uniqueHandle = in.readLong();
+        flags = in.readInt();
     }
 
     @Override
@@ -131,6 +132,7 @@ final class Packet implements Parcelable {
         dest.writeLong(timestamp);
         dest.writeInt(expectedResponse);
         dest.writeLong(uniqueHandle);
+        dest.writeInt(this.flags);
     }
 
     /**
