@@ -327,7 +327,7 @@ final public class PowerLock
                         scanning = true;
                     }
                 }
-                else if (scanning)
+                else
                 {
                     /* Don't allow the scan count to drop lower than zero. */
                     if (scanRefCount > 0)
@@ -336,7 +336,7 @@ final public class PowerLock
                     }
 
                     /* Only stop if there's nothing else that wants it running. */
-                    if (scanRefCount == 0)
+                    if (scanning && scanRefCount == 0)
                     {
                         try
                         {
@@ -672,17 +672,20 @@ final public class PowerLock
     }
 
     /**
-     * connectPending allows one connectGatt at a time. It is released on a status 133 failure, on
-     * disconnect of the pending connection, or in onGattConnected. When updateTime is false, the
+     * connectPending allows one connectGatt at a time. It is released when no attempt starts, on a
+     * status 133 failure, on disconnect of the pending connection, or in onGattConnected. When
+     * updateTime is false, the
      * connection count is not checked.
      */
     private static void connectDevice(BluetoothDevice device, boolean updateTime)
     {
         if(!connectPending.getAndSet(true))
         {
+            boolean started = false;
+
             // No pending connection. Ensure we don't exceed the connection count, in case commands
             // come in long after discovery has ended.
-            if(!updateTime || connections.size() <= maxConnections)
+            if(!updateTime || connections.size() < maxConnections)
             {
                 if(device != null && bluetoothAdapter != null && bluetoothAdapter.isEnabled())
                 {
@@ -690,7 +693,13 @@ final public class PowerLock
                     // autoConnect is false, so this is a direct connection attempt. Results arrive
                     // on gattCallback.
                     pendingConnection.gatt = device.connectGatt(contextRef.get(), false, gattCallback);
+                    started = pendingConnection.gatt != null;
                 }
+            }
+
+            if(!started)
+            {
+                connectPending.set(false);
             }
         }
     }
@@ -749,7 +758,6 @@ final public class PowerLock
                 }
                 else
                 {
-                    scanAttempts = 0;
                     handler.postDelayed(restartScanTask, restartDelay);
                 }
             }
@@ -812,10 +820,10 @@ final public class PowerLock
             switch(newState)
             {
                 case BluetoothProfile.STATE_DISCONNECTED:
-                    // When the adapter is off or nothing is connected, the disconnect is only
-                    // reported. Otherwise the matching pending or established GATT is closed and
-                    // removed below.
-                    if(status != 133 && (!bluetoothAdapter.isEnabled() || connections.size() == 0))
+                    // When the adapter is off or nothing is connected, the disconnect of a device
+                    // other than the pending one is only reported. Otherwise the matching pending
+                    // or established GATT is closed and removed below.
+                    if(status != 133 && !isPendingOrCurrent && (!bluetoothAdapter.isEnabled() || connections.size() == 0))
                     {
                         Bundle bundle = new Bundle();
                         bundle.putString("DEVICEADDRESS", address);
@@ -1113,7 +1121,7 @@ final public class PowerLock
                             postMessage(handlerRef.get(), MESSAGE_NO_CONNECTION);
                         }
                     }
-                    else if(currentWrite.stage == 1 || currentWrite.chunks[1] == null)
+                    else if(currentWrite.stage == 1)
                     {
                         PowerLock.dequeueWrite();
                     }
@@ -1163,12 +1171,22 @@ final public class PowerLock
                     case BluetoothAdapter.STATE_OFF:
                         scanning = false;
                         scanActive = false;
+                        if(pendingConnection != null && pendingConnection.gatt != null)
+                        {
+                            pendingConnection.gatt.close();
+                        }
                         pendingConnection = null;
+                        connectPending.set(false);
                         currentConnection = null;
+                        for(GattConnection connection : connections.values())
+                        {
+                            connection.gatt.close();
+                        }
                         connections.clear();
                         // Removes every pending task: scan end, scan restart, scan retry and write
                         // timeout. None of them may run against the cleared state.
                         handler.removeCallbacksAndMessages(null);
+                        currentWrite = null;
                         onBluetoothOff();
                         break;
 
@@ -1432,6 +1450,7 @@ final public class PowerLock
             {
                 // Notify user and give up on this write operation.
                 postMessage(handlerRef.get(), MESSAGE_NO_CONNECTION);
+                handler.removeCallbacks(writeTimeoutTask);
                 dequeueWrite();
             }
         }
@@ -1494,7 +1513,6 @@ final public class PowerLock
         if(write.hopIndex < (connections.values().size() - 1))
         {
             // Retry for the current stage but on a different connection.
-            --write.stage; // So the same stage is sent again.
             ++write.hopIndex;
 
             try
@@ -1529,7 +1547,6 @@ final public class PowerLock
         // drops the packet and posts MESSAGE_NO_CONNECTION.
         if(write.retryCount < 3)
         {
-            --write.stage;
             ++write.retryCount;
             sendWrite(write);
             return true;
