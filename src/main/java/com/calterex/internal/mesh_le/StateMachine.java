@@ -396,6 +396,7 @@ abstract class StateMachine extends Thread {
     void complete() {
         // The timeout is cancelled first so it cannot fire after the machine has returned to idle.
         cancelTimeout();
+        pendingPacket = null;
 
         // Reset back to idle state.
         setState(idleState);
