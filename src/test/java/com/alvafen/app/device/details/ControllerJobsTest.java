@@ -54,7 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 11 jobs, each from the app's start: a signed-in user's location holds lamps and one controller of each kind. */
+/** The controllers' jobs, each from the app's start: a signed-in user's location holds lamps and one controller of each kind. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ControllerJobsTest {

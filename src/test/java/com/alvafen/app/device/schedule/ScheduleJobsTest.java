@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.cloud.CloudStandIn;
 
 /**
- * Issue 10's jobs (schedules, scenes, countdowns), each from the app's start: a user whose location
+ * The schedule, scene and countdown jobs, each from the app's start: a user whose location
  * (with its coordinate, so sunrise and sunset are known) holds two lamps and a scene signs in, and
  * the bridge connects. Commands are read where they reach the app's selected gateway.
  */
