@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import antistatic.spinnerwheel.b;
+import antistatic.spinnerwheel.WheelScrollListener;
 
 public abstract class AbstractWheelAdapter implements WheelViewAdapter {
 
@@ -30,7 +30,7 @@ public abstract class AbstractWheelAdapter implements WheelViewAdapter {
     private int itemTextResource = NO_RESOURCE;
     private Typeface textTypeface;
     private int textColor = Color.BLACK;
-    private b onScrollListener;
+    private WheelScrollListener onScrollListener;
 
     protected AbstractWheelAdapter(Context context) {
         this.context = context;
@@ -57,7 +57,7 @@ public abstract class AbstractWheelAdapter implements WheelViewAdapter {
         this.textColor = textColor;
     }
 
-    public void setOnScrollListener(b onScrollListener) {
+    public void setOnScrollListener(WheelScrollListener onScrollListener) {
         this.onScrollListener = onScrollListener;
     }
 

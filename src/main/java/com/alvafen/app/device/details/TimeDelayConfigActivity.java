@@ -87,9 +87,9 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity implements 
     @Extra
     protected boolean hasDuskToDawn = false;
 
-    private antistatic.spinnerwheel.b hourScrollListener;
-    private antistatic.spinnerwheel.b minuteScrollListener;
-    private antistatic.spinnerwheel.b secondScrollListener;
+    private antistatic.spinnerwheel.WheelScrollListener hourScrollListener;
+    private antistatic.spinnerwheel.WheelScrollListener minuteScrollListener;
+    private antistatic.spinnerwheel.WheelScrollListener secondScrollListener;
 
     private boolean hourModified = false;
     private boolean minuteModified = false;
@@ -207,7 +207,7 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity implements 
     protected void refreshClock(final int hourTmp, final int minuteTmp, final int secondTmp) {
 
         setHourWheel(true);
-        hourScrollListener = new antistatic.spinnerwheel.b() {
+        hourScrollListener = new antistatic.spinnerwheel.WheelScrollListener() {
             @Override
             public void onScrollChanged() {
                 int hour = hourWheel.getCurrentItem();
@@ -234,7 +234,7 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity implements 
 
         minuteAdapter = setMinuteSecondWheel(true, minuteWheel, true);
 
-        minuteScrollListener = new antistatic.spinnerwheel.b() {
+        minuteScrollListener = new antistatic.spinnerwheel.WheelScrollListener() {
             @Override
             public void onScrollChanged() {
                 // At the top hour any minute move resets minutes and seconds to 0. Otherwise a
@@ -255,7 +255,7 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity implements 
 
         secondAdapter = setMinuteSecondWheel(true, secondWheel, false);
 
-        secondScrollListener = new antistatic.spinnerwheel.b() {
+        secondScrollListener = new antistatic.spinnerwheel.WheelScrollListener() {
             @Override
             public void onScrollChanged() {
                 // Seconds are held at 0 while the hour sits at its top value.

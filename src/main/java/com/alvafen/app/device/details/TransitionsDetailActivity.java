@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import antistatic.spinnerwheel.WheelVerticalView;
 import antistatic.spinnerwheel.adapter.NumericWheelAdapter;
-import antistatic.spinnerwheel.b;
+import antistatic.spinnerwheel.WheelScrollListener;
 
 import com.alvafen.R;
 import com.alvafen.app.AuthorizedAviOnActivity;
@@ -112,11 +112,11 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
 
     private NumericWheelAdapter secondAdapter;
 
-    private b hourScrollListener;
+    private WheelScrollListener hourScrollListener;
 
-    private b minuteScrollListener;
+    private WheelScrollListener minuteScrollListener;
 
-    private b secondScrollListener;
+    private WheelScrollListener secondScrollListener;
 
     private int hourSelected = 0, minuteSelected = 0, secondSelected = 0;
 
@@ -155,7 +155,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
         // The starting position is recorded before the wheel is set, so setting the wheel up does
         // not count as a user edit. Any later change starts edit mode and turns on the enable
         // switch.
-        hourScrollListener = new b()
+        hourScrollListener = new WheelScrollListener()
         {
             @Override
             public void onScrollChanged()
@@ -187,7 +187,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
         // then its listener, then the starting position.
         minuteAdapter = setMinuteSecondWheel(false, minuteWheel);
 
-        minuteScrollListener = new b()
+        minuteScrollListener = new WheelScrollListener()
         {
             @Override
             public void onScrollChanged()
@@ -215,7 +215,7 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity
 
         secondAdapter = setMinuteSecondWheel(false, secondWheel);
 
-        secondScrollListener = new b()
+        secondScrollListener = new WheelScrollListener()
         {
             @Override
             public void onScrollChanged()
