@@ -1,7 +1,7 @@
 package com.alvafen.app.group;
 
 import android.app.Activity;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -50,7 +50,7 @@ public class MembersActivity extends AuthorizedAviOnActivity {
         setActionBarTitle(MembersType.GROUP.equals(membersType) ? getString(R.string.title_group) :
                 (itemLocator != null && newName == null ? session.getCurrentLocation().findItem(itemLocator).getName() : newName));
 
-        Object mFragment = getSupportFragmentManager().findFragmentById(R.id.group_fragment);
+        Fragment mFragment = getSupportFragmentManager().findFragmentById(R.id.group_fragment);
         if(mFragment instanceof MembersFragment) {
             membersFragment = (MembersFragment) mFragment;
         } else {
