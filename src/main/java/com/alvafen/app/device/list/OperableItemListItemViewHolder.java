@@ -223,24 +223,24 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
                 @Override
                 public void run() {
                     try {
-            // The cast to Device relies on the DEVICE tag. Groups and scenes never show firmware
-            // alerts.
-            if (!Item.Tag.DEVICE.equals(operableItem.getTypeTag())) {
-                mAlertIcon.setVisibility(View.INVISIBLE);
-            } else if (!((Device) operableItem).getHardwareDescriptor().isOnDFUStatus()) {
-                //device not on DFU status
-                OTAHelper.showAlertIcon(((Device) operableItem).getHardwareDescriptor(), mAlertIcon, permissionsManager.isDeviceUpgradingAvailable());
-            } else {
-                //device in DFU status: hide the regular alert icon
-                mAlertIcon.setVisibility(View.INVISIBLE);
-            }
-            if (!Item.Tag.DEVICE.equals(operableItem.getTypeTag())) {
-                mDFUAlertIcon.setVisibility(View.INVISIBLE);
-            } else {
-                // This step runs after the regular alert icon has been decided, because the DFU
-                // helper is also given mAlertIcon.
-                OTAHelper.showDFUAlertIcon(((Device) operableItem).getHardwareDescriptor(), mDFUAlertIcon, mAlertIcon, permissionsManager.isDeviceUpgradingAvailableForDFU(operableItem));
-            }
+                        // The cast to Device relies on the DEVICE tag. Groups and scenes never show firmware
+                        // alerts.
+                        if (!Item.Tag.DEVICE.equals(operableItem.getTypeTag())) {
+                            mAlertIcon.setVisibility(View.INVISIBLE);
+                        } else if (!((Device) operableItem).getHardwareDescriptor().isOnDFUStatus()) {
+                            //device not on DFU status
+                            OTAHelper.showAlertIcon(((Device) operableItem).getHardwareDescriptor(), mAlertIcon, permissionsManager.isDeviceUpgradingAvailable());
+                        } else {
+                            //device in DFU status: hide the regular alert icon
+                            mAlertIcon.setVisibility(View.INVISIBLE);
+                        }
+                        if (!Item.Tag.DEVICE.equals(operableItem.getTypeTag())) {
+                            mDFUAlertIcon.setVisibility(View.INVISIBLE);
+                        } else {
+                            // This step runs after the regular alert icon has been decided, because the DFU
+                            // helper is also given mAlertIcon.
+                            OTAHelper.showDFUAlertIcon(((Device) operableItem).getHardwareDescriptor(), mDFUAlertIcon, mAlertIcon, permissionsManager.isDeviceUpgradingAvailableForDFU(operableItem));
+                        }
                         AviOnLogger.d(TAG, "updating OperableItemListItemViewHolder");
                         dismissQuickActions();
                         tagLabel.setSelected(isOn);
