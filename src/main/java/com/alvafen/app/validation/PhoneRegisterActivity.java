@@ -81,7 +81,7 @@ public class PhoneRegisterActivity extends AviOnActivity implements PhoneRegiste
 	protected View mPhoneRegisterForm;
 
 	@ViewById(R.id.phone_register_spinner)
-	protected LinearLayout getmPhoneRegisterSpinner;
+	protected LinearLayout mPhoneRegisterSpinner;
 
 	@Bean
 	protected PhoneRegisterViewModel phoneRegisterViewModel;
@@ -324,12 +324,12 @@ public class PhoneRegisterActivity extends AviOnActivity implements PhoneRegiste
 	private void setInProgress(final boolean inProgress) {
 		int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-		if (inProgress) getmPhoneRegisterSpinner.setVisibility(View.VISIBLE);
-		getmPhoneRegisterSpinner.animate().setDuration(shortAnimTime).alpha(
+		if (inProgress) mPhoneRegisterSpinner.setVisibility(View.VISIBLE);
+		mPhoneRegisterSpinner.animate().setDuration(shortAnimTime).alpha(
 				inProgress ? 1 : 0).setListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				getmPhoneRegisterSpinner.setVisibility(inProgress ? View.VISIBLE : View.GONE);
+				mPhoneRegisterSpinner.setVisibility(inProgress ? View.VISIBLE : View.GONE);
 			}
 		});
 

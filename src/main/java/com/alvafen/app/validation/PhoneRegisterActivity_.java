@@ -103,7 +103,7 @@ public final class PhoneRegisterActivity_ extends PhoneRegisterActivity
 		mVerifyButton = ((TextView) hasViews.internalFindViewById(R.id.verify));
 		mLogoutNotNowButton = ((TextView) hasViews.internalFindViewById(R.id.logout_not_now));
 		mPhoneRegisterForm = hasViews.internalFindViewById(R.id.phone_register_form);
-		getmPhoneRegisterSpinner = ((LinearLayout) hasViews.internalFindViewById(R.id.phone_register_spinner));
+		mPhoneRegisterSpinner = ((LinearLayout) hasViews.internalFindViewById(R.id.phone_register_spinner));
 		// The click listener is attached only if the layout contains the field.
 		if (mCountryCode != null) {
 			mCountryCode.setOnClickListener(new View.OnClickListener() {
