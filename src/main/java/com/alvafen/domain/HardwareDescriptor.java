@@ -41,10 +41,11 @@ public class HardwareDescriptor implements Serializable {
         this.macAddress = macAddress;
         this.meshStatus = meshStatus;
 
-        int controllerMicrocontrollers = getProduct() == null ? 0 : getProduct().getMicrocontrollers();
+        Product product = getProduct();
+        int controllerMicrocontrollers = product == null ? 0 : product.getMicrocontrollers();
         // An array at least as long as the product's microcontroller count is kept as given, extra
         // entries included; so is any array of a product not known yet, which getFirmwares pads later.
-        if (firmwares != null && firmwares.length >= controllerMicrocontrollers || getProduct() == null) {
+        if (product == null || firmwares != null && firmwares.length >= controllerMicrocontrollers) {
             this.firmwares = firmwares;
         } else {
             // Pad missing versions with "0.0.0"

@@ -63,6 +63,13 @@ public class DiagnoseTool {
      */
     public DiagnoseTool() {
         aviId = 0;
+        resetReport();
+        scheduleInfoList = new ArrayList<>();
+        sceneInfoList = new ArrayList<>();
+    }
+
+    /** Puts the report's values back to their defaults, so no run shows an earlier item's. */
+    private void resetReport() {
         bridgeMAC = "";
         bridgeInfo = "";
         reachable = false;
@@ -71,8 +78,6 @@ public class DiagnoseTool {
         date = "";
         time = "";
         groups = "NONE";
-        scheduleInfoList = new ArrayList<>();
-        sceneInfoList = new ArrayList<>();
     }
 
     protected BluetoothLeService getBLEService() {
@@ -88,14 +93,7 @@ public class DiagnoseTool {
         aviId = item.getAviId();
         diagnoseTime = DateUtils.get().now().toString();
         target = "ID: " + item.getAviId() +" NAME: " + item.getName();
-        bridgeMAC = "";
-        bridgeInfo = "";
-        reachable = false;
-        version = "";
-        dateTimeStatus = "";
-        date = "";
-        time = "";
-        groups = "NONE";
+        resetReport();
 
         /* For Ping there is not requirement for if service is in mesh. We try to send always, but we search for the name
          * of the bridge, if we are in the mesh */
