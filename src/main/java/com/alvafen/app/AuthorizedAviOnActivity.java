@@ -499,15 +499,21 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
                         // Cleared before completion work, so a failure there does not block later
                         // migrations.
                         isMigratingSchedules = false;
-                        schedulesMigrationCompleted();
-                        // The overlay is dismissed on the UI thread, only while the activity is
-                        // available: from this thread it could race the overlay's own creation.
+                        // Only a migration that the lamps accepted is stamped; any other status
+                        // leaves the location to be migrated again on a later connection.
+                        if (status.isSuccess()) {
+                            schedulesMigrationCompleted();
+                        }
+                        // The overlay is dismissed on the UI thread: from this thread it could
+                        // race the overlay's own creation. It is dismissed even while the activity
+                        // is stopped, and cleared so a later migration shows its own.
                         // A NullPointerException in the completion is logged, not rethrown.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (isAvailable && overlayDialog != null) {
-                                    overlayDialog.dismiss();
+                                if (overlayDialog != null) {
+                                    overlayDialog.dismissAllowingStateLoss();
+                                    overlayDialog = null;
                                 }
                             }
                         });

@@ -135,7 +135,11 @@ public class TrackEventExecutor extends RemoteExecutor {
     @Background(serial = "radar-track-event-executor")
     public void trackEvent(RadarEvent event) {
         AviOnLogger.d(TAG, "Track event " + event);
-        // Each new event is appended, and the manager receives a snapshot of the whole queue.
+        // Each new event is appended, and the manager receives a snapshot of the whole queue. An
+        // empty queue first takes back the events stored offline, so that snapshot keeps them.
+        if (queue.isEmpty()) {
+            queue.addAll(radarManager.getEvents().getEventsList());
+        }
         RadarData data = new RadarData(event);
         queue.add(data);
         radarManager.update(getEvents());

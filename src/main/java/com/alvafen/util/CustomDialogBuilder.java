@@ -39,6 +39,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
 		mTitle = (TextView) mDialogView.findViewById(R.id.title_text);
 		mSubTitle = (TextView) mDialogView.findViewById(R.id.subtitle);
 		mDivider = (View) mDialogView.findViewById(R.id.title_divider);
+		mIcon = (ImageView) mDialogView.findViewById(R.id.title_icon);
 	}
 
 	/**

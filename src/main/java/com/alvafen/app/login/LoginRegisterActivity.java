@@ -612,6 +612,7 @@ public class LoginRegisterActivity extends AppCompatActivity implements LoginReg
     @Override
     public void onLoginSuccess() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(sessionBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(sessionErrorBroadcastReceiver);
         publishProgress(false);
         // Stores the email as typed. The lowercased form was used only for the credential check.
         UserManager.saveLastUserEmail(mEmailView.getText().toString());

@@ -55,8 +55,8 @@ public class CsKeyXmlParser {
             String name = parser.getName();
             // Starts by looking for the PSKEYS tag
             if (name.equals("PSKEYS")) {
-                // Only the first attribute is checked, so BUILD_ID must come first. A non-numeric
-                // value throws NumberFormatException.
+                // Only the first attribute is checked, so BUILD_ID must come first; a block
+                // without it first is skipped. A non-numeric value throws NumberFormatException.
                 String matchString = parser.getAttributeName(0);
 
                 if (matchString.equalsIgnoreCase("BUILD_ID")) {
@@ -71,6 +71,8 @@ public class CsKeyXmlParser {
                     } else {
                         skip(parser);
                     }
+                } else {
+                    skip(parser);
                 }
             } else {
                 skip(parser);
@@ -80,7 +82,7 @@ public class CsKeyXmlParser {
     }
 
     // Parses the contents of a PSKEYS tag. Each PSKEY tag with at least four
-    // attributes becomes a CskeyItem. Other tags are skipped.
+    // attributes becomes a CskeyItem. Other tags, and PSKEY tags with fewer, are skipped.
     private List<CskeyItem> readPskeyEntries(XmlPullParser parser)
             throws IOException, XmlPullParserException {
         List<CskeyItem> entries = new ArrayList<CskeyItem>();
@@ -118,6 +120,8 @@ public class CsKeyXmlParser {
                     entries.add(new CskeyItem(itemName, itemId, offset, length));
                     // Consumes the rest of the PSKEY element, so the loop's END_TAG test only
                     // meets the closing PSKEYS tag.
+                    skip(parser);
+                } else {
                     skip(parser);
                 }
 

@@ -233,8 +233,9 @@ open class AppRatingCoordinator {
                     })
                     .setNegativeButton(R.string.app_rating_not_now, { dialog, id ->
                         dialog.cancel()
-                        // The status stays unchanged, but the collected data is cleared, so the
-                        // connection and day criteria must build up again before the next prompt.
+                        // The status and the crash, claiming and OTA counters stay; only the
+                        // connections and the date are cleared, so those criteria must build up
+                        // again before the next prompt.
                         resetConnectionsDateAndSave()
                     })
                     .setOnDismissListener() {
@@ -264,7 +265,7 @@ open class AppRatingCoordinator {
     }
 
     fun resetConnectionsDateAndSave() {
-        appDataCollector.resetData()
+        appDataCollector.resetConnectionsAndDate()
         appDataManager.save(appDataCollector.appData)
     }
 

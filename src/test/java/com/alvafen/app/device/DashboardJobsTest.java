@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -21,9 +23,13 @@ import android.widget.TextView;
 import com.alvafen.AppHarness;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
+import com.alvafen.app.AviOnLifecycleHandler;
 import com.alvafen.app.AviOnSession_;
 import com.alvafen.app.login.LoginRegisterActivity_;
 import com.alvafen.app.tour.TourActivity_;
+import com.alvafen.radar.ScheduleRepairRadarEvent;
+import com.alvafen.radar.TrackEventExecutor;
+import com.alvafen.radar.TrackEventExecutor_;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -271,10 +277,45 @@ public class DashboardJobsTest {
         sync("log file", () -> cloud.getLogs(phone()).toString().contains("Debugger clicked, logging active: true"));
     }
 
+    /** A test account shows the rating dialog from settings; "not now" clears only the connections and date. */
+    @Test
+    public void notNowOnTheRatingDialogKeepsTheFailureCounters() throws Exception {
+        DashboardActivity_ dashboard = signIn(false, true, "RATE_APP");
+        com.alvafen.app.rating.AppData data = AviOnApplication.getInstance().getAppDataCollector().getAppData();
+        data.setCrashCounter(2);
+        drawer(dashboard, 6);
+        AppHarness.click(dashboard, R.id.rate_cell);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        AppHarness.idle();
+        android.app.AlertDialog rating = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(dashboard.getString(R.string.app_rating_not_now), rating.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        rating.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHarness.idle();
+
+        data = AviOnApplication.getInstance().getAppDataCollector().getAppData();
+        assertEquals(2, data.getCrashCounter());
+        assertTrue(data.getConnectionData().isEmpty());
+    }
+
     @Test
     public void theBridgeConnectionReachesTheRadar() throws Exception {
         signIn(false, true);
         sync("radar event", () -> cloud.getTrackedEvents(phone()).toString().contains("\"event\":\"CONNECTION_ATTEMPT\""));
+
+        // An event kept offline as the app goes to the background is still sent, with one tracked after it.
+        TrackEventExecutor radar = TrackEventExecutor_.getInstance_(AviOnApplication.getInstance());
+        radar.trackEvent(new ScheduleRepairRadarEvent("AA:00:00:00:00:01"));
+        appStatus(AviOnLifecycleHandler.AppStatus.BACKGROUND);
+        radar.trackEvent(new ScheduleRepairRadarEvent("AA:00:00:00:00:02"));
+        appStatus(AviOnLifecycleHandler.AppStatus.FOREGROUND);
+        radar.uploadData();
+        sync("offline radar events", () -> cloud.getTrackedEvents(phone()).toString().contains("AA:00:00:00:00:01")
+                && cloud.getTrackedEvents(phone()).toString().contains("AA:00:00:00:00:02"));
+    }
+
+    private static void appStatus(AviOnLifecycleHandler.AppStatus status) {
+        Intent intent = new Intent(AviOnLifecycleHandler.STATUS_CHANGED).putExtra(AviOnLifecycleHandler.STATUS_EXTRA, status);
+        LocalBroadcastManager.getInstance(AviOnApplication.getInstance()).sendBroadcastSync(intent);
     }
 
     /** The list row that shows this name. */

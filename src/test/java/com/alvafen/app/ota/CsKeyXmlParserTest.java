@@ -8,6 +8,10 @@ import android.content.res.Resources;
 
 import com.alvafen.R;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,6 +45,20 @@ public class CsKeyXmlParserTest {
     @Test
     public void anUnknownBuildIdGivesNoKeys() throws Exception {
         assertTrue(new CsKeyXmlParser().parse(resources.openRawResource(R.raw.cskey_db), 42).isEmpty());
+    }
+
+    @Test
+    public void aBlockWithoutItsBuildIdFirstAndAKeyShortOfAttributesAreSkippedAndTheRestRead() throws Exception {
+        String database = "<PSKEY_DATABASE><PSKEYS NAME=\"old\" BUILD_ID=\"7\"><PSKEY NAME=\"A\" ID=\"1\" OFFSET=\"0\" LENGTH=\"1\"/></PSKEYS>"
+                + "<PSKEYS BUILD_ID=\"7\"><PSKEY NAME=\"B\" ID=\"2\"/><PSKEY NAME=\"C\" ID=\"3\" OFFSET=\"2\" LENGTH=\"6\"/></PSKEYS>"
+                + "<PSKEYS BUILD_ID=\"7\"><PSKEY NAME=\"D\" ID=\"4\" OFFSET=\"8\" LENGTH=\"2\"/></PSKEYS></PSKEY_DATABASE>";
+        List<CskeyItem> keys = new CsKeyXmlParser().parse(new ByteArrayInputStream(database.getBytes(StandardCharsets.UTF_8)), 7);
+
+        List<String> names = new ArrayList<>();
+        for (CskeyItem key : keys) {
+            names.add(key.name);
+        }
+        assertEquals(Arrays.asList("C", "D"), names);
     }
 
     @Test

@@ -124,6 +124,13 @@ public class EcoControllerDetailsActivity extends BaseControllersDetailsActivity
         }
     }
 
+    // Delayed like showSavingOverlay, so that a response arriving at once still hides the overlay
+    // after it has been shown.
+    @UiThread (delay = 500)
+    protected void hideSavingOverlay (OverlayDialogHelper.DialogCallback dialogCallback) {
+        overlayDialogHelper.hideDialog (dialogCallback);
+    }
+
     public void onEvent(TargetConfiguredEvent event) {
         showSavingOverlay ();
         if (event.getControllerEvent().equals(TargetConfiguredEvent.ControllerEvent.EVENT_1)) {
@@ -135,7 +142,7 @@ public class EcoControllerDetailsActivity extends BaseControllersDetailsActivity
                     viewModel.saveCCT1(event.getCct(), new MessageResponseCallback() {
                         @Override
                         public void onMessageEnd(MessageResponse messageResponse, MessageResponseCode messageResponseCode) {
-                            overlayDialogHelper.hideDialog(null);
+                            hideSavingOverlay(null);
                         }
                     });
                 }
@@ -148,7 +155,7 @@ public class EcoControllerDetailsActivity extends BaseControllersDetailsActivity
                     viewModel.saveCCT2(event.getCct(), new MessageResponseCallback() {
                         @Override
                         public void onMessageEnd(MessageResponse messageResponse, MessageResponseCode messageResponseCode) {
-                            overlayDialogHelper.hideDialog(null);
+                            hideSavingOverlay(null);
                         }
                     });
                 }
@@ -167,7 +174,7 @@ public class EcoControllerDetailsActivity extends BaseControllersDetailsActivity
             viewModel.saveMotionValue (motionLevel, new MessageResponseCallback () {
                 @Override
                 public void onMessageEnd (MessageResponse messageResponse, MessageResponseCode messageResponseCode) {
-                    overlayDialogHelper.hideDialog (null);
+                    hideSavingOverlay (null);
                 }
             });
 
@@ -179,7 +186,7 @@ public class EcoControllerDetailsActivity extends BaseControllersDetailsActivity
             viewModel.savePhotocellValue (photocellLevel, new MessageResponseCallback () {
                 @Override
                 public void onMessageEnd (MessageResponse messageResponse, MessageResponseCode messageResponseCode) {
-                    overlayDialogHelper.hideDialog (null);
+                    hideSavingOverlay (null);
                 }
             });
 
@@ -194,7 +201,7 @@ public class EcoControllerDetailsActivity extends BaseControllersDetailsActivity
             viewModel.saveDuration1 (minuteDelay1, secondsDelay1, new MessageResponseCallback () {
                 @Override
                 public void onMessageEnd (MessageResponse messageResponse, MessageResponseCode messageResponseCode) {
-                    overlayDialogHelper.hideDialog (null);
+                    hideSavingOverlay (null);
                 }
             });
         } else if (TimeDelayConfigActivity.ConfigType.TIME_DELAY_2.equals(event.getConfigType())) {
@@ -205,7 +212,7 @@ public class EcoControllerDetailsActivity extends BaseControllersDetailsActivity
             viewModel.saveDuration2 (minuteDelay2, secondsDelay2, event.isFullNight (), new MessageResponseCallback () {
                 @Override
                 public void onMessageEnd (MessageResponse messageResponse, MessageResponseCode messageResponseCode) {
-                    overlayDialogHelper.hideDialog (null);
+                    hideSavingOverlay (null);
                 }
             });
         }
@@ -232,7 +239,7 @@ public class EcoControllerDetailsActivity extends BaseControllersDetailsActivity
             @Override
             public void onMessageEnd (MessageResponse messageResponse, MessageResponseCode messageResponseCode) {
                 // Edit mode is left only after the dialog has finished hiding.
-                overlayDialogHelper.hideDialog (new OverlayDialogHelper.DialogCallback () {
+                hideSavingOverlay (new OverlayDialogHelper.DialogCallback () {
                     @Override
                     public void onFinish () {
                         saveCancelHelper.disableEditMode ();

@@ -14,6 +14,7 @@ import com.alvafen.app.AviOnApplication_;
 import com.alvafen.app.AviOnSession_;
 import com.alvafen.app.PermissionsManager_;
 import com.alvafen.app.ble.response.WakeUpMessageResponse;
+import com.alvafen.app.common.OverlayDialogHelper;
 import com.alvafen.app.common.OverlayDialogHelper_;
 import com.alvafen.app.common.SaveCancelHelper_;
 import com.alvafen.app.common.SettingsHeader;
@@ -479,6 +480,16 @@ public final class EcoControllerDetailsActivity_
             @Override
             public void run() {
                 EcoControllerDetailsActivity_.super.showSavingOverlay();
+            }
+        },500);
+    }
+
+    @Override
+    protected void hideSavingOverlay(final OverlayDialogHelper.DialogCallback dialogCallback) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                EcoControllerDetailsActivity_.super.hideSavingOverlay(dialogCallback);
             }
         },500);
     }

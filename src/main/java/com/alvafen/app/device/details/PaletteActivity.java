@@ -102,6 +102,7 @@ import org.androidannotations.annotations.ViewById;
 
 		selectedColorValue = colorPickedEvent.getColor();
     	selectedColorNumber = colorPickedEvent.getNumber();
+		paletteAdapter.setCurrentSelected(selectedColorNumber);
 	}
 
 	@Override

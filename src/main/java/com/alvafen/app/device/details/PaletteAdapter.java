@@ -69,6 +69,13 @@ public class PaletteAdapter extends BaseAdapter {
         }
     }
 
+    /**
+     * The picked cell's 1-based number, so that cells built afterwards show the border on it.
+     */
+    public void setCurrentSelected(int currentSelected) {
+        this.currentSelected = currentSelected;
+    }
+
     @Override
     public View getView (int position, View convertView, ViewGroup parent) {
         PaletteItemView paletteItemView = PaletteItemView_.build(context);

@@ -92,7 +92,8 @@ public class PresetButton extends RelativeLayout implements Subscriber {
 
     public void setColor(int color) {
         presetColorSelected = (color);
-        presetBtn.setBackground(getResources().getDrawable(color));
+        presetBtn.setBackground(getResources().getDrawable(R.drawable.preset_2700_shape).mutate());
+        ((GradientDrawable) presetBtn.getBackground().getCurrent()).setColor(color);
     }
 
     public void setPresetSelected(boolean selected) {

@@ -149,18 +149,13 @@ public final class ControllersListFragment_ extends ControllersListFragment impl
 
     @Override
     protected void populate(final String TAG, final int deviceAviId, final Collection<? extends Item> newOperableItemList, final AviOnListAdapter adapter, final RecyclerView recyclerView, final boolean hasHeaders) {
-        // Adapter data is loaded on a background thread. Failures go to the default uncaught
-        // exception handler so they are not lost on the executor thread.
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+        // Runs the parent body on the UI thread.
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
-            public void execute() {
-                try {
-                    ControllersListFragment_.super.populate(TAG, deviceAviId, newOperableItemList, adapter, recyclerView, hasHeaders);
-                } catch (Throwable e) {
-                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-                }
+            public void run() {
+                ControllersListFragment_.super.populate(TAG, deviceAviId, newOperableItemList, adapter, recyclerView, hasHeaders);
             }
-        });
+        }, 0L);
     }
 
     @Override

@@ -17,7 +17,6 @@ import com.google.common.collect.Sets;
 import java.util.Collection;
 import java.util.Set;
 
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.UiThread;
@@ -36,10 +35,10 @@ public abstract class ItemListFragment extends Fragment implements Subscriber {
 	protected LinearLayoutManagerWithSmoothScroller linearLayoutManagerWithSmoothScroller;
 
 	/**
-	 * Runs on a background thread. An id of 0 reconciles the whole list; any other id refreshes
-	 * only the matching row.
+	 * Runs on the UI thread, where the adapter and its list lay out. An id of 0 reconciles the
+	 * whole list; any other id refreshes only the matching row.
 	 */
-	@Background
+	@UiThread
 	protected void populate(final String TAG, final int deviceAviId, Collection<? extends Item> items, AviOnListAdapter listAdapter, RecyclerView listView, boolean notify) {
 		if (deviceAviId == 0 /* all devices */) {
 			AviOnLogger.d(TAG, "populate all items...");

@@ -243,20 +243,13 @@ public final class OperableItemListFragment_ extends OperableItemListFragment im
 
     @Override
     protected void populate(final String TAG, final int deviceAviId, final Collection<? extends Item> newOperableItemList, final AviOnListAdapter adapter, final RecyclerView recyclerView, final boolean hasHeaders) {
-        // Runs the superclass populate on a background thread, so the caller returns at once. Any
-        // Throwable is handed to the thread's default uncaught-exception handler.
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
-
+        // Runs the parent body on the UI thread.
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
-            public void execute() {
-                try {
-                    OperableItemListFragment_.super.populate(TAG, deviceAviId, newOperableItemList, adapter, recyclerView, hasHeaders);
-                } catch (final Throwable e) {
-                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-                }
+            public void run() {
+                OperableItemListFragment_.super.populate(TAG, deviceAviId, newOperableItemList, adapter, recyclerView, hasHeaders);
             }
-
-        });
+        }, 0L);
     }
 
     @Override

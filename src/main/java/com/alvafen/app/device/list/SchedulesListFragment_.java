@@ -234,18 +234,13 @@ public final class SchedulesListFragment_ extends SchedulesListFragment implemen
 
     @Override
     protected void populate(final String TAG, final int deviceAviId, final Collection<? extends Item> newOperableItemList, final AviOnListAdapter aviOnListAdapter, final RecyclerView recyclerView, final boolean hasHeaders) {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
+        // Runs the parent body on the UI thread.
+        UiThreadExecutor.runTask("", new Runnable() {
             @Override
-            public void execute() {
-                try {
-                    SchedulesListFragment_.super.populate(TAG, deviceAviId, newOperableItemList, aviOnListAdapter, recyclerView, hasHeaders);
-                } catch (Throwable e) {
-                    // Exceptions from background tasks go to the default uncaught handler, so they
-                    // surface instead of dying silently in the executor.
-                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-                }
+            public void run() {
+                SchedulesListFragment_.super.populate(TAG, deviceAviId, newOperableItemList, aviOnListAdapter, recyclerView, hasHeaders);
             }
-        });
+        }, 0L);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.alvafen.app.device.details;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import com.alvafen.app.ble.Bridge.BLEBridge;
 import com.alvafen.app.ble.response.AcknowledgeMessageResponse;
 import com.alvafen.app.ble.response.MessageResponseCallback;
 import com.alvafen.app.ble.response.MessageResponseCode;
+import com.alvafen.app.common.OverlayDialog;
 import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.app.device.list.CloneConfigurationActivity_;
 import com.alvafen.domain.Controller;
@@ -337,6 +340,10 @@ public class ControllerJobsTest {
         assertEquals(Arrays.asList("dim 11 1", "dim 11 2", "dim 11 3", "dim 11 255", "sensorDimming 43 0 255", "sensorCCT 43 0 0"),
                 commands("dim", "sensor"));
         assertEquals(255, cloudController(43).getAsJsonObject("configuration").get("event_1_dim").getAsInt());
+        // the saving overlay, shown while the sensor answers, goes once it has answered
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        AppHarness.idle();
+        assertNull(sensor.getFragmentManager().findFragmentByTag(OverlayDialog.OVERLAY_DIALOG_FRAGMENT_ID));
     }
 
     @Test
@@ -369,8 +376,21 @@ public class ControllerJobsTest {
 
         Activity palette = AppHarness.click(backlight, R.id.color_selected_cell);
         assertEquals(PaletteActivity_.class, palette.getClass());
-        ((ViewGroup) palette.findViewById(R.id.grid_colors)).getChildAt(2).performClick();
+        GridView grid = palette.findViewById(R.id.grid_colors);
+        grid.getChildAt(2).performClick();
         AppHarness.idle();
+        // cells built again once scrolled away and back show the border on the picked one alone
+        grid.setSelection(grid.getCount() - 1);
+        AppHarness.idle();
+        grid.setSelection(0);
+        AppHarness.idle();
+        List<Integer> bordered = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).findViewById(R.id.bg_border).getVisibility() == View.VISIBLE) {
+                bordered.add(grid.getFirstVisiblePosition() + i);
+            }
+        }
+        assertEquals(Arrays.asList(2), bordered);
         AppHarness.click(palette, R.id.menu_save);
 
         assertTrue(shown(backlight, R.id.color_selected_cell).contains("3"));

@@ -355,6 +355,37 @@ public class ScheduleJobsTest {
         assertTrue(cloudChanges().contains("\"longitude\":-3.7,\"schedules_v2_migrated_with\":\"1.8.2\""));
     }
 
+    /**
+     * The lamps refuse the migration while the app is in the background: its overlay still goes, the location stays
+     * to be migrated, and the app migrates again under a new overlay once the user is back.
+     */
+    @Test
+    public void aSchedulesMigrationTheLampsRefuseIsTriedAgainOnReturn() throws Exception {
+        migrated = "";
+        List<MessageResponseCallback> acknowledgements = new ArrayList<>();
+        lamps = (method, args) -> method.equals("insertSchedule") && acknowledgements.add((MessageResponseCallback) args[1]);
+        signIn(NIGHTS);
+        Dialog overlay = ((DialogFragment) dashboard.getFragmentManager().findFragmentByTag("OVERLAY_DIALOG_FRAGMENT_ID")).getDialog();
+        android.app.Instrumentation android = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(dashboard);
+        android.callActivityOnStop(dashboard);
+
+        acknowledgements.get(0).onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.FAIL), MessageResponseCode.FAIL);
+        AppHarness.idle();
+        assertFalse(overlay.isShowing());
+        assertFalse(cloudChanges().contains("schedules_v2_migrated_with"));
+
+        android.callActivityOnRestart(dashboard);
+        android.callActivityOnStart(dashboard);
+        android.callActivityOnResume(dashboard);
+        AppHarness.idle();
+        assertEquals(2, acknowledgements.size());
+        assertTrue(((DialogFragment) dashboard.getFragmentManager().findFragmentByTag("OVERLAY_DIALOG_FRAGMENT_ID")).getDialog().isShowing());
+        acknowledgements.get(1).onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
+        AppHarness.idle();
+        assertTrue(cloudChanges().contains("\"schedules_v2_migrated_with\":\"1.8.2\""));
+    }
+
     @Test
     public void aCountdownRunsDownWithItsNotificationAndIsCancelled() throws Exception {
         signIn("");

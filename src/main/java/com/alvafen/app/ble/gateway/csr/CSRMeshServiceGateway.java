@@ -1944,7 +1944,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void readSensorSensitivity(int deviceId, MessageResponseCallback<SensorMessageResponse> callback) {
         AviOnLogger.d(TAG, "readSensorSensitivity device id: " + deviceId);
 
-        sendACKCommand(deviceId, Verb.READ, Noun.CONFIG, callback, new byte[]{});
+        sendACKCommand(deviceId, Verb.READ, Noun.CONFIG, callback, (byte) 0x05);
     }
 
     @Override

@@ -160,7 +160,20 @@ public class StatusPoller {
                                 DebugLog.verbose("ResponseLinkHandler", "Submitting request url :" + pendingRequest.url + " Attempt : " + String.valueOf(pendingRequest.attempts));
                                 StatusPoller.getInstance().dispatchRequest(pendingRequest);
                             } catch (ApiException e) {
-
+                                // The retry could not be sent: the request ends here, and its
+                                // caller gets the failure as a 500 response carrying the message.
+                                synchronized (StatusPoller.this.pendingRequests) {
+                                    StatusPoller.this.pendingRequests.remove(pendingRequest.requestId);
+                                }
+                                RestClient.Response failure = new RestClient.Response();
+                                failure.statusCode = 500;
+                                failure.body = e.getMessage();
+                                failure.requestId = pendingRequest.requestId;
+                                try {
+                                    pendingRequest.callback.onResponse(failure);
+                                } catch (ApiException ignored) {
+                                    // Nothing is left to report it to.
+                                }
                             }
                         }
                     }
