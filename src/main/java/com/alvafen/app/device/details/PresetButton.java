@@ -62,15 +62,12 @@ public class PresetButton extends RelativeLayout implements Subscriber {
     }
 
     /**
-     * Backs the button with a shape drawable tinted with the preset's color. getCurrent() must
-     * return a GradientDrawable, or the cast throws ClassCastException.
+     * Backs the button with a shape drawable tinted with the preset's color.
      */
     public static PresetButton getNewPreset(final Preset preset, final Context context) {
         PresetButton presetButton = PresetButton_.build(context);
-        presetButton.presetColorSelected = (preset.getColor());
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams((int)context.getResources().getDimension(R.dimen.width_size_programmatically), LinearLayout.LayoutParams.MATCH_PARENT);
-        presetButton.getPresetButton().setBackground(context.getResources().getDrawable(R.drawable.preset_2700_shape).mutate());
-        ((GradientDrawable)presetButton.getPresetButton().getBackground().getCurrent()).setColor(presetButton.presetColorSelected);
+        presetButton.setColor(preset.getColor());
         presetButton.setPreset(preset);
         presetButton.setLayoutParams(buttonParams);
         return presetButton;
@@ -81,15 +78,17 @@ public class PresetButton extends RelativeLayout implements Subscriber {
      */
     public static PresetButton getNewPreset(final Context context, final int color, final Preset preset) {
         PresetButton presetButton = PresetButton_.build(context);
-        presetButton.presetColorSelected = (color);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams((int)context.getResources().getDimension(R.dimen.width_size_programmatically), LinearLayout.LayoutParams.MATCH_PARENT);
-        presetButton.getPresetButton().setBackground(context.getResources().getDrawable(R.drawable.preset_2700_shape).mutate());
-        ((GradientDrawable)presetButton.getPresetButton().getBackground().getCurrent()).setColor(color);
+        presetButton.setColor(color);
         presetButton.setPreset(preset);
         presetButton.setLayoutParams(buttonParams);
         return presetButton;
     }
 
+    /**
+     * Backs the button with the preset shape tinted with color. getCurrent() must return a
+     * GradientDrawable, or the cast throws ClassCastException.
+     */
     public void setColor(int color) {
         presetColorSelected = (color);
         presetBtn.setBackground(getResources().getDrawable(R.drawable.preset_2700_shape).mutate());
